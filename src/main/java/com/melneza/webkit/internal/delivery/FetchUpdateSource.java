@@ -1,0 +1,32 @@
+package com.melneza.webkit.internal.delivery;
+
+import android.content.Context;
+
+import com.melneza.webkit.KernelDeliveryConfig;
+
+/** Supplies an {@link ArchiveRequest} through {@link KernelUpdateManager#runFetchUpdate}. */
+public final class FetchUpdateSource implements ArchiveDownloader.ArchiveSource {
+    public final KernelUpdateManager manager;
+    public final String value1;
+    public final String value2;
+    public final Context context;
+    public final KernelDeliveryConfig config;
+    public final DeliveryClient.DeliveryRequest request;
+
+    public FetchUpdateSource(KernelUpdateManager manager, String value1, String value2,
+            Context context, KernelDeliveryConfig config, DeliveryClient.DeliveryRequest request) {
+        this.manager = manager;
+        this.value1 = value1;
+        this.value2 = value2;
+        this.context = context;
+        this.config = config;
+        this.request = request;
+    }
+
+    @Override
+    public final ArchiveRequest getArchive() {
+        // Each call runs the fetch again with the same captured arguments; no result is cached
+        // here.
+        return KernelUpdateManager.runFetchUpdate(manager, value1, value2, context, config, request);
+    }
+}

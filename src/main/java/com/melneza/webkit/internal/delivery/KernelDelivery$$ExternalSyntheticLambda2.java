@@ -1,0 +1,13 @@
+package com.melneza.webkit.internal.delivery;
+
+import java.io.File;
+
+/**
+ * Holds no state; every load call forwards its file to listEntries.
+ */
+public final /* synthetic */ class KernelDelivery$$ExternalSyntheticLambda2 implements FileAccess.FileLoader {
+    @Override
+    public final Object load(File file) {
+        return KernelDelivery.listEntries(file);
+    }
+}

@@ -1,0 +1,23 @@
+package com.melneza.webkit.internal.delivery;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * Context and name are fixed at construction; each load hands them with the file to findPackage.
+ */
+public final /* synthetic */ class KernelDelivery$$ExternalSyntheticLambda4 implements FileAccess.FileLoader {
+    public final /* synthetic */ Context f$0;
+    public final /* synthetic */ String f$1;
+
+    public /* synthetic */ KernelDelivery$$ExternalSyntheticLambda4(Context context, String name) {
+        this.f$0 = context;
+        this.f$1 = name;
+    }
+
+    @Override
+    public final Object load(File file) {
+        return KernelDelivery.findPackage(this.f$0, this.f$1, file);
+    }
+}

@@ -1,0 +1,17 @@
+package com.melneza.webkit.internal.delivery;
+
+/**
+ * Forwards each Bundle to notifyStart on the job captured at construction.
+ */
+public final /* synthetic */ class KernelDelivery$DeliveryJob$$ExternalSyntheticLambda2 implements KernelDelivery.Callback {
+    public final /* synthetic */ KernelDelivery.DeliveryJob f$0;
+
+    public /* synthetic */ KernelDelivery$DeliveryJob$$ExternalSyntheticLambda2(KernelDelivery.DeliveryJob deliveryJob) {
+        this.f$0 = deliveryJob;
+    }
+
+    @Override
+    public final void run(Bundle bundle) {
+        KernelDelivery.DeliveryJob.notifyStart(this.f$0, bundle);
+    }
+}

@@ -1,0 +1,16 @@
+package com.melneza.webkit.internal.delivery;
+
+/** Forwards to {@link DynamicEngineFactory#scheduleReleaseTask}. */
+public final class ScheduleTask implements DynamicEngineFactory.ThrowingRunnable {
+    public final DynamicEngineFactory factory;
+
+    public ScheduleTask(DynamicEngineFactory factory) {
+        this.factory = factory;
+    }
+
+    @Override
+    public final void run() {
+        // Uses only the factory captured at construction and declares no checked exceptions.
+        DynamicEngineFactory.scheduleReleaseTask(factory);
+    }
+}
