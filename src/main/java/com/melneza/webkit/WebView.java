@@ -1,23 +1,70 @@
 package com.melneza.webkit;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.webkit.ValueCallback;
 import android.widget.FrameLayout;
+import com.melneza.webkit.internal.BackendHolder;
+import com.melneza.webkit.internal.BackendResolver;
+import com.melneza.webkit.internal.BrowserControlsBackend;
+import com.melneza.webkit.internal.DelegateView;
 import com.melneza.webkit.internal.EngineBackend;
 import com.melneza.webkit.internal.EngineRouter;
 import com.melneza.webkit.internal.OverScrollHelper;
 import com.melneza.webkit.internal.PopupWindowBridge;
 import com.melneza.webkit.internal.SettingsCopier;
+import com.melneza.webkit.internal.UrlNormalizer;
 import com.melneza.webkit.internal.ViewBinding;
 import com.melneza.webkit.internal.ViewDelegate;
 import com.melneza.webkit.internal.ViewOffsetHelper;
+import com.melneza.webkit.internal.analytics.AnalyticsLogStrings;
+import com.melneza.webkit.internal.delivery.DeliveryTextTable;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kotlin._u6e2u6dfu6e4u6e1;
+import org.tukaani.xz._u6e3u6e6u6e5u6e6;
+import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
+import org.tukaani.xz.check._u6dfu6e6u6e5u6e3u6e4;
+import org.tukaani.xz.common._u6dfu6e4u6e5u6e2u6e3;
+import org.tukaani.xz.common._u6dfu6e5u6e5u6e6u6e0;
+import org.tukaani.xz.common._u6dfu6e8u6e5u6e7;
+import org.tukaani.xz.delta._u6dfu6e0u6e4u6e3u6e0;
+import org.tukaani.xz.lz._u6e3u6e8u6e7;
+import org.tukaani.xz.rangecoder._u6dfu6e3u6e3u6e4u6e3;
+import org.tukaani.xz.rangecoder._u6dfu6e6u6e1u6e5u6e7;
+import org.tukaani.xz.simple._u6e7u6e6u6e2u6e7;
 
+/**
+ * WebKit facade.
+ *
+ * Exposes a public API close to Android WebView while keeping the browser
+ * engine replaceable behind an internal engine abstraction.
+ *
+ * A FrameLayout facade. Most view calls go to the ViewDelegate's view when a delegate is set, and
+ * to the framework when the field is null. Each override reads viewDelegate once at entry and then
+ * branches on that value.
+ *
+ * FrameLayout that hosts the engine backend's view. View-level setters go to viewDelegate once it
+ * exists; before that, the FrameLayout handles them itself.
+ */
 public class WebView extends FrameLayout {
 
     /**
@@ -42,6 +89,10 @@ public class WebView extends FrameLayout {
     private boolean replacingBackend;
     private boolean rendererPriorityWaivedWhenNotVisible;
     private Integer rendererRequestedPriority;
+    /**
+     * While this is true, the focus setters skip the delegate and apply the value to this view
+     * through the framework.
+     */
     private boolean synchronizingViewFlags;
     private boolean drawingFacadeDecorations;
     private boolean dispatchingTouch;
@@ -173,6 +224,2050 @@ public class WebView extends FrameLayout {
         // engine type.
         EngineInfo info = session.info;
         OverScrollHelper.applyOverScrollMode(backend.getView(), info.getEngineType(), getOverScrollMode(), false);
+    }
+
+    /** Creates a popup WebView that shares the parent's profile and session. */
+    public static WebView createPopup(Context context, WebView parent) {
+        WebView checkedParent = Objects.requireNonNull(parent,
+            _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedStrings, 7, 6, 1166));
+        // The parent is checked on the main thread before its profile and router are read.
+        checkedParent.checkThread();
+        String profileId = parent.getProfileId();
+        EngineRouter router = parent.session;
+        // The popup shares the parent's EngineRouter instance.
+        return new WebView(context, null, 0, 0, profileId, true, router);
+    }
+
+    public static WebView create(Context context, String profileId) {
+        return new WebView(context, null, 0, 0, ProfileManager.requireId(profileId), true);
+    }
+
+    /**
+     * Forwards the supported standard view attributes from the inflated XML
+     * to the view delegate.
+     */
+    private void applyInitialViewAttributes(AttributeSet attrs, int defStyleAttr,
+                                            int defStyleRes) {
+        int[] supportedAttrs = new int[] {
+            android.R.attr.longClickable,
+            android.R.attr.hapticFeedbackEnabled,
+            android.R.attr.focusable,
+            android.R.attr.focusableInTouchMode,
+            android.R.attr.scrollbars,
+            android.R.attr.scrollbarStyle,
+            android.R.attr.fadeScrollbars
+        };
+        // obtainStyledAttributes requires the attribute array sorted ascending, and index i of the
+        // TypedArray then matches supportedAttrs[i], so the switch reads the attribute from the
+        // sorted array instead of assuming list order.
+        Arrays.sort(supportedAttrs);
+        TypedArray a = getContext().obtainStyledAttributes(
+            attrs, supportedAttrs, defStyleAttr, defStyleRes);
+        try {
+            for (int i = 0; i < supportedAttrs.length; i++) {
+                // Attributes not set in XML or style are skipped, so the delegate keeps its own
+                // defaults.
+                if (!a.hasValue(i)) continue;
+                switch (supportedAttrs[i]) {
+                    case android.R.attr.longClickable:
+                        viewDelegate.setLongClickable(a.getBoolean(i, false));
+                        break;
+                    case android.R.attr.hapticFeedbackEnabled:
+                        viewDelegate.setHapticFeedbackEnabled(a.getBoolean(i, true));
+                        break;
+                    case android.R.attr.focusable:
+                        // focusable may be a boolean or the integer enum value; only a boolean is
+                        // mapped to FOCUSABLE or NOT_FOCUSABLE.
+                        if (a.peekValue(i).type == TypedValue.TYPE_INT_BOOLEAN) {
+                            viewDelegate.setFocusable(a.getBoolean(i, false)
+                                ? View.FOCUSABLE
+                                : View.NOT_FOCUSABLE);
+                        } else {
+                            viewDelegate.setFocusable(a.getInt(i, 0));
+                        }
+                        break;
+                    case android.R.attr.focusableInTouchMode:
+                        viewDelegate.setFocusableInTouchMode(a.getBoolean(i, false));
+                        break;
+                    case android.R.attr.scrollbars:
+                        {
+                            int scrollbars = a.getInt(i, 0);
+                            // The flag mask sets each axis on its own, e.g. scrollbars="vertical"
+                            // turns horizontal off and vertical on.
+                            viewDelegate.setHorizontalScrollBarEnabled(
+                                (scrollbars & View.SCROLLBARS_HORIZONTAL) != 0);
+                            viewDelegate.setVerticalScrollBarEnabled(
+                                (scrollbars & View.SCROLLBARS_VERTICAL) != 0);
+                        }
+                        break;
+                    case android.R.attr.scrollbarStyle:
+                        viewDelegate.setScrollBarStyle(a.getInt(i, 0));
+                        break;
+                    case android.R.attr.fadeScrollbars:
+                        viewDelegate.setScrollbarFadingEnabled(a.getBoolean(i, true));
+                        break;
+                }
+            }
+        } finally {
+            // Recycled even if a delegate setter throws.
+            a.recycle();
+        }
+    }
+
+    /**
+     * Posts the profile operation result to the callback on the main thread.
+     */
+    private static void deliver(ValueCallback<ProfileOperationResult> callback,
+                                ProfileOperationResult.Code code,
+                                String message) {
+        // The result is always posted, never run inline, so the callback runs after the caller
+        // returns, even on the main thread.
+        Handler callbackHandler = new Handler(Looper.getMainLooper());
+        callbackHandler.post(() -> callback.onReceiveValue(new ProfileOperationResult(code, message)));
+    }
+
+    // ── Thread guard ──────────────────────────────────────────────────────────
+
+    private void checkThread() {
+        // The main-thread check runs before the binding check.
+        XbsRuntime.assertMainThread();
+        binding.ensureUsable();
+    }
+
+    private void commitBackendScroll(int x, int y) {
+        super.scrollTo(x, y);
+    }
+
+    private void reportProfileSwitchResult(ValueCallback callback, EngineBackend backend) {
+        ProfileOperationResult.Code code;
+        // The switch only succeeds if the backend it was made for is still the current one.
+        if (binding.isReady() && this.backend == backend) {
+            code = ProfileOperationResult.Code.SUCCESS;
+        } else {
+            code = ProfileOperationResult.Code.INVALID_STATE;
+        }
+        callback.onReceiveValue(new ProfileOperationResult(
+                code,
+                _u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(encodedStrings, 55, 46, 1929)));
+    }
+
+    private void applyProfileSwitch(String profileName, ValueCallback callback) {
+        ProfileOperationResult result;
+        if (binding.isDestroyed()) {
+            result = new ProfileOperationResult(
+                    ProfileOperationResult.Code.INVALID_STATE,
+                    _u6e3u6e8u6e7._ۣ۟ۡۥۣ(encodedStrings, 101, 43, 2250));
+            callback.onReceiveValue(result);
+            return;
+        }
+        try {
+            replaceBackend(profileName, false);
+            binding.commitProfileSwitch();
+            viewDelegate.notifyBackendChanged();
+            viewDelegate.refreshViewState();
+            if (browserControlsOwner != null) {
+                browserControlsOwner.onBackendChanged();
+            }
+            result = new ProfileOperationResult(
+                    ProfileOperationResult.Code.SUCCESS,
+                    ExtraKeyDecoder.decode(encodedStrings, 144, 34, 1703));
+        } catch (RuntimeException | LinkageError error) {
+            // A first-phase failure leaves the old backend in the field, and it is re-enabled here
+            // because its callbacks were switched off only in the later phase.
+            binding.rollbackProfileSwitch();
+            if (!binding.isDestroyed()) {
+                backend.setProfileCallbacksEnabled(true);
+            }
+            // The message gets the prefix only when the view was destroyed, and the error text is
+            // always appended.
+            result = new ProfileOperationResult(
+                    binding.isDestroyed()
+                            ? ProfileOperationResult.Code.INVALID_STATE
+                            : ProfileOperationResult.Code.INITIALIZATION_FAILED,
+                    (binding.isDestroyed()
+                            ? _u6e3u6e8u6e7._ۣ۟ۡۥۣ(encodedStrings, 178, 50, 1337)
+                            : "")
+                            + error);
+        }
+        callback.onReceiveValue(result);
+    }
+
+    private boolean rejectPendingProxyRequest(String url, Map<String, String> headers) {
+        if (!session.isXbsEngine()
+                || !ProxyController.getInstance().profileRequestsBlocked()) {
+            return false;
+        }
+        // The backend and client are captured now, so the posted error goes to the ones current at
+        // rejection time, even if a swap happens first.
+        EngineBackend backend = this.backend;
+        WebViewClient client = webViewClient;
+        // The headers are copied, so later changes by the caller do not reach the posted callback.
+        Map<String, String> safeHeaders = headers == null
+                ? Collections.emptyMap()
+                : Collections.unmodifiableMap(new LinkedHashMap<>(headers));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (client != null) {
+                client.onReceivedError(
+                        this,
+                        backend,
+                        url,
+                        safeHeaders,
+                        new WebViewClient.XbsError(
+                                WebViewClient.ERROR_PROXY_AUTHENTICATION,
+                                "proxy settings unavailable"));
+            }
+        });
+        // The request counts as handled even when no client is set to hear about it.
+        return true;
+    }
+
+    /**
+     * The flag is cleared in finally, so it never stays set after a failed swap.
+     */
+    private void replaceBackend(String profileName, boolean keepJavascriptInterfaces) {
+        replacingBackend = true;
+        try {
+            replaceBackendContents(profileName, keepJavascriptInterfaces);
+        } finally {
+            replacingBackend = false;
+        }
+    }
+
+    /**
+     * Swaps in a backend in two phases. Until the field assignment, a failure leaves the old
+     * backend installed and untouched. After it, a failure marks the binding failed and leaves the
+     * view empty.
+     */
+    private void replaceBackendContents(String profileName, boolean keepJavascriptInterfaces) {
+        EngineBackend oldBackend = backend;
+        EngineBackend newBackend = XbsRuntime.createBinding(session, this, profileName).backend;
+        try {
+            // Profile callbacks stay off while the new backend is built, so it cannot report
+            // events before it is installed.
+            newBackend.setProfileCallbacksEnabled(false);
+            SettingsCopier.copy(oldBackend.getSettings(), newBackend.getSettings());
+            newBackend.copyViewStateFrom(oldBackend);
+            if (initialScaleInPercent != null) {
+                BackendResolver.resolve(newBackend).setInitialScale(initialScaleInPercent);
+            }
+            if (rendererRequestedPriority != null) {
+                BackendHolder.from(newBackend).setRendererPriorityPolicy(
+                        rendererRequestedPriority,
+                        rendererPriorityWaivedWhenNotVisible);
+            }
+            applyInitialOverScrollMode(newBackend);
+            newBackend.setWebViewClient(webViewClient);
+            newBackend.setWebChromeClient(chromeClient);
+            newBackend.setDownloadListener(downloadListener);
+            viewDelegate.prepare(newBackend);
+            if (keepJavascriptInterfaces) {
+                javascriptInterfaces.forEach((name, object) -> newBackend.addJavascriptInterface(object, name));
+            }
+            addView(newBackend.getView(), new LayoutParams(
+                    LayoutParams.MATCH_PARENT,
+                    LayoutParams.MATCH_PARENT));
+        } catch (RuntimeException | LinkageError error) {
+            newBackend.destroy();
+            // addView may not have run when the failure happened, so the view is removed only if
+            // it was actually attached here.
+            if (newBackend.getView().getParent() == this) {
+                removeView(newBackend.getView());
+            }
+            throw error;
+        }
+        // The controls owner is notified before the backend is swapped.
+        if (browserControlsOwner != null) {
+            browserControlsOwner.onBackendWillChange();
+        }
+        // The old backend goes quiet before the swap, so callbacks never come from both backends
+        // at once.
+        oldBackend.setProfileCallbacksEnabled(false);
+        backend = newBackend;
+
+        // Interfaces are dropped only after the swap succeeds, so a failed build leaves the
+        // registry as it was.
+        if (!keepJavascriptInterfaces) {
+            javascriptInterfaces.clear();
+        }
+        try {
+            removeView(oldBackend.getView());
+            viewDelegate.attach(newBackend);
+            scrollMirror.attach(newBackend.getView(), getScrollX(), getScrollY());
+            syncFacadeFocusFlags();
+            // The new backend gets callbacks only after the old one is destroyed and the view,
+            // scroll and focus state point at it.
+            oldBackend.destroy();
+            newBackend.setProfileCallbacksEnabled(true);
+        } catch (RuntimeException | LinkageError error) {
+            // Past the swap there is no old backend to fall back to, so the binding is marked
+            // failed instead.
+            binding.markFailed();
+            newBackend.destroy();
+            removeAllViews();
+            throw error;
+        }
+    }
+
+    private void requireProfiles() {
+        if (!session.isXbsEngine()) {
+            throw new UnsupportedOperationException(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(
+                    encodedStrings,
+                    228,
+                    31,
+                    1375));
+        }
+    }
+
+    private int scrollMetric(int viewDelegateMetric, int fallback) {
+        EngineBackend currentBackend = backend;
+        // The fallback is used when no backend exists yet or the binding is destroyed.
+        if (currentBackend == null || binding.isDestroyed()) {
+            return fallback;
+        }
+        // Backends below delegate contract version 1 do not report scroll metrics.
+        if (currentBackend.getViewDelegateContractVersion() < 1) {
+            return fallback;
+        }
+        return currentBackend.getViewScrollMetric(viewDelegateMetric);
+    }
+
+    public static void setWebContentsDebuggingEnabled(boolean z) {
+        XbsRuntime.setWebContentsDebuggingEnabled(z);
+    }
+
+    /**
+     * Copies the delegate view's focus, long-click and haptic flags onto the facade. The guard
+     * flag is cleared in finally, so it never stays raised if a setter throws.
+     */
+    private void syncFacadeFocusFlags() {
+        View view = viewDelegate.getView();
+        synchronizingViewFlags = true;
+        try {
+            // From API 26 getFocusable() returns the three-state value, which keeps
+            // FOCUSABLE_AUTO; earlier levels only have the boolean.
+            if (Build.VERSION.SDK_INT >= 26) {
+                super.setFocusable(view.getFocusable());
+            } else {
+                super.setFocusable(view.isFocusable());
+            }
+            super.setFocusableInTouchMode(view.isFocusableInTouchMode());
+            super.setLongClickable(view.isLongClickable());
+            super.setHapticFeedbackEnabled(view.isHapticFeedbackEnabled());
+        } finally {
+            synchronizingViewFlags = false;
+        }
+    }
+
+    public void addJavascriptInterface(Object object, String name) {
+        checkThread();
+        // The map is updated only after the backend call returns; a repeated name replaces the
+        // earlier object.
+        backend.addJavascriptInterface(object, name);
+        javascriptInterfaces.put(name, object);
+    }
+
+    @Override
+    protected boolean awakenScrollBars() {
+        // The facade only shows its own scroll bars before the delegate view exists.
+        if (viewDelegate != null) {
+            return false;
+        }
+        return super.awakenScrollBars();
+    }
+
+    EngineBackend backendForCookieManager() {
+        checkThread();
+        return backend;
+    }
+
+    BrowserControlsBackend browserControlsBackend() {
+        XbsRuntime.assertMainThread();
+        // Unlike the checkThread() methods, this fails explicitly after destroy().
+        if (binding.isDestroyed()) {
+            throw new IllegalStateException(DeliveryTextTable.decode(encodedStrings, 259, 20, 776));
+        }
+        return backend.getBrowserControlsBackend();
+    }
+
+    public boolean canGoBack() {
+        checkThread();
+        return backend.canGoBack();
+    }
+
+    public boolean canGoBackOrForward(int steps) {
+        checkThread();
+        return backend.canGoBackOrForward(steps);
+    }
+
+    public boolean canGoForward() {
+        checkThread();
+        return backend.canGoForward();
+    }
+
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        if (viewDelegate != null && !binding.isDestroyed()) {
+            return this.viewDelegate.getView().canScrollHorizontally(direction);
+        }
+        return super.canScrollHorizontally(direction);
+    }
+
+    @Override
+    public boolean canScrollVertically(int direction) {
+        if (viewDelegate != null && !binding.isDestroyed()) {
+            return this.viewDelegate.getView().canScrollVertically(direction);
+        }
+        return super.canScrollVertically(direction);
+    }
+
+    public boolean canZoomIn() {
+        checkThread();
+        return BackendResolver.resolve(backend).canZoomIn();
+    }
+
+    public boolean canZoomOut() {
+        checkThread();
+        return BackendResolver.resolve(backend).canZoomOut();
+    }
+
+    void claimBrowserControls(BrowserControlsLayout owner) {
+        checkThread();
+        BrowserControlsLayout currentOwner = browserControlsOwner;
+        // Re-claiming by the current owner is a no-op; a different owner fails until the current
+        // one is gone.
+        if (currentOwner == owner) {
+            return;
+        }
+        if (currentOwner != null) {
+            throw new IllegalStateException(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedStrings, 279, 52, 1322));
+        }
+        browserControlsOwner = owner;
+    }
+
+    public void clearCache(boolean includeDiskFiles) {
+        checkThread();
+        backend.clearCache(includeDiskFiles);
+    }
+
+    public void clearHistory() {
+        checkThread();
+        backend.clearHistory();
+    }
+
+    @Override
+    protected int computeHorizontalScrollExtent() {
+        // Metric codes: 0 range, 1 offset, 2 extent; vertical ones add 3.
+        return scrollMetric(2, super.computeHorizontalScrollExtent());
+    }
+
+    @Override
+    protected int computeHorizontalScrollOffset() {
+        return scrollMetric(1, super.computeHorizontalScrollOffset());
+    }
+
+    @Override
+    protected int computeHorizontalScrollRange() {
+        return scrollMetric(0, super.computeHorizontalScrollRange());
+    }
+
+    @Override
+    protected int computeVerticalScrollExtent() {
+        return scrollMetric(5, super.computeVerticalScrollExtent());
+    }
+
+    @Override
+    protected int computeVerticalScrollOffset() {
+        return scrollMetric(4, super.computeVerticalScrollOffset());
+    }
+
+    @Override
+    protected int computeVerticalScrollRange() {
+        return scrollMetric(3, super.computeVerticalScrollRange());
+    }
+
+    public void destroy() {
+        XbsRuntime.assertMainThread();
+        // A second call returns here, so destroy is idempotent.
+        if (binding.isDestroyed()) {
+            return;
+        }
+        if (browserControlsOwner != null) {
+            browserControlsOwner.onWebViewDestroyed();
+        }
+        // Marked destroyed before release, so canScrollHorizontally and canScrollVertically stop
+        // forwarding to the delegate view from this point.
+        this.binding.markDestroyed();
+        this.viewDelegate.release();
+        this.scrollMirror.release();
+        PopupWindowBridge.unregister(this);
+        removeAllViews();
+        backend.destroy();
+        javascriptInterfaces.clear();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // While a delegate exists, input is dropped until the binding is ready and during backend
+        // replacement.
+        if (viewDelegate != null && (!binding.isReady() || replacingBackend)) {
+            return false;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    public void dispatchLaunchIntent(Intent launchIntent, String launchDataToken) {
+        checkThread();
+        // The packet is built before the version check, so its own failures surface first; only
+        // launch contract version 1 is accepted.
+        DelegateView packet = DelegateView.create(launchIntent, launchDataToken);
+        if (backend.getWebLaunchContractVersion() != 1) {
+            throw new UnsupportedOperationException(_u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(encodedStrings, 331, 50, 3120));
+        }
+        backend.dispatchLaunch(packet.payload, packet.token);
+        // Reached only after the backend accepts the launch.
+        binding.onLaunchDispatched();
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (viewDelegate != null && (!binding.isReady() || replacingBackend)) {
+            return false;
+        }
+        // The previous value is restored rather than cleared, so a nested dispatch does not end
+        // the outer one's flag early.
+        boolean wasDispatchingTouch = dispatchingTouch;
+        dispatchingTouch = true;
+        try {
+            return super.dispatchTouchEvent(event);
+        } finally {
+            dispatchingTouch = wasDispatchingTouch;
+        }
+    }
+
+    @Override
+    public boolean isHorizontalScrollBarEnabled() {
+        // The frame's own foreground drawing never shows scrollbars.
+        if (drawingFacadeDecorations) {
+            return false;
+        }
+        if (viewDelegate == null) {
+            return super.isHorizontalScrollBarEnabled();
+        }
+        return viewDelegate.getView().isHorizontalScrollBarEnabled();
+    }
+
+    @Override
+    public boolean isScrollbarFadingEnabled() {
+        if (viewDelegate == null) {
+            return super.isScrollbarFadingEnabled();
+        }
+        return viewDelegate.getView().isScrollbarFadingEnabled();
+    }
+
+    @Override
+    public boolean isVerticalScrollBarEnabled() {
+        // The frame's own foreground drawing never shows scrollbars.
+        if (drawingFacadeDecorations) {
+            return false;
+        }
+        if (viewDelegate == null) {
+            return super.isVerticalScrollBarEnabled();
+        }
+        return viewDelegate.getView().isVerticalScrollBarEnabled();
+    }
+
+    public void loadData(String data, String mimeType, String encoding) {
+        checkThread();
+        binding.ensureReady();
+        backend.loadData(data, mimeType, encoding);
+    }
+
+    public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        checkThread();
+        binding.ensureReady();
+        backend.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+    }
+
+    /**
+     * Loads a page unless a pending proxy request rejects it.
+     *
+     * @param url URL to load.
+     */
+    public void loadUrl(String url) {
+        checkThread();
+        binding.ensureReady();
+        Objects.requireNonNull(url, AnalyticsLogStrings.decode(encodedStrings, 381, 3, 531));
+        // When the pending proxy request rejects the URL, the backend is never asked to load it.
+        if (!rejectPendingProxyRequest(url, null)) {
+            backend.loadUrl(url);
+        }
+    }
+
+    /**
+     * Loads a page with headers unless a pending proxy request rejects it.
+     *
+     * @param url URL to load.
+     * @param headers Request headers.
+     */
+    public void loadUrl(String url, Map<String, String> headers) {
+        checkThread();
+        binding.ensureReady();
+        Objects.requireNonNull(url, _u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(encodedStrings, 384, 3, 1507));
+        if (!rejectPendingProxyRequest(url, headers)) {
+            backend.loadUrl(url, headers);
+        }
+    }
+
+    @Override
+    public boolean onCheckIsTextEditor() {
+        if (viewDelegate == null) {
+            return super.onCheckIsTextEditor();
+        }
+        // When input is suppressed, the frame never claims to be a text editor, matching the null
+        // connection below.
+        return binding.suppressesInput() ? false : viewDelegate.getView().onCheckIsTextEditor();
+    }
+
+    @Override
+    public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+        if (viewDelegate == null) {
+            return super.onCreateInputConnection(outAttrs);
+        }
+        return binding.suppressesInput() ? null : viewDelegate.getView().onCreateInputConnection(outAttrs);
+    }
+
+    @Override
+    public void onDrawForeground(Canvas canvas) {
+        // The flag makes both scrollbar getters return false during this call, and finally clears it
+        // even if drawing throws.
+        drawingFacadeDecorations = true;
+        try {
+            super.onDrawForeground(canvas);
+        } finally {
+            drawingFacadeDecorations = false;
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // The mirror may not exist yet, so layout can run without it.
+        if (scrollMirror == null) {
+            return;
+        }
+        scrollMirror.sync();
+    }
+
+    public void onPause() {
+        checkThread();
+        backend.onPause();
+    }
+
+    public void onResume() {
+        checkThread();
+        backend.onResume();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (viewDelegate == null) {
+            return super.onTouchEvent(ev);
+        }
+        // While the backend is being replaced, touches are consumed by no one and reported as
+        // unhandled.
+        if (!binding.acceptsTouch() || replacingBackend) {
+            return false;
+        }
+        // A nested touch that arrives during dispatch is refused unless the delegate allows re-entry.
+        if (dispatchingTouch && !viewDelegate.allowsReentrantTouch()) {
+            return false;
+        }
+        // Translate the event into the engine view's coordinates while it is dispatched.
+        View backendView = viewDelegate.getView();
+        float offsetX = getScrollX() - backendView.getLeft();
+        float offsetY = getScrollY() - backendView.getTop();
+        // With no offset the event is passed unchanged, so no shift or restore is needed.
+        if (offsetX == 0f && offsetY == 0f) {
+            return backend.onViewTouchEvent(ev);
+        }
+        // Shift the event so it is relative to the engine view, e.g. scrollX 0 and a view left of 40
+        // give offsetX -40, so x=100 arrives as 60.
+        ev.offsetLocation(offsetX, offsetY);
+        try {
+            return backend.onViewTouchEvent(ev);
+        } finally {
+            ev.offsetLocation(-offsetX, -offsetY);
+        }
+    }
+
+    public void pauseTimers() {
+        checkThread();
+        backend.pauseTimers();
+    }
+
+    // Without a delegate the framework handles the click; otherwise it goes to the
+    // delegate's view, and only while the binding is ready.
+    @Override
+    public boolean performLongClick() {
+        // The delegate is read once here. A null value means the framework's own handling is used.
+        ViewDelegate stateSelectorLocal = this.viewDelegate;
+        int stateSelectorState = 1616;
+        while (true) {
+            stateSelectorState ^= 0x661;
+            if (stateSelectorState != 14) {
+                if (stateSelectorState != 49) {
+                    if (stateSelectorState != 204) {
+                        if (stateSelectorState != 239) {
+                            continue;
+                        }
+                        boolean stateSelectorState3 = binding.isReady();
+                        int stateSelectorState4 = 1740;
+                        while (true) {
+                            stateSelectorState4 ^= 0x6dd;
+                            if (stateSelectorState4 != 17) {
+                                if (stateSelectorState4 != 54) {
+                                    if (stateSelectorState4 != 471) {
+                                        if (stateSelectorState4 != 500) {
+                                            continue;
+                                        }
+                                        // The delegate view's result is passed through. True is
+                                        // returned only when the delegate view handled the long
+                                        // click.
+                                        boolean handled = this.viewDelegate.getView().performLongClick();
+                                        int stateSelectorState5 = 1864;
+                                        while (true) {
+                                            stateSelectorState5 ^= 0x759;
+                                            if (stateSelectorState5 != 17) {
+                                                if (stateSelectorState5 == 47384) {
+                                                    break;
+                                                }
+                                                if (stateSelectorState5 == 47417) {
+                                                    int stateSelectorState2 = 48767;
+                                                    while (true) {
+                                                        stateSelectorState2 ^= 0xbe90;
+                                                        if (stateSelectorState2 == 14) {
+                                                            return true;
+                                                        }
+                                                        if (stateSelectorState2 != 239) {
+                                                            continue;
+                                                        }
+                                                        stateSelectorState2 = 48798;
+                                                    }
+                                                }
+                                                if (stateSelectorState5 != 47483) {
+                                                    continue;
+                                                }
+                                            } else if (handled) {
+                                                stateSelectorState5 = 48736;
+                                                continue;
+                                            }
+                                            stateSelectorState5 = 48705;
+                                        }
+                                    }
+                                    // This is reached when the binding is not ready, and also when
+                                    // the delegate view did not handle the click. Both cases
+                                    // report false.
+                                    return false;
+                                }
+                            } else if (stateSelectorState3) {
+                                stateSelectorState4 = 1833;
+                                continue;
+                            }
+                            stateSelectorState4 = 1802;
+                        }
+                    }
+                    // Only a null delegate reaches the framework's own long-click handling.
+                    return super.performLongClick();
+                }
+                if (stateSelectorLocal == null) {
+                    stateSelectorState = 1709;
+                    continue;
+                }
+            }
+            stateSelectorState = 1678;
+        }
+    }
+
+    // Same as above, with the point moved into the delegate view's coordinates.
+    @Override
+    public boolean performLongClick(float x, float y) {
+        // This is read once. The null case goes to the framework with the original coordinates,
+        // unchanged.
+        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        int stateSelectorState = 1616;
+        while (true) {
+            stateSelectorState ^= 0x661;
+            if (stateSelectorState != 14) {
+                if (stateSelectorState != 49) {
+                    if (stateSelectorState != 204) {
+                        if (stateSelectorState != 239) {
+                            continue;
+                        }
+                        boolean stateSelectorState3 = binding.isReady();
+                        int stateSelectorState4 = 1740;
+                        while (true) {
+                            stateSelectorState4 ^= 0x6dd;
+                            if (stateSelectorState4 != 17) {
+                                if (stateSelectorState4 != 54) {
+                                    if (stateSelectorState4 != 471) {
+                                        if (stateSelectorState4 != 500) {
+                                            continue;
+                                        }
+                                        // With a delegate whose binding is not ready, the long
+                                        // click reports false. It does not fall back to the
+                                        // framework.
+                                        return false;
+                                    }
+                                    View stateSelectorLocal = this.viewDelegate.getView();
+                                    // The point is moved from this view's coordinates into the
+                                    // child's. The facade's scroll is added and the child's
+                                    // left/top offset is subtracted. For example, x = 10 with
+                                    // scrollX = 100 and a child left of 30 gives 10 + 100 - 30 =
+                                    // 80.
+                                    return stateSelectorLocal.performLongClick(x + getScrollX() - stateSelectorLocal.getLeft(),
+                                            y + getScrollY() - stateSelectorLocal.getTop());
+                                }
+                            } else if (!stateSelectorState3) {
+                                stateSelectorState4 = 1833;
+                                continue;
+                            }
+                            stateSelectorState4 = 1802;
+                        }
+                    }
+                    return super.performLongClick(x, y);
+                }
+                if (stateSelectorLocal0 == null) {
+                    stateSelectorState = 1709;
+                    continue;
+                }
+            }
+            stateSelectorState = 1678;
+        }
+    }
+
+    // Clears the owner only if it is the given layout.
+    void releaseBrowserControls(BrowserControlsLayout layout) {
+        // This checks through XbsRuntime.assertMainThread, not checkThread.
+        XbsRuntime.assertMainThread();
+        BrowserControlsLayout stateSelectorLocal1 = this.browserControlsOwner;
+        int stateSelectorState = 1616;
+        while (true) {
+            stateSelectorState ^= 0x661;
+            if (stateSelectorState != 14) {
+                if (stateSelectorState != 49) {
+                    if (stateSelectorState != 204) {
+                        if (stateSelectorState != 239) {
+                            continue;
+                        }
+                    } else {
+                        this.browserControlsOwner = null;
+                    }
+                    return;
+                }
+                // Ownership is compared by reference. A layout that has already lost ownership to
+                // another layout cannot clear the newer owner.
+                if (stateSelectorLocal1 == layout) {
+                    stateSelectorState = 1709;
+                    continue;
+                }
+            }
+            stateSelectorState = 1678;
+        }
+    }
+
+    /**
+     * Reload runs checkThread, calls reload on the backend, and invalidates the binding's state.
+     * The binding and backend are read from the fields inside this call.
+     */
+    public void reload() {
+        ViewBinding stateSelectorLocal0 = null;
+        String stateKey = "\u06e1\u06e3\u06e2";
+        EngineBackend stateSelectorLocal1 = null;
+        while (true) {
+            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(stateKey)) {
+                case 1747742:
+                    return;
+                case 1748736:
+                    // The thread check is one of this method's steps, so a call from the wrong
+                    // thread goes through checkThread like the other public entry points.
+                    checkThread();
+                    stateKey = "\u06e4\u06e4";
+                    continue;
+                case 1749701:
+                    stateSelectorLocal0.invalidateState();
+                    stateKey = "\u06e5\u06e2\u06e8";
+                    continue;
+                case 1752555:
+                    stateSelectorLocal1 = this.backend;
+                    stateKey = "\u06e8\u06e7\u06e2";
+                    continue;
+                case 1755587:
+                    stateSelectorLocal1.reload();
+                    stateKey = "\u06e0\u06e2\u06e0";
+                    continue;
+                default:
+                    stateSelectorLocal0 = binding;
+                    stateKey = "\u06e2\u06e3\u06e6";
+                    continue;
+            }
+        }
+    }
+
+    /**
+     * The name is removed both from the local javascriptInterfaces map and from the backend, so
+     * the two registries drop it together.
+     */
+    public void removeJavascriptInterface(String name) {
+        Map<String, Object> stateSelectorLocal0 = null;
+        String stateKey = "\u06e4\u06e6\u06e2";
+        EngineBackend stateSelectorLocal1 = null;
+        while (true) {
+            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(stateKey)) {
+                case 1749637:
+                    stateSelectorLocal1 = this.backend;
+                    stateKey = "\u06e7\u06e6\u06e2";
+                    continue;
+                case 1751712:
+                    checkThread();
+                    stateKey = "\u06e2\u06e1\u06e4";
+                    continue;
+                case 1752516:
+                    // Removing a name that was never added is a no-op on the map.
+                    stateSelectorLocal0.remove(name);
+                    stateKey = "\u06e6\u06e8\u06e4";
+                    continue;
+                case 1753698:
+                    return;
+                case 1754595:
+                    stateSelectorLocal1.removeJavascriptInterface(name);
+                    stateKey = "\u06e4\u06e7\u06e2";
+                    continue;
+                default:
+                    stateSelectorLocal0 = javascriptInterfaces;
+                    stateKey = "\u06e5\u06e1\u06e0";
+                    continue;
+            }
+        }
+    }
+
+    // Focus requests go to the delegate's view while the binding is ready.
+    @Override
+    public boolean requestFocus(int direction, Rect prev) {
+        // This is read once. A null delegate means this view takes focus through the framework.
+        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        int stateSelectorState = 1616;
+        while (true) {
+            stateSelectorState ^= 0x661;
+            if (stateSelectorState != 14) {
+                if (stateSelectorState != 49) {
+                    if (stateSelectorState != 204) {
+                        if (stateSelectorState != 239) {
+                            continue;
+                        }
+                        boolean stateSelectorState3 = binding.isReady();
+                        int stateSelectorState4 = 1740;
+                        while (true) {
+                            stateSelectorState4 ^= 0x6dd;
+                            if (stateSelectorState4 != 17) {
+                                if (stateSelectorState4 != 54) {
+                                    if (stateSelectorState4 != 471) {
+                                        if (stateSelectorState4 != 500) {
+                                            continue;
+                                        }
+                                        // With a delegate whose binding is not ready, focus is
+                                        // refused outright. The request does not go to the
+                                        // framework.
+                                        return false;
+                                    }
+                                    // The thread check runs only on the delegated path. The
+                                    // framework path and the refusal above skip it.
+                                    checkThread();
+                                    return this.viewDelegate.getView().requestFocus(direction, prev);
+                                }
+                            } else if (!stateSelectorState3) {
+                                stateSelectorState4 = 1833;
+                                continue;
+                            }
+                            stateSelectorState4 = 1802;
+                        }
+                    }
+                    return super.requestFocus(direction, prev);
+                }
+                if (stateSelectorLocal0 == null) {
+                    stateSelectorState = 1709;
+                    continue;
+                }
+            }
+            stateSelectorState = 1678;
+        }
+    }
+
+    /**
+     * This checks the thread and passes straight to the backend. There is no delegate branch, and
+     * it does not touch the binding.
+     */
+    public void resumeTimers() {
+        checkThread();
+        backend.resumeTimers();
+    }
+
+    // Only contract version 1 of the backend supports revoking background permissions.
+    public void revokeBackgroundPermissions(String origin) {
+        // The thread check and origin normalization both run before the contract version is read.
+        // They apply even when the call then throws.
+        checkThread();
+        String stateSelectorLocal0 = UrlNormalizer.normalize(origin);
+        int stateSelectorLocal = backend.getBackgroundTasksContractVersion();
+        int stateSelectorState = 1616;
+        while (true) {
+            stateSelectorState ^= 0x661;
+            if (stateSelectorState != 14) {
+                if (stateSelectorState != 49) {
+                    if (stateSelectorState != 204) {
+                        // Every contract version other than 1 ends here, including 0 and anything
+                        // higher.
+                        if (stateSelectorState == 239) {
+                            throw new UnsupportedOperationException(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(encodedStrings, 387, 62,
+                                    1706));
+                        }
+                        continue;
+                    }
+                    // The revoke goes to the backend with the normalized origin, not the raw
+                    // argument.
+                    backend.revokeBackgroundPermissions(stateSelectorLocal0);
+                    // The binding is invalidated only after the backend call returns. A throwing
+                    // revoke leaves it untouched.
+                    binding.invalidateState();
+                    return;
+                }
+                if (stateSelectorLocal == 1) {
+                    stateSelectorState = 1709;
+                    continue;
+                }
+            }
+            stateSelectorState = 1678;
+        }
+    }
+
+    @Override
+    public void scrollBy(int x, int y) {
+        // The delegate is read once. If it is null, the framework scrolls this view instead.
+        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        int stateSelectorState = 1616;
+        while (true) {
+            stateSelectorState ^= 0x661;
+            if (stateSelectorState != 14) {
+                if (stateSelectorState != 49) {
+                    if (stateSelectorState != 204) {
+                        if (stateSelectorState != 239) {
+                            continue;
+                        }
+                        checkThread();
+                        // Only the delegate's view scrolls. The facade's own scroll position is
+                        // left as it was.
+                        this.viewDelegate.getView().scrollBy(x, y);
+                        // This runs after the delegate view has moved, so it always follows the
+                        // scroll just applied.
+                        this.viewDelegate.syncScrollPosition();
+                        return;
+                    }
+                    super.scrollBy(x, y);
+                    return;
+                }
+                if (stateSelectorLocal0 == null) {
+                    stateSelectorState = 1709;
+                    continue;
+                }
+            }
+            stateSelectorState = 1678;
+        }
+    }
+
+    @Override
+    public void scrollTo(int x, int y) {
+        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        int stateSelectorState = 1616;
+        while (true) {
+            stateSelectorState ^= 0x661;
+            if (stateSelectorState != 14) {
+                if (stateSelectorState != 49) {
+                    if (stateSelectorState != 204) {
+                        if (stateSelectorState != 239) {
+                            continue;
+                        }
+                        checkThread();
+                        // As with scrollBy, only the delegate's view moves, and syncScrollPosition
+                        // follows the move.
+                        this.viewDelegate.getView().scrollTo(x, y);
+                        this.viewDelegate.syncScrollPosition();
+                        return;
+                    }
+                    // Without a delegate, the facade itself scrolls.
+                    super.scrollTo(x, y);
+                    return;
+                }
+                if (stateSelectorLocal0 == null) {
+                    stateSelectorState = 1709;
+                    continue;
+                }
+            }
+            stateSelectorState = 1678;
+        }
+    }
+
+    // With a delegate present, scroll events (type 4096) are dropped.
+    @Override
+    public void sendAccessibilityEventUnchecked(AccessibilityEvent event) {
+        ViewDelegate stateSelectorLocal1 = this.viewDelegate;
+        int stateSelectorState = 1616;
+        while (true) {
+            stateSelectorState ^= 0x661;
+            if (stateSelectorState != 14) {
+                if (stateSelectorState != 49) {
+                    if (stateSelectorState == 204) {
+                        // Only events of type 4096 (TYPE_VIEW_SCROLLED) are suppressed. Every
+                        // other type still goes to the framework.
+                        int eventType = event.getEventType();
+                        int stateSelectorState4 = 1740;
+                        while (true) {
+                            stateSelectorState4 ^= 0x6dd;
+                            if (stateSelectorState4 != 17) {
+                                if (stateSelectorState4 != 54) {
+                                    if (stateSelectorState4 != 471) {
+                                        if (stateSelectorState4 != 500) {
+                                            continue;
+                                        }
+                                        return;
+                                    }
+                                    break;
+                                }
+                            } else if (eventType == 4096) {
+                                stateSelectorState4 = 1833;
+                                continue;
+                            }
+                            stateSelectorState4 = 1802;
+                        }
+                    } else if (stateSelectorState != 239) {
+                        continue;
+                    }
+                    // This is reached with no delegate, or for any non-scroll event when a
+                    // delegate exists.
+                    super.sendAccessibilityEventUnchecked(event);
+                    return;
+                }
+                if (stateSelectorLocal1 != null) {
+                    stateSelectorState = 1709;
+                    continue;
+                }
+            }
+            stateSelectorState = 1678;
+        }
+    }
+
+    /**
+     * This is package-private. It checks the calling thread before handing out the session.
+     */
+    EngineRouter sessionForCookieManager() {
+        checkThread();
+        return session;
+    }
+
+    @Override
+    public void setBackgroundColor(int color) {
+        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        int stateSelectorState = 1616;
+        while (true) {
+            stateSelectorState ^= 0x661;
+            if (stateSelectorState != 14) {
+                if (stateSelectorState != 49) {
+                    if (stateSelectorState != 204) {
+                        if (stateSelectorState != 239) {
+                            continue;
+                        }
+                        checkThread();
+                        // The color goes to the delegate alone. This view's own background is not
+                        // changed while a delegate is present.
+                        this.viewDelegate.setBackgroundColor(color);
+                        return;
+                    }
+                    // Without a delegate, the framework sets this view's background.
+                    super.setBackgroundColor(color);
+                    return;
+                }
+                if (stateSelectorLocal0 == null) {
+                    stateSelectorState = 1709;
+                    continue;
+                }
+            }
+            stateSelectorState = 1678;
+        }
+    }
+
+    /**
+     * The listener is kept in downloadListener and is also handed to the backend. A null listener
+     * is stored and passed on unchanged.
+     */
+    public void setDownloadListener(DownloadListener listener) {
+        EngineBackend stateSelectorLocal0 = null;
+        String stateKey = "\u06e0\u06e8\u06e0";
+        while (true) {
+            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(stateKey)) {
+                case 56351:
+                    stateSelectorLocal0 = this.backend;
+                    stateKey = "\u06e0\u06e3\u06e8";
+                    continue;
+                case 1747781:
+                    stateSelectorLocal0.setDownloadListener(listener);
+                    stateKey = "\u06e4\u06df\u06e0";
+                    continue;
+                case 1751493:
+                    this.downloadListener = listener;
+                    stateKey = "\u06e7\u06e2\u06e1";
+                    continue;
+                case 1754470:
+                    return;
+                default:
+                    checkThread();
+                    stateKey = "\u06e1\u06e0";
+                    continue;
+            }
+        }
+    }
+
+    // With a delegate and outside flag synchronization the value goes to the delegate;
+    // otherwise the framework gets it, as a boolean before API 26.
+    @Override
+    public void setFocusable(int focusable) {
+        // The delegate is read once at entry and decides the path for the whole call.
+        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        int stateSelectorState = 1616;
+        while (true) {
+            stateSelectorState ^= 0x661;
+            if (stateSelectorState != 14) {
+                if (stateSelectorState != 49) {
+                    if (stateSelectorState == 204) {
+                        boolean synchronizingViewFlags = this.synchronizingViewFlags;
+                        int stateSelectorState4 = 1740;
+                        while (true) {
+                            stateSelectorState4 ^= 0x6dd;
+                            if (stateSelectorState4 != 17) {
+                                if (stateSelectorState4 != 54) {
+                                    if (stateSelectorState4 != 471) {
+                                        if (stateSelectorState4 != 500) {
+                                            continue;
+                                        }
+                                        int stateSelectorState5 = 1864;
+                                        while (true) {
+                                            stateSelectorState5 ^= 0x759;
+                                            if (stateSelectorState5 != 17) {
+                                                if (stateSelectorState5 != 47483) {
+                                                    continue;
+                                                }
+                                                break;
+                                            }
+                                            stateSelectorState5 = 48674;
+                                        }
+                                        break;
+                                    }
+                                    checkThread();
+                                    // beginFlagUpdate sits outside the try, so endFlagUpdate runs
+                                    // only if it returned normally. Once it has, the finally
+                                    // always closes the update, even when setFocusable or
+                                    // syncFacadeFocusFlags throws.
+                                    this.viewDelegate.beginFlagUpdate();
+                                    try {
+                                        this.viewDelegate.setFocusable(focusable);
+                                        // This runs while the delegate's flag update is still
+                                        // open, after the delegate has taken the new value.
+                                        syncFacadeFocusFlags();
+                                    } finally {
+                                        this.viewDelegate.endFlagUpdate();
+                                    }
+                                    return;
+                                }
+                            } else if (synchronizingViewFlags) {
+                                stateSelectorState4 = 1833;
+                                continue;
+                            }
+                            stateSelectorState4 = 1802;
+                        }
+                    } else if (stateSelectorState != 239) {
+                        continue;
+                    }
+                    // This branch is taken when there is no delegate, or when
+                    // synchronizingViewFlags is set. In the second case the delegate exists but is
+                    // bypassed.
+                    int stateSelectorLocal3 = Build.VERSION.SDK_INT;
+                    int stateSelectorState2 = 48767;
+                    while (true) {
+                        stateSelectorState2 ^= 0xbe90;
+                        if (stateSelectorState2 != 14) {
+                            if (stateSelectorState2 == 45) {
+                                int stateSelectorState3 = 49666;
+                                while (true) {
+                                    stateSelectorState3 ^= 0xc213;
+                                    if (stateSelectorState3 != 17) {
+                                        if (stateSelectorState3 != 50) {
+                                            boolean stateSelectorBoolean;
+                                            if (stateSelectorState3 == 76) {
+                                                int stateSelectorState6 = 49790;
+                                                while (true) {
+                                                    stateSelectorState6 ^= 0xc28f;
+                                                    if (stateSelectorState6 == 18) {
+                                                        break;
+                                                    }
+                                                    if (stateSelectorState6 != 241) {
+                                                        continue;
+                                                    }
+                                                    stateSelectorState6 = 49821;
+                                                }
+                                                stateSelectorBoolean = true;
+                                            } else {
+                                                if (stateSelectorState3 != 83) {
+                                                    continue;
+                                                }
+                                                stateSelectorBoolean = false;
+                                            }
+                                            // View.setFocusable(int) exists only from API 26, so
+                                            // older releases get a boolean. Any nonzero value
+                                            // becomes true: FOCUSABLE (1) and FOCUSABLE_AUTO (16)
+                                            // both map to true, and 0 maps to false.
+                                            super.setFocusable(stateSelectorBoolean);
+                                            break;
+                                        }
+                                    } else if (focusable != 0) {
+                                        stateSelectorState3 = 49759;
+                                        continue;
+                                    }
+                                    stateSelectorState3 = 49728;
+                                }
+                                return;
+                            }
+                            if (stateSelectorState2 == 76) {
+                                super.setFocusable(focusable);
+                                int stateSelectorState3 = 48891;
+                                while (true) {
+                                    stateSelectorState3 ^= 0xbf0c;
+                                    if (stateSelectorState3 == 22) {
+                                        return;
+                                    }
+                                    if (stateSelectorState3 != 503) {
+                                        continue;
+                                    }
+                                    stateSelectorState3 = 48922;
+                                }
+                            }
+                            if (stateSelectorState2 != 239) {
+                                continue;
+                            }
+                            if (stateSelectorLocal3 >= 26) {
+                                stateSelectorState2 = 48860;
+                                continue;
+                            }
+                        }
+                        stateSelectorState2 = 48829;
+                    }
+                }
+                if (stateSelectorLocal0 != null) {
+                    stateSelectorState = 1709;
+                    continue;
+                }
+            }
+            stateSelectorState = 1678;
+        }
+    }
+
+    @Override
+    public void setFocusable(boolean focusable) {
+        // This is the same entry check as the int overload. The delegate path applies only when a
+        // delegate exists and flag synchronization is off.
+        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        int stateSelectorState = 1616;
+        while (true) {
+            stateSelectorState ^= 0x661;
+            if (stateSelectorState != 14) {
+                if (stateSelectorState != 49) {
+                    if (stateSelectorState == 204) {
+                        boolean synchronizingViewFlags = this.synchronizingViewFlags;
+                        int stateSelectorState4 = 1740;
+                        while (true) {
+                            stateSelectorState4 ^= 0x6dd;
+                            if (stateSelectorState4 != 17) {
+                                if (stateSelectorState4 != 54) {
+                                    if (stateSelectorState4 != 471) {
+                                        if (stateSelectorState4 != 500) {
+                                            continue;
+                                        }
+                                        int stateSelectorState5 = 1864;
+                                        while (true) {
+                                            stateSelectorState5 ^= 0x759;
+                                            if (stateSelectorState5 != 17) {
+                                                if (stateSelectorState5 != 47483) {
+                                                    continue;
+                                                }
+                                                break;
+                                            }
+                                            stateSelectorState5 = 48674;
+                                        }
+                                        break;
+                                    }
+                                    setFocusable(focusable ? 1 : 0);
+                                    // A delegated boolean call becomes 1 or 0 and goes through the
+                                    // int overload. That keeps one delegated path, with its
+                                    // begin/endFlagUpdate bracket, for both overloads.
+                                    return;
+                                }
+                            } else if (synchronizingViewFlags) {
+                                stateSelectorState4 = 1833;
+                                continue;
+                            }
+                            stateSelectorState4 = 1802;
+                        }
+                    } else if (stateSelectorState != 239) {
+                        continue;
+                    }
+                    // This branch is taken when there is no delegate or during flag
+                    // synchronization. On API 26 and later the framework's boolean setter calls
+                    // setFocusable(int), which lands in the override above. That override sees the
+                    // same conditions and also stays with the framework, so the call never loops
+                    // back into the delegate.
+                    super.setFocusable(focusable);
+                    return;
+                }
+                if (stateSelectorLocal0 != null) {
+                    stateSelectorState = 1709;
+                    continue;
+                }
+            }
+            stateSelectorState = 1678;
+        }
+    }
+
+    @Override
+    public void setFocusableInTouchMode(boolean focusableInTouchMode) {
+        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        int stateSelectorState = 1616;
+        while (true) {
+            stateSelectorState ^= 0x661;
+            if (stateSelectorState != 14) {
+                if (stateSelectorState != 49) {
+                    if (stateSelectorState == 204) {
+                        boolean synchronizingViewFlags = this.synchronizingViewFlags;
+                        int stateSelectorState4 = 1740;
+                        while (true) {
+                            stateSelectorState4 ^= 0x6dd;
+                            if (stateSelectorState4 != 17) {
+                                if (stateSelectorState4 != 54) {
+                                    if (stateSelectorState4 != 471) {
+                                        if (stateSelectorState4 != 500) {
+                                            continue;
+                                        }
+                                        int stateSelectorState5 = 1864;
+                                        while (true) {
+                                            stateSelectorState5 ^= 0x759;
+                                            if (stateSelectorState5 != 17) {
+                                                if (stateSelectorState5 != 47483) {
+                                                    continue;
+                                                }
+                                                break;
+                                            }
+                                            stateSelectorState5 = 48674;
+                                        }
+                                        break;
+                                    }
+                                    checkThread();
+                                    // This uses the same bracket as setFocusable(int).
+                                    // endFlagUpdate runs even if the setter or
+                                    // syncFacadeFocusFlags throws.
+                                    this.viewDelegate.beginFlagUpdate();
+                                    try {
+                                        this.viewDelegate.setFocusableInTouchMode(focusableInTouchMode);
+                                        syncFacadeFocusFlags();
+                                    } finally {
+                                        this.viewDelegate.endFlagUpdate();
+                                    }
+                                    return;
+                                }
+                            } else if (synchronizingViewFlags) {
+                                stateSelectorState4 = 1833;
+                                continue;
+                            }
+                            stateSelectorState4 = 1802;
+                        }
+                    } else if (stateSelectorState != 239) {
+                        continue;
+                    }
+                    // This runs with no delegate, or while synchronizingViewFlags is set. In both
+                    // cases only this view's own flag changes.
+                    super.setFocusableInTouchMode(focusableInTouchMode);
+                    return;
+                }
+                if (stateSelectorLocal0 != null) {
+                    stateSelectorState = 1709;
+                    continue;
+                }
+            }
+            stateSelectorState = 1678;
+        }
+    }
+
+    // The delegate, if any, is updated first; the framework always gets the value too.
+    @Override
+    public void setHapticFeedbackEnabled(boolean hapticFeedbackEnabled) {
+        // The delegate is updated before the framework, so both end up holding the same value.
+        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        int stateSelectorState = 1616;
+        while (true) {
+            stateSelectorState ^= 0x661;
+            if (stateSelectorState != 14) {
+                if (stateSelectorState != 49) {
+                    if (stateSelectorState != 204) {
+                        if (stateSelectorState != 239) {
+                            continue;
+                        }
+                    } else {
+                        checkThread();
+                        // The thread check happens only when a delegate exists. The framework
+                        // setter below runs in both cases, so this view's flag always matches the
+                        // value.
+                        this.viewDelegate.setHapticFeedbackEnabled(hapticFeedbackEnabled);
+                    }
+                    super.setHapticFeedbackEnabled(hapticFeedbackEnabled);
+                    return;
+                }
+                if (stateSelectorLocal0 != null) {
+                    stateSelectorState = 1709;
+                    continue;
+                }
+            }
+            stateSelectorState = 1678;
+        }
+    }
+
+    @Override
+    public void setHorizontalScrollBarEnabled(boolean horizontalScrollBarEnabled) {
+        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        int stateSelectorState = 1616;
+        while (true) {
+            stateSelectorState ^= 0x661;
+            if (stateSelectorState != 14) {
+                if (stateSelectorState != 49) {
+                    if (stateSelectorState != 204) {
+                        if (stateSelectorState != 239) {
+                            continue;
+                        }
+                        checkThread();
+                        // Only the delegate is updated here. This view's own horizontal scrollbar
+                        // flag keeps its previous value while a delegate is present.
+                        this.viewDelegate.setHorizontalScrollBarEnabled(horizontalScrollBarEnabled);
+                        return;
+                    }
+                    // Without a delegate, the framework flag is set directly.
+                    super.setHorizontalScrollBarEnabled(horizontalScrollBarEnabled);
+                    return;
+                }
+                if (stateSelectorLocal0 == null) {
+                    stateSelectorState = 1709;
+                    continue;
+                }
+            }
+            stateSelectorState = 1678;
+        }
+    }
+
+    /**
+     * The scale is stored in initialScaleInPercent, boxed as an Integer, and is also applied right
+     * away.
+     */
+    public void setInitialScale(int scaleInPercent) {
+        EngineBackend stateSelectorLocal0 = null;
+        Integer stateSelectorLocal1 = null;
+        String stateKey = "\u06e3\u06e3\u06e3";
+        EngineBackend stateSelectorLocal2 = null;
+        while (true) {
+            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(stateKey)) {
+                case 56537:
+                    // The scale is applied to the backend returned by BackendResolver.resolve for
+                    // the current backend field, not to that field directly.
+                    stateSelectorLocal2 = BackendResolver.resolve(stateSelectorLocal0);
+                    stateKey = "\u06e4\u06e7\u06e2";
+                    continue;
+                case 1748672:
+                    return;
+                case 1750659:
+                    checkThread();
+                    stateKey = "\u06e7\u06e7\u06e1";
+                    continue;
+                case 1752678:
+                    // This boxes the primitive argument, so the stored value is never null after
+                    // this method runs.
+                    stateSelectorLocal1 = scaleInPercent;
+                    stateKey = "\u06e7\u06e1\u06e6";
+                    continue;
+                case 1754444:
+                    initialScaleInPercent = stateSelectorLocal1;
+                    stateKey = "\u06e1\u06e1\u06e0";
+                    continue;
+                case 1754625:
+                    stateSelectorLocal0 = this.backend;
+                    stateKey = "\u06e7\u06e0";
+                    continue;
+                default:
+                    stateSelectorLocal2.setInitialScale(scaleInPercent);
+                    stateKey = "\u06e5\u06e6\u06e7";
+                    continue;
+            }
+        }
+    }
+
+    /**
+     * Runs a thread check, a zoom factor check and a backend resolve around the zoom call, one
+     * step per pass. The state string in s picks each step. The loop ends only through the case
+     * that returns, and a state matching no listed case takes the default branch.
+     */
+    public void zoomBy(float zoomFactor) {
+        String s = "\u06e6\u06e1\u06e7";
+        EngineBackend b = null;
+        for (;;) {
+            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(s)) {
+                default:
+                    b = BackendResolver.resolve(backend);
+                    s = "\u06df\u06df\u06e6";
+                    break;
+                case 1746694:
+                    b.zoomBy(zoomFactor);
+                    s = "\u06e2\u06e8\u06e5";
+                    break;
+                case 1754539:
+                    BackendResolver.validateZoom(zoomFactor);
+                    s = "\u06e4\u06e1\u06e5";
+                    break;
+                case 1753484:
+                    checkThread();
+                    s = "\u06e7\u06e4\u06e8";
+                    break;
+                case 1751560:
+                    b = backend;
+                    s = "\u06e8\u06e6\u06e8";
+                    break;
+                case 1749855:
+                    return;
+            }
+        }
+    }
+
+    public boolean zoomOut() {
+        String s = "\u06e8\u06e2\u06e5";
+        EngineBackend b = null;
+        boolean r = false;
+        for (;;) {
+            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(s)) {
+                case 1747715:
+                    b = BackendResolver.resolve(backend);
+                    s = "\u06e3\u06e8\u06e6";
+                    break;
+                case 1750817:
+                    r = b.zoomOut();
+                    s = "\u06e7\u06e1\u06e2";
+                    break;
+                case 1746968:
+                    b = backend;
+                    s = "\u06e0\u06e1\u06e4";
+                    break;
+                default:
+                    checkThread();
+                    s = "\u06df\u06e8\u06e1";
+                    break;
+                case 1754440:
+                    return r;
+            }
+        }
+    }
+
+    /**
+     * Here the default branch is the return, so any unlisted state ends the method with r as it
+     * stands, which is false unless the zoomIn case ran.
+     */
+    public boolean zoomIn() {
+        String s = "\u06e0\u06df\u06df";
+        EngineBackend b = null;
+        boolean r = false;
+        for (;;) {
+            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(s)) {
+                case 1747651:
+                    b = BackendResolver.resolve(backend);
+                    s = "\u06df\u06e3\u06e5";
+                    break;
+                case 1750787:
+                    b = backend;
+                    s = "\u06e0\u06df\u06e2";
+                    break;
+                case 1747648:
+                    checkThread();
+                    s = "\u06e3\u06e7\u06e7";
+                    break;
+                case 1746817:
+                    r = b.zoomIn();
+                    s = "\u06df\u06e2\u06e0";
+                    break;
+                default:
+                    return r;
+            }
+        }
+    }
+
+    /**
+     * There is no null check, so backend must already be set when this is called.
+     */
+    public void stopLoading() {
+        checkThread();
+        backend.stopLoading();
+    }
+
+    /**
+     * The client is kept in the field as well as handed to the current backend.
+     */
+    public void setWebViewClient(WebViewClient c) {
+        String s = "\u06e0\u06e0\u06e1";
+        EngineBackend b = null;
+        for (;;) {
+            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(s)) {
+                case 1751744:
+                    this.webViewClient = c;
+                    s = "\u06e0\u06e8\u06e1";
+                    break;
+                case 1755561:
+                    b.setWebViewClient(c);
+                    s = "\u06e4\u06e7\u06e3";
+                    break;
+                case 1747681:
+                    checkThread();
+                    s = "\u06e5\u06e2\u06e7";
+                    break;
+                default:
+                    b = backend;
+                    s = "\u06e8\u06e6\u06e7";
+                    break;
+                case 1747929:
+                    return;
+            }
+        }
+    }
+
+    public void setWebChromeClient(WebChromeClient c) {
+        String s = "\u06e3\u06e4";
+        EngineBackend b = null;
+        for (;;) {
+            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(s)) {
+                case 1749757:
+                    b.setWebChromeClient(c);
+                    s = "\u06e5\u06e7\u06e5";
+                    break;
+                case 1752707:
+                    this.chromeClient = c;
+                    s = "\u06e4\u06e8\u06e6";
+                    break;
+                default:
+                    checkThread();
+                    s = "\u06e6\u06e0\u06e7";
+                    break;
+                case 1753453:
+                    b = backend;
+                    s = "\u06e2\u06e5\u06e0";
+                    break;
+                case 1751778:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * rendererRequestedPriority is an Integer field, so it stays null until this method runs. The
+     * backend used here goes through BackendHolder.resolve rather than BackendResolver.
+     */
+    public void setRendererPriorityPolicy(int i, boolean b) {
+        String s = "\u06e3\u06e2\u06e5";
+        EngineBackend u = null;
+        Integer v = null;
+        for (;;) {
+            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(s)) {
+                case 1746696:
+                    u.setRendererPriorityPolicy(i, b);
+                    s = "\u06e3\u06e2\u06e4";
+                    break;
+                case 1750630:
+                    checkThread();
+                    s = "\u06e0\u06e1\u06e5";
+                    break;
+                case 1750629:
+                    v = i;
+                    s = "\u06e6\u06e1\u06e6";
+                    break;
+                case 1747716:
+                    u = backend;
+                    s = "\u06e6\u06e0\u06e6";
+                    break;
+                case 1754596:
+                    rendererPriorityWaivedWhenNotVisible = b;
+                    s = "\u06e7\u06e6\u06df";
+                    break;
+                case 1753452:
+                    u = BackendHolder.resolve(u);
+                    s = "\u06df\u06df\u06e8";
+                    break;
+                default:
+                    rendererRequestedPriority = v;
+                    s = "\u06e7\u06e6\u06e3";
+                    break;
+                case 1754592:
+                    return;
+            }
+        }
+    }
+
+    public void setProfile(String p) {
+        checkThread();
+        requireProfiles();
+        ProfileManager.requireId(p);
+        // p.equals throws on null, so this relies on p being non-null by this point.
+        boolean same = p.equals(getProfileId());
+        if (same) {
+            // Same profile: only the proxy settings are re-applied.
+            XbsRuntime.applyProfileProxy(session, p);
+            return;
+        }
+        // Binding is suspended only across the backend replacement. The delegate is detached and
+        // attached again after that, so it is rebound once the new backend is in place.
+        binding.suspend();
+        backend.requireInitialProfileBinding();
+        replaceBackend(p, true);
+        binding.resume();
+        viewDelegate.detach();
+        viewDelegate.attach();
+        BrowserControlsLayout owner = this.browserControlsOwner;
+        if (owner != null) {
+            owner.onBackendChanged();
+        }
+    }
+
+    /**
+     * Outcomes reach r as result codes rather than exceptions. Early rejections call r before this
+     * method returns. Both success paths call it on a later main-loop turn.
+     */
+    public void switchProfile(String p, ValueCallback<ProfileOperationResult> r) {
+        XbsRuntime.assertMainThread();
+        ProfileManager.requireId(p);
+        Objects.requireNonNull(r, _u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedStrings, 449, 8, 1065));
+        if (!session.supportsProfileSwitch()) {
+            deliver(r, ProfileOperationResult.Code.UNSUPPORTED,
+                    _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedStrings, 457, 31, 754));
+            return;
+        }
+        if (binding.isSwitchInProgress()) {
+            deliver(r, ProfileOperationResult.Code.OPERATION_IN_PROGRESS,
+                    _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedStrings, 488, 29, 1894));
+            return;
+        }
+        try {
+            // This also runs for the same-profile case, so a failed prepare rejects even a plain
+            // proxy refresh. The exception message becomes the result text.
+            binding.prepareSwitch();
+        } catch (IllegalStateException e1) {
+            deliver(r, ProfileOperationResult.Code.INVALID_STATE, e1.getMessage());
+            return;
+        }
+        if (p.equals(getProfileId())) {
+            try {
+                XbsRuntime.applyProfileProxy(session, p);
+            } catch (RuntimeException | LinkageError e1) {
+                deliver(r, ProfileOperationResult.Code.PROXY_APPLY_FAILED,
+                        _u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(encodedStrings, 517, 40, 1796));
+                return;
+            }
+            // The backend is captured now and compared when the posted task runs. If it was
+            // replaced in between, the caller gets INVALID_STATE instead of OK.
+            EngineBackend currentBackend = backend;
+            new Handler(Looper.getMainLooper()).post(() -> deliver(r,
+                    backend == currentBackend
+                            ? ProfileOperationResult.Code.OK
+                            : ProfileOperationResult.Code.INVALID_STATE,
+                    null));
+            return;
+        }
+        binding.beginSwitch();
+        // Profile callbacks on the old backend are turned off before the replacement is posted, so
+        // none fire in the gap before the post runs.
+        backend.setProfileCallbacksEnabled(false);
+        // The backend is replaced on a later main-loop turn.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            replaceBackend(p, true);
+            deliver(r, ProfileOperationResult.Code.OK, null);
+        });
+    }
+
+    // Until the delegate exists the plain view handles these calls.
+    @Override
+    public void setLongClickable(boolean z) {
+        if (viewDelegate != null) {
+            checkThread();
+            viewDelegate.setLongClickable(z);
+        }
+        // super is always updated, so the wrapper's own flag matches in both cases.
+        super.setLongClickable(z);
+    }
+
+    @Override
+    public void setOnFocusChangeListener(View.OnFocusChangeListener l) {
+        if (viewDelegate == null) {
+            super.setOnFocusChangeListener(l);
+            return;
+        }
+        checkThread();
+        viewDelegate.setOnFocusChangeListener(l);
+    }
+
+    @Override
+    public void setOnKeyListener(View.OnKeyListener l) {
+        if (viewDelegate == null) {
+            super.setOnKeyListener(l);
+            return;
+        }
+        checkThread();
+        viewDelegate.setOnKeyListener(l);
+    }
+
+    @Override
+    public void setOnLongClickListener(View.OnLongClickListener l) {
+        if (viewDelegate == null) {
+            super.setOnLongClickListener(l);
+            return;
+        }
+        checkThread();
+        // Setting a listener on a View also makes it long clickable. The wrapper's flag is
+        // therefore reset from the delegate's view afterwards so the two agree.
+        super.setOnLongClickListener(l);
+        viewDelegate.setOnLongClickListener(l);
+        super.setLongClickable(viewDelegate.getView().isLongClickable());
+    }
+
+    @Override
+    public void setOnTouchListener(View.OnTouchListener l) {
+        if (viewDelegate == null) {
+            super.setOnTouchListener(l);
+            return;
+        }
+        checkThread();
+        viewDelegate.setOnTouchListener(l);
+    }
+
+    @Override
+    public void setOverScrollMode(int m) {
+        // The mode is validated even while no backend exists, so a bad value throws either way.
+        // This path keys on backend rather than viewDelegate.
+        OverScrollHelper.validateMode(m);
+        if (backend != null) {
+            checkThread();
+            OverScrollHelper.apply(backend.getView(), session.info.getEngineType(), m, true);
+        }
+        super.setOverScrollMode(m);
+    }
+
+    @Override
+    public void setScrollbarFadingEnabled(boolean f) {
+        if (viewDelegate == null) {
+            super.setScrollbarFadingEnabled(f);
+            return;
+        }
+        checkThread();
+        viewDelegate.setScrollbarFadingEnabled(f);
+    }
+
+    @Override
+    public void setScrollBarStyle(int s) {
+        if (viewDelegate == null) {
+            super.setScrollBarStyle(s);
+            return;
+        }
+        checkThread();
+        viewDelegate.setScrollBarStyle(s);
+    }
+
+    @Override
+    public void setScrollBarSize(int s) {
+        if (viewDelegate == null) {
+            super.setScrollBarSize(s);
+            return;
+        }
+        checkThread();
+        viewDelegate.setScrollBarSize(s);
+    }
+
+    @Override
+    public void setScrollBarFadeDuration(int d) {
+        if (viewDelegate == null) {
+            super.setScrollBarFadeDuration(d);
+            return;
+        }
+        checkThread();
+        viewDelegate.setScrollBarFadeDuration(d);
+    }
+
+    @Override
+    public void setScrollBarDefaultDelayBeforeFade(int ms) {
+        if (viewDelegate == null) {
+            super.setScrollBarDefaultDelayBeforeFade(ms);
+            return;
+        }
+        checkThread();
+        viewDelegate.setScrollBarDefaultDelayBeforeFade(ms);
+    }
+
+    @Override
+    public void setVerticalScrollBarEnabled(boolean enabled) {
+        if (viewDelegate == null) {
+            super.setVerticalScrollBarEnabled(enabled);
+            return;
+        }
+        checkThread();
+        viewDelegate.setVerticalScrollBarEnabled(enabled);
+    }
+
+    @Override
+    public void setVerticalScrollbarPosition(int position) {
+        if (viewDelegate == null) {
+            super.setVerticalScrollbarPosition(position);
+            return;
+        }
+        checkThread();
+        viewDelegate.setVerticalScrollbarPosition(position);
+    }
+
+    // Rethrows any throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
+     * Both accessors lock the transport instance, so a WebView stored on one thread is seen by a
+     * getter on another.
+     */
+    public class WebViewTransport {
+        private WebView webView;
+
+        public void setWebView(WebView webView) {
+            synchronized (this) {
+                this.webView = webView;
+            }
+        }
+
+        public WebView getWebView() {
+            WebView result;
+            synchronized (this) {
+                result = webView;
+            }
+            return result;
+        }
     }
 
     // Encoded string table.

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for a hidden-string decoder that the first commit lacks. It decodes nothing: it returns
+ * a placeholder as long as the hidden text, whatever the table and key.
+ */
+package com.melneza.webkit;
+
+public final class StringDecoder {
+
+    private StringDecoder() {
+    }
+
+    public static String decode(short[] table, int offset, int length, int key) {
+        return "x".repeat(length);
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for a hidden-string decoder that the first commit lacks. It decodes nothing: it returns
+ * a placeholder as long as the hidden text, whatever the table and key.
+ */
+package com.melneza.webkit.internal.analytics;
+
+public final class AnalyticsStringsA {
+
+    private AnalyticsStringsA() {
+    }
+
+    public static String decode(short[] table, int offset, int length, int key) {
+        return "x".repeat(length);
+    }
+
+    public static String get(short[] table, int offset, int length, int key) {
+        return "x".repeat(length);
+    }
+}
