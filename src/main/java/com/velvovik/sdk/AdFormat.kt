@@ -1,0 +1,5 @@
+package com.velvovik.sdk
+
+enum class AdFormat {
+    INTERSTITIAL
+}
