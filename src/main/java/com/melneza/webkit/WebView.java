@@ -76,6 +76,7 @@ public class WebView extends FrameLayout {
 
     private final EngineRouter session;
     private EngineBackend backend;
+    private String profileId;
     private ViewDelegate viewDelegate;
     private ViewOffsetHelper scrollMirror;
     private final ViewBinding binding;
@@ -155,6 +156,7 @@ public class WebView extends FrameLayout {
             : XbsRuntime.createBinding(this, profileId, !private_);
         this.session = handle.router;
         this.backend = handle.backend;
+        this.profileId = profileId;
         this.scrollMirror = new ViewOffsetHelper(this::commitBackendScroll);
         this.viewDelegate = new ViewDelegate(this, new ViewDelegate.Callbacks() {
             @Override
@@ -171,7 +173,7 @@ public class WebView extends FrameLayout {
 
             @Override
             public void scrollChanged(int l, int t) {
-                scrollMirror.syncScroll(l, t);
+                scrollMirror.setOffset(l, t);
             }
         });
         // If attaching or applying attributes throws, the new backend is destroyed so the engine
@@ -223,7 +225,7 @@ public class WebView extends FrameLayout {
         // The facade's current over-scroll mode is pushed to the engine view, adjusted for the
         // engine type.
         EngineInfo info = session.info;
-        OverScrollHelper.applyOverScrollMode(backend.getView(), info.getEngineType(), getOverScrollMode(), false);
+        OverScrollHelper.apply(backend.getView(), info.getEngineType(), getOverScrollMode(), false);
     }
 
     /** Creates a popup WebView that shares the parent's profile and session. */
@@ -293,11 +295,12 @@ public class WebView extends FrameLayout {
                         {
                             int scrollbars = a.getInt(i, 0);
                             // The flag mask sets each axis on its own, e.g. scrollbars="vertical"
-                            // turns horizontal off and vertical on.
+                            // turns horizontal off and vertical on. 0x100 and 0x200 are
+                            // View.SCROLLBARS_HORIZONTAL and SCROLLBARS_VERTICAL, hidden from apps.
                             viewDelegate.setHorizontalScrollBarEnabled(
-                                (scrollbars & View.SCROLLBARS_HORIZONTAL) != 0);
+                                (scrollbars & 0x100) != 0);
                             viewDelegate.setVerticalScrollBarEnabled(
-                                (scrollbars & View.SCROLLBARS_VERTICAL) != 0);
+                                (scrollbars & 0x200) != 0);
                         }
                         break;
                     case android.R.attr.scrollbarStyle:
@@ -342,7 +345,7 @@ public class WebView extends FrameLayout {
         ProfileOperationResult.Code code;
         // The switch only succeeds if the backend it was made for is still the current one.
         if (binding.isReady() && this.backend == backend) {
-            code = ProfileOperationResult.Code.SUCCESS;
+            code = ProfileOperationResult.Code.OK;
         } else {
             code = ProfileOperationResult.Code.INVALID_STATE;
         }
@@ -369,7 +372,7 @@ public class WebView extends FrameLayout {
                 browserControlsOwner.onBackendChanged();
             }
             result = new ProfileOperationResult(
-                    ProfileOperationResult.Code.SUCCESS,
+                    ProfileOperationResult.Code.OK,
                     ExtraKeyDecoder.decode(encodedStrings, 144, 34, 1703));
         } catch (RuntimeException | LinkageError error) {
             // A first-phase failure leaves the old backend in the field, and it is re-enabled here
@@ -451,7 +454,7 @@ public class WebView extends FrameLayout {
                 BackendResolver.resolve(newBackend).setInitialScale(initialScaleInPercent);
             }
             if (rendererRequestedPriority != null) {
-                BackendHolder.from(newBackend).setRendererPriorityPolicy(
+                BackendHolder.resolve(newBackend).setRendererPriorityPolicy(
                         rendererRequestedPriority,
                         rendererPriorityWaivedWhenNotVisible);
             }
@@ -483,6 +486,7 @@ public class WebView extends FrameLayout {
         // at once.
         oldBackend.setProfileCallbacksEnabled(false);
         backend = newBackend;
+        profileId = profileName;
 
         // Interfaces are dropped only after the swap succeeds, so a failed build leaves the
         // registry as it was.
@@ -573,6 +577,25 @@ public class WebView extends FrameLayout {
             return false;
         }
         return super.awakenScrollBars();
+    }
+
+    /** The profile the current engine was created for. */
+    public String getProfileId() {
+        return profileId;
+    }
+
+    private WebSettings backendSettings() {
+        return backend.getSettings();
+    }
+
+    /** The settings of whichever engine the view holds at the time of each call. */
+    public WebSettings getSettings() {
+        checkThread();
+        return settings;
+    }
+
+    public boolean isDestroyed() {
+        return binding.isDestroyed();
     }
 
     EngineBackend backendForCookieManager() {
@@ -698,7 +721,7 @@ public class WebView extends FrameLayout {
         // forwarding to the delegate view from this point.
         this.binding.markDestroyed();
         this.viewDelegate.release();
-        this.scrollMirror.release();
+        this.scrollMirror.detach();
         PopupWindowBridge.unregister(this);
         removeAllViews();
         backend.destroy();
@@ -855,7 +878,7 @@ public class WebView extends FrameLayout {
         if (scrollMirror == null) {
             return;
         }
-        scrollMirror.sync();
+        scrollMirror.captureOffsets();
     }
 
     public void onPause() {
@@ -2058,7 +2081,7 @@ public class WebView extends FrameLayout {
         XbsRuntime.assertMainThread();
         ProfileManager.requireId(p);
         Objects.requireNonNull(r, _u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedStrings, 449, 8, 1065));
-        if (!session.supportsProfileSwitch()) {
+        if (!session.isXbsEngine()) {
             deliver(r, ProfileOperationResult.Code.UNSUPPORTED,
                     _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedStrings, 457, 31, 754));
             return;

@@ -234,7 +234,7 @@ public final class XbsRuntime {
                             // engine, and its message is the prefix decoded at the top of this
                             // method followed by the safe message of that error.
                             manager.setResult(new InitializationResult(systemEngineFactory.getEngineInfo(), RuntimePolicy.classify(error), (new StringBuilder(str)).append(RuntimePolicy.safeMessage(error)).toString()));
-                            KernelUpdates.onEngineReady(XbsRuntime.applicationContext, manager.getConfig().getKernelDeliveryConfig(), systemEngineFactory.getEngineInfo());
+                            KernelUpdates.start(XbsRuntime.applicationContext, manager.getConfig().getKernelDeliveryConfig(), systemEngineFactory.getEngineInfo());
                             EngineRouter.EngineHandle engine2 = defaultSession.createEngine(webView, profile);
                             createdViewCount++;
                             return engine2;
@@ -481,7 +481,7 @@ public final class XbsRuntime {
         publishFactory(engineFactory);
         InitializationManager initializationManager = INITIALIZATION;
         initializationManager.setResult(result);
-        KernelUpdates.onEngineReady(applicationContext, initializationManager.getConfig().getKernelDeliveryConfig(), result.getEngineInfo());
+        KernelUpdates.start(applicationContext, initializationManager.getConfig().getKernelDeliveryConfig(), result.getEngineInfo());
     }
 
     static void reportDelivery(Context appContext, XbsConfig config) {
@@ -704,7 +704,7 @@ public final class XbsRuntime {
                 XbsRuntime.publishFactory(candidate);
                 manager.succeedSession(task, result);
             }
-            KernelUpdates.onEngineReady(host, task.config.getKernelDeliveryConfig(), result.getEngineInfo());
+            KernelUpdates.start(host, task.config.getKernelDeliveryConfig(), result.getEngineInfo());
             KernelUpdates.start(host, task.config.getKernelDeliveryConfig());
             return result;
         }

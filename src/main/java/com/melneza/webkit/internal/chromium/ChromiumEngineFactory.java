@@ -15,6 +15,7 @@ import com.melneza.webkit.ProxyCapabilities;
 import com.melneza.webkit.ProxyTestOptions;
 import com.melneza.webkit.WebView;
 import com.melneza.webkit.ExtraKeyDecoder;
+import com.melneza.webkit.internal.AbiSupport;
 import com.melneza.webkit.internal.ArCoreInstallActivities;
 import com.melneza.webkit.internal.EngineBackend;
 import com.melneza.webkit.internal.EngineCookieManager;
@@ -29,7 +30,6 @@ import com.melneza.webkit.internal.analytics.AnalyticsStrings;
 import com.melneza.webkit.internal.analytics.AnalyticsStringsA;
 import com.melneza.webkit.internal.analytics.AnalyticsLogStrings;
 import com.melneza.webkit.internal.delivery.DeliveryStringTable;
-import com.melneza.webkit.internal.SecurityChecks;
 import com.melneza.webkit.internal.system.SystemStrings;
 
 import java.io.ByteArrayOutputStream;
@@ -520,8 +520,8 @@ public final class ChromiumEngineFactory implements EngineFactory {
         // Devices below Android 10 (API 29, Q) are rejected before any class loading.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             throw newInitializationException(InitializationFailure.UNSUPPORTED_ANDROID_VERSION, AnalyticsStringsA.decode(encryptedStrings, 1147, 43, 2280));
-        } else if (!SecurityChecks.isAbiSupported()) {
-            throw newInitializationException(InitializationFailure.UNSUPPORTED_ABI, SecurityChecks.unsupportedAbiMessage());
+        } else if (!AbiSupport.isSupported()) {
+            throw newInitializationException(InitializationFailure.UNSUPPORTED_ABI, AbiSupport.getUnsupportedMessage());
         } else {
             try {
                 // The delegate is loaded through the caller's context class loader, not the stored

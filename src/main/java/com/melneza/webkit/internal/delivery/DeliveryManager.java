@@ -323,9 +323,9 @@ final class DeliveryManager {
      * local.
      */
     private JSONObject readDelivery(long[] version, File file) throws Exception {
-        StoredBundle bundle = DeliveryStore.loadUnchecked(context, file);
-        version[0] = bundle.version;
-        JSONObject snapshot = bundle.payload;
+        Bundle2 bundle = DeliveryStore.loadUnchecked(context, file);
+        version[0] = bundle.taskFailures;
+        JSONObject snapshot = bundle.taskState;
         if (snapshot == null) {
             return null;
         }
@@ -454,7 +454,7 @@ final class DeliveryManager {
     private void fetchConfig() throws Exception {
         long[] ls = {0L};
         try {
-            JSONObject object = (JSONObject) KernelInstaller.runLocked(context, file -> readDelivery(ls, file));
+            JSONObject object = (JSONObject) KernelInstaller.withDeliveryLock(context, file -> readDelivery(ls, file));
             payloadHelper.validateJson(object);
             long loadedVersion = ls[0];
             // A version of 0 means nothing was loaded and is not saved.

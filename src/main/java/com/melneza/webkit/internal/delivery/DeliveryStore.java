@@ -65,7 +65,7 @@ final class DeliveryStore {
         Bundle2 b = new Bundle2();
         // The version file is limited to 128 bytes of ASCII and must pass VersionNames.validate.
         // If neither it nor its suffixed variant exists, the version is null.
-        String version = b.version = readAsciiFile(new File(base, _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedTable, 14, 8, 1890)), checkDataDir);
+        String version = b.currentKernel = readAsciiFile(new File(base, _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedTable, 14, 8, 1890)), checkDataDir);
         if (version == null && checkDataDir) {
             MissingVersionHandler.handle(c, base);
         }
@@ -74,7 +74,7 @@ final class DeliveryStore {
             // The config file is capped at 4096 bytes. It can only be read against a known
             // version, because the manifest is located in the directory named by that version.
             JSONObject cfg = new JSONObject(new String(readBytes(configFile, 4 * 1024, checkDataDir), StandardCharsets.UTF_8));
-            String v = b.version;
+            String v = b.currentKernel;
             if (v == null) {
                 throw incompatibleError(AnalyticsLogStrings.decode(encodedTable, 38, 44, 2458));
             }
@@ -83,8 +83,8 @@ final class DeliveryStore {
         File hashFile = new File(base, ExtraKeyDecoder.decode(encodedTable, 82, 8, 1092));
         String hash = readAsciiFile(hashFile, checkDataDir);
         // A hash that matches the version carries no extra information and is not kept.
-        if (hash != null && !hash.equals(b.version)) {
-            if (b.version == null) {
+        if (hash != null && !hash.equals(b.currentKernel)) {
+            if (b.currentKernel == null) {
                 throw incompatibleError(_u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(encodedTable, 108, 41, 1745));
             }
             if (checkDataDir) {
@@ -92,7 +92,7 @@ final class DeliveryStore {
                 // The hash is recorded with time since boot, not wall-clock time, so the value
                 // cannot be compared across reboots.
                 long now = SystemClock.elapsedRealtime();
-                b.record(hash, ExtraKeyDecoder.decode(encodedTable, 90, 18, 1921), sv, now);
+                b.recordInstall(hash, ExtraKeyDecoder.decode(encodedTable, 90, 18, 1921), sv, now);
             } else {
                 b.hash = hash;
             }
@@ -155,7 +155,7 @@ final class DeliveryStore {
         JSONObject o = b.json;
         // Without JSON the bundle's version stands in for the name. Either way the name must equal
         // the manifest's name.
-        String name = o == null ? b.version : o.getString(DeliveryStringTable.decode(encodedTable, 265, 7, 2871));
+        String name = o == null ? b.currentKernel : o.getString(DeliveryStringTable.decode(encodedTable, 265, 7, 2871));
         if (!m.name.equals(name)) {
             throw incompatibleError(MessageDecoder.decode(encodedTable, 342, 43, 3007));
         }
@@ -219,7 +219,7 @@ final class DeliveryStore {
                 case 1:
                     throw new IOException(AnalyticsStringsA.decode(encodedTable, 590, 36, 2700));
                 case 0:
-                    KernelInstaller.writeFile(new File(base, _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedTable, 576, 14, 1688)), bytes);
+                    KernelInstaller.writeAtomically(new File(base, _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedTable, 576, 14, 1688)), bytes);
                     return;
             }
         }
@@ -245,9 +245,9 @@ final class DeliveryStore {
                 case 0:
                     // Checked loads read with readPrefix, unchecked loads with readAtomic. Both
                     // are bounded by maxBytes.
-                    return KernelInstaller.readAtomic(f, maxBytes);
+                    return KernelInstaller.readAtomicFile(f, maxBytes);
                 case 1:
-                    return KernelInstaller.readPrefix(f, maxBytes);
+                    return KernelInstaller.readWithBackup(f, maxBytes);
             }
         }
     }

@@ -147,7 +147,7 @@ public final class DynamicEngineFactory implements EngineFactory {
             748, 653, 668, 645, 748, 766, 757, 748, 675, 702, 748, 674, 681, 699, 681, 702};
 
     /**
-     * Lets executor tasks throw checked exceptions. They are caught in runTask() instead of
+     * Lets executor tasks throw checked exceptions. They are caught in runThrowingTask() instead of
      * escaping to the worker thread.
      */
     interface ThrowingRunnable {
@@ -342,7 +342,7 @@ public final class DynamicEngineFactory implements EngineFactory {
             return;
         }
         try {
-            executor.execute(() -> runTask(task));
+            executor.execute(new ThrowingTask(this, task));
         } catch (RuntimeException | LinkageError exception) {
             final boolean alreadyDone = kernelInstaller.isDone();
             if (alreadyDone) {
@@ -360,17 +360,17 @@ public final class DynamicEngineFactory implements EngineFactory {
      * Failures are checked again at run time, because one may have been recorded after this task
      * was queued. Throwables other than Exception and LinkageError are not caught here.
      */
-    private void runTask(final ThrowingRunnable task) {
-        final Throwable current = failure;
+    static void runThrowingTask(final DynamicEngineFactory factory, final ThrowingRunnable task) {
+        final Throwable current = factory.failure;
         if (current != null) {
             return;
         }
         try {
             task.run();
         } catch (Exception | LinkageError exception) {
-            final boolean alreadyDone = kernelInstaller.isDone();
+            final boolean alreadyDone = factory.kernelInstaller.isDone();
             if (alreadyDone) {
-                reportFailure(exception);
+                factory.reportFailure(exception);
                 return;
             }
             Log.e(MessageDecoder.decode(encodedTable, 323, 9, 1856),
@@ -384,12 +384,12 @@ public final class DynamicEngineFactory implements EngineFactory {
      * Queued rather than reported directly, so the check runs after tasks already pending.
      */
     private void handleFailure(final Throwable throwable) {
-        executeTask(() -> onInitFailure(throwable));
+        executeTask(new FailureTask(this, throwable));
     }
 
-    private void onInitFailure(final Throwable throwable) throws Exception {
-        if (kernelInstaller.isDone()) {
-            reportFailure(throwable);
+    static void handleFailureTask(final DynamicEngineFactory factory, final Throwable throwable) {
+        if (factory.kernelInstaller.isDone()) {
+            factory.reportFailure(throwable);
         }
     }
 
@@ -398,22 +398,22 @@ public final class DynamicEngineFactory implements EngineFactory {
      * a later first-visual callback tries again. A failed file write is only logged and never
      * retried, because started is already true by then.
      */
-    private void writeVersionFile() throws Exception {
+    static void scheduleReleaseTask(final DynamicEngineFactory factory) throws Exception {
         final String tag = u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedTable, 476, 9, 802);
         final String keyText = _u6e2u6e8u6e6._۟۟ۥۣۢ(encodedTable, 485,
                 32, 929);
-        if (started) {
+        if (factory.started) {
             return;
         }
-        kernelInstaller.finish();
-        started = true;
+        factory.kernelInstaller.finish();
+        factory.started = true;
         try {
             // Writes the manifest name as US-ASCII bytes into a file under the install root.
             KernelInstaller.writeAtomically(new File(
-                            KernelInstaller.getInstallRoot(kernelContext),
+                            KernelInstaller.getInstallRoot(factory.kernelContext),
                             _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedTable, 517, 7, 3097)),
-                    kernel.manifest.name.getBytes(StandardCharsets.US_ASCII));
-            Log.i(tag, keyText + kernel.manifest.name);
+                    factory.kernel.manifest.name.getBytes(StandardCharsets.US_ASCII));
+            Log.i(tag, keyText + factory.kernel.manifest.name);
         } catch (Exception | LinkageError exception) {
             Log.e(tag,
                     SystemStrings.decode(encodedTable, 524,
@@ -427,7 +427,7 @@ public final class DynamicEngineFactory implements EngineFactory {
      * after earlier queued tasks.
      */
     private void scheduleVersionFileWrite() {
-        executeTask(this::writeVersionFile);
+        executeTask(new ScheduleTask(this));
     }
 
     /**
@@ -521,7 +521,7 @@ public final class DynamicEngineFactory implements EngineFactory {
         final EngineBackend backend;
         try {
             // Queued on the worker thread, so exceptions from handleCrash and verifyHealth surface
-            // in runTask(), not in this catch.
+            // in runThrowingTask(), not in this catch.
             executeTask(kernelInstaller::handleCrash);
             backend = provider.create(webView, profilePointer);
             // The renderer crash callback is attached only when the installer has a file name.

@@ -24,7 +24,7 @@ final class FileTreeUtils {
     }
 
     // Collects child directories that hold both marker files, skipping prefixed names,
-    // names already contained in the filter and names that are not valid requests.
+    // names already contained in the filter and names that are not valid kernel names.
     static List<File> listFilteredFiles(File directory, Bundle2 filter) throws IOException {
         List<File> files = new ArrayList<>();
         File[] children = listChildren(directory);
@@ -35,8 +35,8 @@ final class FileTreeUtils {
                 if (!filter.contains(name)) {
                     try {
                         // The parsed value is discarded. The call only checks that the name is a
-                        // valid request.
-                        DeliveryRequest.parse(name);
+                        // valid kernel name.
+                        VersionNames.validate(name);
                     } catch (IllegalArgumentException ignored) {
                         continue;
                     }

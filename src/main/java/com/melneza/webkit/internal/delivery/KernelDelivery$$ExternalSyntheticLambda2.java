@@ -7,7 +7,7 @@ import java.io.File;
  */
 public final /* synthetic */ class KernelDelivery$$ExternalSyntheticLambda2 implements FileAccess.FileLoader {
     @Override
-    public final Object load(File file) {
+    public final Object load(File file) throws Exception {
         return KernelDelivery.listEntries(file);
     }
 }

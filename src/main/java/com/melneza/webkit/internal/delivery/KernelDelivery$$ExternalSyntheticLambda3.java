@@ -13,7 +13,7 @@ public final /* synthetic */ class KernelDelivery$$ExternalSyntheticLambda3 impl
     }
 
     @Override
-    public final Object load(File file) {
+    public final Object load(File file) throws Exception {
         return KernelDelivery.readPackage(this.f$0, file);
     }
 }

@@ -17,7 +17,7 @@ public final /* synthetic */ class KernelDelivery$$ExternalSyntheticLambda4 impl
     }
 
     @Override
-    public final Object load(File file) {
+    public final Object load(File file) throws Exception {
         return KernelDelivery.findPackage(this.f$0, this.f$1, file);
     }
 }

@@ -17,7 +17,7 @@ public final /* synthetic */ class KernelDelivery$$ExternalSyntheticLambda5 impl
     }
 
     @Override
-    public final Object load(File file) {
+    public final Object load(File file) throws Exception {
         return KernelDelivery.loadPackage(this.f$0, this.f$1, file);
     }
 }

@@ -21,7 +21,7 @@ public final /* synthetic */ class KernelDelivery$$ExternalSyntheticLambda6 impl
     }
 
     @Override
-    public final Object load(File file) {
+    public final Object load(File file) throws Exception {
         return KernelDelivery.reportFailure(this.f$0, this.f$1, this.f$2, file);
     }
 }

@@ -16,7 +16,7 @@ public final /* synthetic */ class KernelDelivery$DeliveryJob$$ExternalSynthetic
     }
 
     @Override
-    public final Object load(File file) {
+    public final Object load(File file) throws Exception {
         return KernelDelivery.DeliveryJob.switchKernel(this.f$0, this.f$1, file);
     }
 }

@@ -18,7 +18,7 @@ public final /* synthetic */ class KernelDelivery$DeliveryJob$$ExternalSynthetic
     }
 
     @Override
-    public final Object load(File file) {
+    public final Object load(File file) throws Exception {
         return KernelDelivery.DeliveryJob.handleFailure(this.f$0, this.f$1, this.f$2, file);
     }
 }

@@ -11,7 +11,7 @@ public final /* synthetic */ class KernelDelivery$DeliveryJob$$ExternalSynthetic
     }
 
     @Override
-    public final void run(Bundle bundle) {
+    public final void run(Bundle2 bundle) {
         KernelDelivery.DeliveryJob.notifyStart(this.f$0, bundle);
     }
 }

@@ -14,7 +14,7 @@ public final /* synthetic */ class KernelDelivery$DeliveryJob$$ExternalSynthetic
     }
 
     @Override
-    public final void run(Bundle bundle) {
+    public final void run(Bundle2 bundle) throws Exception {
         KernelDelivery.DeliveryJob.deliverResult(this.f$0, this.f$1, bundle);
     }
 }

@@ -23,7 +23,7 @@ public final /* synthetic */ class KernelDelivery$DeliveryJob$$ExternalSynthetic
     }
 
     @Override
-    public final Object load(File file) {
+    public final Object load(File file) throws Exception {
         return KernelDelivery.DeliveryJob.installKernel(this.f$0, this.f$1, this.f$2, this.f$3, file);
     }
 }

@@ -172,8 +172,8 @@ public final class KernelInstaller {
         // Bundles that DirectoryGuard reports as APEX go through ModuleInstaller, which calls the
         // same extraction path.
         if (DirectoryGuard.isApex(bundleFile)) {
-            return ModuleInstaller.install(context, bundleFile,
-                    file -> extractAndInstall(context, file, expectedPackage, source, extractionGate, task));
+            return ModuleInstaller.loadWithLock(context, bundleFile,
+                    new KernelInstallerFileOpener(context, expectedPackage, source, extractionGate, task));
         }
         return extractAndInstall(context, bundleFile, expectedPackage, source, extractionGate, task);
     }
@@ -191,8 +191,8 @@ public final class KernelInstaller {
 
     static LoadOutcome buildOutcome(Bundle2 state, SignedManifest manifest, boolean strict, boolean installed,
             InitializationFailure failure, String message) throws Exception {
-        DeliveryStore.checkManifest(state, manifest, strict);
-        JSONObject extras = manifest.json.optJSONObject(_u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(STRINGS, 99, 17, 729));
+        DeliveryStore.validateConfig(state, manifest, strict);
+        JSONObject extras = manifest.manifest.optJSONObject(_u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(STRINGS, 99, 17, 729));
         String hash;
         // Without an extras object the hash is null. If extras is present but lacks the key,
         // getString throws.
@@ -211,14 +211,14 @@ public final class KernelInstaller {
             throw new DeliveryFailure(InitializationFailure.KERNEL_NOT_INSTALLED,
                     _u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(STRINGS, 128, 28, 2096));
         }
-        return DeliveryStore.kernelDir(rootDir, currentKernel);
+        return DeliveryStore.resolveChild(rootDir, currentKernel);
     }
 
     /**
      * Moves the extracted package into place (or checks the one already there) and records it as installed.
      * Returns true only when a new kernel directory was created and activated.
      */
-    private static Boolean commitInstall(File installedDir, SignedManifest manifest, File tempDir, Context context,
+    static Boolean commitInstall(File installedDir, SignedManifest manifest, File tempDir, Context context,
             File rootDir, String source, DeliveryManager.DeliveryTask task) throws Exception {
         // Read before the move, because after the move installedDir exists in every case.
         boolean existed = installedDir.exists();
@@ -241,7 +241,7 @@ public final class KernelInstaller {
             // characters of the payload fingerprint. substring throws if the fingerprint is
             // shorter.
             installSource = _u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(STRINGS, 176, 6, 994)
-                    + SignedManifest.fingerprint(manifest.payload).substring(0, 24);
+                    + SignedManifest.digestHex(manifest.payload).substring(0, 24);
         } else {
             installSource = source;
         }
@@ -256,7 +256,7 @@ public final class KernelInstaller {
                 previous = state.currentKernel;
             }
         }
-        boolean accepted = state.recordInstall(manifest.name, installSource, DeliveryStore.appVersion(context),
+        boolean accepted = state.recordInstall(manifest.name, installSource, DeliveryStore.getSettingsVersion(context),
                 SystemClock.elapsedRealtime());
         // Notification runs before activate. Any taskState change is saved by the single save
         // below together with the install record.
@@ -267,7 +267,7 @@ public final class KernelInstaller {
         if (!activated) {
             state.rejectedKernels.add(manifest.name);
         }
-        DeliveryStore.save(rootDir, state);
+        DeliveryStore.writeBundle(rootDir, state);
         // Both operands are already evaluated, so the non-short-circuit & only combines them. True
         // only for a newly moved directory that was also activated; an existing identical kernel
         // gives false even when activated.
@@ -276,7 +276,7 @@ public final class KernelInstaller {
 
     static <T> T withDeliveryLock(Context context, FileLoader<T> loader) throws Exception {
         // The root directory is resolved inside runLocked, after the lock is taken.
-        return (T) DirectoryProvider.runLocked(lock, () -> kernelRoot(context),
+        return FileLockGuard.withFileLock(lock, new KernelInstallerDirectoryProvider(context),
                 _u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(STRINGS, 182, 10, 3151), loader::load);
     }
 
@@ -303,9 +303,9 @@ public final class KernelInstaller {
         checkInitialized();
         withDeliveryLock(context, dir -> {
             Bundle2 state = DeliveryStore.load(context, dir);
-            DeliveryStore.applyManifest(context, state, manifest);
+            DeliveryStore.applyUpdate(context, state, manifest);
             state.manifestJson = DeliveryManifest.toJson(manifest);
-            DeliveryStore.save(dir, state);
+            DeliveryStore.writeBundle(dir, state);
             return null;
         });
     }
@@ -320,7 +320,7 @@ public final class KernelInstaller {
             // The task's returned state replaces the stored one. On failure the old taskState is
             // kept and only the failure counter grows. LinkageError is caught so a broken task
             // cannot abort the install.
-            state.taskState = task.onKernelChanged(current, previous, state.taskState);
+            state.taskState = task.buildPayload(current, previous, state.taskState);
         } catch (Exception | LinkageError e) {
             state.taskFailures += 1L;
             DeliveryManager.logWarning(_u6e1u6e6u6dfu6e1._ۤۡۦۡ(STRINGS, 192, 29, 1905));
@@ -344,7 +344,7 @@ public final class KernelInstaller {
         }
     }
 
-    static void verifyInstalledFiles(File dir, SignedManifest manifest) throws Exception {
+    static void verifyEntries(File dir, SignedManifest manifest) throws Exception {
         for (SignedManifest.FileEntry entry : manifest.entries.values()) {
             File file = new File(dir, entry.path);
             if (!file.isFile()) {
@@ -485,11 +485,11 @@ public final class KernelInstaller {
     }
 
     static SignedManifest readVerifiedManifest(File dir) throws Exception {
-        // Uses SignedManifest.verify, unlike readManifest, which calls parse. The payload is
+        // Uses SignedManifest.load, unlike readManifest, which calls parseSigned. The payload is
         // limited to 64 KiB and the signature to 1 KiB.
         byte[] payload = readFile(new File(dir, _u6e2u6e8u6e6._۟۟ۥۣۢ(STRINGS, 712, 13, 1447)), 65536);
         byte[] signature = readFile(new File(dir, _u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(STRINGS, 725, 12, 2241)), 1024);
-        return SignedManifest.verify(payload, signature);
+        return SignedManifest.load(payload, signature);
     }
 
     static InstallResult installPackage(Context context, File bundleFile, String expectedPackage, String source,
@@ -498,20 +498,20 @@ public final class KernelInstaller {
         // A task is created only when no explicit source is given. Installs with a source get no
         // callbacks.
         if (source == null) {
-            task = DeliveryManager.createTask(context);
+            task = DeliveryManager.buildTask(context);
         } else {
             task = null;
         }
         return installWithTask(context, bundleFile, expectedPackage, source, extractionGate, task);
     }
 
-    private static InstallResult extractAndInstall(Context context, File bundleFile, String expectedPackage,
+    static InstallResult extractAndInstall(Context context, File bundleFile, String expectedPackage,
             String source, Runnable extractionGate, DeliveryManager.DeliveryTask task) throws Exception {
         String signatureName = _u6e1u6e6u6dfu6e1._ۤۡۦۡ(STRINGS, 737, 12, 2822);
         String manifestName = _u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(STRINGS, 749, 13, 1052);
         // Validated before any directory or handle is created.
         BundleValidator.validate(bundleFile);
-        File kernelRootDir = kernelRoot(context);
+        File kernelRootDir = getInstallRoot(context);
         String tempName = AnalyticsStrings.decode(STRINGS, 762, 6, 432) + UUID.randomUUID();
         File tempDir = new File(kernelRootDir, _u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(STRINGS, 768, 1, 1028) + tempName);
         // The temp handle is taken under the delivery lock and held until the finally block. A
@@ -522,7 +522,7 @@ public final class KernelInstaller {
             try (ZipFile zip = new ZipFile(bundleFile)) {
                 // The manifest is verified from the archive, with size limits of 64 KiB and 1 KiB,
                 // before any file is extracted.
-                SignedManifest manifest = SignedManifest.verify(readZipEntry(zip, manifestName, 65536),
+                SignedManifest manifest = SignedManifest.load(readZipEntry(zip, manifestName, 65536),
                         readZipEntry(zip, signatureName, 1024));
                 // A null expectedPackage accepts any manifest name.
                 if (expectedPackage != null && !expectedPackage.equals(manifest.name)) {
@@ -584,10 +584,10 @@ public final class KernelInstaller {
                         if (!Arrays.equals(installed.payload, manifest.payload)) {
                             throw new SecurityException(_u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(STRINGS, 879, 20, 2671));
                         }
-                        verifyInstalledFiles(installedDir, installed);
+                        verifyEntries(installedDir, installed);
                     }
-                    replaced = withDeliveryLock(context, dir -> commitInstall(installedDir, manifest, tempDir,
-                            context, kernelRootDir, source, task));
+                    replaced = (Boolean) withDeliveryLock(context, new KernelInstallerFileLoader(installedDir, manifest,
+                            tempDir, context, kernelRootDir, source, task));
                 }
                 // Runs after the per-name handle is released. A RuntimeException or LinkageError
                 // is only logged and does not undo the install.
@@ -623,7 +623,7 @@ public final class KernelInstaller {
         // storeManifest.
         withDeliveryLock(context, dir -> {
             Bundle2 state = DeliveryStore.load(context, dir);
-            DeliveryStore.applyManifest(context, state, manifest);
+            DeliveryStore.applyUpdate(context, state, manifest);
             return null;
         });
     }
@@ -648,10 +648,10 @@ public final class KernelInstaller {
     static SignedManifest readManifest(File dir) throws Exception {
         byte[] payload = readFile(new File(dir, _u6e1u6e6u6dfu6e1._ۤۡۦۡ(STRINGS, 983, 13, 2048)), 65536);
         byte[] signature = readFile(new File(dir, MessageDecoder.decode(STRINGS, 996, 12, 2989)), 1024);
-        return SignedManifest.parse(payload, signature);
+        return SignedManifest.parseSigned(payload, signature);
     }
 
-    static File kernelRoot(Context context) throws IOException {
+    static File getInstallRoot(Context context) throws IOException {
         // The no-backup directory is canonicalized first, so the checks below only concern the two
         // added segments.
         File deliveryDir = new File(context.getNoBackupFilesDir().getCanonicalFile(),
@@ -674,14 +674,14 @@ public final class KernelInstaller {
     }
 
     private static LoadOutcome resolveOutcome(Context context, File rootDir) throws Exception {
-        Bundle2 state = DeliveryStore.loadVerified(context, rootDir);
+        Bundle2 state = DeliveryStore.load(context, rootDir);
         String currentKernel = state.currentKernel;
         boolean installed = true;
         InitializationFailure failure = null;
         String message = null;
         if (currentKernel != null) {
             try {
-                readVerifiedManifest(DeliveryStore.kernelDir(rootDir, currentKernel));
+                readVerifiedManifest(DeliveryStore.resolveChild(rootDir, currentKernel));
             } catch (SignedManifest.PlatformException e) {
                 failure = e.failure;
                 message = e.getMessage();
@@ -708,8 +708,8 @@ public final class KernelInstaller {
         if (kernelName != null) {
             // Any failure reading the manifest falls back to an outcome without hash or revision.
             try {
-                return buildOutcome(state, readManifest(DeliveryStore.kernelDir(rootDir, kernelName)),
-                        DeliveryStore.isStrict(context), installed, failure, message);
+                return buildOutcome(state, readManifest(DeliveryStore.resolveChild(rootDir, kernelName)),
+                        DeliveryStore.canUseDataDir(context), installed, failure, message);
             } catch (Exception | LinkageError e) {
                 // fall back to an outcome without manifest details
             }

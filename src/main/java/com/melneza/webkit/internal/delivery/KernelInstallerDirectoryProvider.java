@@ -3,6 +3,7 @@ package com.melneza.webkit.internal.delivery;
 import android.content.Context;
 
 import java.io.File;
+import java.io.IOException;
 
 public final class KernelInstallerDirectoryProvider implements FileLockGuard.DirectoryProvider {
     public final Context context;
@@ -15,7 +16,7 @@ public final class KernelInstallerDirectoryProvider implements FileLockGuard.Dir
      * The directory is looked up again on every call, never cached here.
      */
     @Override
-    public final File get() {
-        return KernelInstaller.getInstallDir(context);
+    public final File get() throws IOException {
+        return KernelInstaller.getInstallRoot(context);
     }
 }

@@ -6,7 +6,7 @@ import java.io.File;
 
 /**
  * Fixes the update arguments up front so loadFile needs only the temp file; all fields go
- * unchanged to applyKernelUpdate, with the temp file last.
+ * unchanged to commitInstall; the locked directory it gets is not needed.
  */
 public final class KernelInstallerFileLoader implements KernelInstaller.FileLoader {
     public final File archive;
@@ -28,7 +28,7 @@ public final class KernelInstallerFileLoader implements KernelInstaller.FileLoad
     }
 
     @Override
-    public final Object loadFile(File temp) {
-        return KernelInstaller.applyKernelUpdate(archive, manifest, dexDir, context, cacheDir, version, task, temp);
+    public final Object load(File temp) throws Exception {
+        return KernelInstaller.commitInstall(archive, manifest, dexDir, context, cacheDir, version, task);
     }
 }

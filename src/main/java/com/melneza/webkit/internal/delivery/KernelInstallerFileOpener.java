@@ -6,7 +6,7 @@ import java.io.File;
 
 /**
  * Holds the install arguments so the installer can later be called with only the downloaded file,
- * which openFile passes to installKernelAt with the rest.
+ * which openFile passes to extractAndInstall with the rest.
  */
 public final class KernelInstallerFileOpener implements ModuleInstaller.FileOpener {
     public final Context context;
@@ -24,7 +24,7 @@ public final class KernelInstallerFileOpener implements ModuleInstaller.FileOpen
     }
 
     @Override
-    public final KernelInstaller.InstallResult openFile(File downloaded) {
-        return KernelInstaller.installKernelAt(context, kernelName, version, callback, task, downloaded);
+    public final KernelInstaller.InstallResult openFile(File downloaded) throws Exception {
+        return KernelInstaller.extractAndInstall(context, downloaded, kernelName, version, callback, task);
     }
 }

@@ -50,9 +50,9 @@ public class KernelProcessService extends Service {
     public IBinder onBind(Intent intent) {
         String tag = AnalyticsStringsB.decode(encodedData, 0, 9, 2226);
         String messagePrefix = _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedData, 9, 32, 2069);
-        boolean checkResult = SecurityChecks.isTampered();
+        boolean checkResult = SecurityChecks.isReady();
         if (!checkResult) {
-            throw new SecurityException(SecurityChecks.tamperMessage());
+            throw new SecurityException(SecurityChecks.failureMessage());
         }
         // A missing bundle or binder is rejected before any field changes.
         Bundle extras = intent.getBundleExtra(_u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(encodedData, 41, 31, 2551));
@@ -80,7 +80,7 @@ public class KernelProcessService extends Service {
             // Static entry point called with the service, the wrapped context and the bind intent;
             // its result is returned to every later bind from the same client binder.
             this.engineBinder = (IBinder) this.engine.getLoadedClass().getMethod(_u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(encodedData, 134, 11, 703), Service.class, Context.class, Intent.class).invoke(null, this, engineContext, intent);
-            Log.i(tag, messagePrefix + this.engine.config.name + _u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(encodedData, 145, 5, 2095) + Process.myUid() + ExtraKeyDecoder.decode(encodedData, 150, 17, 2734));
+            Log.i(tag, messagePrefix + this.engine.manifest.name + _u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(encodedData, 145, 5, 2095) + Process.myUid() + ExtraKeyDecoder.decode(encodedData, 150, 17, 2734));
             return this.engineBinder;
         } catch (Exception | LinkageError failure) {
             Log.e(tag, _u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(encodedData, 167, 48, 2510), failure);

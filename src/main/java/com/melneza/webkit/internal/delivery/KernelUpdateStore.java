@@ -102,7 +102,7 @@ final class KernelUpdateStore {
         if (primary.getBaseFile().exists() || new File(baseDir, _u6e2u6e8u6e6._۟۟ۥۣۢ(stringTable, 543, 15, 2404)).exists()) {
             try (InputStream in = primary.openRead()) {
                 // Passes a limit of 65536 bytes for the read.
-                return parseStatusSafely(KernelInstaller.readBytes(in, 65536));
+                return parseStatusSafely(KernelInstaller.readLimited(in, 65536));
             }
         }
         return new KernelUpdateStatus(KernelUpdateStatus.Stage.NOT_STARTED, 0L, null, null, null, 0L, 0L, null);

@@ -45,7 +45,7 @@ final class ModuleInstaller {
             Context context, String name, File tmpDir, File baseDir)
             throws Exception {
         DeliveryStore.load(context, baseDir);
-        KernelPackage ret = KernelPackage.openPackage(baseDir, name);
+        KernelPackage ret = KernelPackage.tryAcquire(baseDir, name);
         if (ret == null) {
             throw new IOException(SystemStrings.decode(encodedStrings, 0, 27, 2834));
         }
@@ -63,7 +63,7 @@ final class ModuleInstaller {
         String tmpPrefix = _u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(encodedStrings, 27, 1, 1362);
         String storePrefix = SystemStrings.decode(encodedStrings, 28, 6, 2241);
 
-        KernelInstaller.checkAvailable();
+        KernelInstaller.checkInitialized();
 
         // tryLock does not wait, so a second caller in this process fails at once instead of
         // blocking.
@@ -77,7 +77,7 @@ final class ModuleInstaller {
             // A random UUID keeps each call's store name and temporary directory distinct.
             String storeName = storePrefix + UUID.randomUUID();
             File storeTempDir = new File(baseDir, tmpPrefix + storeName);
-            KernelPackage store = KernelInstaller.runLocked(context,
+            KernelPackage store = KernelInstaller.withDeliveryLock(context,
                     installRoot -> createStore(context, storeName, storeTempDir, installRoot));
             try {
                 File lockFile = new File(baseDir,

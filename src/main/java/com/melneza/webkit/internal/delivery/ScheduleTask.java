@@ -9,8 +9,8 @@ public final class ScheduleTask implements DynamicEngineFactory.ThrowingRunnable
     }
 
     @Override
-    public final void run() {
-        // Uses only the factory captured at construction and declares no checked exceptions.
+    public final void run() throws Exception {
+        // Uses only the factory captured at construction; what it throws is left to the runner.
         DynamicEngineFactory.scheduleReleaseTask(factory);
     }
 }

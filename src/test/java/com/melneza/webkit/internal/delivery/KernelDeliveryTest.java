@@ -1,0 +1,100 @@
+package com.melneza.webkit.internal.delivery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.melneza.webkit.InitializationFailure;
+import com.melneza.webkit.KernelUpdateError;
+import com.melneza.webkit.KernelUpdateStatus;
+import com.melneza.webkit.KernelUpgradeResult;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.security.NoSuchAlgorithmException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DirectorySyncShadow.class)
+public class KernelDeliveryTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A failed load of a pending upgrade rejects it, and the next load uses the committed one. */
+    @Test
+    public void failedUpgradeRollsBackToCommittedKernel() throws Exception {
+        File root = KernelInstaller.getInstallRoot(context);
+        Bundle2 state = new Bundle2();
+        state.currentKernel = "k1";
+        state.pendingKernel = "k2";
+        DeliveryStore.writeBundle(root, state);
+
+        KernelDelivery.DeliveryJob job = KernelDelivery.initializeKernel(context, false);
+        assertEquals("k2", job.kernelName);
+        assertTrue(job.handleFailure(new DeliveryFailure(InitializationFailure.HASH_MISMATCH, "bad")));
+        job.close();
+
+        Bundle2 after = DeliveryStore.load(context, root);
+        assertNull(after.pendingKernel);
+        assertTrue(after.rejectedKernels.contains("k2"));
+        KernelUpgradeResult result = KernelDelivery.upgradeResult(after);
+        assertEquals(KernelUpgradeResult.Outcome.ROLLED_BACK, result.getOutcome());
+        assertEquals(KernelUpdateError.Code.HASH_MISMATCH, result.getError().getCode());
+
+        try (KernelDelivery.DeliveryJob next = KernelDelivery.initializeKernel(context, false)) {
+            assertEquals("k1", next.kernelName);
+            assertNull(next.previousKernel);
+        }
+    }
+
+    @Test
+    public void failuresAreClassifiedByCauseAndStage() {
+        KernelUpdateStatus.Stage installing = KernelUpdateStatus.Stage.INSTALLING;
+        assertEquals(KernelUpdateError.Code.SIGNATURE_INVALID, KernelDelivery.classify(
+                new DeliveryFailure(InitializationFailure.KERNEL_SIGNATURE_INVALID, "m"), installing).getCode());
+        assertEquals(KernelUpdateError.Code.KERNEL_INCOMPATIBLE, KernelDelivery.classify(
+                new DeliveryFailure(InitializationFailure.KERNEL_UPDATE_REQUIRED, "m"), installing).getCode());
+        assertEquals(KernelUpdateError.Code.SIGNATURE_INVALID,
+                KernelDelivery.classify(new NoSuchAlgorithmException(), installing).getCode());
+        assertEquals(KernelUpdateError.Code.STORAGE_ERROR,
+                KernelDelivery.classify(new IOException(), installing).getCode());
+
+        KernelUpdateError network = KernelDelivery.classify(new UncheckedIOException(new IOException()),
+                KernelUpdateStatus.Stage.CHECKING_FOR_UPDATE);
+        assertEquals(KernelUpdateError.Code.NETWORK_ERROR, network.getCode());
+        assertEquals(KernelUpdateError.RecoveryAction.RETRY_LATER, network.getRecoveryAction());
+        assertEquals(KernelUpdateError.Code.INTERNAL_ERROR,
+                KernelDelivery.classify(new IllegalStateException(), installing).getCode());
+    }
+
+    @Test
+    public void unsafeNamesAndPathsAreRefused() throws Exception {
+        File root = KernelInstaller.getInstallRoot(context);
+        for (String name : new String[] {"..", "../k", "a/b", ".hidden", ""}) {
+            assertThrows(name, IllegalArgumentException.class, () -> DeliveryStore.resolveChild(root, name));
+        }
+        assertEquals(new File(root, "k1"), DeliveryStore.resolveChild(root, "k1"));
+        for (String path : new String[] {"../lib.so", "/abs/lib.so", "a//b", "a/./b", "x".repeat(241)}) {
+            assertFalse(path, SignedManifest.isSafePath(path));
+        }
+        File outside = new File(root.getParentFile(), "other");
+        assertThrows(IOException.class, () -> FileTreeUtils.deleteRecursively(root, new File(outside, "k")));
+    }
+
+    private static void assertThrows(String message, Class<? extends Throwable> type,
+            org.junit.function.ThrowingRunnable runnable) {
+        org.junit.Assert.assertThrows(message, type, runnable);
+    }
+
+    private static void assertThrows(Class<? extends Throwable> type, org.junit.function.ThrowingRunnable runnable) {
+        org.junit.Assert.assertThrows(type, runnable);
+    }
+}

@@ -1,0 +1,57 @@
+package com.melneza.webkit.internal.delivery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DirectorySyncShadow.class)
+public class KernelInstallerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A zip with a manifest and a signature that no maker's key signed. */
+    static byte[] bundle() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.write("{\"name\":\"kernel-2\"}".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("manifest.sig"));
+            zip.write(new byte[256]);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The install fails, and its temporary directory is gone afterwards. */
+    @Test
+    public void installOfUnsignedBundleFailsAndLeavesNoTemporaryDirectory() throws Exception {
+        File bundleFile = new File(context.getCacheDir(), "bundle.zip");
+        Files.write(bundleFile.toPath(), bundle());
+        File root = KernelInstaller.getInstallRoot(context);
+
+        assertThrows(Exception.class, () -> KernelInstaller.install(context, bundleFile));
+        assertEquals(0, root.listFiles(File::isDirectory).length);
+    }
+
+    @Test
+    public void bundleThatIsNoZipIsRefusedBeforeExtraction() throws Exception {
+        File bundleFile = new File(context.getCacheDir(), "plain.txt");
+        Files.write(bundleFile.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        assertThrows(IOException.class, () -> BundleValidator.validate(bundleFile));
+        assertThrows(IOException.class, () -> BundleValidator.validate(context.getCacheDir()));
+    }
+}
