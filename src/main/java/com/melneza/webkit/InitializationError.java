@@ -32,11 +32,6 @@ public final class InitializationError {
         return diagnosticMessage;
     }
 
-    @Override
-    public String toString() {
-        return failure + " at " + stage + " (" + recoveryAction + "): " + diagnosticMessage;
-    }
-
     public enum RecoveryAction {
         RETRY,
         FIX_CONFIGURATION,

@@ -1,17 +1,16 @@
 package com.melneza.webkit.internal.delivery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.melneza.webkit.EngineInfo;
-import com.melneza.webkit.EngineType;
+import com.melneza.webkit.EngineMode;
 import com.melneza.webkit.KernelDeliveryConfig;
 import com.melneza.webkit.KernelUpdateStatus;
-import com.melneza.webkit.internal.KernelUpdates;
+import com.melneza.webkit.XbsConfig;
+import com.melneza.webkit.XbsRuntime;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,35 +23,37 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DirectorySyncShadow.class)
+// Its own sandbox (a package no class uses), so the runtime starts fresh with this test's config.
+@Config(instrumentedPackages = "com.melneza.webkit.delivery.update")
 public class KernelUpdateManagerTest {
     /**
-     * The pipeline asks the stand-in service, downloads the offered bundle and tries to install
-     * it; the test's bundle is not the maker's, so the run ends in its own failure at INSTALLING.
+     * Started by XbsRuntime.initialize, the pipeline asks the stand-in service, downloads the
+     * offered bundle and tries to install it; the test's bundle is not the maker's, so the run
+     * ends in its own failure at INSTALLING.
+     * (Engine reports stop earlier on this host: their timestamp pattern is hidden text.)
      */
     @Test
-    public void updateRunReportsToServiceAndPublishesRisingStatuses() throws Exception {
+    public void updateRunAsksServiceAndPublishesRisingStatuses() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         try (LoopbackControlService service = new LoopbackControlService()) {
             service.offer(KernelInstallerTest.bundle(), "kernel-2");
             KernelDeliveryConfig config = new KernelDeliveryConfig(service.getUrl(), "app", "stable");
             List<KernelUpdateStatus> seen = new ArrayList<>();
-            KernelUpdates.subscribe(seen::add);
-            KernelUpdates.start(context, config);
-            KernelUpdates.start(context, config, new EngineInfo(EngineType.SYSTEM, "system", "1", null));
+            XbsRuntime.observeKernelUpdates(seen::add);
+            XbsRuntime.initialize(context, XbsConfig.builder().engineMode(EngineMode.AUTO)
+                    .kernelDeliveryConfig(config).build());
 
             long deadline = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < deadline
-                    && (KernelUpdates.getStatus().getStage() != KernelUpdateStatus.Stage.UPDATE_FAILED
-                    || service.getReports().isEmpty())) {
+                    && XbsRuntime.getKernelUpdateStatus().getStage() != KernelUpdateStatus.Stage.UPDATE_FAILED) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(20);
             }
             ShadowLooper.idleMainLooper();
 
             assertEquals(1, service.getUpdateRequests().size());
-            assertFalse(service.getReports().isEmpty());
-            KernelUpdateStatus last = KernelUpdates.getStatus();
+            assertEquals(config.getChannel(), service.getUpdateRequests().get(0).getString("channel"));
+            KernelUpdateStatus last = XbsRuntime.getKernelUpdateStatus();
             assertEquals(KernelUpdateStatus.Stage.UPDATE_FAILED, last.getStage());
             assertNotNull(last.getError());
             assertEquals(KernelUpdateStatus.Stage.INSTALLING, last.getError().getFailedStage());

@@ -364,7 +364,7 @@ public class SystemWebEngineTest {
 
     @Test
     public void popupDeliversTheClaimedChildOnce() {
-        WebView child = new WebView(activity);
+        WebView child = WebView.createPopup(activity, webView);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
