@@ -2110,11 +2110,7 @@ public class WebView extends FrameLayout {
             // The backend is captured now and compared when the posted task runs. If it was
             // replaced in between, the caller gets INVALID_STATE instead of OK.
             EngineBackend currentBackend = backend;
-            new Handler(Looper.getMainLooper()).post(() -> deliver(r,
-                    backend == currentBackend
-                            ? ProfileOperationResult.Code.OK
-                            : ProfileOperationResult.Code.INVALID_STATE,
-                    null));
+            new Handler(Looper.getMainLooper()).post(() -> reportProfileSwitchResult(r, currentBackend));
             return;
         }
         binding.beginSwitch();
@@ -2122,10 +2118,7 @@ public class WebView extends FrameLayout {
         // none fire in the gap before the post runs.
         backend.setProfileCallbacksEnabled(false);
         // The backend is replaced on a later main-loop turn.
-        new Handler(Looper.getMainLooper()).post(() -> {
-            replaceBackend(p, true);
-            deliver(r, ProfileOperationResult.Code.OK, null);
-        });
+        new Handler(Looper.getMainLooper()).post(() -> applyProfileSwitch(p, r));
     }
 
     // Until the delegate exists the plain view handles these calls.
