@@ -7,6 +7,8 @@ import static org.junit.Assert.assertThrows;
 
 import android.os.Bundle;
 
+import com.melneza.webkit.XbsRuntime;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +28,20 @@ public class BundleJsonHolderTest {
     }
 
     @Test
-    public void storeKeepsTheLastGoodResultAndNullClearsIt() {
+    public void userProfileKeepsTheLastGoodResultAndNullClearsIt() {
         Bundle good = new Bundle();
         good.putString("name", "value");
         good.putIntArray("numbers", new int[] {1, 2});
-        BundleJsonHolder.store(good);
+        XbsRuntime.setUserProfile(good);
         String stored = BundleJsonHolder.getJson();
         assertNotNull(stored);
 
         Bundle bad = new Bundle();
         bad.putDouble("nan", Double.NaN);
-        assertThrows(IllegalArgumentException.class, () -> BundleJsonHolder.store(bad));
+        assertThrows(IllegalArgumentException.class, () -> XbsRuntime.setUserProfile(bad));
         assertEquals(stored, BundleJsonHolder.getJson());
 
-        BundleJsonHolder.store(null);
+        XbsRuntime.setUserProfile(null);
         assertNull(BundleJsonHolder.getJson());
     }
 
