@@ -37,10 +37,6 @@ public final class CookieManager {
         return XbsRuntime.cookieManager().acceptThirdPartyCookies(backendOf(webView));
     }
 
-    public void setCookie(String url, String value) {
-        XbsRuntime.cookieManager().setCookie(url, value, null);
-    }
-
     public void setCookie(String url, String value, ValueCallback<Boolean> callback) {
         XbsRuntime.cookieManager().setCookie(url, value, callback);
     }

@@ -4,7 +4,6 @@ package com.melneza.webkit;
 public final class KernelUpdateError {
     public enum Code {
         NETWORK_ERROR,
-        SERVICE_ERROR,
         SIGNATURE_INVALID,
         HASH_MISMATCH,
         KERNEL_INCOMPATIBLE,

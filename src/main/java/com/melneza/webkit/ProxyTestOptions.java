@@ -58,7 +58,7 @@ public final class ProxyTestOptions {
 
         /**
          * Throws IllegalArgumentException unless the URL is an absolute http or https URL with a
-         * host and the limits are positive.
+         * host.
          */
         public ProxyTestOptions build() {
             if (url == null) {
@@ -72,9 +72,6 @@ public final class ProxyTestOptions {
                 }
             } catch (URISyntaxException e) {
                 throw new IllegalArgumentException("invalid URL: " + url, e);
-            }
-            if (timeoutMillis <= 0 || maxResponseBytes <= 0) {
-                throw new IllegalArgumentException("timeout and response limit must be positive");
             }
             return new ProxyTestOptions(this);
         }

@@ -80,7 +80,7 @@ public final class XbsConfig {
         }
 
         public Builder engineMode(EngineMode engineMode) {
-            this.engineMode = Objects.requireNonNull(engineMode);
+            this.engineMode = engineMode;
             return this;
         }
 

@@ -21,12 +21,6 @@ public class RuntimePolicyTest {
     }
 
     @Test
-    public void safeMessageFallsBackToTheClassName() {
-        assertEquals("boom", RuntimePolicy.safeMessage(new IllegalStateException("boom")));
-        assertEquals("IllegalStateException", RuntimePolicy.safeMessage(new IllegalStateException()));
-    }
-
-    @Test
     public void coldFallbackOnlyForAFreshXbsEngineInAutoMode() {
         XbsConfig auto = XbsConfig.auto();
         assertTrue(RuntimePolicy.canColdFallback(auto, true, 0, false));

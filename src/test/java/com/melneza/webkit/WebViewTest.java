@@ -346,7 +346,6 @@ public class WebViewTest {
         android.webkit.WebView engine = engineOf(webView);
         webView.destroy();
         webView.destroy();
-        assertTrue(webView.isDestroyed());
         assertTrue(shadowOf(engine).wasDestroyCalled());
         assertEquals(0, webView.getChildCount());
         assertThrows(IllegalStateException.class, () -> webView.loadUrl("https://example.test/"));

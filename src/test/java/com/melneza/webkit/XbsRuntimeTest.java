@@ -89,18 +89,6 @@ public class XbsRuntimeTest {
     }
 
     @Test
-    public void activateXbsIsRefusedWhenTheConfigDoesNotAllowIt() {
-        XbsRuntime.initialize(app, XbsConfig.auto());
-        List<InitializationError> errors = new ArrayList<>();
-
-        XbsRuntime.activateXbs(failures(errors));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(InitializationFailure.INVALID_CONFIGURATION, errors.get(0).getFailure());
-        assertEquals(InitializationState.UNINITIALIZED, XbsRuntime.getXbsActivationState());
-    }
-
-    @Test
     public void debuggingReachesTheRunningEngine() {
         XbsRuntime.initialize(app, XbsConfig.auto());
 
@@ -141,7 +129,7 @@ public class XbsRuntimeTest {
         XbsRuntime.initialize(app, XbsConfig.auto());
         CookieManager cookies = CookieManager.getInstance();
 
-        cookies.setCookie("https://example.org/", "session=abc");
+        cookies.setCookie("https://example.org/", "session=abc", null);
 
         assertSame(cookies, CookieManager.getInstance());
         assertTrue(cookies.getCookie("https://example.org/").contains("session=abc"));

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the kernel control service that KernelDeliveryConfig.getControlServiceUrl() names,
- * which cannot be had here. It listens on 127.0.0.1 at a port chosen at start, keeps every report
- * and update request DeliveryClient sends, acknowledges reports by echoing their id, and answers an
- * update request with the archive offered through offer(), served from the same server.
+ * which cannot be had here. It listens on 127.0.0.1 at a port chosen at start, acknowledges the
+ * reports DeliveryClient sends by echoing their id, keeps every update request, and answers one with
+ * the archive offered through offer(), served from the same server.
  */
 package com.melneza.webkit.internal.delivery;
 
@@ -22,7 +22,6 @@ import java.util.List;
 
 public final class LoopbackControlService implements AutoCloseable {
     private final HttpServer server;
-    private final List<JSONObject> reports = new ArrayList<>();
     private final List<JSONObject> updateRequests = new ArrayList<>();
     private byte[] archive;
     private String archiveBuildId;
@@ -45,10 +44,6 @@ public final class LoopbackControlService implements AutoCloseable {
         this.archiveBuildId = buildId;
     }
 
-    public synchronized List<JSONObject> getReports() {
-        return new ArrayList<>(reports);
-    }
-
     public synchronized List<JSONObject> getUpdateRequests() {
         return new ArrayList<>(updateRequests);
     }
@@ -56,9 +51,6 @@ public final class LoopbackControlService implements AutoCloseable {
     private void onReport(HttpExchange exchange) throws IOException {
         try {
             JSONObject report = readJson(exchange);
-            synchronized (this) {
-                reports.add(report);
-            }
             respond(exchange, 200, new JSONObject().put(DeliveryCache.REPORT_ID, report.optString(DeliveryCache.REPORT_ID)));
         } catch (Exception e) {
             respond(exchange, 400, new JSONObject());

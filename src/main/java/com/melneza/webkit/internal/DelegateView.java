@@ -21,9 +21,6 @@ public final class DelegateView {
     public static DelegateView create(Intent launchIntent, String launchDataToken) {
         Objects.requireNonNull(launchIntent, "launchIntent");
         Objects.requireNonNull(launchDataToken, "launchDataToken");
-        if (launchDataToken.isEmpty()) {
-            throw new IllegalArgumentException("launchDataToken is empty");
-        }
         return new DelegateView(new Intent(launchIntent), launchDataToken);
     }
 }

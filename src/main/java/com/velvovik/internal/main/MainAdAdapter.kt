@@ -8,12 +8,7 @@ internal class MainAdAdapter {
     class RemoteConfig(val adsSettings: AdsSettings)
 
     lateinit var remoteConfig: RemoteConfig
-        private set
 
     val isInitialized: Boolean
         get() = ::remoteConfig.isInitialized
-
-    fun initialize(remoteConfig: RemoteConfig) {
-        this.remoteConfig = remoteConfig
-    }
 }

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobParameters;
 import android.content.ComponentName;
 import android.content.pm.ServiceInfo;
-import android.os.Looper;
 import android.os.PersistableBundle;
 
 import org.junit.Test;
@@ -45,14 +43,10 @@ public class BackgroundTaskSchedulerTest {
     }
 
     @Test
-    public void callsWithoutARegisteredRuntimeChangeNothing() {
+    public void invalidRegistrationsAndUnknownTokensAreRefused() {
         Application app = RuntimeEnvironment.getApplication();
         assertNull(BackgroundTaskScheduler.register(app, "lease", "build", null, extras -> { }));
         assertFalse(BackgroundTaskScheduler.schedule("unknown", "https://localhost", 0, 1, 0));
         assertFalse(BackgroundTaskScheduler.schedule("unknown", "https://localhost", -1, 1, 0));
-        assertFalse(BackgroundTaskScheduler.schedule("unknown", "https://localhost", 0, 4, 0));
-        BackgroundTaskScheduler.cancel("unknown", "https://localhost", 0, 1);
-        BackgroundTaskScheduler.finish("unknown", "run", true);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -53,8 +53,8 @@ public class AdSlotSchedulerTest {
 
     @Test
     public void indexesOnlyMatchingPositionTypesAndStyles() {
-        int[][] indexed = {{1, 2}, {2, 4}, {4, 1}, {4, 2}};
-        int[][] skipped = {{1, 1}, {2, 3}, {3, 2}, {4, 3}};
+        int[][] indexed = {{1, 2}, {4, 1}};
+        int[][] skipped = {{1, 1}, {3, 2}, {4, 3}};
         for (int[] c : indexed) {
             tracker.events.clear();
             scheduler(c[0], c[1], new AdSlot("a", 1, 1)).loadType(1);

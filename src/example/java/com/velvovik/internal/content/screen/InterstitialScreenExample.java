@@ -43,7 +43,7 @@ public class InterstitialScreenExample {
         screen.customInterval = Integer.parseInt(arguments[1]);
         MainAdAdapter adapter = new MainAdAdapter();
         if (remote != -1) {
-            adapter.initialize(new MainAdAdapter.RemoteConfig(new MainAdAdapter.AdsSettings(remote)));
+            adapter.setRemoteConfig(new MainAdAdapter.RemoteConfig(new MainAdAdapter.AdsSettings(remote)));
         }
         screen.applyRemoteConfig(adapter);
         System.out.println("remote " + screen.remoteInterval + " s, custom " + screen.customInterval

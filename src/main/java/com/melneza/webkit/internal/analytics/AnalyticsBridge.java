@@ -2,7 +2,6 @@ package com.melneza.webkit.internal.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Log;
 
 import com.melneza.webkit.EngineInfo;
 import com.melneza.webkit.KernelDeliveryConfig;
@@ -84,7 +83,7 @@ public final class AnalyticsBridge {
     /**
      * With a delivery config the periodic upload is scheduled, without one it is cancelled;
      * WorkManager is set up on demand only once an engine runs (info given), whose start is then
-     * recorded as an event. The InitResult is logged when it is known, and returned.
+     * recorded as an event.
      */
     public static CompletableFuture<InitResult> start(Context context, KernelDeliveryConfig config, EngineInfo info) {
         AnalyticsBridge bridge;
@@ -96,8 +95,6 @@ public final class AnalyticsBridge {
         }
         CompletableFuture<InitResult> result =
                 AnalyticsScheduler.ensureWorkManagerInitialized(context, config != null, info != null);
-        result.whenComplete((initResult, error) ->
-                Log.i(AnalyticsBridge.class.getSimpleName(), String.valueOf(initResult), error));
         if (config != null) {
             bridge.endpoint = URI.create(config.getControlServiceUrl());
         }

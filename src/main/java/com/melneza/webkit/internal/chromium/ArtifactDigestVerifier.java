@@ -13,21 +13,9 @@ final class ArtifactDigestVerifier {
     }
 
     static byte[] readVerified(InputStream in, long size, String hash) throws Exception {
-        if (size < 0 || size > Integer.MAX_VALUE) {
-            throw new SecurityException("artifact size " + size);
-        }
-        byte[] bytes = new byte[(int) size];
-        int filled = 0;
-        while (filled < bytes.length) {
-            int read = in.read(bytes, filled, bytes.length - filled);
-            if (read < 0) {
-                throw new IOException("artifact shorter than " + size + " bytes");
-            }
-            filled += read;
-        }
-        // One byte more than declared is as wrong as one less.
-        if (in.read() >= 0) {
-            throw new IOException("artifact longer than " + size + " bytes");
+        byte[] bytes = in.readAllBytes();
+        if (bytes.length != size) {
+            throw new IOException("artifact of " + bytes.length + " bytes, manifest gives " + size);
         }
         ChromiumEngineFactory.verifyDigest(new ByteArrayInputStream(bytes), hash, "");
         return bytes;

@@ -102,7 +102,6 @@ final class DeliveryCache {
     /** A 2xx answer removes the report; any other keeps it for the next run. */
     synchronized void completeReport(JSONObject report, int status, String detail) throws Exception {
         if (status / 100 != 2) {
-            prefs.edit().putString("lastReportError", status + " " + detail).commit();
             return;
         }
         JSONArray queue = queue();
@@ -128,11 +127,6 @@ final class DeliveryCache {
     void mergeArrays(JSONArray target, JSONArray source, JSONObject report, boolean replace) throws Exception {
         if (source == null) {
             return;
-        }
-        if (replace) {
-            while (target.length() > 0) {
-                target.remove(0);
-            }
         }
         for (int i = 0; i < source.length(); i++) {
             Object item = source.get(i);

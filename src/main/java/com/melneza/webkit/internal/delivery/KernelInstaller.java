@@ -275,7 +275,7 @@ public final class KernelInstaller {
     }
 
     static <T> T withDeliveryLock(Context context, FileLoader<T> loader) throws Exception {
-        // The root directory is resolved inside runLocked, after the lock is taken.
+        // The root directory is resolved inside withFileLock, after the lock is taken.
         return FileLockGuard.withFileLock(lock, new KernelInstallerDirectoryProvider(context),
                 _u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(STRINGS, 182, 10, 3151), loader::load);
     }

@@ -29,9 +29,6 @@ import java.util.function.Consumer;
 public final class SystemEngineFactory implements EngineFactory {
     private final EngineCookieManager cookieManager = new SystemCookieManager();
 
-    public SystemEngineFactory() {
-    }
-
     @Override
     public void prepare(Context context, boolean webContentsDebuggingEnabled, Consumer<InitializationProgress.Stage> progress) {
     }

@@ -3,6 +3,7 @@ package com.melneza.webkit.internal.delivery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,43 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class KernelDeliveryTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A second holder of the delivery lock waits until the first one is done. */
+    @Test
+    public void deliveryLockLetsOneHolderInAtATime() throws Exception {
+        CountDownLatch inside = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch secondDone = new CountDownLatch(1);
+        Thread first = new Thread(() -> lockAnd(() -> {
+            inside.countDown();
+            release.await();
+        }));
+        first.start();
+        inside.await();
+        Thread second = new Thread(() -> lockAnd(secondDone::countDown));
+        second.start();
+        second.join(300);
+        assertEquals(1L, secondDone.getCount());
+        release.countDown();
+        second.join();
+        first.join();
+        assertEquals(0L, secondDone.getCount());
+    }
+
+    private interface Body {
+        void run() throws Exception;
+    }
+
+    private void lockAnd(Body body) {
+        try {
+            KernelInstaller.withDeliveryLock(context, dir -> {
+                body.run();
+                return null;
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** A failed load of a pending upgrade rejects it, and the next load uses the committed one. */
     @Test
@@ -85,14 +124,5 @@ public class KernelDeliveryTest {
         }
         File outside = new File(root.getParentFile(), "other");
         assertThrows(IOException.class, () -> FileTreeUtils.deleteRecursively(root, new File(outside, "k")));
-    }
-
-    private static void assertThrows(String message, Class<? extends Throwable> type,
-            org.junit.function.ThrowingRunnable runnable) {
-        org.junit.Assert.assertThrows(message, type, runnable);
-    }
-
-    private static void assertThrows(Class<? extends Throwable> type, org.junit.function.ThrowingRunnable runnable) {
-        org.junit.Assert.assertThrows(type, runnable);
     }
 }

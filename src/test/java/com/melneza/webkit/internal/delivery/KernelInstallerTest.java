@@ -49,7 +49,6 @@ public class KernelInstallerTest {
     public void bundleThatIsNoZipIsRefusedBeforeExtraction() throws Exception {
         File bundleFile = new File(context.getCacheDir(), "plain.txt");
         Files.write(bundleFile.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
-        assertThrows(IOException.class, () -> BundleValidator.validate(bundleFile));
-        assertThrows(IOException.class, () -> BundleValidator.validate(context.getCacheDir()));
+        assertThrows(IOException.class, () -> KernelInstaller.install(context, bundleFile));
     }
 }

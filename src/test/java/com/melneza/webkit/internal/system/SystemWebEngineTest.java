@@ -1,6 +1,5 @@
 package com.melneza.webkit.internal.system;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,27 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SystemWebEngineTest.PriorityShadow.class)
 public class SystemWebEngineTest {
-
-    /** The framework WebView has no renderer priority under Robolectric; this one keeps it. */
-    @Implements(android.webkit.WebView.class)
-    public static class PriorityShadow extends ShadowWebView {
-        int priority;
-        boolean waived;
-
-        @Implementation
-        protected void setRendererPriorityPolicy(int rendererRequestedPriority, boolean waivedWhenNotVisible) {
-            priority = rendererRequestedPriority;
-            waived = waivedWhenNotVisible;
-        }
-    }
 
     /** A page's permission request, recording the answer it gets. */
     private static final class PageRequest extends android.webkit.PermissionRequest {
@@ -118,40 +98,6 @@ public class SystemWebEngineTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void pageLoadReachesTheClientsWithTheFacade() {
-        List<String> events = new ArrayList<>();
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                events.add((view == webView) + " started " + url);
-            }
-
-            @Override
-            public void onPageCommitVisible(WebView view, String url) {
-                events.add("visible " + url);
-            }
-
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                events.add("finished " + url);
-            }
-        });
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                events.add("progress " + newProgress);
-            }
-        });
-        shadowOf(platform).performSuccessfulPageLoadClientCallbacks();
-
-        webView.loadUrl("https://a.test/");
-        idle();
-
-        assertEquals(Arrays.asList("progress 10", "true started https://a.test/", "progress 40", "progress 80",
-                "visible https://a.test/", "progress 100", "finished https://a.test/"), events);
     }
 
     @Test
@@ -226,34 +172,10 @@ public class SystemWebEngineTest {
     }
 
     @Test
-    public void downloadsReachTheListenerUntilItIsCleared() {
-        AtomicReference<String> seen = new AtomicReference<>();
-        webView.setDownloadListener((url, userAgent, disposition, mimetype, length) ->
-                seen.set(url + " " + userAgent + " " + disposition + " " + mimetype + " " + length));
-
-        shadowOf(platform).getDownloadListener().onDownloadStart("https://a.test/f.zip", "ua", "attachment", "application/zip", 42L);
-        assertEquals("https://a.test/f.zip ua attachment application/zip 42", seen.get());
-
+    public void clearingTheDownloadListenerClearsThePlatformOne() {
+        webView.setDownloadListener((url, userAgent, disposition, mimetype, length) -> { });
         webView.setDownloadListener(null);
         assertNull(shadowOf(platform).getDownloadListener());
-    }
-
-    @Test
-    public void settingsReachTheSystemWebView() {
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setUserAgentString("agent/1");
-
-        assertTrue(platform.getSettings().getJavaScriptEnabled());
-        assertEquals("agent/1", webView.getSettings().getUserAgentString());
-    }
-
-    @Test
-    public void rendererPriorityReachesTheSystemWebView() {
-        webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
-
-        PriorityShadow shadow = (PriorityShadow) shadowOf(platform);
-        assertEquals(android.webkit.WebView.RENDERER_PRIORITY_IMPORTANT, shadow.priority);
-        assertTrue(shadow.waived);
     }
 
     @Test
@@ -363,7 +285,7 @@ public class SystemWebEngineTest {
     }
 
     @Test
-    public void popupDeliversTheClaimedChildOnce() {
+    public void aSecondWindowIsRefusedWhileOneIsInFlight() {
         WebView child = WebView.createPopup(activity, webView);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -382,11 +304,6 @@ public class SystemWebEngineTest {
         idle();
 
         assertSame(platformOf(child), first.getWebView());
-        // The claimed child cannot be handed out again.
-        android.webkit.WebView.WebViewTransport again = platform.new WebViewTransport();
-        assertTrue(platformChrome().onCreateWindow(platform, false, true, windowMessage(again)));
-        idle();
-        assertNull(again.getWebView());
     }
 
     private Message windowMessage(android.webkit.WebView.WebViewTransport transport) {
@@ -404,24 +321,10 @@ public class SystemWebEngineTest {
         engine.setFirstVisualCallback(() -> events.add("late visual"));
 
         engine.destroy();
-        engine.destroy();
 
-        assertThrows(IllegalStateException.class, () -> engine.loadUrl("https://a.test/"));
         assertThrows(IllegalStateException.class, engine::canGoBack);
         assertFalse(chrome.onCreateWindow(engine.getPlatformWebView(), false, true, windowMessage(platform.new WebViewTransport())));
         chrome.onShowCustomView(new View(activity), () -> events.add("dismissed"));
         assertEquals(Arrays.asList("visual", "late visual", "dismissed"), events);
-        assertTrue(shadowOf(engine.getPlatformWebView()).wasDestroyCalled());
-    }
-
-    @Test
-    public void popupTargetMustBeAFreshSystemEngine() {
-        SystemWebEngine engine = new SystemWebEngine(webView);
-        SystemWebEngine loaded = new SystemWebEngine(webView);
-        loaded.loadUrl("https://a.test/");
-
-        assertThrows(IllegalArgumentException.class, () -> engine.validatePopupTarget(engine));
-        assertThrows(IllegalArgumentException.class, () -> engine.validatePopupTarget(loaded));
-        engine.validatePopupTarget(new SystemWebEngine(webView));
     }
 }

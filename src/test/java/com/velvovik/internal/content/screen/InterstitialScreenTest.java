@@ -30,7 +30,7 @@ public class InterstitialScreenTest {
 
     private void applyRemote(int interval) {
         MainAdAdapter adapter = new MainAdAdapter();
-        adapter.initialize(new MainAdAdapter.RemoteConfig(new MainAdAdapter.AdsSettings(interval)));
+        adapter.setRemoteConfig(new MainAdAdapter.RemoteConfig(new MainAdAdapter.AdsSettings(interval)));
         screen.applyRemoteConfig(adapter);
     }
 
