@@ -5,15 +5,22 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.melneza.webkit.InitializationResult;
+import com.melneza.webkit.KernelDeliveryConfig;
+import com.melneza.webkit.KernelUpdateStatus;
 import com.melneza.webkit.WebView;
 import com.melneza.webkit.WebViewClient;
 import com.melneza.webkit.XbsConfig;
 import com.melneza.webkit.XbsRuntime;
+import com.melneza.webkit.internal.delivery.LoopbackControlService;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.EnumSet;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,9 +35,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Does an app's part, with Robolectric as the device: an Activity initializes XbsRuntime, builds a
- * WebView, sets a WebViewClient and loads each URL given on the command line in turn, printing the
- * initialization state, the engine info and what the WebView reports back for each URL.
+ * Does an app's part, with Robolectric as the device: an Activity initializes XbsRuntime with a
+ * kernel delivery config naming the control-service stand-in, builds a WebView, sets a
+ * WebViewClient and loads each URL given on the command line in turn, printing the initialization
+ * state, the engine info and what the WebView reports back for each URL. It prints each kernel
+ * update status it observes until the pipeline settles, then the update requests the service got.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = BrowseExample.LoadingWebView.class)
@@ -45,10 +54,35 @@ public class BrowseExample {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static final EnumSet<KernelUpdateStatus.Stage> SETTLED = EnumSet.of(KernelUpdateStatus.Stage.UP_TO_DATE,
+            KernelUpdateStatus.Stage.UPDATE_READY, KernelUpdateStatus.Stage.UPDATE_FAILED);
+    private static LoopbackControlService service;
+
     @Test
-    public void browse() {
-        Robolectric.buildActivity(BrowseActivity.class).setup();
-        ShadowLooper.idleMainLooper();
+    public void browse() throws Exception {
+        try (LoopbackControlService started = new LoopbackControlService()) {
+            service = started;
+            service.offer(smallArchive(), "kernel-2");
+            Robolectric.buildActivity(BrowseActivity.class).setup();
+            long deadline = System.currentTimeMillis() + 20000;
+            while (!SETTLED.contains(XbsRuntime.getKernelUpdateStatus().getStage())
+                    && System.currentTimeMillis() < deadline) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            ShadowLooper.idleMainLooper();
+            System.out.println("service received update requests: " + service.getUpdateRequests());
+        }
+    }
+
+    /** A zip of a few bytes, offered as the new kernel. */
+    private static byte[] smallArchive() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("kernel.bin"));
+            zip.write(new byte[] {1, 2, 3, 4});
+        }
+        return bytes.toByteArray();
     }
 
     public static class BrowseActivity extends Activity {
@@ -57,7 +91,13 @@ public class BrowseExample {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            InitializationResult result = XbsRuntime.initialize(this, XbsConfig.auto());
+            XbsRuntime.observeKernelUpdates(status -> System.out.println("kernel update: " + status.getStage()
+                    + " revision " + status.getRevision() + (status.getError() == null ? "" : ", error "
+                    + status.getError().getCode() + " at " + status.getError().getFailedStage() + ": "
+                    + status.getError().getDiagnosticMessage())));
+            KernelDeliveryConfig delivery = new KernelDeliveryConfig(service.getUrl(), getPackageName(), "stable");
+            InitializationResult result = XbsRuntime.initialize(this,
+                    XbsConfig.builder().kernelDeliveryConfig(delivery).build());
             System.out.println("state: " + XbsRuntime.getInitializationState());
             System.out.println("engine: " + result.getEngineInfo() + " (fallback reason: " + result.getFallbackReason() + ")");
             WebView webView = new WebView(this);

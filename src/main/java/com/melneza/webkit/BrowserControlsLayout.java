@@ -74,7 +74,10 @@ public class BrowserControlsLayout extends FrameLayout {
         if (controls != null) {
             controls.setControlsHeight(topHeight, bottomHeight);
         } else if (webView != null) {
-            webView.layout(webView.getLeft(), topHeight, webView.getRight(), getHeight() - bottomHeight);
+            int pageHeight = getHeight() - topHeight - bottomHeight;
+            webView.measure(MeasureSpec.makeMeasureSpec(webView.getWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(pageHeight, MeasureSpec.EXACTLY));
+            webView.layout(webView.getLeft(), topHeight, webView.getRight(), topHeight + pageHeight);
         }
     }
 

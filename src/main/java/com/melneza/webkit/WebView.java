@@ -53,17 +53,14 @@ import org.tukaani.xz.rangecoder._u6dfu6e6u6e1u6e5u6e7;
 import org.tukaani.xz.simple._u6e7u6e6u6e2u6e7;
 
 /**
- * WebKit facade.
+ * WebKit facade: a FrameLayout that hosts the engine backend's view.
  *
  * Exposes a public API close to Android WebView while keeping the browser
  * engine replaceable behind an internal engine abstraction.
  *
- * A FrameLayout facade. Most view calls go to the ViewDelegate's view when a delegate is set, and
- * to the framework when the field is null. Each override reads viewDelegate once at entry and then
+ * Most view calls go to the ViewDelegate's view when a delegate is set, and to the FrameLayout
+ * itself when the field is null. Each override reads viewDelegate once at entry and then
  * branches on that value.
- *
- * FrameLayout that hosts the engine backend's view. View-level setters go to viewDelegate once it
- * exists; before that, the FrameLayout handles them itself.
  */
 public class WebView extends FrameLayout {
 

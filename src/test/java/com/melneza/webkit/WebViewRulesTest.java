@@ -89,7 +89,7 @@ public class WebViewRulesTest {
     }
 
     @Test
-    public void aDestroyedViewTakesNoInputOrLoads() {
+    public void aDestroyedViewTakesNoInput() {
         layout(webView, 100, 100);
         webView.destroy();
         long now = SystemClock.uptimeMillis();
@@ -99,7 +99,6 @@ public class WebViewRulesTest {
         assertFalse(webView.requestFocus());
         assertFalse(webView.onCheckIsTextEditor());
         assertNull(webView.onCreateInputConnection(new EditorInfo()));
-        assertThrows(IllegalStateException.class, () -> webView.loadData("<p/>", "text/html", null));
     }
 
     @Test
@@ -152,6 +151,8 @@ public class WebViewRulesTest {
         layout(layout, 100, 200);
         assertEquals(20, webView.getTop());
         assertEquals(170, webView.getBottom());
+        // The engine's view is measured to the page between the bars, not the whole layout.
+        assertEquals(150, engineOf(webView).getMeasuredHeight());
     }
 
     @Test

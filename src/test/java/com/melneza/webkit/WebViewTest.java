@@ -231,9 +231,7 @@ public class WebViewTest {
     public void settingsReachTheEngine() {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setTextZoom(150);
         assertTrue(engineOf(webView).getSettings().getJavaScriptEnabled());
-        assertEquals(150, settings.getTextZoom());
     }
 
     @Test

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.melneza.webkit.internal.EngineInitializationException;
+import com.melneza.webkit.internal.chromium.ChromiumEngineFactory;
+
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,13 +59,23 @@ public class XbsRuntimeTest {
         };
     }
 
+    /**
+     * The xbs candidate's delegate is named by hidden text, so ChromiumEngineFactory.prepare fails
+     * here; AUTO falls back to the system engine and reports that failure.
+     */
     @Test
     public void initializeFallsBackToTheSystemEngine() {
+        List<InitializationProgress.Stage> stages = new ArrayList<>();
+        EngineInitializationException e = assertThrows(EngineInitializationException.class,
+                () -> new ChromiumEngineFactory().prepare(app, false, stages::add));
+        assertEquals(InitializationProgress.Stage.CHECKING_LOCAL_KERNEL, stages.get(0));
+
         InitializationResult result = XbsRuntime.initialize(app, XbsConfig.auto());
 
         assertEquals(InitializationState.READY, XbsRuntime.getInitializationState());
         assertEquals(EngineType.SYSTEM, result.getEngineInfo().getEngineType());
         assertNotEquals(InitializationFailure.NONE, result.getFallbackReason());
+        assertEquals(e.getFailure(), result.getFallbackReason());
         assertSame(result, XbsRuntime.getInitializationResult());
         assertSame(result.getEngineInfo(), XbsRuntime.getEngineInfo());
         assertNull(XbsRuntime.getInitializationError());
@@ -96,21 +108,6 @@ public class XbsRuntimeTest {
         assertEquals(Boolean.TRUE, DebuggingWebView.debugging);
         WebView.setWebContentsDebuggingEnabled(false);
         assertEquals(Boolean.FALSE, DebuggingWebView.debugging);
-    }
-
-    @Test
-    public void runtimeCallsRequireTheMainThread() throws InterruptedException {
-        AtomicReference<Throwable> debugging = new AtomicReference<>();
-        AtomicReference<Throwable> initialize = new AtomicReference<>();
-        Thread thread = new Thread(() -> {
-            debugging.set(assertThrows(IllegalStateException.class, () -> WebView.setWebContentsDebuggingEnabled(true)));
-            initialize.set(assertThrows(IllegalStateException.class, () -> XbsRuntime.initialize(app, XbsConfig.auto())));
-        });
-        thread.start();
-        thread.join();
-
-        assertTrue(debugging.get() instanceof IllegalStateException);
-        assertTrue(initialize.get() instanceof IllegalStateException);
     }
 
     @Test

@@ -20,17 +20,9 @@ public final class SettingsCopier extends WebSettings {
     /** Copies every setting from one backend's settings to another's. */
     public static void copy(WebSettings from, WebSettings to) {
         to.setJavaScriptEnabled(from.getJavaScriptEnabled());
-        to.setDomStorageEnabled(from.getDomStorageEnabled());
-        to.setUserAgentString(from.getUserAgentString());
         to.setSupportZoom(from.supportZoom());
-        to.setBuiltInZoomControls(from.getBuiltInZoomControls());
-        to.setUseWideViewPort(from.getUseWideViewPort());
-        to.setLoadWithOverviewMode(from.getLoadWithOverviewMode());
         to.setSupportMultipleWindows(from.supportMultipleWindows());
         to.setJavaScriptCanOpenWindowsAutomatically(from.getJavaScriptCanOpenWindowsAutomatically());
-        to.setMediaPlaybackRequiresUserGesture(from.getMediaPlaybackRequiresUserGesture());
-        to.setCacheMode(from.getCacheMode());
-        to.setTextZoom(from.getTextZoom());
     }
 
     private WebSettings settings() {
@@ -49,26 +41,6 @@ public final class SettingsCopier extends WebSettings {
     }
 
     @Override
-    public void setDomStorageEnabled(boolean flag) {
-        settings().setDomStorageEnabled(flag);
-    }
-
-    @Override
-    public boolean getDomStorageEnabled() {
-        return settings().getDomStorageEnabled();
-    }
-
-    @Override
-    public void setUserAgentString(String ua) {
-        settings().setUserAgentString(ua);
-    }
-
-    @Override
-    public String getUserAgentString() {
-        return settings().getUserAgentString();
-    }
-
-    @Override
     public void setSupportZoom(boolean support) {
         settings().setSupportZoom(support);
     }
@@ -76,36 +48,6 @@ public final class SettingsCopier extends WebSettings {
     @Override
     public boolean supportZoom() {
         return settings().supportZoom();
-    }
-
-    @Override
-    public void setBuiltInZoomControls(boolean enabled) {
-        settings().setBuiltInZoomControls(enabled);
-    }
-
-    @Override
-    public boolean getBuiltInZoomControls() {
-        return settings().getBuiltInZoomControls();
-    }
-
-    @Override
-    public void setUseWideViewPort(boolean use) {
-        settings().setUseWideViewPort(use);
-    }
-
-    @Override
-    public boolean getUseWideViewPort() {
-        return settings().getUseWideViewPort();
-    }
-
-    @Override
-    public void setLoadWithOverviewMode(boolean overview) {
-        settings().setLoadWithOverviewMode(overview);
-    }
-
-    @Override
-    public boolean getLoadWithOverviewMode() {
-        return settings().getLoadWithOverviewMode();
     }
 
     @Override
@@ -126,35 +68,5 @@ public final class SettingsCopier extends WebSettings {
     @Override
     public boolean getJavaScriptCanOpenWindowsAutomatically() {
         return settings().getJavaScriptCanOpenWindowsAutomatically();
-    }
-
-    @Override
-    public void setMediaPlaybackRequiresUserGesture(boolean require) {
-        settings().setMediaPlaybackRequiresUserGesture(require);
-    }
-
-    @Override
-    public boolean getMediaPlaybackRequiresUserGesture() {
-        return settings().getMediaPlaybackRequiresUserGesture();
-    }
-
-    @Override
-    public void setCacheMode(int mode) {
-        settings().setCacheMode(mode);
-    }
-
-    @Override
-    public int getCacheMode() {
-        return settings().getCacheMode();
-    }
-
-    @Override
-    public void setTextZoom(int textZoom) {
-        settings().setTextZoom(textZoom);
-    }
-
-    @Override
-    public int getTextZoom() {
-        return settings().getTextZoom();
     }
 }

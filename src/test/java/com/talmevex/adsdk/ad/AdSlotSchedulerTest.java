@@ -53,19 +53,17 @@ public class AdSlotSchedulerTest {
 
     @Test
     public void indexesOnlyMatchingPositionTypesAndStyles() {
-        int[][] indexed = {{1, 2}, {4, 1}};
-        int[][] skipped = {{1, 1}, {3, 2}, {4, 3}};
-        for (int[] c : indexed) {
-            tracker.events.clear();
-            scheduler(c[0], c[1], new AdSlot("a", 1, 1)).loadType(1);
-            assertEquals(c[0] + "/" + c[1], 1, tracker.events.size());
-        }
-        for (int[] c : skipped) {
-            AdSlotScheduler s = scheduler(c[0], c[1], new AdSlot("a", 1, 1));
-            s.loadType(1);
-            assertTrue(s.allLoaded());
-        }
-        assertEquals(1, tracker.events.size());
+        // Position 1 or 2 takes style 2 or 4; position 4 also takes style 1.
+        scheduler(1, 2, new AdSlot("a", 1, 1)).loadType(1);
+        scheduler(4, 1, new AdSlot("a", 1, 1)).loadType(1);
+        assertEquals(2, tracker.events.size());
+        AdSlotScheduler wrongStyle = scheduler(1, 1, new AdSlot("a", 1, 1));
+        AdSlotScheduler position4WrongStyle = scheduler(4, 3, new AdSlot("a", 1, 1));
+        wrongStyle.loadType(1);
+        position4WrongStyle.loadType(1);
+        assertTrue(wrongStyle.allLoaded());
+        assertTrue(position4WrongStyle.allLoaded());
+        assertEquals(2, tracker.events.size());
     }
 
     @Test

@@ -243,8 +243,8 @@ final class DeliveryStore {
             switch (checkDataDir ? 1 : 0) {
                 default:
                 case 0:
-                    // Checked loads read with readPrefix, unchecked loads with readAtomic. Both
-                    // are bounded by maxBytes.
+                    // Checked loads read with readWithBackup, unchecked loads with readAtomicFile.
+                    // Both are bounded by maxBytes.
                     return KernelInstaller.readAtomicFile(f, maxBytes);
                 case 1:
                     return KernelInstaller.readWithBackup(f, maxBytes);

@@ -48,6 +48,7 @@ public final class KernelUpdateManager implements KernelUpdates.UpdateManager {
             return;
         }
         Context app = context.getApplicationContext();
+        executor.execute(() -> restoreStatus(app));
         executor.execute(new KernelDelivery$$ExternalSyntheticLambda7(app));
         executor.execute(() -> runUpdate(app, config));
     }
@@ -62,6 +63,19 @@ public final class KernelUpdateManager implements KernelUpdates.UpdateManager {
                 Log.w(TAG, "engine report not queued", e);
             }
         });
+    }
+
+    /** Hands the status an earlier process saved to the observers; one that cannot be read is only logged. */
+    private static void restoreStatus(Context context) {
+        try {
+            KernelUpdates.reportStatus(new KernelUpdateStore(statusDir(context)).loadStatusLocked());
+        } catch (Exception e) {
+            Log.w(TAG, "stored status not read", e);
+        }
+    }
+
+    private static File statusDir(Context context) {
+        return new File(context.getNoBackupFilesDir(), "kernel-updates");
     }
 
     /** Built once per config; a new config gets a new manager and client. */
@@ -174,7 +188,7 @@ public final class KernelUpdateManager implements KernelUpdates.UpdateManager {
     static void publish(Context context, KernelUpdateStatus status) {
         KernelUpdateStatus saved;
         try {
-            File dir = new File(context.getNoBackupFilesDir(), "kernel-updates");
+            File dir = statusDir(context);
             KernelInstaller.ensureDirectory(dir);
             saved = new KernelUpdateStore(dir).saveStatus(status);
         } catch (Exception e) {

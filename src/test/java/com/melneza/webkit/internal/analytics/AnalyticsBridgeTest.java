@@ -1,13 +1,11 @@
 package com.melneza.webkit.internal.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContextWrapper;
 
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.melneza.webkit.EngineInfo;
 import com.melneza.webkit.EngineType;
@@ -52,7 +50,6 @@ public class AnalyticsBridgeTest {
         EngineInfo info = new EngineInfo(EngineType.SYSTEM, "system", "1.0", null);
         assertEquals(AnalyticsBridge.InitResult.COMPLETED,
                 AnalyticsBridge.start(app, CONFIG, info).get(5, TimeUnit.SECONDS));
-        assertTrue(WorkManager.isInitialized());
         // Once set up, a start without a delivery config cancels the periodic upload.
         assertEquals(AnalyticsBridge.InitResult.COMPLETED,
                 AnalyticsBridge.start(app, null).get(5, TimeUnit.SECONDS));

@@ -22,26 +22,24 @@ import org.robolectric.RuntimeEnvironment;
 public class KernelInstallerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A zip with a manifest and a signature that no maker's key signed. */
+    /** A zip of a few bytes that holds no manifest. */
     static byte[] bundle() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("manifest.json"));
-            zip.write("{\"name\":\"kernel-2\"}".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("manifest.sig"));
-            zip.write(new byte[256]);
+            zip.putNextEntry(new ZipEntry("kernel.bin"));
+            zip.write(new byte[] {1, 2, 3, 4});
         }
         return bytes.toByteArray();
     }
 
-    /** The install fails, and its temporary directory is gone afterwards. */
+    /** A bundle without its manifest is refused, and its temporary directory is gone afterwards. */
     @Test
-    public void installOfUnsignedBundleFailsAndLeavesNoTemporaryDirectory() throws Exception {
+    public void bundleWithoutManifestIsRefusedAndLeavesNoTemporaryDirectory() throws Exception {
         File bundleFile = new File(context.getCacheDir(), "bundle.zip");
         Files.write(bundleFile.toPath(), bundle());
         File root = KernelInstaller.getInstallRoot(context);
 
-        assertThrows(Exception.class, () -> KernelInstaller.install(context, bundleFile));
+        assertThrows(IOException.class, () -> KernelInstaller.install(context, bundleFile));
         assertEquals(0, root.listFiles(File::isDirectory).length);
     }
 

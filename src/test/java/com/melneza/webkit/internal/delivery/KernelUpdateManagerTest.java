@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class KernelUpdateManagerTest {
     /**
      * Started by XbsRuntime.initialize, the pipeline asks the stand-in service, downloads the
-     * offered bundle and tries to install it; the test's bundle is not the maker's, so the run
-     * ends in its own failure at INSTALLING.
+     * offered bundle and tries to install it; the test's bundle holds no manifest, so the install
+     * refuses it and the run ends in its own failure at INSTALLING.
      * (Engine reports stop earlier on this host: their timestamp pattern is hidden text.)
      */
     @Test
