@@ -490,6 +490,7 @@ public class WebView extends FrameLayout {
         if (!keepJavascriptInterfaces) {
             javascriptInterfaces.clear();
         }
+        boolean oldDestroyed = false;
         try {
             removeView(oldBackend.getView());
             viewDelegate.attach(newBackend);
@@ -497,12 +498,16 @@ public class WebView extends FrameLayout {
             syncFacadeFocusFlags();
             // The new backend gets callbacks only after the old one is destroyed and the view,
             // scroll and focus state point at it.
+            oldDestroyed = true;
             oldBackend.destroy();
             newBackend.setProfileCallbacksEnabled(true);
         } catch (RuntimeException | LinkageError error) {
             // Past the swap there is no old backend to fall back to, so the binding is marked
-            // failed instead.
+            // failed instead, and both backends are released.
             binding.markFailed();
+            if (!oldDestroyed) {
+                oldBackend.destroy();
+            }
             newBackend.destroy();
             removeAllViews();
             throw error;

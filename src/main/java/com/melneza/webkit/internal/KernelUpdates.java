@@ -100,7 +100,7 @@ public final class KernelUpdates {
         try {
             getManager().start(context, config, info);
         } catch (ReflectiveOperationException | RuntimeException | LinkageError ex) {
-            android.util.Log.w(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encodedStrings, 120, 13, 3167), _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedStrings, 133, 25, 1635));
+            android.util.Log.w(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encodedStrings, 120, 13, 3167), _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedStrings, 133, 25, 1635), ex);
         }
     }
 

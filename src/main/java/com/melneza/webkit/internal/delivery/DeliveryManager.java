@@ -483,7 +483,7 @@ final class DeliveryManager {
             if (!matches || (telemetry != null && !expectedStatus.equals(telemetry.optString(statusKey)))) {
                 snapshot.put(channel, JSONObject.NULL);
             }
-            if (DeliveryCache.isSameSnapshot(snapshot, request.metadata)
+            if (DeliveryCache.isSameSnapshot(snapshot, request.metadata) && telemetry != null
                     && expectedStatus.equals(telemetry.optString(statusKey))) {
                 try {
                     snapshot.put(channel, DeliveryCache.nullToJsonNull(telemetry.getString(channel)));

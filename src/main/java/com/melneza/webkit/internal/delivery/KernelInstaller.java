@@ -682,15 +682,20 @@ public final class KernelInstaller {
         if (currentKernel != null) {
             try {
                 readVerifiedManifest(DeliveryStore.resolveChild(rootDir, currentKernel));
-            } catch (SignedManifest.PlatformException e) {
+            } catch (DeliveryFailure e) {
+                // A platform mismatch or a bad signature.
                 failure = e.failure;
                 message = e.getMessage();
                 installed = false;
             } catch (Exception | LinkageError e) {
-                // only platform failures mark the outcome as failed here
+                // A missing or unreadable manifest; the codes follow DynamicEngineFactory's.
+                failure = e instanceof IOException ? InitializationFailure.MISSING_ARTIFACT
+                        : InitializationFailure.INTERNAL_ERROR;
+                message = e.getMessage();
+                installed = false;
             }
         }
-        // A security failure overrides any earlier platform failure.
+        // A security failure overrides any earlier failure.
         if (!SecurityChecks.isReady()) {
             failure = SecurityChecks.failure();
             message = SecurityChecks.failureMessage();

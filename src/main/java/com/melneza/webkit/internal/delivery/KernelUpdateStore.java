@@ -145,7 +145,7 @@ final class KernelUpdateStore {
                 .put(_u6e2u6e8u6e6._۟۟ۥۣۢ(stringTable, 397, 7, 1671), upgrade.getOutcome().name())
                 .put(u6e6u6dfu6e7u6e4._ۧۥۥۣ(stringTable, 404, 9, 2362), upgrade.getAttemptId())
                 .put(AnalyticsStringDecoder.decode(stringTable, 413, 7, 1111), upgrade.getBuildId())
-                .put(AnalyticsStringDecoder.decode(stringTable, 420, 15, 1148), upgrade.getPreviousBuildId())
+                .put(AnalyticsStringDecoder.decode(stringTable, 420, 15, 1148), stringOrNull(upgrade.getPreviousBuildId()))
                 .put(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(stringTable, 392, 5, 1883), errorToJson(upgrade.getError()));
         }
         root.put(DeliveryStringDecoder.decode(stringTable, 435, 17, 2319), upgradeJson);
@@ -177,7 +177,7 @@ final class KernelUpdateStore {
                 com.melneza.webkit.KernelUpgradeResult.Outcome.valueOf(u.getString(MaskedStringDecoder.decode(stringTable, 145, 7, 2493))),
                 u.getString(_u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(stringTable, 152, 9, 3213)),
                 u.getString(DeliveryStringDecoder.decode(stringTable, 161, 7, 2512)),
-                u.getString(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(stringTable, 168, 15, 430)),
+                getOptionalString(u, _u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(stringTable, 168, 15, 430)),
                 u.get(SystemStringDecoder.decode(stringTable, 123, 5, 964)) == JSONObject.NULL
                     ? null : parseError(u.getJSONObject(SystemStringDecoder.decode(stringTable, 123, 5, 964))));
         }

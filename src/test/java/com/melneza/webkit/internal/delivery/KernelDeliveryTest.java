@@ -2,6 +2,7 @@ package com.melneza.webkit.internal.delivery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.melneza.webkit.InitializationFailure;
+import com.melneza.webkit.KernelDeliveryConfig;
 import com.melneza.webkit.KernelUpdateError;
 import com.melneza.webkit.KernelUpdateStatus;
 import com.melneza.webkit.KernelUpgradeResult;
@@ -18,6 +20,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +94,20 @@ public class KernelDeliveryTest {
             assertEquals("k1", next.kernelName);
             assertNull(next.previousKernel);
         }
+        // The committed kernel's files are missing here, so it is not reported as installed.
+        KernelInstaller.LoadOutcome outcome = KernelInstaller.loadOutcome(context);
+        assertFalse(outcome.installed);
+        assertEquals(InitializationFailure.MISSING_ARTIFACT, outcome.failure);
+    }
+
+    /** The install task is built for a matching snapshot even when the answer has no telemetry. */
+    @Test
+    public void installTaskIsBuiltWithoutTelemetry() throws Exception {
+        KernelDeliveryConfig config = new KernelDeliveryConfig("http://localhost/", "app", "stable");
+        DeliveryManager manager = new DeliveryManager(context, config, new DeliveryClient(config));
+        JSONObject snapshot = new JSONObject().put("digest", "d1");
+        assertNotNull(manager.buildRequest(new DeliveryManager.DeliveryResult(snapshot, snapshot),
+                new DeliveryRequest(new JSONObject().put("digest", "d1"), "app", "session")));
     }
 
     @Test
