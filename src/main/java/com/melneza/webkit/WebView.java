@@ -40,7 +40,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import kotlin._u6e2u6dfu6e4u6e1;
-import org.tukaani.xz._u6e3u6e6u6e5u6e6;
 import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
 import org.tukaani.xz.check._u6dfu6e6u6e5u6e3u6e4;
 import org.tukaani.xz.common._u6dfu6e4u6e5u6e2u6e3;
@@ -1109,7 +1108,7 @@ public class WebView extends FrameLayout {
         String stateKey = "\u06e1\u06e3\u06e2";
         EngineBackend stateSelectorLocal1 = null;
         while (true) {
-            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(stateKey)) {
+            switch (stateKey.hashCode()) {
                 case 1747742:
                     return;
                 case 1748736:
@@ -1147,7 +1146,7 @@ public class WebView extends FrameLayout {
         String stateKey = "\u06e4\u06e6\u06e2";
         EngineBackend stateSelectorLocal1 = null;
         while (true) {
-            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(stateKey)) {
+            switch (stateKey.hashCode()) {
                 case 1749637:
                     stateSelectorLocal1 = this.backend;
                     stateKey = "\u06e7\u06e6\u06e2";
@@ -1436,7 +1435,7 @@ public class WebView extends FrameLayout {
         EngineBackend stateSelectorLocal0 = null;
         String stateKey = "\u06e0\u06e8\u06e0";
         while (true) {
-            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(stateKey)) {
+            switch (stateKey.hashCode()) {
                 case 56351:
                     stateSelectorLocal0 = this.backend;
                     stateKey = "\u06e0\u06e3\u06e8";
@@ -1810,7 +1809,7 @@ public class WebView extends FrameLayout {
         String stateKey = "\u06e3\u06e3\u06e3";
         EngineBackend stateSelectorLocal2 = null;
         while (true) {
-            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(stateKey)) {
+            switch (stateKey.hashCode()) {
                 case 56537:
                     // The scale is applied to the backend returned by BackendResolver.resolve for
                     // the current backend field, not to that field directly.
@@ -1854,7 +1853,7 @@ public class WebView extends FrameLayout {
         String s = "\u06e6\u06e1\u06e7";
         EngineBackend b = null;
         for (;;) {
-            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(s)) {
+            switch (s.hashCode()) {
                 default:
                     b = BackendResolver.resolve(backend);
                     s = "\u06df\u06df\u06e6";
@@ -1886,7 +1885,7 @@ public class WebView extends FrameLayout {
         EngineBackend b = null;
         boolean r = false;
         for (;;) {
-            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(s)) {
+            switch (s.hashCode()) {
                 case 1747715:
                     b = BackendResolver.resolve(backend);
                     s = "\u06e3\u06e8\u06e6";
@@ -1918,7 +1917,7 @@ public class WebView extends FrameLayout {
         EngineBackend b = null;
         boolean r = false;
         for (;;) {
-            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(s)) {
+            switch (s.hashCode()) {
                 case 1747651:
                     b = BackendResolver.resolve(backend);
                     s = "\u06df\u06e3\u06e5";
@@ -1956,7 +1955,7 @@ public class WebView extends FrameLayout {
         String s = "\u06e0\u06e0\u06e1";
         EngineBackend b = null;
         for (;;) {
-            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(s)) {
+            switch (s.hashCode()) {
                 case 1751744:
                     this.webViewClient = c;
                     s = "\u06e0\u06e8\u06e1";
@@ -1983,7 +1982,7 @@ public class WebView extends FrameLayout {
         String s = "\u06e3\u06e4";
         EngineBackend b = null;
         for (;;) {
-            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(s)) {
+            switch (s.hashCode()) {
                 case 1749757:
                     b.setWebChromeClient(c);
                     s = "\u06e5\u06e7\u06e5";
@@ -2015,7 +2014,7 @@ public class WebView extends FrameLayout {
         EngineBackend u = null;
         Integer v = null;
         for (;;) {
-            switch (_u6e3u6e6u6e5u6e6._ۤۤۥ۠(s)) {
+            switch (s.hashCode()) {
                 case 1746696:
                     u.setRendererPriorityPolicy(i, b);
                     s = "\u06e3\u06e2\u06e4";

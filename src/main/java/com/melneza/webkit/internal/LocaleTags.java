@@ -15,7 +15,6 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kotlin.UByte$$ExternalSyntheticBackport9;
 import kotlin._u6e2u6dfu6e4u6e1;
 
 import org.tukaani.xz._u6e2u6e8u6e6;
@@ -96,7 +95,7 @@ public final class LocaleTags {
                 segments[i] = segment;
             }
 
-            return UByte$$ExternalSyntheticBackport9.m(separator, segments);
+            return String.join(separator, segments);
         } catch (IllformedLocaleException e) {
             throw new IllegalArgumentException(_u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(encodedData, 326, 41, 557), e);
         }
