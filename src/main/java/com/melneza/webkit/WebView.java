@@ -39,17 +39,17 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import kotlin._u6e2u6dfu6e4u6e1;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.check._u6dfu6e6u6e5u6e3u6e4;
-import org.tukaani.xz.common._u6dfu6e4u6e5u6e2u6e3;
-import org.tukaani.xz.common._u6dfu6e5u6e5u6e6u6e0;
-import org.tukaani.xz.common._u6dfu6e8u6e5u6e7;
-import org.tukaani.xz.delta._u6dfu6e0u6e4u6e3u6e0;
-import org.tukaani.xz.lz._u6e3u6e8u6e7;
-import org.tukaani.xz.rangecoder._u6dfu6e3u6e3u6e4u6e3;
-import org.tukaani.xz.rangecoder._u6dfu6e6u6e1u6e5u6e7;
-import org.tukaani.xz.simple._u6e7u6e6u6e2u6e7;
+import kotlin.KotlinStrings;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.check.CheckStringsB;
+import org.tukaani.xz.common.CommonStringsA;
+import org.tukaani.xz.common.CommonStringsB;
+import org.tukaani.xz.common.CommonStringsC;
+import org.tukaani.xz.delta.DeltaStrings;
+import org.tukaani.xz.lz.LzStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsC;
+import org.tukaani.xz.rangecoder.RangeCoderStringsD;
+import org.tukaani.xz.simple.SimpleStringsB;
 
 /**
  * WebKit facade: a FrameLayout that hosts the engine backend's view.
@@ -114,7 +114,7 @@ public class WebView extends FrameLayout {
     public WebView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         // Public constructors always create a non-private view. Only the private constructors take
         // a profile id and a private flag.
-        this(context, attrs, defStyleAttr, defStyleRes, _u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(encodedStrings, 0, 7, 2518), false);
+        this(context, attrs, defStyleAttr, defStyleRes, KotlinStrings.decode(encodedStrings, 0, 7, 2518), false);
     }
 
     private WebView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, String profileId, boolean private_) {
@@ -227,7 +227,7 @@ public class WebView extends FrameLayout {
     /** Creates a popup WebView that shares the parent's profile and session. */
     public static WebView createPopup(Context context, WebView parent) {
         WebView checkedParent = Objects.requireNonNull(parent,
-            _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedStrings, 7, 6, 1166));
+            CommonStringsB.decode(encodedStrings, 7, 6, 1166));
         // The parent is checked on the main thread before its profile and router are read.
         checkedParent.checkThread();
         String profileId = parent.getProfileId();
@@ -347,7 +347,7 @@ public class WebView extends FrameLayout {
         }
         callback.onReceiveValue(new ProfileOperationResult(
                 code,
-                _u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(encodedStrings, 55, 46, 1929)));
+                KotlinStrings.decode(encodedStrings, 55, 46, 1929)));
     }
 
     private void applyProfileSwitch(String profileName, ValueCallback callback) {
@@ -355,7 +355,7 @@ public class WebView extends FrameLayout {
         if (binding.isDestroyed()) {
             result = new ProfileOperationResult(
                     ProfileOperationResult.Code.INVALID_STATE,
-                    _u6e3u6e8u6e7._ۣ۟ۡۥۣ(encodedStrings, 101, 43, 2250));
+                    LzStringsB.decode(encodedStrings, 101, 43, 2250));
             callback.onReceiveValue(result);
             return;
         }
@@ -384,7 +384,7 @@ public class WebView extends FrameLayout {
                             ? ProfileOperationResult.Code.INVALID_STATE
                             : ProfileOperationResult.Code.INITIALIZATION_FAILED,
                     (binding.isDestroyed()
-                            ? _u6e3u6e8u6e7._ۣ۟ۡۥۣ(encodedStrings, 178, 50, 1337)
+                            ? LzStringsB.decode(encodedStrings, 178, 50, 1337)
                             : "")
                             + error);
         }
@@ -515,7 +515,7 @@ public class WebView extends FrameLayout {
 
     private void requireProfiles() {
         if (!session.isXbsEngine()) {
-            throw new UnsupportedOperationException(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(
+            throw new UnsupportedOperationException(RangeCoderStringsC.decode(
                     encodedStrings,
                     228,
                     31,
@@ -663,7 +663,7 @@ public class WebView extends FrameLayout {
             return;
         }
         if (currentOwner != null) {
-            throw new IllegalStateException(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedStrings, 279, 52, 1322));
+            throw new IllegalStateException(CheckStringsA.decode(encodedStrings, 279, 52, 1322));
         }
         browserControlsOwner = owner;
     }
@@ -745,7 +745,7 @@ public class WebView extends FrameLayout {
         // launch contract version 1 is accepted.
         DelegateView packet = DelegateView.create(launchIntent, launchDataToken);
         if (backend.getWebLaunchContractVersion() != 1) {
-            throw new UnsupportedOperationException(_u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(encodedStrings, 331, 50, 3120));
+            throw new UnsupportedOperationException(CommonStringsA.decode(encodedStrings, 331, 50, 3120));
         }
         backend.dispatchLaunch(packet.payload, packet.token);
         // Reached only after the backend accepts the launch.
@@ -836,7 +836,7 @@ public class WebView extends FrameLayout {
     public void loadUrl(String url, Map<String, String> headers) {
         checkThread();
         binding.ensureReady();
-        Objects.requireNonNull(url, _u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(encodedStrings, 384, 3, 1507));
+        Objects.requireNonNull(url, DeltaStrings.decode(encodedStrings, 384, 3, 1507));
         if (!rejectPendingProxyRequest(url, headers)) {
             backend.loadUrl(url, headers);
         }
@@ -1251,7 +1251,7 @@ public class WebView extends FrameLayout {
                         // Every contract version other than 1 ends here, including 0 and anything
                         // higher.
                         if (stateSelectorState == 239) {
-                            throw new UnsupportedOperationException(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(encodedStrings, 387, 62,
+                            throw new UnsupportedOperationException(RangeCoderStringsD.decode(encodedStrings, 387, 62,
                                     1706));
                         }
                         continue;
@@ -2081,15 +2081,15 @@ public class WebView extends FrameLayout {
     public void switchProfile(String p, ValueCallback<ProfileOperationResult> r) {
         XbsRuntime.assertMainThread();
         ProfileManager.requireId(p);
-        Objects.requireNonNull(r, _u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedStrings, 449, 8, 1065));
+        Objects.requireNonNull(r, CheckStringsB.decode(encodedStrings, 449, 8, 1065));
         if (!session.isXbsEngine()) {
             deliver(r, ProfileOperationResult.Code.UNSUPPORTED,
-                    _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedStrings, 457, 31, 754));
+                    CommonStringsB.decode(encodedStrings, 457, 31, 754));
             return;
         }
         if (binding.isSwitchInProgress()) {
             deliver(r, ProfileOperationResult.Code.OPERATION_IN_PROGRESS,
-                    _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedStrings, 488, 29, 1894));
+                    CommonStringsC.decode(encodedStrings, 488, 29, 1894));
             return;
         }
         try {
@@ -2105,7 +2105,7 @@ public class WebView extends FrameLayout {
                 XbsRuntime.applyProfileProxy(session, p);
             } catch (RuntimeException | LinkageError e1) {
                 deliver(r, ProfileOperationResult.Code.PROXY_APPLY_FAILED,
-                        _u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(encodedStrings, 517, 40, 1796));
+                        SimpleStringsB.decode(encodedStrings, 517, 40, 1796));
                 return;
             }
             // The backend is captured now and compared when the posted task runs. If it was

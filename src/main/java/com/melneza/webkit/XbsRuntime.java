@@ -29,21 +29,21 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
-import kotlin._u6e2u6dfu6e4u6e1;
+import kotlin.KotlinStrings;
 
-import org.tukaani.xz._u6e2u6e8u6e6;
-import org.tukaani.xz._u6e8u6e5u6e3u6e3;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.check._u6dfu6e6u6e5u6e3u6e4;
-import org.tukaani.xz.common._u6dfu6e5u6e5u6e6u6e0;
-import org.tukaani.xz.common._u6dfu6e8u6e5u6e7;
-import org.tukaani.xz.lz._u6dfu6e0u6e3u6e4u6e8;
-import org.tukaani.xz.lz._u6e3u6e8u6e7;
-import org.tukaani.xz.lz._u6e8u6e5u6e5u6e6;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e3u6e3u6e4u6e3;
-import org.tukaani.xz.rangecoder._u6dfu6e6u6e1u6e5u6e7;
-import org.tukaani.xz.simple._u6dfu6e3u6e4u6e5u6e3;
+import org.tukaani.xz.XzStringsB;
+import org.tukaani.xz.XzStringsC;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.check.CheckStringsB;
+import org.tukaani.xz.common.CommonStringsB;
+import org.tukaani.xz.common.CommonStringsC;
+import org.tukaani.xz.lz.LzStringsA;
+import org.tukaani.xz.lz.LzStringsB;
+import org.tukaani.xz.lz.LzStringsC;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsC;
+import org.tukaani.xz.rangecoder.RangeCoderStringsD;
+import org.tukaani.xz.simple.SimpleStringsA;
 
 public final class XbsRuntime {
     private static final short[] encodedStrings = {2690, 2688, 2701, 2701, 2691, 2688, 2690, 2698, 1178, 1208, 1199, 1202, 1197,
@@ -130,7 +130,7 @@ public final class XbsRuntime {
     }
 
     public static InitializationHandle activateXbs(InitializationCallback callback) {
-        Objects.requireNonNull(callback, _u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(encodedStrings, 0, 8, 2785));
+        Objects.requireNonNull(callback, RangeCoderStringsD.decode(encodedStrings, 0, 8, 2785));
         synchronized (LOCK) {
             XbsConfig config = INITIALIZATION.getConfig();
             // Activation needs a config that allows it and a READY runtime. The current result is
@@ -139,7 +139,7 @@ public final class XbsRuntime {
                 InitializationResult result = xbsSession == null ? null : INITIALIZATION.getResult();
                 return FIRST_ACTIVATION.initialize(applicationContext, config, callback, result, () -> debuggingOverrideFor(config));
             }
-            return ACTIVATION.rejectWithHandle(callback, new InitializationError(InitializationFailure.INVALID_CONFIGURATION, InitializationProgress.Stage.VALIDATING_CONFIGURATION, InitializationError.RecoveryAction.FIX_CONFIGURATION, _u6e2u6e8u6e6._۟۟ۥۣۢ(encodedStrings, 8, 57, 1243)));
+            return ACTIVATION.rejectWithHandle(callback, new InitializationError(InitializationFailure.INVALID_CONFIGURATION, InitializationProgress.Stage.VALIDATING_CONFIGURATION, InitializationError.RecoveryAction.FIX_CONFIGURATION, XzStringsB.decode(encodedStrings, 8, 57, 1243)));
         }
     }
 
@@ -171,14 +171,14 @@ public final class XbsRuntime {
      */
     static void assertMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException(_u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedStrings, 65, 50, 1835));
+            throw new IllegalStateException(CheckStringsB.decode(encodedStrings, 65, 50, 1835));
         }
     }
 
     static EngineCookieManager cookieManager() {
         synchronized (LOCK) {
             if (!isInitialized()) {
-                throw new IllegalStateException(_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedStrings, 115, 78, 2893));
+                throw new IllegalStateException(RangeCoderStringsA.decode(encodedStrings, 115, 78, 2893));
             }
             return factory.getCookieManager();
         }
@@ -206,7 +206,7 @@ public final class XbsRuntime {
             requireReadyForView();
             // Without fallback permission only the Chromium factory may create views.
             if (!allowFallback && !(factory instanceof ChromiumEngineFactory)) {
-                throw new UnsupportedOperationException(_u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(encodedStrings, 219, 39, 2980));
+                throw new UnsupportedOperationException(LzStringsA.decode(encodedStrings, 219, 39, 2980));
             }
             try {
                 EngineRouter.EngineHandle engine = defaultSession.createEngine(webView, profile);
@@ -346,7 +346,7 @@ public final class XbsRuntime {
      */
     public static InitializationHandle initialize(Context context, XbsConfig config, InitializationCallback callback) {
         String str;
-        Objects.requireNonNull(callback, _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedStrings, 295, 8, 1087));
+        Objects.requireNonNull(callback, CommonStringsC.decode(encodedStrings, 295, 8, 1087));
         if (context == null || config == null) {
             str = DeliveryStringTable.decode(encodedStrings, 334, 31, 1488);
             return XbsRuntime.rejectInvalid(callback, str);
@@ -359,7 +359,7 @@ public final class XbsRuntime {
         }
         Context appContext = context.getApplicationContext();
         if (appContext == null) {
-            str = _u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(encodedStrings, 303, 31, 572);
+            str = LzStringsA.decode(encodedStrings, 303, 31, 572);
             return XbsRuntime.rejectInvalid(callback, str);
         }
         InitializationManager.InitializationOutcome outcome;
@@ -396,10 +396,10 @@ public final class XbsRuntime {
      */
     public static InitializationResult initialize(Context context, XbsConfig config) {
         assertMainThread();
-        Objects.requireNonNull(context, _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedStrings, 365, 7, 982));
-        Objects.requireNonNull(config, _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedStrings, 372, 6, 1914));
+        Objects.requireNonNull(context, CheckStringsA.decode(encodedStrings, 365, 7, 982));
+        Objects.requireNonNull(config, RangeCoderStringsA.decode(encodedStrings, 372, 6, 1914));
         validateDelivery(config);
-        Context appContext = Objects.requireNonNull(context.getApplicationContext(), _u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(encodedStrings, 378, 18, 523));
+        Context appContext = Objects.requireNonNull(context.getApplicationContext(), XzStringsC.decode(encodedStrings, 378, 18, 523));
         InitializationManager.InitializationOutcome outcome;
         synchronized (LOCK) {
             outcome = INITIALIZATION.initialize(effectiveConfig(config), null, false);
@@ -460,8 +460,8 @@ public final class XbsRuntime {
     }
 
     static void logUncaughtFailure(RuntimeException exception) {
-        String tag = _u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(encodedStrings, 396, 10, 1113);
-        String message = _u6e3u6e8u6e7._ۣ۟ۡۥۣ(encodedStrings, 406, 30, 811);
+        String tag = XzStringsC.decode(encodedStrings, 396, 10, 1113);
+        String message = LzStringsB.decode(encodedStrings, 406, 30, 811);
         Log.e(tag, message, exception);
     }
 
@@ -472,8 +472,8 @@ public final class XbsRuntime {
     }
 
     static void logActivationFailure(RuntimeException exception) {
-        String tag = _u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(encodedStrings, 460, 10, 2028);
-        String message = _u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(encodedStrings, 470, 26, 1288);
+        String tag = SimpleStringsA.decode(encodedStrings, 460, 10, 2028);
+        String message = RangeCoderStringsC.decode(encodedStrings, 470, 26, 1288);
         Log.e(tag, message, exception);
     }
 
@@ -502,7 +502,7 @@ public final class XbsRuntime {
     static EngineProfileStore profileStore() {
         synchronized (LOCK) {
             if (!profilesSupported()) {
-                throw new UnsupportedOperationException(_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedStrings, 496, 40, 639));
+                throw new UnsupportedOperationException(RangeCoderStringsA.decode(encodedStrings, 496, 40, 639));
             }
             return xbsSession.factory.getProfileStore();
         }
@@ -562,13 +562,13 @@ public final class XbsRuntime {
             throw new XbsInitializationException(InitializationFailure.INITIALIZATION_IN_PROGRESS, MessageDecoder.decode(encodedStrings, 633, 84, 1634));
         }
         if (state == InitializationState.KERNEL_UPDATE_REQUIRED) {
-            throw new XbsInitializationException(InitializationFailure.KERNEL_UPDATE_REQUIRED, _u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(encodedStrings, 566, 67, 492));
+            throw new XbsInitializationException(InitializationFailure.KERNEL_UPDATE_REQUIRED, KotlinStrings.decode(encodedStrings, 566, 67, 492));
         }
         InitializationError error = INITIALIZATION.getError();
         if (error != null) {
             throw XbsRuntime.exception(error);
         }
-        throw new IllegalStateException(_u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedStrings, 536, 30, 3056));
+        throw new IllegalStateException(CheckStringsB.decode(encodedStrings, 536, 30, 3056));
     }
 
     /**
@@ -622,7 +622,7 @@ public final class XbsRuntime {
     static EngineRouter xbsSession() {
         synchronized (LOCK) {
             if (xbsSession == null) {
-                throw new UnsupportedOperationException(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(encodedStrings, 717, 22, 1657));
+                throw new UnsupportedOperationException(RangeCoderStringsC.decode(encodedStrings, 717, 22, 1657));
             }
             return xbsSession;
         }
@@ -727,14 +727,14 @@ public final class XbsRuntime {
             if (candidate != null) {
                 try {
                     candidate.initializeWithDebuggingOverride(host, XbsRuntime.currentDebugging(task.config));
-                    message = _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedStrings, 33, 28, 856);
+                    message = CommonStringsB.decode(encodedStrings, 33, 28, 856);
                 } catch (EngineInitializationException | LinkageError | RuntimeException error) {
                     if (task.config.getEngineMode() != EngineMode.AUTO) {
                         throw error;
                     }
                     rememberFallback(error);
                     if (requiresRestart) {
-                        throw new EngineInitializationException(InitializationFailure.RESTART_REQUIRED, _u6e8u6e5u6e5u6e6._ۣۤۥۢ(encodedStrings, 61, 66, 2501), error);
+                        throw new EngineInitializationException(InitializationFailure.RESTART_REQUIRED, LzStringsC.decode(encodedStrings, 61, 66, 2501), error);
                     }
                     candidate = null;
                 }

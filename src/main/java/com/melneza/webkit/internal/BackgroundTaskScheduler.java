@@ -27,19 +27,19 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
-import org.tukaani.xz._u6e2u6e8u6e6;
-import org.tukaani.xz._u6e8u6e5u6e3u6e3;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.check._u6dfu6e6u6e5u6e3u6e4;
-import org.tukaani.xz.common._u6dfu6e4u6e5u6e2u6e3;
-import org.tukaani.xz.common._u6dfu6e5u6e5u6e6u6e0;
-import org.tukaani.xz.delta._u6dfu6e0u6e4u6e3u6e0;
-import org.tukaani.xz.index._u6dfu6e5u6dfu6e6u6e4;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e0u6e2u6e8u6e4;
-import org.tukaani.xz.simple._u6dfu6e3u6e4u6e5u6e3;
-import org.tukaani.xz.simple._u6e8u6e1u6dfu6e0;
+import org.tukaani.xz.XzStringsB;
+import org.tukaani.xz.XzStringsC;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.check.CheckStringsB;
+import org.tukaani.xz.common.CommonStringsA;
+import org.tukaani.xz.common.CommonStringsB;
+import org.tukaani.xz.delta.DeltaStrings;
+import org.tukaani.xz.index.IndexStrings;
+import org.tukaani.xz.lzma.LzmaStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsB;
+import org.tukaani.xz.simple.SimpleStringsA;
+import org.tukaani.xz.simple.SimpleStringsC;
 
 public final class BackgroundTaskScheduler {
     private static final short[] encodedData = {3057, 3069, 3071, 3004, 3050, 3056, 3041, 3004, 3045, 3063, 3056, 3065, 3067,
@@ -65,12 +65,12 @@ public final class BackgroundTaskScheduler {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final Map<String, Runtime> RUNTIMES = new HashMap<>();
     private static final int MAX_JOBS = 64;
-    private static final String[] KEYS = {_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedData, 25, 7, 1939),
+    private static final String[] KEYS = {RangeCoderStringsA.decode(encodedData, 25, 7, 1939),
                                           AnalyticsStringsB.get(encodedData, 32, 3, 3186),
-                                          _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedData, 35, 5, 1303),
-                                          _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedData, 40, 5, 2636),
-                                          _u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(encodedData, 45, 6, 2907),
-                                          _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedData, 51, 10, 970),
+                                          CommonStringsB.decode(encodedData, 35, 5, 1303),
+                                          RangeCoderStringsA.decode(encodedData, 40, 5, 2636),
+                                          SimpleStringsA.decode(encodedData, 45, 6, 2907),
+                                          CheckStringsA.decode(encodedData, 51, 10, 970),
                                           ChromiumStrings.decode(encodedData, 61, 4, 2553)
     };
 
@@ -111,7 +111,7 @@ public final class BackgroundTaskScheduler {
         // From API 34 jobs go into a separate scheduler namespace. Ids and cancels then apply only
         // within it.
         if (Build.VERSION.SDK_INT >= 34) {
-            scheduler = scheduler.forNamespace(_u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(encodedData, 218, 25, 919));
+            scheduler = scheduler.forNamespace(DeltaStrings.decode(encodedData, 218, 25, 919));
         }
         synchronized (LOCK) {
             for (var e : RUNTIMES.values()) {
@@ -233,7 +233,7 @@ public final class BackgroundTaskScheduler {
             if (owned == null || owned.running != null)
                 return false;
             // Not null: owned() just matched this runtime token under the same lock.
-            var runtime = RUNTIMES.get(job.getExtras().getString(_u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedData, 75, 7, 1662)));
+            var runtime = RUNTIMES.get(job.getExtras().getString(CheckStringsB.decode(encodedData, 75, 7, 1662)));
             run = new Running(runtime, owned, service, job);
             owned.running = run;
             runtime.running.put(run.token, run);
@@ -334,7 +334,7 @@ public final class BackgroundTaskScheduler {
     private static void cancelOwned(Runtime runtime, Pending pending) {
         try {
             var job = runtime.scheduler.getPendingJob(pending.id);
-            if (job == null || !runtime.service.equals(job.getService()) || !runtime.token.equals(job.getExtras().getString(u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedData, 65, 7, 1851))) || !pending.token.equals(job.getExtras().getString(ExtraKeyDecoder.decode(encodedData, 72, 3, 737)))) {
+            if (job == null || !runtime.service.equals(job.getService()) || !runtime.token.equals(job.getExtras().getString(LzmaStringsB.decode(encodedData, 65, 7, 1851))) || !pending.token.equals(job.getExtras().getString(ExtraKeyDecoder.decode(encodedData, 72, 3, 737)))) {
                 return;
             }
             runtime.scheduler.cancel(pending.id);
@@ -382,11 +382,11 @@ public final class BackgroundTaskScheduler {
     private static PersistableBundle extras(Runtime runtime, Pending pending) {
         var result = new PersistableBundle();
         result.putString(DeliveryStringTable.decode(encodedData, 82, 7, 2072), runtime.token);
-        result.putString(_u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(encodedData, 89, 3, 903), pending.token);
-        result.putString(_u6e2u6e8u6e6._۟۟ۥۣۢ(encodedData, 92, 5, 909), runtime.lease);
+        result.putString(CommonStringsA.decode(encodedData, 89, 3, 903), pending.token);
+        result.putString(XzStringsB.decode(encodedData, 92, 5, 909), runtime.lease);
         result.putString(ChromiumKeyTable.decode(encodedData, 97, 5, 2276), runtime.build);
         result.putString(AnalyticsStringsA.get(encodedData, 102, 6, 2102), pending.origin);
-        result.putLong(_u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(encodedData, 108, 10, 2376), pending.generation);
+        result.putLong(IndexStrings.decode(encodedData, 108, 10, 2376), pending.generation);
         result.putInt(AnalyticsStringsB.get(encodedData, 118, 4, 1532), pending.kind);
         return result;
     }
@@ -397,7 +397,7 @@ public final class BackgroundTaskScheduler {
      */
     private static PersistableBundle runExtras(Running run) {
         var result = extras(run.runtime, run.pending);
-        result.putString(_u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(encodedData, 243, 3, 3208), run.token);
+        result.putString(SimpleStringsC.decode(encodedData, 243, 3, 3208), run.token);
         return result;
     }
 
@@ -417,10 +417,10 @@ public final class BackgroundTaskScheduler {
             }
         }
         var runtimeKey = AnalyticsLogStrings.get(encodedData, 143, 7, 2355);
-        var tokenKey = _u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encodedData, 150, 3, 1933);
-        var leaseKey = _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedData, 153, 5, 1209);
+        var tokenKey = RangeCoderStringsB.decode(encodedData, 150, 3, 1933);
+        var leaseKey = RangeCoderStringsA.decode(encodedData, 153, 5, 1209);
         var buildKey = ChromiumStrings.decode(encodedData, 158, 5, 1012);
-        var originKey = _u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(encodedData, 163, 6, 562);
+        var originKey = XzStringsC.decode(encodedData, 163, 6, 562);
         for (var key : new String[]{runtimeKey, tokenKey, leaseKey, buildKey, originKey}) {
             if (!(extras.get(key) instanceof String)) {
                 return null;
@@ -452,7 +452,7 @@ public final class BackgroundTaskScheduler {
      * False for null. Otherwise the whole value must match the decoded pattern.
      */
     private static boolean opaque(String value) {
-        return value != null && value.matches(_u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedData, 122, 21, 3211));
+        return value != null && value.matches(CommonStringsB.decode(encodedData, 122, 21, 3211));
     }
 
     /**

@@ -11,12 +11,12 @@ import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.tukaani.xz._u6e8u6e5u6e3u6e3;
-import org.tukaani.xz.common._u6dfu6e4u6e5u6e2u6e3;
-import org.tukaani.xz.index._u6dfu6e5u6dfu6e6u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e3u6e3u6e4u6e3;
-import org.tukaani.xz.simple._u6e7u6e6u6e2u6e7;
+import org.tukaani.xz.XzStringsC;
+import org.tukaani.xz.common.CommonStringsA;
+import org.tukaani.xz.index.IndexStrings;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsC;
+import org.tukaani.xz.simple.SimpleStringsB;
 
 public final class BundleJsonHolder {
 
@@ -39,7 +39,7 @@ public final class BundleJsonHolder {
             1287, 1307};
 
     private static IllegalArgumentException malformedError() {
-        return new IllegalArgumentException(_u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(ENCODED_MESSAGE, 0, 49, 1395));
+        return new IllegalArgumentException(IndexStrings.decode(ENCODED_MESSAGE, 0, 49, 1395));
     }
 
     /**
@@ -103,7 +103,7 @@ public final class BundleJsonHolder {
         void writeBundle(Bundle bundle, int depth) {
             // Size and depth are checked before anything is written for this Bundle.
             checkLimits(bundle.size(), depth);
-            append(_u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(ENCODED_TEXT, 0, 1, 1865));
+            append(XzStringsC.decode(ENCODED_TEXT, 0, 1, 1865));
             Iterator<String> it = bundle.keySet().iterator();
             boolean first = true;
             while (it.hasNext()) {
@@ -116,13 +116,13 @@ public final class BundleJsonHolder {
                     throw malformedError();
                 }
                 // The separator goes before every key except the first.
-                if (!first) append(_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(ENCODED_TEXT, 1, 1, 1433));
+                if (!first) append(RangeCoderStringsA.decode(ENCODED_TEXT, 1, 1, 1433));
                 first = false;
                 writeString(key);
-                append(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(ENCODED_TEXT, 2, 1, 2125));
+                append(RangeCoderStringsC.decode(ENCODED_TEXT, 2, 1, 2125));
                 writeValue(bundle.get(key), depth);
             }
-            append(_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(ENCODED_TEXT, 3, 1, 482));
+            append(RangeCoderStringsA.decode(ENCODED_TEXT, 3, 1, 482));
         }
 
         void writeValue(Object value, int depth) {
@@ -155,13 +155,13 @@ public final class BundleJsonHolder {
                 int len = Array.getLength(value);
                 // An array is one level deeper than its container and holds at most 256 elements.
                 checkLimits(len, depth + 1);
-                append(_u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(ENCODED_TEXT, 8, 1, 928));
+                append(SimpleStringsB.decode(ENCODED_TEXT, 8, 1, 928));
                 for (int i = 0; i < len; i++) {
                     if (i != 0) append(ExtraKeyDecoder.decode(ENCODED_TEXT, 9, 1, 2902));
                     // Array.get boxes primitive elements, so they reuse the scalar branches above.
                     writeValue(Array.get(value, i), depth + 1);
                 }
-                append(_u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(ENCODED_TEXT, 10, 1, 3120));
+                append(CommonStringsA.decode(ENCODED_TEXT, 10, 1, 3120));
             } else {
                 throw malformedError();
             }

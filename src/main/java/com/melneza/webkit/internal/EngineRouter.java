@@ -4,7 +4,7 @@ import com.melneza.webkit.EngineInfo;
 import com.melneza.webkit.EngineType;
 import com.melneza.webkit.WebView;
 
-import org.tukaani.xz.simple._u6dfu6e3u6e4u6e5u6e3;
+import org.tukaani.xz.simple.SimpleStringsA;
 
 public final class EngineRouter {
     private static final short[] encodedStrings = {2715, 2746, 2745, 2750, 2730, 2739, 2731, 1982, 1948, 1921, 1928, 1927, 1922, 1931, 1949, 1998, 1948, 1931, 1951, 1947, 1927, 1948, 1931, 1998, 1946, 1926, 1931, 1998, 1974, 1964, 1981, 1998, 1931, 1920, 1929, 1927, 1920, 1931};
@@ -25,8 +25,8 @@ public final class EngineRouter {
     public EngineHandle createEngine(WebView owner, String implementationName) throws EngineInitializationException {
         // Engines other than XBS accept only the single implementation name decoded here. Any
         // other name, including null, throws before the factory is called.
-        if(!this.isXbsEngine() && !_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(encodedStrings, 0, 7, 2783).equals(implementationName)) {
-            throw new UnsupportedOperationException(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(encodedStrings, 7, 31, 2030));
+        if(!this.isXbsEngine() && !SimpleStringsA.decode(encodedStrings, 0, 7, 2783).equals(implementationName)) {
+            throw new UnsupportedOperationException(SimpleStringsA.decode(encodedStrings, 7, 31, 2030));
         }
 
         return new EngineHandle(this, this.factory.create(owner, implementationName));

@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import org.tukaani.xz.common._u6dfu6e5u6e5u6e6u6e0;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
+import org.tukaani.xz.common.CommonStringsB;
+import org.tukaani.xz.lzma.LzmaStringsB;
 
 public final class InitializationManager {
 
@@ -237,7 +237,7 @@ public final class InitializationManager {
         return createRejection(callback, createError(
                 InitializationFailure.CONFIGURATION_CONFLICT,
                 InitializationError.RecoveryAction.FIX_CONFIGURATION,
-                _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedTable, 46, 50, 3171)
+                CommonStringsB.decode(encodedTable, 46, 50, 3171)
         ));
       }
       // RESTART_REQUIRED is never left: no method here changes state away from it.
@@ -279,7 +279,7 @@ public final class InitializationManager {
       if (this.state != InitializationState.READY) {
         // Replacing the result is allowed only once READY. Handles already posted keep the old
         // result.
-        throw new IllegalStateException(u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedTable, 153, 38, 2362));
+        throw new IllegalStateException(LzmaStringsB.decode(encodedTable, 153, 38, 2362));
       }
       this.result = Objects.requireNonNull(result);
     }

@@ -20,13 +20,13 @@ import com.melneza.webkit.internal.system.SystemStrings;
 
 import java.lang.reflect.Constructor;
 
-import org.tukaani.xz._u6e2u6e8u6e6;
-import org.tukaani.xz.lz._u6dfu6e0u6e3u6e4u6e8;
-import org.tukaani.xz.lz._u6e8u6e5u6e5u6e6;
-import org.tukaani.xz.lzma._u6e1u6e6u6dfu6e1;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e0u6e2u6e8u6e4;
+import org.tukaani.xz.XzStringsB;
+import org.tukaani.xz.lz.LzStringsA;
+import org.tukaani.xz.lz.LzStringsC;
+import org.tukaani.xz.lzma.LzmaStringsA;
+import org.tukaani.xz.lzma.LzmaStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsB;
 
 /**
  * Static façade over the kernel update pipeline and its status observers.
@@ -63,7 +63,7 @@ public final class KernelUpdates {
         try {
             getManager().start(context, config);
         } catch (ReflectiveOperationException | RuntimeException | LinkageError ex) {
-            android.util.Log.e(_u6e2u6e8u6e6._۟۟ۥۣۢ(encodedStrings, 25, 9, 1036), DeliveryStrings.decode(encodedStrings, 34, 33, 2369), ex);
+            android.util.Log.e(XzStringsB.decode(encodedStrings, 25, 9, 1036), DeliveryStrings.decode(encodedStrings, 34, 33, 2369), ex);
             // A failed start is reported as a status one revision above the current one; for
             // example, current revision 3 gives failure revision 4.
             KernelUpdateStatus current = observers.getStatus();
@@ -78,7 +78,7 @@ public final class KernelUpdates {
                     new KernelUpdateError(KernelUpdateError.Code.INTERNAL_ERROR,
                             KernelUpdateStatus.Stage.CHECKING_POLICY,
                             KernelUpdateError.RecoveryAction.NEXT_INITIALIZATION,
-                            u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedStrings, 67, 40, 1462)));
+                            LzmaStringsB.decode(encodedStrings, 67, 40, 1462)));
             // This publishes directly to the observers and bypasses the main-process check in
             // reportStatus.
             observers.updateStatus(failure);
@@ -90,7 +90,7 @@ public final class KernelUpdates {
         try {
             AnalyticsBridge.start(context, config, info);
         } catch (RuntimeException | LinkageError ex) {
-            AnalyticsLogger.logThrottled(_u6e8u6e5u6e5u6e6._ۣۤۥۢ(encodedStrings, 107, 13, 877), ex);
+            AnalyticsLogger.logThrottled(LzStringsC.decode(encodedStrings, 107, 13, 877), ex);
         }
         // With a null config, analytics is still started, but the pipeline is skipped and no
         // status is published.
@@ -100,7 +100,7 @@ public final class KernelUpdates {
         try {
             getManager().start(context, config, info);
         } catch (ReflectiveOperationException | RuntimeException | LinkageError ex) {
-            android.util.Log.w(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encodedStrings, 120, 13, 3167), _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedStrings, 133, 25, 1635), ex);
+            android.util.Log.w(RangeCoderStringsB.decode(encodedStrings, 120, 13, 3167), RangeCoderStringsA.decode(encodedStrings, 133, 25, 1635), ex);
         }
     }
 
@@ -142,7 +142,7 @@ public final class KernelUpdates {
     }
 
     private static void logError(RuntimeException exception) {
-        Log.e(_u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(encodedStrings, 158, 9, 870), _u6e1u6e6u6dfu6e1._ۤۡۦۡ(encodedStrings, 167, 22, 2929), exception);
+        Log.e(LzStringsA.decode(encodedStrings, 158, 9, 870), LzmaStringsA.decode(encodedStrings, 167, 22, 2929), exception);
     }
 
     /** Contract implemented by the update pipeline. */

@@ -15,24 +15,24 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kotlin._u6e2u6dfu6e4u6e1;
+import kotlin.KotlinStrings;
 
-import org.tukaani.xz._u6e2u6e8u6e6;
-import org.tukaani.xz._u6e8u6e5u6e3u6e3;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.check._u6dfu6e6u6e5u6e3u6e4;
-import org.tukaani.xz.common._u6dfu6e4u6e5u6e2u6e3;
-import org.tukaani.xz.common._u6dfu6e8u6e5u6e7;
-import org.tukaani.xz.delta._u6dfu6e0u6e4u6e3u6e0;
-import org.tukaani.xz.lz._u6dfu6e0u6e3u6e4u6e8;
-import org.tukaani.xz.lz._u6e3u6e8u6e7;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e3u6e3u6e4u6e3;
-import org.tukaani.xz.rangecoder._u6dfu6e6u6e1u6e5u6e7;
-import org.tukaani.xz.simple._u6dfu6e3u6e4u6e5u6e3;
-import org.tukaani.xz.simple._u6e7u6e6u6e2u6e7;
-import org.tukaani.xz.simple._u6e8u6e1u6dfu6e0;
+import org.tukaani.xz.XzStringsB;
+import org.tukaani.xz.XzStringsC;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.check.CheckStringsB;
+import org.tukaani.xz.common.CommonStringsA;
+import org.tukaani.xz.common.CommonStringsC;
+import org.tukaani.xz.delta.DeltaStrings;
+import org.tukaani.xz.lz.LzStringsA;
+import org.tukaani.xz.lz.LzStringsB;
+import org.tukaani.xz.lzma.LzmaStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsC;
+import org.tukaani.xz.rangecoder.RangeCoderStringsD;
+import org.tukaani.xz.simple.SimpleStringsA;
+import org.tukaani.xz.simple.SimpleStringsB;
+import org.tukaani.xz.simple.SimpleStringsC;
 
 /**
  * Static validators and normalisers for language tags and dotted version strings. A failed check
@@ -50,18 +50,18 @@ public final class LocaleTags {
      * The first subtag is never recased.
      */
     public static String normalizeLanguageTag(String input) {
-        String separator = _u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(encodedData, 271, 1, 3139);
+        String separator = LzStringsA.decode(encodedData, 271, 1, 3139);
         Objects.requireNonNull(input, ExtraKeyDecoder.decode(encodedData, 272, 8, 546));
         if (input.isEmpty()) {
-            throw new IllegalArgumentException(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedData, 367, 29, 2162));
+            throw new IllegalArgumentException(CheckStringsA.decode(encodedData, 367, 29, 2162));
         }
         // Length is bounded before the regex, so overlong input never reaches matching.
         if (input.length() > 64) {
-            throw new IllegalArgumentException(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedData, 367, 29, 2162));
+            throw new IllegalArgumentException(CheckStringsA.decode(encodedData, 367, 29, 2162));
         }
 
-        if (!input.matches(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(encodedData, 280, 30, 1000))) {
-            throw new IllegalArgumentException(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedData, 367, 29, 2162));
+        if (!input.matches(SimpleStringsA.decode(encodedData, 280, 30, 1000))) {
+            throw new IllegalArgumentException(CheckStringsA.decode(encodedData, 367, 29, 2162));
         }
 
         try {
@@ -86,9 +86,9 @@ public final class LocaleTags {
 
                 // The title-case pattern is tested first, so a subtag matching both patterns gets
                 // title case.
-                if (i > 0 && !afterSingleton && segment.matches(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedData, 310, 8, 2740))) {
+                if (i > 0 && !afterSingleton && segment.matches(CheckStringsA.decode(encodedData, 310, 8, 2740))) {
                     segment = segment.substring(0, 1).toUpperCase(Locale.ROOT) + segment.substring(1);
-                } else if (i > 0 && !afterSingleton && segment.matches(u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedData, 318, 8, 2227))) {
+                } else if (i > 0 && !afterSingleton && segment.matches(LzmaStringsB.decode(encodedData, 318, 8, 2227))) {
                     segment = segment.toUpperCase(Locale.ROOT);
                 }
 
@@ -97,7 +97,7 @@ public final class LocaleTags {
 
             return String.join(separator, segments);
         } catch (IllformedLocaleException e) {
-            throw new IllegalArgumentException(_u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(encodedData, 326, 41, 557), e);
+            throw new IllegalArgumentException(LzStringsA.decode(encodedData, 326, 41, 557), e);
         }
     }
 
@@ -107,16 +107,16 @@ public final class LocaleTags {
      * padded.
      */
     public static String normalizeVersion(String input, int maxSegments) {
-        Objects.requireNonNull(input, _u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(encodedData, 396, 7, 2765));
+        Objects.requireNonNull(input, SimpleStringsC.decode(encodedData, 396, 7, 2765));
         if (input.length() > 43) {
             throw new IllegalArgumentException(DeliveryStringTable.decode(encodedData, 552, 39, 2888));
         }
 
-        if (!input.matches(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(encodedData, 403, 19, 740))) {
+        if (!input.matches(SimpleStringsA.decode(encodedData, 403, 19, 740))) {
             throw new IllegalArgumentException(DeliveryStringTable.decode(encodedData, 552, 39, 2888));
         }
 
-        String[] components = input.split(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(encodedData, 422, 2, 612));
+        String[] components = input.split(RangeCoderStringsC.decode(encodedData, 422, 2, 612));
         // Only for four segments must the count be exact; for any other maxSegments, fewer
         // components are allowed and padded.
         if (maxSegments == 4 && components.length != 4) {
@@ -132,12 +132,12 @@ public final class LocaleTags {
             long number = i < components.length ? Long.parseLong(components[i]) : 0;
             // Every component is capped at 4294967295, the unsigned 32-bit maximum.
             if (number > 4294967295L) {
-                throw new IllegalArgumentException(_u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(encodedData, 458, 30, 2029));
+                throw new IllegalArgumentException(CommonStringsA.decode(encodedData, 458, 30, 2029));
             }
             // In four-part form the first component must also fit a signed int, so at most
             // 2147483647.
             if (i == 0 && maxSegments == 4 && number > Integer.MAX_VALUE) {
-                throw new IllegalArgumentException(_u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedData, 424, 34, 1714));
+                throw new IllegalArgumentException(CheckStringsB.decode(encodedData, 424, 34, 1714));
             }
             if (i > 0) {
                 builder.append('.');
@@ -150,13 +150,13 @@ public final class LocaleTags {
 
     public static String buildLookupKey(boolean isVersion, String input) {
         String normalized = normalizeVersion(input, 4);
-        StringBuilder builder = new StringBuilder(_u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(encodedData, 591, 81, 956))
+        StringBuilder builder = new StringBuilder(KotlinStrings.decode(encodedData, 591, 81, 956))
                 .append(normalized.substring(0, normalized.indexOf('.')))
-                .append(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(encodedData, 672, 7, 2271));
+                .append(RangeCoderStringsC.decode(encodedData, 672, 7, 2271));
 
-        String suffix = isVersion ? _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedData, 679, 7, 771) : "";
+        String suffix = isVersion ? RangeCoderStringsA.decode(encodedData, 679, 7, 771) : "";
         return builder.append(suffix)
-                .append(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(encodedData, 686, 13, 1948)).toString();
+                .append(RangeCoderStringsC.decode(encodedData, 686, 13, 1948)).toString();
     }
 
     /**
@@ -165,9 +165,9 @@ public final class LocaleTags {
      * duplicates included, and any invalid entry aborts the whole call.
      */
     public static List<String> normalizeAll(List<String> input) {
-        Objects.requireNonNull(input, _u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(encodedData, 699, 9, 2725));
+        Objects.requireNonNull(input, RangeCoderStringsD.decode(encodedData, 699, 9, 2725));
         if (input.size() > 32)
-            throw new IllegalArgumentException(_u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(encodedData, 708, 34, 369));
+            throw new IllegalArgumentException(KotlinStrings.decode(encodedData, 708, 34, 369));
 
         List<String> result = new ArrayList<>();
         for (String tag : input) {
@@ -188,15 +188,15 @@ public final class LocaleTags {
      * containing the one-character string.
      */
     public static String sanitize(String input) {
-        if (input.isEmpty()) throw new IllegalArgumentException(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(encodedData, 755, 82, 940));
-        if (input.length() > 256) throw new IllegalArgumentException(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(encodedData, 755, 82, 940));
+        if (input.isEmpty()) throw new IllegalArgumentException(SimpleStringsA.decode(encodedData, 755, 82, 940));
+        if (input.length() > 256) throw new IllegalArgumentException(SimpleStringsA.decode(encodedData, 755, 82, 940));
 
-        if (!input.matches(_u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(encodedData, 742, 12, 2376)))
-            throw new IllegalArgumentException(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(encodedData, 755, 82, 940));
+        if (!input.matches(SimpleStringsB.decode(encodedData, 742, 12, 2376)))
+            throw new IllegalArgumentException(SimpleStringsA.decode(encodedData, 755, 82, 940));
 
-        if (!input.equals(input.trim())) throw new IllegalArgumentException(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(encodedData, 755, 82, 940));
-        if (input.contains(_u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(encodedData, 754, 1, 1690)))
-            throw new IllegalArgumentException(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(encodedData, 755, 82, 940));
+        if (!input.equals(input.trim())) throw new IllegalArgumentException(SimpleStringsA.decode(encodedData, 755, 82, 940));
+        if (input.contains(SimpleStringsC.decode(encodedData, 754, 1, 1690)))
+            throw new IllegalArgumentException(SimpleStringsA.decode(encodedData, 755, 82, 940));
 
         return input;
     }
@@ -207,15 +207,15 @@ public final class LocaleTags {
      * four-part one. strict is false only when group 4 did not participate.
      */
     public static ParsedLocale parse(String input) {
-        Objects.requireNonNull(input, _u6e3u6e8u6e7._ۣ۟ۡۥۣ(encodedData, 837, 9, 1890));
-        if (input.length() > 2048) throw new IllegalArgumentException(_u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(encodedData, 885, 48, 843));
+        Objects.requireNonNull(input, LzStringsB.decode(encodedData, 837, 9, 1890));
+        if (input.length() > 2048) throw new IllegalArgumentException(SimpleStringsC.decode(encodedData, 885, 48, 843));
 
         if (partPattern.matcher(input).find())
-            throw new IllegalArgumentException(_u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(encodedData, 885, 48, 843));
+            throw new IllegalArgumentException(SimpleStringsC.decode(encodedData, 885, 48, 843));
 
         Matcher matcher = fullPattern.matcher(input);
         if (!matcher.matches())
-            throw new IllegalArgumentException(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(encodedData, 860, 25, 2067));
+            throw new IllegalArgumentException(RangeCoderStringsD.decode(encodedData, 860, 25, 2067));
 
         boolean strict = true;
         String lang = normalizeVersion(matcher.group(1), 3);
@@ -224,7 +224,7 @@ public final class LocaleTags {
         // The region is optional. Text from the first occurrence of the marker onward is dropped
         // before sanitize, so that tail never goes through its checks.
         if (region != null) {
-            int p = region.indexOf(_u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(encodedData, 846, 7, 2334));
+            int p = region.indexOf(DeltaStrings.decode(encodedData, 846, 7, 2334));
             if (p >= 0) {
                 region = region.substring(0, p);
             }
@@ -233,8 +233,8 @@ public final class LocaleTags {
 
         // lang is compared in its normalised three-part form. When this lang comes with this exact
         // region, both are cleared, so the result carries null language and region.
-        if (_u6e3u6e8u6e7._ۣ۟ۡۥۣ(encodedData, 853, 6, 2440).equals(lang)) {
-            if (_u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(encodedData, 859, 1, 358).equals(region)) {
+        if (LzStringsB.decode(encodedData, 853, 6, 2440).equals(lang)) {
+            if (XzStringsC.decode(encodedData, 859, 1, 358).equals(region)) {
                 region = null;
                 lang = null;
             }
@@ -272,19 +272,19 @@ public final class LocaleTags {
      */
     public static String stripSuffix(String input) {
         if (input.length() > 128)
-            throw new IllegalArgumentException(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedData, 1008, 43, 1196));
+            throw new IllegalArgumentException(CheckStringsA.decode(encodedData, 1008, 43, 1196));
         if (!input.matches(AnalyticsStringsA.decode(encodedData, 933, 46, 2402)))
-            throw new IllegalArgumentException(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedData, 1008, 43, 1196));
+            throw new IllegalArgumentException(CheckStringsA.decode(encodedData, 1008, 43, 1196));
         if (input.matches(ChromiumStrings.decode(encodedData, 979, 17, 2520)))
-            throw new IllegalArgumentException(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedData, 1008, 43, 1196));
+            throw new IllegalArgumentException(CheckStringsA.decode(encodedData, 1008, 43, 1196));
         if (input.contains(AnalyticsLogStrings.decode(encodedData, 996, 4, 2870)))
-            throw new IllegalArgumentException(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedData, 1008, 43, 1196));
-        if (input.endsWith(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedData, 1000, 3, 2064)))
-            throw new IllegalArgumentException(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedData, 1008, 43, 1196));
-        if (input.contains(_u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedData, 1003, 3, 2474)))
-            throw new IllegalArgumentException(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedData, 1008, 43, 1196));
-        if (input.endsWith(_u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(encodedData, 1006, 2, 2898)))
-            throw new IllegalArgumentException(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedData, 1008, 43, 1196));
+            throw new IllegalArgumentException(CheckStringsA.decode(encodedData, 1008, 43, 1196));
+        if (input.endsWith(CheckStringsA.decode(encodedData, 1000, 3, 2064)))
+            throw new IllegalArgumentException(CheckStringsA.decode(encodedData, 1008, 43, 1196));
+        if (input.contains(CommonStringsC.decode(encodedData, 1003, 3, 2474)))
+            throw new IllegalArgumentException(CheckStringsA.decode(encodedData, 1008, 43, 1196));
+        if (input.endsWith(SimpleStringsB.decode(encodedData, 1006, 2, 2898)))
+            throw new IllegalArgumentException(CheckStringsA.decode(encodedData, 1008, 43, 1196));
         return input;
     }
 
@@ -354,7 +354,7 @@ public final class LocaleTags {
      * these patterns compile. Declaring them before the array would pass a null array to the
      * decoders.
      */
-    private static final Pattern fullPattern = Pattern.compile(_u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedData, 0, 187, 630));
-    private static final Pattern partPattern = Pattern.compile(_u6e2u6e8u6e6._۟۟ۥۣۢ(encodedData, 187, 84, 2408));
+    private static final Pattern fullPattern = Pattern.compile(CheckStringsB.decode(encodedData, 0, 187, 630));
+    private static final Pattern partPattern = Pattern.compile(XzStringsB.decode(encodedData, 187, 84, 2408));
 
 }

@@ -2,10 +2,10 @@ package com.melneza.webkit.internal.analytics;
 
 import android.util.Log;
 
-import org.tukaani.xz._u6e2u6e8u6e6;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.lz._u6e8u6e5u6e5u6e6;
-import org.tukaani.xz.simple._u6e8u6e1u6dfu6e0;
+import org.tukaani.xz.XzStringsB;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.lz.LzStringsC;
+import org.tukaani.xz.simple.SimpleStringsC;
 
 public final class AnalyticsLogger {
     private static int logCount;
@@ -28,18 +28,18 @@ public final class AnalyticsLogger {
      * Logging failures are dropped here, except errors that rethrowUnrecoverable passes on.
      */
     static void logDebug(String message, int statusCode, int durationMs) {
-        String prefix = _u6e2u6e8u6e6._۟۟ۥۣۢ(encoded, 0, 20, 1023);
+        String prefix = XzStringsB.decode(encoded, 0, 20, 1023);
         try {
             Log.d(AnalyticsStrings.decode(encoded, 20, 12, 2977), prefix + message
-                    + _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encoded, 32, 8, 675) + statusCode
-                    + _u6e2u6e8u6e6._۟۟ۥۣۢ(encoded, 40, 8, 926) + durationMs);
+                    + CheckStringsA.decode(encoded, 32, 8, 675) + statusCode
+                    + XzStringsB.decode(encoded, 40, 8, 926) + durationMs);
         } catch (RuntimeException | LinkageError ignored) {
             rethrowUnrecoverable(ignored);
         }
     }
 
     public static void logThrottled(String message, Throwable throwable) {
-        String separator = _u6e8u6e5u6e5u6e6._ۣۤۥۢ(encoded, 48, 7, 2024);
+        String separator = LzStringsC.decode(encoded, 48, 7, 2024);
         synchronized (AnalyticsLogger.class) {
             // Runs before the throttle check, so fatal errors still propagate when the warning
             // itself is suppressed.
@@ -57,13 +57,13 @@ public final class AnalyticsLogger {
                 logCount++;
                 // A null throwable yields no separator or type, only the message.
                 String exceptionType = throwable == null ? "" : throwable.getClass().getName();
-                String tag = _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encoded, 55, 12, 858);
+                String tag = CheckStringsA.decode(encoded, 55, 12, 858);
                 // The message is cut to 48 chars and the type to 96. A null message throws here
                 // after logCount was raised, and that slot is lost.
                 message = message.substring(0, Math.min(48, message.length()))
                         + (exceptionType.isEmpty() ? ""
                         : separator + exceptionType.substring(0, Math.min(96, exceptionType.length())))
-                        + (logCount == 20 ? _u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(encoded, 67, 41, 2364) : "");
+                        + (logCount == 20 ? SimpleStringsC.decode(encoded, 67, 41, 2364) : "");
                 Log.w(tag, message);
             } catch (RuntimeException | LinkageError ignored) {
                 rethrowUnrecoverable(ignored);

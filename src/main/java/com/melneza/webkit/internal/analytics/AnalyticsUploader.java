@@ -17,14 +17,14 @@ import java.util.Locale;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
-import org.tukaani.xz._u6e1u6e7u6e8u6e2;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.lz._u6dfu6e0u6e3u6e4u6e8;
-import org.tukaani.xz.lz._u6e3u6e8u6e7;
-import org.tukaani.xz.lz._u6e8u6e5u6e5u6e6;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e6u6e1u6e5u6e7;
-import org.tukaani.xz.simple._u6e7u6e6u6e2u6e7;
+import org.tukaani.xz.XzStringsA;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.lz.LzStringsA;
+import org.tukaani.xz.lz.LzStringsB;
+import org.tukaani.xz.lz.LzStringsC;
+import org.tukaani.xz.lzma.LzmaStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsD;
+import org.tukaani.xz.simple.SimpleStringsB;
 
 /**
  * Sends one JSON payload and returns status, parsed reply and retry delay; post never throws.
@@ -70,7 +70,7 @@ public final class AnalyticsUploader {
 			try {
 				// A new formatter on each call, since SimpleDateFormat is not thread-safe.
 				final DateFormat f = new SimpleDateFormat(
-						_u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(lookupTable, 0, 29, 636), Locale.US);
+						LzStringsA.decode(lookupTable, 0, 29, 636), Locale.US);
 				f.setLenient(false);
 				final long targetMs = f.parse(v).getTime();
 				// A date already past gives 0, and the 24 h cap matches the numeric branch.
@@ -98,7 +98,7 @@ public final class AnalyticsUploader {
 	}
 
 	public static UploadResult post(final URI uri, final JSONObject payload, final ConnectionOpener opener) {
-		final String expectedCt = u6e6u6dfu6e7u6e4._ۧۥۥۣ(lookupTable, 29, 16, 456);
+		final String expectedCt = LzmaStringsB.decode(lookupTable, 29, 16, 456);
 		HttpsURLConnection c = null;
 		int status = 0;
 		long retryAfter = 0L;
@@ -111,10 +111,10 @@ public final class AnalyticsUploader {
 			// afterwards.
 			c.setConnectTimeout(5000);
 			c.setReadTimeout(10000);
-			c.setRequestMethod(u6e6u6dfu6e7u6e4._ۧۥۥۣ(lookupTable, 45, 4, 1866));
+			c.setRequestMethod(LzmaStringsB.decode(lookupTable, 45, 4, 1866));
 			c.setDoOutput(true);
-			c.setRequestProperty(ExtraKeyDecoder.decode(lookupTable, 49, 12, 842), _u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(lookupTable, 61, 31, 376));
-			c.setRequestProperty(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(lookupTable, 92, 6, 944), expectedCt);
+			c.setRequestProperty(ExtraKeyDecoder.decode(lookupTable, 49, 12, 842), SimpleStringsB.decode(lookupTable, 61, 31, 376));
+			c.setRequestProperty(CheckStringsA.decode(lookupTable, 92, 6, 944), expectedCt);
 			// The length is the UTF-8 byte count, not the character count, so it matches what is
 			// written.
 			c.setFixedLengthStreamingMode(body.length);
@@ -127,10 +127,10 @@ public final class AnalyticsUploader {
 			if (status != 200) return new UploadResult(status, null, retryAfter);
             JSONObject json = null;
             final String ct = c.getContentType();
-            final String responseHeader = c.getHeaderField(_u6e3u6e8u6e7._ۣ۟ۡۥۣ(lookupTable, 109, 16, 2227));
+            final String responseHeader = c.getHeaderField(LzStringsB.decode(lookupTable, 109, 16, 2227));
             // Le corps n'est lu que si le type correspond et que l'en-tête, s'il est présent, a la valeur attendue.
-            if (ct != null && expectedCt.equalsIgnoreCase(ct.split(_u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(lookupTable, 125, 1, 520), 2)[0].trim())) {
-                if (responseHeader == null || _u6e3u6e8u6e7._ۣ۟ۡۥۣ(lookupTable, 126, 8, 2311).equalsIgnoreCase(responseHeader)) {
+            if (ct != null && expectedCt.equalsIgnoreCase(ct.split(XzStringsA.decode(lookupTable, 125, 1, 520), 2)[0].trim())) {
+                if (responseHeader == null || LzStringsB.decode(lookupTable, 126, 8, 2311).equalsIgnoreCase(responseHeader)) {
 					final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					final byte[] buf = new byte[8192];
 					try (InputStream is = c.getInputStream()) {
@@ -138,7 +138,7 @@ public final class AnalyticsUploader {
 						while ((n = is.read(buf)) != -1) {
 							// The check comes before the write, so the buffer never holds more
 							// than 65536 bytes.
-							if (bos.size() + n > 65536) throw new IOException(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(lookupTable, 134, 20, 1601));
+							if (bos.size() + n > 65536) throw new IOException(RangeCoderStringsD.decode(lookupTable, 134, 20, 1601));
                         bos.write(buf, 0, n);
 						}
 					}
@@ -159,20 +159,20 @@ public final class AnalyticsUploader {
 	public static HttpsURLConnection openConnection(final URI uri, final ConnectionOpener opener) throws IOException {
 		// Schéma, hôte, user-info, fragment et port sont contrôlés avant l'ouverture.
 		final String scheme = uri.getScheme();
-		if (!_u6e8u6e5u6e5u6e6._ۣۤۥۢ(lookupTable, 154, 5, 1953).equalsIgnoreCase(scheme)) {
-			throw new IOException(_u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(lookupTable, 182, 17, 402));
+		if (!LzStringsC.decode(lookupTable, 154, 5, 1953).equalsIgnoreCase(scheme)) {
+			throw new IOException(SimpleStringsB.decode(lookupTable, 182, 17, 402));
 		}
 		final String host = uri.getHost();
 		if (host == null) {
-			throw new IOException(_u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(lookupTable, 182, 17, 402));
+			throw new IOException(SimpleStringsB.decode(lookupTable, 182, 17, 402));
 		}
 		if (uri.getUserInfo() != null || uri.getFragment() != null) {
-			throw new IOException(_u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(lookupTable, 182, 17, 402));
+			throw new IOException(SimpleStringsB.decode(lookupTable, 182, 17, 402));
 		}
 		// getPort gives -1 when no port is set, so that passes; only 0 and values above 65535 are
 		// rejected.
 		if (uri.getPort() == 0 || uri.getPort() > 65535) {
-			throw new IOException(_u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(lookupTable, 182, 17, 402));
+			throw new IOException(SimpleStringsB.decode(lookupTable, 182, 17, 402));
 		}
 		final URL url = uri.toURL();
 		final HttpsURLConnection c = opener.open(url);

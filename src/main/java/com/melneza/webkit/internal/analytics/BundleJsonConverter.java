@@ -6,14 +6,14 @@ import com.melneza.webkit.internal.system.MessageDecoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.tukaani.xz._u6e2u6e8u6e6;
-import org.tukaani.xz.index._u6dfu6e5u6dfu6e6u6e4;
-import org.tukaani.xz.lz._u6e8u6e5u6e5u6e6;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e0u6e2u6e8u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e3u6e3u6e4u6e3;
-import org.tukaani.xz.rangecoder._u6dfu6e6u6e1u6e5u6e7;
+import org.tukaani.xz.XzStringsB;
+import org.tukaani.xz.index.IndexStrings;
+import org.tukaani.xz.lz.LzStringsC;
+import org.tukaani.xz.lzma.LzmaStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsC;
+import org.tukaani.xz.rangecoder.RangeCoderStringsD;
 
 /**
  * Converts the scalar parameters of a {@link Bundle} into a JSON object, storing each value
@@ -52,28 +52,28 @@ final class BundleJsonConverter {
                     if (stringValue.length() > MAX_STRING_VALUE_LENGTH) {
                         throw new InvalidArgumentException(MessageDecoder.decode(encodedTable, 41, 19, 955));
                     }
-                    type = _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedTable, 35, 6, 1039);
+                    type = RangeCoderStringsA.decode(encodedTable, 35, 6, 1039);
                 } else if (value instanceof Long) {
-                    type = _u6e2u6e8u6e6._۟۟ۥۣۢ(encodedTable, 60, 4, 2802);
+                    type = XzStringsB.decode(encodedTable, 60, 4, 2802);
                     // longs are stored in their text form
                     value = value.toString();
                 } else if (value instanceof Double) {
                     // NaN and both infinities are rejected here. org.json cannot encode non-finite
                     // numbers either.
                     if (!Double.isFinite((Double) value)) {
-                        throw new InvalidArgumentException(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(encodedTable, 70, 17, 2709));
+                        throw new InvalidArgumentException(RangeCoderStringsD.decode(encodedTable, 70, 17, 2709));
                     }
-                    type = _u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(encodedTable, 64, 6, 1068);
+                    type = RangeCoderStringsD.decode(encodedTable, 64, 6, 1068);
                 } else if (value instanceof Boolean) {
-                    type = _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedTable, 87, 7, 1992);
+                    type = RangeCoderStringsA.decode(encodedTable, 87, 7, 1992);
                 } else {
                     // Only Long is accepted among whole numbers, so Integer, Short and Byte values
                     // land here and are rejected, as are Float and every non-scalar value.
-                    throw new InvalidArgumentException(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(encodedTable, 103, 25, 2350));
+                    throw new InvalidArgumentException(RangeCoderStringsC.decode(encodedTable, 103, 25, 2350));
                 }
                 json.put(key, new JSONObject()
-                        .put(_u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(encodedTable, 94, 4, 1474), type)
-                        .put(u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedTable, 98, 5, 511), value));
+                        .put(IndexStrings.decode(encodedTable, 94, 4, 1474), type)
+                        .put(LzmaStringsB.decode(encodedTable, 98, 5, 511), value));
             }
         } catch (JSONException exception) {
             // This turns org.json failures into the same exception type that the validation errors
@@ -87,8 +87,8 @@ final class BundleJsonConverter {
         // The null test comes first, so length() and matches() are never called on null. Exactly
         // 128 characters is accepted.
         if (key == null || key.length() > MAX_EVENT_PARAMETER_NAME_LENGTH
-                || !key.matches(_u6e8u6e5u6e5u6e6._ۣۤۥۢ(encodedTable, 0, 24, 2022))) {
-            throw new InvalidArgumentException(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encodedTable, 24, 11, 420));
+                || !key.matches(LzStringsC.decode(encodedTable, 0, 24, 2022))) {
+            throw new InvalidArgumentException(RangeCoderStringsB.decode(encodedTable, 24, 11, 420));
         }
         return key;
     }

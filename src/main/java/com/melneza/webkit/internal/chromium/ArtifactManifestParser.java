@@ -19,25 +19,25 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.tukaani.xz._u6e1u6e7u6e8u6e2;
-import org.tukaani.xz._u6e2u6e8u6e6;
-import org.tukaani.xz._u6e8u6e5u6e3u6e3;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.check._u6dfu6e6u6e5u6e3u6e4;
-import org.tukaani.xz.common._u6dfu6e4u6e5u6e2u6e3;
-import org.tukaani.xz.common._u6dfu6e5u6e5u6e6u6e0;
-import org.tukaani.xz.common._u6dfu6e8u6e5u6e7;
-import org.tukaani.xz.delta._u6dfu6e0u6e4u6e3u6e0;
-import org.tukaani.xz.index._u6dfu6e5u6dfu6e6u6e4;
-import org.tukaani.xz.lz._u6dfu6e0u6e3u6e4u6e8;
-import org.tukaani.xz.lz._u6e3u6e8u6e7;
-import org.tukaani.xz.lz._u6e8u6e5u6e5u6e6;
-import org.tukaani.xz.lzma._u6e1u6e6u6dfu6e1;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e0u6e2u6e8u6e4;
-import org.tukaani.xz.simple._u6dfu6e3u6e4u6e5u6e3;
-import org.tukaani.xz.simple._u6e7u6e6u6e2u6e7;
+import org.tukaani.xz.XzStringsA;
+import org.tukaani.xz.XzStringsB;
+import org.tukaani.xz.XzStringsC;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.check.CheckStringsB;
+import org.tukaani.xz.common.CommonStringsA;
+import org.tukaani.xz.common.CommonStringsB;
+import org.tukaani.xz.common.CommonStringsC;
+import org.tukaani.xz.delta.DeltaStrings;
+import org.tukaani.xz.index.IndexStrings;
+import org.tukaani.xz.lz.LzStringsA;
+import org.tukaani.xz.lz.LzStringsB;
+import org.tukaani.xz.lz.LzStringsC;
+import org.tukaani.xz.lzma.LzmaStringsA;
+import org.tukaani.xz.lzma.LzmaStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsB;
+import org.tukaani.xz.simple.SimpleStringsA;
+import org.tukaani.xz.simple.SimpleStringsB;
 
 final class ArtifactManifestParser {
 
@@ -114,10 +114,10 @@ final class ArtifactManifestParser {
      * set.
      */
     private static final Set<String> requiredNames = new HashSet<>(Arrays.asList(
-            _u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(encodedStrings, 0, 10, 676),
-            _u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(encodedStrings, 10, 20, 3050),
+            SimpleStringsA.decode(encodedStrings, 0, 10, 676),
+            XzStringsC.decode(encodedStrings, 10, 20, 3050),
             SystemStrings.decode(encodedStrings, 30, 13, 2983),
-            _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedStrings, 43, 22, 2085)
+            CommonStringsC.decode(encodedStrings, 43, 22, 2085)
     ));
 
     private ArtifactManifestParser() {
@@ -138,23 +138,23 @@ final class ArtifactManifestParser {
      * a wrong value.
      */
     static ArtifactManifest parseManifest(JSONObject manifest) throws EngineInitializationException {
-        String product = manifest.optString(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encodedStrings, 65, 10, 406));
-        if (!_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedStrings, 75, 5, 2659).equals(product)) {
+        String product = manifest.optString(RangeCoderStringsB.decode(encodedStrings, 65, 10, 406));
+        if (!CheckStringsA.decode(encodedStrings, 75, 5, 2659).equals(product)) {
             throw newFailure(InitializationFailure.VERSION_MISMATCH, AnalyticsStringsB.decode(encodedStrings, 962, 60, 809));
         }
 
-        String platform = manifest.optString(_u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(encodedStrings, 80, 3, 1592));
+        String platform = manifest.optString(XzStringsA.decode(encodedStrings, 80, 3, 1592));
         if (!DeliveryStringTable.decode(encodedStrings, 83, 9, 673).equals(platform)) {
             throw newFailure(InitializationFailure.VERSION_MISMATCH, AnalyticsStringsB.decode(encodedStrings, 962, 60, 809));
         }
 
-        String level = manifest.optString(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encodedStrings, 92, 15, 1272));
-        if (!_u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedStrings, 107, 14, 1294).equals(level)) {
+        String level = manifest.optString(RangeCoderStringsB.decode(encodedStrings, 92, 15, 1272));
+        if (!CheckStringsB.decode(encodedStrings, 107, 14, 1294).equals(level)) {
             throw newFailure(InitializationFailure.VERSION_MISMATCH, AnalyticsStringsB.decode(encodedStrings, 962, 60, 809));
         }
 
-        String integrity = manifest.optString(_u6e8u6e5u6e5u6e6._ۣۤۥۢ(encodedStrings, 121, 14, 559));
-        if (!_u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(encodedStrings, 135, 40, 1617).equals(integrity)) {
+        String integrity = manifest.optString(LzStringsC.decode(encodedStrings, 121, 14, 559));
+        if (!CommonStringsA.decode(encodedStrings, 135, 40, 1617).equals(integrity)) {
             throw newFailure(InitializationFailure.VERSION_MISMATCH, AnalyticsStringsB.decode(encodedStrings, 962, 60, 809));
         }
 
@@ -164,7 +164,7 @@ final class ArtifactManifestParser {
         }
 
         // A missing or non-numeric value falls back to -1, which can never equal 13.
-        int format_version_number = manifest.optInt(_u6e3u6e8u6e7._ۣ۟ۡۥۣ(encodedStrings, 221, 16, 1675), -1);
+        int format_version_number = manifest.optInt(LzStringsB.decode(encodedStrings, 221, 16, 1675), -1);
         if (format_version_number != 13) {
             throw newFailure(InitializationFailure.VERSION_MISMATCH, AnalyticsStringsB.decode(encodedStrings, 962, 60, 809));
         }
@@ -172,11 +172,11 @@ final class ArtifactManifestParser {
         JSONArray artifacts_array = manifest.optJSONArray(DeliveryTextTable.decode(encodedStrings, 237, 6, 661));
         // A missing key and an empty array are treated alike, as a missing artifact.
         if (artifacts_array == null || artifacts_array.length() == 0) {
-            throw newFailure(InitializationFailure.MISSING_ARTIFACT, _u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(encodedStrings, 914, 48, 2867));
+            throw newFailure(InitializationFailure.MISSING_ARTIFACT, IndexStrings.decode(encodedStrings, 914, 48, 2867));
         }
 
         // The same key names the digest in both the artifact entries and the pair entries.
-        String hash_key = _u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(encodedStrings, 243, 6, 861);
+        String hash_key = IndexStrings.decode(encodedStrings, 243, 6, 861);
         List<ArtifactEntry> artifacts = new ArrayList<>();
         Set<String> seen_names = new HashSet<>();
         // non-zero once an entry name has both the expected prefix and suffix
@@ -188,10 +188,10 @@ final class ArtifactManifestParser {
         for (int i = 0; i < artifacts_array.length(); i++) {
             JSONObject entry = artifacts_array.optJSONObject(i);
             if (entry == null) {
-                throw newFailure(InitializationFailure.MISSING_ARTIFACT, _u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encodedStrings, 317, 48, 559));
+                throw newFailure(InitializationFailure.MISSING_ARTIFACT, RangeCoderStringsB.decode(encodedStrings, 317, 48, 559));
             }
 
-            String name = entry.optString(_u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedStrings, 249, 4, 757));
+            String name = entry.optString(CheckStringsB.decode(encodedStrings, 249, 4, 757));
             String digest = entry.optString(hash_key);
             checkEntryName(name, ChromiumStrings.decode(encodedStrings, 253, 5, 1220));
             checkHash(digest, name);
@@ -199,14 +199,14 @@ final class ArtifactManifestParser {
             // Set.add returns false for a name already seen, so the second occurrence is the one
             // reported.
             if (!seen_names.add(name)) {
-                throw newFailure(InitializationFailure.VERSION_MISMATCH, new StringBuilder(_u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedStrings, 277, 40, 1345)).append(name).toString());
+                throw newFailure(InitializationFailure.VERSION_MISMATCH, new StringBuilder(CommonStringsB.decode(encodedStrings, 277, 40, 1345)).append(name).toString());
             }
 
             // suffix_count only ever becomes 0 or 1. One entry with both the prefix and the suffix
             // is enough, and further matches change nothing.
             boolean starts_with_dash = name.startsWith(ExtraKeyDecoder.decode(encodedStrings, 258, 15, 3199));
             if (starts_with_dash) {
-                boolean ends_with_delta = name.endsWith(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedStrings, 273, 4, 1207));
+                boolean ends_with_delta = name.endsWith(CheckStringsA.decode(encodedStrings, 273, 4, 1207));
                 if (ends_with_delta) {
                     suffix_count |= 1;
                 }
@@ -218,23 +218,23 @@ final class ArtifactManifestParser {
         // Checked only after every entry has been seen, because required names may come at any
         // position.
         if (!seen_names.containsAll(requiredNames)) {
-            throw newFailure(InitializationFailure.MISSING_ARTIFACT, _u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(encodedStrings, 856, 58, 2498));
+            throw newFailure(InitializationFailure.MISSING_ARTIFACT, SimpleStringsB.decode(encodedStrings, 856, 58, 2498));
         }
 
         if (suffix_count == 0) {
-            throw newFailure(InitializationFailure.MISSING_ARTIFACT, _u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(encodedStrings, 856, 58, 2498));
+            throw newFailure(InitializationFailure.MISSING_ARTIFACT, SimpleStringsB.decode(encodedStrings, 856, 58, 2498));
         }
 
-        String pairs_key = _u6e2u6e8u6e6._۟۟ۥۣۢ(encodedStrings, 365, 15, 1468);
+        String pairs_key = XzStringsB.decode(encodedStrings, 365, 15, 1468);
         JSONArray pairs = manifest.optJSONArray(pairs_key);
         // The pair list must hold one or two entries: exactly one primary and at most one
         // secondary.
         if (pairs == null || pairs.length() < 1) {
-            throw newFailure(InitializationFailure.MISSING_ARTIFACT, u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedStrings, 789, 67, 2976));
+            throw newFailure(InitializationFailure.MISSING_ARTIFACT, LzmaStringsB.decode(encodedStrings, 789, 67, 2976));
         }
 
         if (pairs.length() > 2) {
-            throw newFailure(InitializationFailure.MISSING_ARTIFACT, u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedStrings, 789, 67, 2976));
+            throw newFailure(InitializationFailure.MISSING_ARTIFACT, LzmaStringsB.decode(encodedStrings, 789, 67, 2976));
         }
 
         ArtifactEntry primary = null;
@@ -246,14 +246,14 @@ final class ArtifactManifestParser {
         for (int i = 0; i < pairs.length(); i++) {
             JSONObject pair = pairs.optJSONObject(i);
             if (pair == null) {
-                throw newFailure(InitializationFailure.MISSING_ARTIFACT, _u6e1u6e6u6dfu6e1._ۤۡۦۡ(encodedStrings, 492, 57, 1142));
+                throw newFailure(InitializationFailure.MISSING_ARTIFACT, LzmaStringsA.decode(encodedStrings, 492, 57, 1142));
             }
 
-            String primary_name = pair.optString(_u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(encodedStrings, 380, 4, 1927));
+            String primary_name = pair.optString(XzStringsC.decode(encodedStrings, 380, 4, 1927));
             String primary_hash = pair.optString(hash_key);
             checkHash(primary_hash, primary_name);
 
-            String size_key = u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedStrings, 384, 4, 2969);
+            String size_key = LzmaStringsB.decode(encodedStrings, 384, 4, 2969);
             // The primary keeps whatever optLong gives, including -1 when no size is present. Only
             // the secondary size is type- and range-checked below.
             long primary_size = pair.optLong(size_key, -1L);
@@ -263,7 +263,7 @@ final class ArtifactManifestParser {
             }
 
             // anything else must be the single secondary entry
-            if (!_u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(encodedStrings, 404, 18, 955).equals(primary_name) || secondary != null) {
+            if (!DeltaStrings.decode(encodedStrings, 404, 18, 955).equals(primary_name) || secondary != null) {
                 throw newFailure(InitializationFailure.VERSION_MISMATCH, new StringBuilder(ExtraKeyDecoder.decode(encodedStrings, 449, 43, 2870)).append(primary_name).toString());
             }
 
@@ -271,13 +271,13 @@ final class ArtifactManifestParser {
             // The raw value must be a JSON integer. optLong alone would coerce a string or a
             // fraction, and those are rejected here.
             if (!(size_value instanceof Integer) && !(size_value instanceof Long)) {
-                throw newFailure(InitializationFailure.MISSING_ARTIFACT, _u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encodedStrings, 422, 27, 3136));
+                throw newFailure(InitializationFailure.MISSING_ARTIFACT, RangeCoderStringsB.decode(encodedStrings, 422, 27, 3136));
             }
 
             // Bounds are inclusive: 64 bytes up to 33554432 (32 × 1024 × 1024, 32 MiB). For
             // example 64 and 33554432 pass, while 63 and 33554433 fail.
             if (primary_size < 64L || primary_size > 33554432L) {
-                throw newFailure(InitializationFailure.MISSING_ARTIFACT, _u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encodedStrings, 422, 27, 3136));
+                throw newFailure(InitializationFailure.MISSING_ARTIFACT, RangeCoderStringsB.decode(encodedStrings, 422, 27, 3136));
             }
 
             secondary = new ArtifactEntry(primary_name, primary_hash, primary_size);
@@ -285,16 +285,16 @@ final class ArtifactManifestParser {
 
         // A manifest with only a secondary pair gets this far and is rejected here.
         if (primary == null) {
-            throw newFailure(InitializationFailure.MISSING_ARTIFACT, _u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(encodedStrings, 761, 28, 2418));
+            throw newFailure(InitializationFailure.MISSING_ARTIFACT, IndexStrings.decode(encodedStrings, 761, 28, 2418));
         }
 
-        String xz_signature_key = _u6e3u6e8u6e7._ۣ۟ۡۥۣ(encodedStrings, 549, 17, 982);
+        String xz_signature_key = LzStringsB.decode(encodedStrings, 549, 17, 982);
         boolean xz_signature_value = manifest.has(xz_signature_key);
         // Parsed as (secondary != null) != has(key). A secondary without the signature object
         // fails, and so does the signature object without a secondary. Both absent or both present
         // pass.
         if (secondary != null != xz_signature_value) {
-            throw newFailure(InitializationFailure.MISSING_ARTIFACT, _u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(encodedStrings, 761, 28, 2418));
+            throw newFailure(InitializationFailure.MISSING_ARTIFACT, IndexStrings.decode(encodedStrings, 761, 28, 2418));
         }
 
         String artifact_group_key = DeliveryStringTable.decode(encodedStrings, 566, 8, 1742);
@@ -324,38 +324,38 @@ final class ArtifactManifestParser {
             // Exactly three members are allowed. The three checks below each require their key, so
             // no extra or missing member gets through.
             if (xz_signature == null || xz_signature.length() != 3) {
-                throw newFailure(InitializationFailure.VERSION_MISMATCH, _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedStrings, 733, 28, 3253));
+                throw newFailure(InitializationFailure.VERSION_MISMATCH, CheckStringsA.decode(encodedStrings, 733, 28, 3253));
             }
 
-            String signature_version_key = _u6e3u6e8u6e7._ۣ۟ۡۥۣ(encodedStrings, 645, 15, 1810);
+            String signature_version_key = LzStringsB.decode(encodedStrings, 645, 15, 1810);
             if (xz_signature.opt(signature_version_key) instanceof Integer) {
                 if (xz_signature.optInt(signature_version_key, -1) != 1) {
-                    throw newFailure(InitializationFailure.VERSION_MISMATCH, _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedStrings, 733, 28, 3253));
+                    throw newFailure(InitializationFailure.VERSION_MISMATCH, CheckStringsA.decode(encodedStrings, 733, 28, 3253));
                 }
             } else {
-                throw newFailure(InitializationFailure.VERSION_MISMATCH, _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedStrings, 733, 28, 3253));
+                throw newFailure(InitializationFailure.VERSION_MISMATCH, CheckStringsA.decode(encodedStrings, 733, 28, 3253));
             }
 
-            String xz_signature_secondary_key = _u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encodedStrings, 660, 25, 563);
+            String xz_signature_secondary_key = RangeCoderStringsB.decode(encodedStrings, 660, 25, 563);
             if (xz_signature.opt(xz_signature_secondary_key) instanceof Boolean) {
                 // Only reached when the value is a Boolean, so the default is never used. The flag
                 // must be false.
                 if (xz_signature.optBoolean(xz_signature_secondary_key, true)) {
-                    throw newFailure(InitializationFailure.VERSION_MISMATCH, _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedStrings, 733, 28, 3253));
+                    throw newFailure(InitializationFailure.VERSION_MISMATCH, CheckStringsA.decode(encodedStrings, 733, 28, 3253));
                 }
             } else {
-                throw newFailure(InitializationFailure.VERSION_MISMATCH, _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedStrings, 733, 28, 3253));
+                throw newFailure(InitializationFailure.VERSION_MISMATCH, CheckStringsA.decode(encodedStrings, 733, 28, 3253));
             }
 
-            String primary_signature = xz_signature.optString(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedStrings, 685, 13, 955));
+            String primary_signature = xz_signature.optString(CheckStringsA.decode(encodedStrings, 685, 13, 955));
             // A missing member gives an empty string from optString and fails this comparison.
-            if (!_u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(encodedStrings, 698, 35, 1712).equals(primary_signature)) {
-                throw newFailure(InitializationFailure.VERSION_MISMATCH, _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedStrings, 733, 28, 3253));
+            if (!XzStringsA.decode(encodedStrings, 698, 35, 1712).equals(primary_signature)) {
+                throw newFailure(InitializationFailure.VERSION_MISMATCH, CheckStringsA.decode(encodedStrings, 733, 28, 3253));
             }
 
             // a secondary entry also requires the artifact group
             if (artifact_group == null) {
-                throw newFailure(InitializationFailure.VERSION_MISMATCH, _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedStrings, 733, 28, 3253));
+                throw newFailure(InitializationFailure.VERSION_MISMATCH, CheckStringsA.decode(encodedStrings, 733, 28, 3253));
             }
         }
 
@@ -371,27 +371,27 @@ final class ArtifactManifestParser {
     private static void checkEntryName(String name, String label) throws EngineInitializationException {
         boolean invalid = name.isEmpty();
         if (invalid) {
-            throw newFailure(InitializationFailure.VERSION_MISMATCH, _u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedStrings, 1030, 8, 3155) + label + AnalyticsStringsA.decode(encodedStrings, 1038, 25, 3156) + name);
+            throw newFailure(InitializationFailure.VERSION_MISMATCH, CheckStringsB.decode(encodedStrings, 1030, 8, 3155) + label + AnalyticsStringsA.decode(encodedStrings, 1038, 25, 3156) + name);
         }
 
         invalid = name.startsWith(ChromiumKeyTable.decode(encodedStrings, 1022, 1, 709));
         if (invalid) {
-            throw newFailure(InitializationFailure.VERSION_MISMATCH, _u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedStrings, 1030, 8, 3155) + label + AnalyticsStringsA.decode(encodedStrings, 1038, 25, 3156) + name);
+            throw newFailure(InitializationFailure.VERSION_MISMATCH, CheckStringsB.decode(encodedStrings, 1030, 8, 3155) + label + AnalyticsStringsA.decode(encodedStrings, 1038, 25, 3156) + name);
         }
 
         invalid = name.startsWith(DeliveryStringTable.decode(encodedStrings, 1023, 1, 607));
         if (invalid) {
-            throw newFailure(InitializationFailure.VERSION_MISMATCH, _u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedStrings, 1030, 8, 3155) + label + AnalyticsStringsA.decode(encodedStrings, 1038, 25, 3156) + name);
+            throw newFailure(InitializationFailure.VERSION_MISMATCH, CheckStringsB.decode(encodedStrings, 1030, 8, 3155) + label + AnalyticsStringsA.decode(encodedStrings, 1038, 25, 3156) + name);
         }
 
-        invalid = name.contains(_u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(encodedStrings, 1024, 3, 2012));
+        invalid = name.contains(XzStringsA.decode(encodedStrings, 1024, 3, 2012));
         if (invalid) {
-            throw newFailure(InitializationFailure.VERSION_MISMATCH, _u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedStrings, 1030, 8, 3155) + label + AnalyticsStringsA.decode(encodedStrings, 1038, 25, 3156) + name);
+            throw newFailure(InitializationFailure.VERSION_MISMATCH, CheckStringsB.decode(encodedStrings, 1030, 8, 3155) + label + AnalyticsStringsA.decode(encodedStrings, 1038, 25, 3156) + name);
         }
 
-        invalid = name.contains(_u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(encodedStrings, 1027, 3, 2816));
+        invalid = name.contains(LzStringsA.decode(encodedStrings, 1027, 3, 2816));
         if (invalid) {
-            throw newFailure(InitializationFailure.VERSION_MISMATCH, _u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedStrings, 1030, 8, 3155) + label + AnalyticsStringsA.decode(encodedStrings, 1038, 25, 3156) + name);
+            throw newFailure(InitializationFailure.VERSION_MISMATCH, CheckStringsB.decode(encodedStrings, 1030, 8, 3155) + label + AnalyticsStringsA.decode(encodedStrings, 1038, 25, 3156) + name);
         }
     }
 
@@ -400,7 +400,7 @@ final class ArtifactManifestParser {
      * entry arrives as an empty string and is judged by the same pattern.
      */
     private static void checkHash(String hash, String name) throws EngineInitializationException {
-        boolean matchesHash = hash.matches(_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedStrings, 1063, 16, 2112));
+        boolean matchesHash = hash.matches(RangeCoderStringsA.decode(encodedStrings, 1063, 16, 2112));
         if (!matchesHash) {
             throw newFailure(InitializationFailure.HASH_MISMATCH, new StringBuilder(ChromiumStrings.decode(encodedStrings, 1079, 38, 2767)).append(name).toString());
         }

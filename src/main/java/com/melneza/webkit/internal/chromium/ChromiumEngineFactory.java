@@ -47,23 +47,23 @@ import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import kotlin._u6e2u6dfu6e4u6e1;
+import kotlin.KotlinStrings;
 
 import org.json.JSONObject;
-import org.tukaani.xz._u6e1u6e7u6e8u6e2;
-import org.tukaani.xz._u6e8u6e5u6e3u6e3;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.check._u6dfu6e6u6e5u6e3u6e4;
-import org.tukaani.xz.common._u6dfu6e8u6e5u6e7;
-import org.tukaani.xz.index._u6dfu6e5u6dfu6e6u6e4;
-import org.tukaani.xz.lzma._u6e1u6e6u6dfu6e1;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e0u6e2u6e8u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e3u6e3u6e4u6e3;
-import org.tukaani.xz.rangecoder._u6dfu6e6u6e1u6e5u6e7;
-import org.tukaani.xz.simple._u6dfu6e3u6e4u6e5u6e3;
-import org.tukaani.xz.simple._u6e7u6e6u6e2u6e7;
-import org.tukaani.xz.simple._u6e8u6e1u6dfu6e0;
+import org.tukaani.xz.XzStringsA;
+import org.tukaani.xz.XzStringsC;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.check.CheckStringsB;
+import org.tukaani.xz.common.CommonStringsC;
+import org.tukaani.xz.index.IndexStrings;
+import org.tukaani.xz.lzma.LzmaStringsA;
+import org.tukaani.xz.lzma.LzmaStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsC;
+import org.tukaani.xz.rangecoder.RangeCoderStringsD;
+import org.tukaani.xz.simple.SimpleStringsA;
+import org.tukaani.xz.simple.SimpleStringsB;
+import org.tukaani.xz.simple.SimpleStringsC;
 
 /**
  * Engine factory that either forwards every call to a delegate factory or, when there is none, to
@@ -109,13 +109,13 @@ public final class ChromiumEngineFactory implements EngineFactory {
             Class<?> providerClass = Class.forName(ChromiumStrings.decode(encryptedStrings, 0, 64, 1942), true, this.app.getClassLoader());
             Object providerFactory = providerClass.getDeclaredConstructor().newInstance();
             if (providerFactory instanceof AwEngineProvider) return (AwEngineProvider) providerFactory;
-            throw newInitializationException(InitializationFailure.VERSION_MISMATCH, _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encryptedStrings, 64, 65, 3273));
+            throw newInitializationException(InitializationFailure.VERSION_MISMATCH, CommonStringsC.decode(encryptedStrings, 64, 65, 3273));
         } catch (EngineInitializationException e) {
             throw e;
         } catch (ClassNotFoundException error) {
             throw new EngineInitializationException(InitializationFailure.MISSING_ENGINE_PROVIDER, ChromiumText.decode(encryptedStrings, 178, 59, 1184), error);
         } catch (LinkageError | ReflectiveOperationException error) {
-            throw new EngineInitializationException(InitializationFailure.NATIVE_LOAD_FAILED, _u6e1u6e6u6dfu6e1._ۤۡۦۡ(encryptedStrings, 129, 49, 1341), error);
+            throw new EngineInitializationException(InitializationFailure.NATIVE_LOAD_FAILED, LzmaStringsA.decode(encryptedStrings, 129, 49, 1341), error);
         }
     }
 
@@ -126,11 +126,11 @@ public final class ChromiumEngineFactory implements EngineFactory {
     private void checkProviderVersion(AwEngineProvider engineProvider) throws EngineInitializationException {
         // 版本、提交、构建号与 API 版本须全部一致
         String chromiumVersion = engineProvider.getChromiumVersion();
-        if (_u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(encryptedStrings, 237, 14, 3175).equals(chromiumVersion)) {
+        if (XzStringsC.decode(encryptedStrings, 237, 14, 3175).equals(chromiumVersion)) {
             String chromiumCommit = engineProvider.getChromiumCommit();
-            if (_u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(encryptedStrings, 251, 40, 720).equals(chromiumCommit)) {
+            if (IndexStrings.decode(encryptedStrings, 251, 40, 720).equals(chromiumCommit)) {
                 String buildId = engineProvider.getBuildId();
-                if (_u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(encryptedStrings, 291, 39, 1037).equals(buildId)) {
+                if (SimpleStringsB.decode(encryptedStrings, 291, 39, 1037).equals(buildId)) {
                     int apiVersion = engineProvider.getApiVersion();
                     // The API version must be exactly 13. Higher values are rejected just like
                     // lower ones.
@@ -149,7 +149,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
      * leaving arCoreLibraryBytes null.
      */
     private void loadArtifacts() throws EngineInitializationException {
-        try (InputStream is = app.getAssets().open(u6e6u6dfu6e7u6e4._ۧۥۥۣ(encryptedStrings, 660, 23, 1262))) {
+        try (InputStream is = app.getAssets().open(LzmaStringsB.decode(encryptedStrings, 660, 23, 1262))) {
             JSONObject json = new JSONObject(readStreamToString(is));
             ArtifactManifestParser.ArtifactManifest manifest = ArtifactManifestParser.parseManifest(json);
 
@@ -167,7 +167,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
         } catch (EngineInitializationException error) {
             throw error;
         } catch (FileNotFoundException error) {
-            throw new EngineInitializationException(InitializationFailure.MISSING_ARTIFACT, _u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(encryptedStrings, 724, 31, 2607), error);
+            throw new EngineInitializationException(InitializationFailure.MISSING_ARTIFACT, RangeCoderStringsD.decode(encryptedStrings, 724, 31, 2607), error);
         } catch (Exception error) {
             throw new EngineInitializationException(InitializationFailure.HASH_MISMATCH, AnalyticsStrings.decode(encryptedStrings, 683, 41, 2402), error);
         }
@@ -179,7 +179,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
      * failure is MISSING_ARTIFACT.
      */
     private void verifyApkEntry(String name, String hash) throws Exception {
-        String apkInternalPath = _u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encryptedStrings, 580, 14, 1829) + name;
+        String apkInternalPath = CheckStringsB.decode(encryptedStrings, 580, 14, 1829) + name;
         List<String> sourceDirs = new ArrayList<>();
         sourceDirs.add(app.getApplicationInfo().sourceDir);
         String[] splitDirs = app.getApplicationInfo().splitSourceDirs;
@@ -199,7 +199,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
                 }
             }
         }
-        throw newInitializationException(InitializationFailure.MISSING_ARTIFACT, _u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(encryptedStrings, 594, 32, 892) + apkInternalPath);
+        throw newInitializationException(InitializationFailure.MISSING_ARTIFACT, XzStringsA.decode(encryptedStrings, 594, 32, 892) + apkInternalPath);
     }
 
     /**
@@ -231,7 +231,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
                 }
                 // 同名条目在单个文件内或多个文件间重复出现时拒绝
                 if (foundCount > 1 || (foundCount == 1 && resultBytes != null)) {
-                    throw new SecurityException(_u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(encryptedStrings, 482, 33, 2666));
+                    throw new SecurityException(KotlinStrings.decode(encryptedStrings, 482, 33, 2666));
                 }
                 ZipEntry zipEntry = zf.getEntry(zipPath);
                 if (zipEntry != null) {
@@ -255,7 +255,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
      * use either hex case.
      */
     private void verifyAssetDigest(String assetPath, String hash) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance(_u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(encryptedStrings, 415, 7, 2786));
+        MessageDigest digest = MessageDigest.getInstance(XzStringsC.decode(encryptedStrings, 415, 7, 2786));
         try (InputStream in = app.getAssets().open(assetPath)) {
             byte[] buffer = new byte[32768];
             int read;
@@ -266,10 +266,10 @@ public final class ChromiumEngineFactory implements EngineFactory {
         StringBuilder sb = new StringBuilder(64);
         byte[] hashBytes = digest.digest();
         // Masking turns the signed byte into 0..255 before formatting, e.g. byte -1 becomes 255.
-        for (byte b : hashBytes) sb.append(String.format(u6e6u6dfu6e7u6e4._ۧۥۥۣ(encryptedStrings, 422, 4, 2281), b & 0xFF));
+        for (byte b : hashBytes) sb.append(String.format(LzmaStringsB.decode(encryptedStrings, 422, 4, 2281), b & 0xFF));
 
         if (!sb.toString().equalsIgnoreCase(hash)) {
-            throw newInitializationException(InitializationFailure.HASH_MISMATCH, _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encryptedStrings, 426, 24, 2923) + assetPath);
+            throw newInitializationException(InitializationFailure.HASH_MISMATCH, CommonStringsC.decode(encryptedStrings, 426, 24, 2923) + assetPath);
         }
     }
 
@@ -303,7 +303,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
         for (byte b : hashBytes) sb.append(String.format(ExtraKeyDecoder.decode(encryptedStrings, 393, 4, 2377), b & 0xFF));
 
         if (!sb.toString().equalsIgnoreCase(expectedHash)) {
-            throw newInitializationException(InitializationFailure.HASH_MISMATCH, _u6e1u6e6u6dfu6e1._ۤۡۦۡ(encryptedStrings, 397, 18, 2702) + artifactName);
+            throw newInitializationException(InitializationFailure.HASH_MISMATCH, LzmaStringsA.decode(encryptedStrings, 397, 18, 2702) + artifactName);
         }
     }
 
@@ -314,7 +314,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
     private AwEngineProvider currentProvider() throws EngineInitializationException {
         AwEngineProvider current = this.provider;
         if (current == null) {
-            throw newInitializationException(InitializationFailure.INTERNAL_ERROR, _u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(encryptedStrings, 546, 34, 2436));
+            throw newInitializationException(InitializationFailure.INTERNAL_ERROR, XzStringsC.decode(encryptedStrings, 546, 34, 2436));
         } else {
             return current;
         }
@@ -323,7 +323,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
     private AwEngineProvider requireProvider() {
         AwEngineProvider current = this.provider;
         if (current == null) {
-            throw new IllegalStateException(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(encryptedStrings, 626, 34, 1864));
+            throw new IllegalStateException(SimpleStringsA.decode(encryptedStrings, 626, 34, 1864));
         } else {
             return current;
         }
@@ -341,7 +341,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
         // Exactly four renderer services, suffixed 0 to 3, must all be declared. The first one
         // missing or misconfigured stops the loop.
         for (int i = 0; i < 4; i++) {
-            String name = _u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(encryptedStrings, 755, 48, 3128) + i;
+            String name = SimpleStringsB.decode(encryptedStrings, 755, 48, 3128) + i;
             try {
                 ServiceInfo info = pm.getServiceInfo(new ComponentName(this.app, name), 0);
 
@@ -395,7 +395,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
 
     @Override
     public EngineBackend create(WebView webView) throws EngineInitializationException {
-        return this.create(webView, _u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encryptedStrings, 872, 7, 1227));
+        return this.create(webView, RangeCoderStringsB.decode(encryptedStrings, 872, 7, 1227));
     }
 
     @Override
@@ -449,7 +449,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
 
     @Override
     public void initializeWithDebuggingOverride(Context context, Boolean allowDebugOverride) throws EngineInitializationException {
-        String logPrefix = _u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encryptedStrings, 884, 31, 1448);
+        String logPrefix = RangeCoderStringsB.decode(encryptedStrings, 884, 31, 1448);
 
         // prepare() runs only until it succeeds once. A null flag counts as false here, but the
         // original Boolean is forwarded below.
@@ -466,7 +466,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
         // The provider field is assigned before the version check, so a mismatch throws with the
         // field already set.
         this.checkProviderVersion(this.provider = this.loadProvider());
-        visualCallbacks.start(_u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(encryptedStrings, 915, 39, 761));
+        visualCallbacks.start(SimpleStringsC.decode(encryptedStrings, 915, 39, 761));
 
         try {
             ChromiumEnvironment.setUp(app);
@@ -483,8 +483,8 @@ public final class ChromiumEngineFactory implements EngineFactory {
                         || !this.provider.configureArCoreLibraryBytes(this.arCoreLibraryBytes)) {
                     configured = false;
                 }
-                Log.i(_u6e1u6e6u6dfu6e1._ۤۡۦۡ(encryptedStrings, 954, 10, 2737),
-                        logPrefix + configured + _u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(encryptedStrings, 964, 30, 537));
+                Log.i(LzmaStringsA.decode(encryptedStrings, 954, 10, 2737),
+                        logPrefix + configured + XzStringsC.decode(encryptedStrings, 964, 30, 537));
                 // The bytes are dropped after one hand-off, whether or not the provider accepted
                 // them.
                 this.arCoreLibraryBytes = null;
@@ -497,11 +497,11 @@ public final class ChromiumEngineFactory implements EngineFactory {
         } catch (LinkageError linkError) {
             visualCallbacks.abort();
             provider = null;
-            throw new EngineInitializationException(InitializationFailure.NATIVE_LOAD_FAILED, _u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(encryptedStrings, 1037, 31, 2932), linkError);
+            throw new EngineInitializationException(InitializationFailure.NATIVE_LOAD_FAILED, RangeCoderStringsD.decode(encryptedStrings, 1037, 31, 2932), linkError);
         } catch (RuntimeException runtimeError) {
             visualCallbacks.abort();
             provider = null;
-            throw new EngineInitializationException(InitializationFailure.BROWSER_INITIALIZATION_FAILED, _u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(encryptedStrings, 994, 43, 757), runtimeError);
+            throw new EngineInitializationException(InitializationFailure.BROWSER_INITIALIZATION_FAILED, RangeCoderStringsC.decode(encryptedStrings, 994, 43, 757), runtimeError);
         }
     }
 
@@ -527,11 +527,11 @@ public final class ChromiumEngineFactory implements EngineFactory {
             try {
                 // The delegate is loaded through the caller's context class loader, not the stored
                 // app context.
-                this.delegate = (EngineFactory) Class.forName(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encryptedStrings, 1068, 53, 2607), true, context.getClassLoader())
+                this.delegate = (EngineFactory) Class.forName(CheckStringsA.decode(encryptedStrings, 1068, 53, 2607), true, context.getClassLoader())
                         .getDeclaredConstructor()
                         .newInstance();
             } catch (ReflectiveOperationException error) {
-                throw new EngineInitializationException(InitializationFailure.MISSING_ENGINE_PROVIDER, _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encryptedStrings, 1121, 26, 2297), error);
+                throw new EngineInitializationException(InitializationFailure.MISSING_ENGINE_PROVIDER, CommonStringsC.decode(encryptedStrings, 1121, 26, 2297), error);
             }
 
             // Progress is wired before the delegate prepares, so its first stages reach the same

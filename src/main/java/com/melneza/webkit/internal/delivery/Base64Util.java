@@ -4,11 +4,11 @@ import android.os.Build;
 
 import java.util.Base64;
 
-import org.tukaani.xz.index._u6dfu6e5u6dfu6e6u6e4;
-import org.tukaani.xz.lzma._u6e1u6e6u6dfu6e1;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e0u6e2u6e8u6e4;
-import org.tukaani.xz.simple._u6dfu6e3u6e4u6e5u6e3;
+import org.tukaani.xz.index.IndexStrings;
+import org.tukaani.xz.lzma.LzmaStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsB;
+import org.tukaani.xz.simple.SimpleStringsA;
 
 final class Base64Util {
     private static final short[] lookupTable = {425, 426, 427, 428, 429, 430, 431, 416, 417, 418, 419, 420, 421, 422, 423,
@@ -25,7 +25,7 @@ final class Base64Util {
             2751, 2725, 2735, 2796, 2702, 2733, 2751, 2729, 2810, 2808, 2796, 2735, 2724, 2733, 2750, 2733, 2735, 2744,
             2729, 2750, 1030, 1057, 1081, 1070, 1059, 1062, 1067, 1135, 1069, 1070, 1084, 1062, 1068, 1135, 1037, 1070,
             1084, 1066, 1145, 1147, 1135, 1087, 1070, 1067, 1067, 1062, 1057, 1064};
-    private static final String storedText = _u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(lookupTable, 0, 64, 488);
+    private static final String storedText = SimpleStringsA.decode(lookupTable, 0, 64, 488);
 
     private Base64Util() {
     }
@@ -47,7 +47,7 @@ final class Base64Util {
             // symbol becomes '='.
             int triple = third | ((first & 0xff) << 16 | second);
             // Fetched again for every group. Indexes run 0..63.
-            String table = _u6e1u6e6u6dfu6e1._ۤۡۦۡ(lookupTable, 64, 64, 3221);
+            String table = LzmaStringsA.decode(lookupTable, 64, 64, 3221);
             sb.append(table.charAt(triple >>> 18)).append(table.charAt(triple >>> 12 & 0x3f));
             sb.append(remaining > 1 ? table.charAt(triple >>> 6 & 0x3f) : '=');
             sb.append(remaining > 2 ? table.charAt(triple & 0x3f) : '=');
@@ -73,12 +73,12 @@ final class Base64Util {
         // rejected.
         int rest = length & 3;
         if (rest == 1 || padding > 2) {
-            throw new IllegalArgumentException(_u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(lookupTable, 222, 28, 1103));
+            throw new IllegalArgumentException(IndexStrings.decode(lookupTable, 222, 28, 1103));
         }
         // Padding is accepted only when the whole input is a multiple of 4 and the '=' count
         // completes the last group: rest 2 needs two, rest 3 needs one.
         if (padding > 0 && ((str.length() & 3) != 0 || padding != 4 - rest)) {
-            throw new IllegalArgumentException(_u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(lookupTable, 222, 28, 1103));
+            throw new IllegalArgumentException(IndexStrings.decode(lookupTable, 222, 28, 1103));
         }
         // Example: 6 characters give 1 full group (3 bytes) plus rest 2, which adds 1 byte, so 4
         // bytes.
@@ -88,9 +88,9 @@ final class Base64Util {
         int outPos = 0;
         for (int pos = 0; pos < length; pos++) {
             char charAt = str.charAt(pos);
-            int indexOf = _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(lookupTable, 128, 64, 1686).indexOf(charAt);
+            int indexOf = RangeCoderStringsA.decode(lookupTable, 128, 64, 1686).indexOf(charAt);
             if (indexOf < 0) {
-                throw new IllegalArgumentException(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(lookupTable, 192, 30, 2764));
+                throw new IllegalArgumentException(RangeCoderStringsB.decode(lookupTable, 192, 30, 2764));
             }
             // Older bits shift out of the int, but the cast below keeps only 8 bits starting at
             // offset bits (below 8), so this is harmless. The 2 or 4 bits left at the end are

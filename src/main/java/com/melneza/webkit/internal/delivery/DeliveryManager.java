@@ -41,25 +41,25 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin._u6e2u6dfu6e4u6e1;
+import kotlin.KotlinStrings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.tukaani.xz._u6e8u6e5u6e3u6e3;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.common._u6dfu6e5u6e5u6e6u6e0;
-import org.tukaani.xz.common._u6dfu6e8u6e5u6e7;
-import org.tukaani.xz.delta._u6dfu6e0u6e4u6e3u6e0;
-import org.tukaani.xz.lz._u6e3u6e8u6e7;
-import org.tukaani.xz.lzma._u6e1u6e6u6dfu6e1;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e0u6e2u6e8u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e3u6e3u6e4u6e3;
-import org.tukaani.xz.rangecoder._u6dfu6e6u6e1u6e5u6e7;
-import org.tukaani.xz.simple._u6dfu6e3u6e4u6e5u6e3;
-import org.tukaani.xz.simple._u6e7u6e6u6e2u6e7;
-import org.tukaani.xz.simple._u6e8u6e1u6dfu6e0;
+import org.tukaani.xz.XzStringsC;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.common.CommonStringsB;
+import org.tukaani.xz.common.CommonStringsC;
+import org.tukaani.xz.delta.DeltaStrings;
+import org.tukaani.xz.lz.LzStringsB;
+import org.tukaani.xz.lzma.LzmaStringsA;
+import org.tukaani.xz.lzma.LzmaStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsC;
+import org.tukaani.xz.rangecoder.RangeCoderStringsD;
+import org.tukaani.xz.simple.SimpleStringsA;
+import org.tukaani.xz.simple.SimpleStringsB;
+import org.tukaani.xz.simple.SimpleStringsC;
 
 final class DeliveryManager {
     private static final short[] stringTable = {2121, 2122, 2118, 2116, 2121, 991, 988, 976, 978, 991, 972, 986, 989, 960,
@@ -169,20 +169,20 @@ final class DeliveryManager {
         JSONObject buildPayload(String action, String reason, JSONObject extras) throws Exception {
             short[] table = stringTable;
             JSONObject request = DeliveryManager.createMetadata(MessageDecoder.decode(table, 0, 24, 3138))
-                    .put(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(table, 24, 14, 3275), UUID.randomUUID().toString())
+                    .put(CheckStringsA.decode(table, 24, 14, 3275), UUID.randomUUID().toString())
                     .put(AnalyticsLogStrings.decode(table, 38, 13, 2607), action)
                     .put(ExtraKeyDecoder.decode(table, 51, 15, 1141), DeliveryCache.nullToJsonNull(reason));
             String outcome;
             if (reason == null) {
-                outcome = _u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(table, 66, 13, 1146);
+                outcome = SimpleStringsB.decode(table, 66, 13, 1146);
             } else {
-                outcome = _u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(table, 79, 11, 3180);
+                outcome = XzStringsC.decode(table, 79, 11, 3180);
             }
-            request = request.put(u6e6u6dfu6e7u6e4._ۧۥۥۣ(table, 90, 16, 2571), outcome)
+            request = request.put(LzmaStringsB.decode(table, 90, 16, 2571), outcome)
                     .put(AnalyticsStrings.decode(table, 106, 8, 2695), DeliveryCache.nullToJsonNull(appName))
-                    .put(_u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(table, 114, 9, 695), DeliveryCache.nullToJsonNull(sessionName))
-                    .put(_u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(table, 123, 6, 3051), tag)
-                    .put(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(table, 129, 16, 2626), DeliveryCache.copyKnownFields(payload));
+                    .put(DeltaStrings.decode(table, 114, 9, 695), DeliveryCache.nullToJsonNull(sessionName))
+                    .put(DeltaStrings.decode(table, 123, 6, 3051), tag)
+                    .put(RangeCoderStringsD.decode(table, 129, 16, 2626), DeliveryCache.copyKnownFields(payload));
             return store.mergeJson(payload, request, extras);
         }
 
@@ -267,7 +267,7 @@ final class DeliveryManager {
         JSONObject subset = new JSONObject();
         String key = SystemStrings.decode(stringTable, 31, 10, 1277);
         subset.put(key, object.get(key));
-        key = _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(stringTable, 41, 13, 1798);
+        key = CommonStringsC.decode(stringTable, 41, 13, 1798);
         subset.put(key, object.get(key));
         key = DeliveryTextTable.decode(stringTable, 54, 11, 2389);
         subset.put(key, object.get(key));
@@ -289,18 +289,18 @@ final class DeliveryManager {
         Locale systemLocale = cfg.getLocales().get(0);
         JSONObject result = new JSONObject();
         result.put(DeliveryTextTable.decode(stringTable, 79, 10, 2625), config.getControlServiceUrl());
-        result.put(_u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(stringTable, 89, 13, 1962), config.getApplicationId());
+        result.put(CommonStringsC.decode(stringTable, 89, 13, 1962), config.getApplicationId());
         result.put(ExtraKeyDecoder.decode(stringTable, 102, 11, 1118), verifier.packageName);
-        result.put(_u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(stringTable, 113, 24, 2567), new JSONArray(verifier.getHashes()));
+        result.put(XzStringsC.decode(stringTable, 113, 24, 2567), new JSONArray(verifier.getHashes()));
         result.put(DeliveryStringTable.decode(stringTable, 137, 7, 401), config.getChannel());
-        result.put(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(stringTable, 144, 6, 2006), payloadHelper.getSessionId());
-        result.put(_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(stringTable, 150, 20, 730), payloadHelper.getToken());
-        result.put(_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(stringTable, 170, 10, 1317), _u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(stringTable, 180, 5, 2564));
+        result.put(RangeCoderStringsC.decode(stringTable, 144, 6, 2006), payloadHelper.getSessionId());
+        result.put(RangeCoderStringsA.decode(stringTable, 150, 20, 730), payloadHelper.getToken());
+        result.put(RangeCoderStringsA.decode(stringTable, 170, 10, 1317), SimpleStringsA.decode(stringTable, 180, 5, 2564));
         result.put(SystemStrings.decode(stringTable, 185, 18, 815), truncateOrNull(info.versionName, 256));
-        result.put(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(stringTable, 203, 22, 2534), versionCodeString(info));
-        result.put(_u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(stringTable, 225, 14, 1945), truncateOrNull(systemLocale.toLanguageTag(), 256));
-        result.put(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(stringTable, 239, 13, 1971), truncateOrNull(systemLocale.getCountry(), 32));
-        result.put(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(stringTable, 252, 11, 1058), truncateOrNull(Build.MODEL, 256));
+        result.put(RangeCoderStringsC.decode(stringTable, 203, 22, 2534), versionCodeString(info));
+        result.put(CommonStringsB.decode(stringTable, 225, 14, 1945), truncateOrNull(systemLocale.toLanguageTag(), 256));
+        result.put(RangeCoderStringsB.decode(stringTable, 239, 13, 1971), truncateOrNull(systemLocale.getCountry(), 32));
+        result.put(CheckStringsA.decode(stringTable, 252, 11, 1058), truncateOrNull(Build.MODEL, 256));
         // The digest is computed after every field is put, so the three keys it reads are present.
         return payloadHelper.wrapResult(computeDigest(result), result);
     }
@@ -311,9 +311,9 @@ final class DeliveryManager {
         DateFormat format = new SimpleDateFormat(AnalyticsStrings.decode(stringTable, 263, 28, 1807), Locale.US);
         format.setTimeZone(TimeZone.getTimeZone(AnalyticsLogStrings.decode(stringTable, 291, 3, 2786)));
         JSONObject result = new JSONObject();
-        result.put(u6e6u6dfu6e7u6e4._ۧۥۥۣ(stringTable, 294, 7, 2332), UUID.randomUUID().toString());
-        result.put(u6e6u6dfu6e7u6e4._ۧۥۥۣ(stringTable, 301, 9, 3058), s);
-        result.put(u6e6u6dfu6e7u6e4._ۧۥۥۣ(stringTable, 310, 10, 2027), format.format(new Date()));
+        result.put(LzmaStringsB.decode(stringTable, 294, 7, 2332), UUID.randomUUID().toString());
+        result.put(LzmaStringsB.decode(stringTable, 301, 9, 3058), s);
+        result.put(LzmaStringsB.decode(stringTable, 310, 10, 2027), format.format(new Date()));
         return result;
     }
 
@@ -343,16 +343,16 @@ final class DeliveryManager {
             }
             try {
                 JSONObject record = createMetadata(AnalyticsStrings.decode(stringTable, 320, 16, 3262))
-                        .put(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(stringTable, 336, 9, 923), sessionId)
+                        .put(RangeCoderStringsD.decode(stringTable, 336, 9, 923), sessionId)
                         .put(ExtraKeyDecoder.decode(stringTable, 345, 10, 694), info.getEngineType().name())
-                        .put(_u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(stringTable, 355, 13, 1485),
+                        .put(CommonStringsB.decode(stringTable, 355, 13, 1485),
                                 DeliveryCache.nullToJsonNull(sanitizeVersion(info.getEngineVersion())));
                 // Only XBS engines carry a build id. Other types get JSON null.
                 Object buildId = info.getEngineType() == EngineType.XBS ? info.getBuildId() : JSONObject.NULL;
-                record = record.put(_u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(stringTable, 368, 7, 1728), buildId);
+                record = record.put(XzStringsC.decode(stringTable, 368, 7, 1728), buildId);
                 engineRecords.put(info.getEngineType(), new EngineRecord(config, record));
             } catch (Exception e) {
-                logWarning(_u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(stringTable, 375, 18, 2523));
+                logWarning(SimpleStringsC.decode(stringTable, 375, 18, 2523));
             }
         }
     }
@@ -399,7 +399,7 @@ final class DeliveryManager {
             // cachedInfo is set by the constructor and replaced only with a fresh result, so it is
             // never null here. getString throws if the key is absent, which ends this run through
             // the catch.
-            String reportKey = cachedInfo.getString(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(stringTable, 409, 6, 2243));
+            String reportKey = cachedInfo.getString(RangeCoderStringsD.decode(stringTable, 409, 6, 2243));
             // At most four queued reports are sent per run.
             for (int attempts = 0; attempts < 4; attempts++) {
                 // A null result means the queue is empty for this key, which ends the run early.
@@ -412,10 +412,10 @@ final class DeliveryManager {
                 // the compared value changed. completeReport runs for every sent report either
                 // way.
                 if (DeliveryCache.matchesRequest(report, response.body)
-                        && DeliveryCache.isChanged(report.opt(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(stringTable, 415, 21, 961)),
-                        response.body.opt(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(stringTable, 436, 21, 2429)))) {
-                    payloadHelper.mergeArrays(report.getJSONArray(_u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(stringTable, 457, 6, 2284)),
-                            response.body.optJSONArray(_u6e3u6e8u6e7._ۣ۟ۡۥۣ(stringTable, 463, 16, 1413)), report, false);
+                        && DeliveryCache.isChanged(report.opt(RangeCoderStringsC.decode(stringTable, 415, 21, 961)),
+                        response.body.opt(CheckStringsA.decode(stringTable, 436, 21, 2429)))) {
+                    payloadHelper.mergeArrays(report.getJSONArray(CommonStringsB.decode(stringTable, 457, 6, 2284)),
+                            response.body.optJSONArray(LzStringsB.decode(stringTable, 463, 16, 1413)), report, false);
                 }
                 payloadHelper.completeReport(report, response.status, response.detail);
             }
@@ -432,7 +432,7 @@ final class DeliveryManager {
     }
 
     static void logWarning(String s) {
-        Log.w(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(stringTable, 501, 13, 871), s);
+        Log.w(CheckStringsA.decode(stringTable, 501, 13, 871), s);
     }
 
     /**
@@ -459,7 +459,7 @@ final class DeliveryManager {
             long loadedVersion = ls[0];
             // A version of 0 means nothing was loaded and is not saved.
             if (loadedVersion != 0L) {
-                payloadHelper.saveEntry(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(stringTable, 521, 23, 637), Long.toString(loadedVersion));
+                payloadHelper.saveEntry(CheckStringsA.decode(stringTable, 521, 23, 637), Long.toString(loadedVersion));
             }
         } catch (Exception | LinkageError e) {
             logWarning(DeliveryTextTable.decode(stringTable, 544, 30, 1505));
@@ -475,8 +475,8 @@ final class DeliveryManager {
             JSONObject telemetry = request.metadata.optJSONObject(AnalyticsStringsA.decode(stringTable, 574, 16, 674));
             boolean matches = DeliveryCache.isSameSnapshot(snapshot, request.metadata);
             String statusKey = SystemStrings.decode(stringTable, 590, 6, 609);
-            String expectedStatus = _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(stringTable, 596, 5, 1958);
-            String channel = _u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(stringTable, 601, 21, 1004);
+            String expectedStatus = CommonStringsB.decode(stringTable, 596, 5, 1958);
+            String channel = XzStringsC.decode(stringTable, 601, 21, 1004);
             // The channel is reset to JSON null unless the snapshot matches the request metadata
             // and the telemetry status equals the expected value. Missing telemetry alone does not
             // reset it.
@@ -492,9 +492,9 @@ final class DeliveryManager {
                 }
             }
             return new DeliveryTask(this, snapshot, request.appName, request.sessionName,
-                    _u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(stringTable, 622, 6, 1067));
+                    XzStringsC.decode(stringTable, 622, 6, 1067));
         } catch (Exception e) {
-            logWarning(_u6e1u6e6u6dfu6e1._ۤۡۦۡ(stringTable, 628, 20, 2578));
+            logWarning(LzmaStringsA.decode(stringTable, 628, 20, 2578));
             return null;
         }
     }
@@ -517,7 +517,7 @@ final class DeliveryManager {
             // Refreshed after the merge so the next queue run reads the current report key.
             cachedInfo = collectDeviceInfo();
         } catch (Exception | LinkageError e) {
-            logWarning(_u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(stringTable, 648, 18, 667));
+            logWarning(KotlinStrings.decode(stringTable, 648, 18, 667));
         }
         scheduleUpdate();
     }

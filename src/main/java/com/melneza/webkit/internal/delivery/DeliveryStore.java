@@ -24,19 +24,19 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 
 import org.json.JSONObject;
-import org.tukaani.xz._u6e1u6e7u6e8u6e2;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.check._u6dfu6e6u6e5u6e3u6e4;
-import org.tukaani.xz.common._u6dfu6e4u6e5u6e2u6e3;
-import org.tukaani.xz.common._u6dfu6e8u6e5u6e7;
-import org.tukaani.xz.delta._u6dfu6e0u6e4u6e3u6e0;
-import org.tukaani.xz.lz._u6dfu6e0u6e3u6e4u6e8;
-import org.tukaani.xz.lz._u6e3u6e8u6e7;
-import org.tukaani.xz.lz._u6e8u6e5u6e5u6e6;
-import org.tukaani.xz.lzma._u6e1u6e6u6dfu6e1;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e0u6e2u6e8u6e4;
-import org.tukaani.xz.simple._u6e7u6e6u6e2u6e7;
+import org.tukaani.xz.XzStringsA;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.check.CheckStringsB;
+import org.tukaani.xz.common.CommonStringsA;
+import org.tukaani.xz.common.CommonStringsC;
+import org.tukaani.xz.delta.DeltaStrings;
+import org.tukaani.xz.lz.LzStringsA;
+import org.tukaani.xz.lz.LzStringsB;
+import org.tukaani.xz.lz.LzStringsC;
+import org.tukaani.xz.lzma.LzmaStringsA;
+import org.tukaani.xz.lzma.LzmaStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsB;
+import org.tukaani.xz.simple.SimpleStringsB;
 
 final class DeliveryStore {
     private static final int MAX_BYTES = 512 * 1024;
@@ -49,7 +49,7 @@ final class DeliveryStore {
     }
 
     private static Bundle2 loadWithFallback(Context c, File base, boolean checkDataDir) throws Exception {
-        File bundleFile = new File(base, _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedTable, 0, 14, 1590));
+        File bundleFile = new File(base, CommonStringsC.decode(encodedTable, 0, 14, 1590));
         // A stored bundle takes precedence over the individual files.
         if (hasBackup(bundleFile)) {
             // When the combined bundle exists it is the only source read. The individual files are
@@ -65,7 +65,7 @@ final class DeliveryStore {
         Bundle2 b = new Bundle2();
         // The version file is limited to 128 bytes of ASCII and must pass VersionNames.validate.
         // If neither it nor its suffixed variant exists, the version is null.
-        String version = b.currentKernel = readAsciiFile(new File(base, _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedTable, 14, 8, 1890)), checkDataDir);
+        String version = b.currentKernel = readAsciiFile(new File(base, CommonStringsC.decode(encodedTable, 14, 8, 1890)), checkDataDir);
         if (version == null && checkDataDir) {
             MissingVersionHandler.handle(c, base);
         }
@@ -85,7 +85,7 @@ final class DeliveryStore {
         // A hash that matches the version carries no extra information and is not kept.
         if (hash != null && !hash.equals(b.currentKernel)) {
             if (b.currentKernel == null) {
-                throw incompatibleError(_u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(encodedTable, 108, 41, 1745));
+                throw incompatibleError(CommonStringsA.decode(encodedTable, 108, 41, 1745));
             }
             if (checkDataDir) {
                 String sv = getSettingsVersion(c);
@@ -118,7 +118,7 @@ final class DeliveryStore {
                     return f;
                 default:
                 case 0:
-                    throw new IOException(u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedTable, 149, 32, 493));
+                    throw new IOException(LzmaStringsB.decode(encodedTable, 149, 32, 493));
             }
         }
     }
@@ -133,7 +133,7 @@ final class DeliveryStore {
                     return new StringBuilder(ChromiumStrings.decode(encodedTable, 191, 5, 1054)).append(sv).toString();
                 default:
                 case 0:
-                    throw new IOException(_u6e3u6e8u6e7._ۣ۟ۡۥۣ(encodedTable, 196, 69, 3193));
+                    throw new IOException(LzStringsB.decode(encodedTable, 196, 69, 3193));
             }
         }
     }
@@ -167,10 +167,10 @@ final class DeliveryStore {
         // A bundle with no JSON is accepted only when it has no install state and the data
         // directory check passed. Then the JSON is built fresh from the manifest.
         if (b.installState != null) {
-            throw incompatibleError(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encodedTable, 298, 44, 609));
+            throw incompatibleError(RangeCoderStringsB.decode(encodedTable, 298, 44, 609));
         }
         if (!checkDataDir) {
-            throw incompatibleError(_u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedTable, 272, 26, 1941));
+            throw incompatibleError(CheckStringsB.decode(encodedTable, 272, 26, 1941));
         }
         return DeliveryManifest.toJson(m);
     }
@@ -179,18 +179,18 @@ final class DeliveryStore {
         // The config may only carry a value that agrees with the signed manifest. Each mismatch
         // below fails as an incompatible kernel.
         if (!m.name.equals(cfg.getString(ExtraKeyDecoder.decode(encodedTable, 385, 7, 2490)))) {
-            throw incompatibleError(_u6e8u6e5u6e5u6e6._ۣۤۥۢ(encodedTable, 475, 53, 2335));
+            throw incompatibleError(LzStringsC.decode(encodedTable, 475, 53, 2335));
         }
-        JSONObject je = m.manifest.getJSONObject(_u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedTable, 392, 17, 2661));
-        String fKey = _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedTable, 409, 12, 1012);
+        JSONObject je = m.manifest.getJSONObject(CommonStringsC.decode(encodedTable, 392, 17, 2661));
+        String fKey = CheckStringsA.decode(encodedTable, 409, 12, 1012);
         if (!je.getString(fKey).equals(cfg.getString(fKey))) {
-            throw incompatibleError(_u6e8u6e5u6e5u6e6._ۣۤۥۢ(encodedTable, 475, 53, 2335));
+            throw incompatibleError(LzStringsC.decode(encodedTable, 475, 53, 2335));
         }
         // The merged result starts from the manifest, so every field except fKey comes from the
         // signed side.
         JSONObject merged = DeliveryManifest.toJson(m);
         merged.put(fKey, cfg.getString(fKey));
-        String cfgVersionKey = _u6e8u6e5u6e5u6e6._ۣۤۥۢ(encodedTable, 421, 14, 1049);
+        String cfgVersionKey = LzStringsC.decode(encodedTable, 421, 14, 1049);
         // The key is optional in the config. If the config has it and the manifest JSON does not,
         // getString throws JSONException.
         if (cfg.has(cfgVersionKey)) {
@@ -204,7 +204,7 @@ final class DeliveryStore {
     static void applyUpdate(Context c, Bundle2 b, SignedManifest m) throws Exception {
         // An install state rules out an update before any manifest checks run.
         if (b.installState != null) {
-            throw incompatibleError(_u6e8u6e5u6e5u6e6._ۣۤۥۢ(encodedTable, 528, 48, 1253));
+            throw incompatibleError(LzStringsC.decode(encodedTable, 528, 48, 1253));
         }
         validateConfig(b, m, canUseDataDir(c));
     }
@@ -219,7 +219,7 @@ final class DeliveryStore {
                 case 1:
                     throw new IOException(AnalyticsStringsA.decode(encodedTable, 590, 36, 2700));
                 case 0:
-                    KernelInstaller.writeAtomically(new File(base, _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedTable, 576, 14, 1688)), bytes);
+                    KernelInstaller.writeAtomically(new File(base, CommonStringsC.decode(encodedTable, 576, 14, 1688)), bytes);
                     return;
             }
         }
@@ -231,7 +231,7 @@ final class DeliveryStore {
         for (;;) {
             switch (exists ? 1 : 0) {
                 case 0:
-                    return new File(f.getPath() + _u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(encodedTable, 626, 4, 929)).exists();
+                    return new File(f.getPath() + DeltaStrings.decode(encodedTable, 626, 4, 929)).exists();
                 case 1:
                     return true;
             }
@@ -257,7 +257,7 @@ final class DeliveryStore {
     }
 
     static boolean canUseDataDir(Context c) {
-        File dataDir = new File(c.getDataDir(), _u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(encodedTable, 630, 7, 2039));
+        File dataDir = new File(c.getDataDir(), LzStringsA.decode(encodedTable, 630, 7, 2039));
         int sdkInt = Build.VERSION.SDK_INT;
         // java.nio.file is only available from API 26. Older releases fall back to lstat, which
         // also does not follow links.
@@ -309,10 +309,10 @@ final class DeliveryStore {
 
     private static void deleteBundleFiles(File base) throws IOException {
         // Each base name is removed together with its two suffixed variants, nine paths in all.
-        String[] baseNames = new String[]{_u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(encodedTable, 637, 8, 800), _u6e1u6e6u6dfu6e1._ۤۡۦۡ(encodedTable, 645, 8, 2568), AnalyticsStringsA.decode(encodedTable, 653, 16, 2919)};
+        String[] baseNames = new String[]{SimpleStringsB.decode(encodedTable, 637, 8, 800), LzmaStringsA.decode(encodedTable, 645, 8, 2568), AnalyticsStringsA.decode(encodedTable, 653, 16, 2919)};
         boolean deleted = false;
         for (String name : baseNames) {
-            String[] sidecars = new String[]{"", _u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedTable, 669, 4, 1247), _u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(encodedTable, 673, 4, 500)};
+            String[] sidecars = new String[]{"", CheckStringsB.decode(encodedTable, 669, 4, 1247), XzStringsA.decode(encodedTable, 673, 4, 500)};
             for (String suffix : sidecars) {
                 // deleteIfExists throws for a non-empty directory, which aborts the loop before
                 // the sync.

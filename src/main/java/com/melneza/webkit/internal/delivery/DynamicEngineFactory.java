@@ -42,29 +42,29 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
-import kotlin._u6e2u6dfu6e4u6e1;
+import kotlin.KotlinStrings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.tukaani.xz._u6e1u6e7u6e8u6e2;
-import org.tukaani.xz._u6e2u6e8u6e6;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.common._u6dfu6e4u6e5u6e2u6e3;
-import org.tukaani.xz.common._u6dfu6e5u6e5u6e6u6e0;
-import org.tukaani.xz.common._u6dfu6e8u6e5u6e7;
-import org.tukaani.xz.delta._u6dfu6e0u6e4u6e3u6e0;
-import org.tukaani.xz.index._u6dfu6e5u6dfu6e6u6e4;
-import org.tukaani.xz.lz._u6dfu6e0u6e3u6e4u6e8;
-import org.tukaani.xz.lz._u6e3u6e8u6e7;
-import org.tukaani.xz.lz._u6e8u6e5u6e5u6e6;
-import org.tukaani.xz.lzma._u6e1u6e6u6dfu6e1;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e0u6e2u6e8u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e3u6e3u6e4u6e3;
-import org.tukaani.xz.rangecoder._u6dfu6e6u6e1u6e5u6e7;
-import org.tukaani.xz.simple._u6dfu6e3u6e4u6e5u6e3;
-import org.tukaani.xz.simple._u6e8u6e1u6dfu6e0;
+import org.tukaani.xz.XzStringsA;
+import org.tukaani.xz.XzStringsB;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.common.CommonStringsA;
+import org.tukaani.xz.common.CommonStringsB;
+import org.tukaani.xz.common.CommonStringsC;
+import org.tukaani.xz.delta.DeltaStrings;
+import org.tukaani.xz.index.IndexStrings;
+import org.tukaani.xz.lz.LzStringsA;
+import org.tukaani.xz.lz.LzStringsB;
+import org.tukaani.xz.lz.LzStringsC;
+import org.tukaani.xz.lzma.LzmaStringsA;
+import org.tukaani.xz.lzma.LzmaStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsC;
+import org.tukaani.xz.rangecoder.RangeCoderStringsD;
+import org.tukaani.xz.simple.SimpleStringsA;
+import org.tukaani.xz.simple.SimpleStringsC;
 
 public final class DynamicEngineFactory implements EngineFactory {
 
@@ -222,10 +222,10 @@ public final class DynamicEngineFactory implements EngineFactory {
         }
         final Throwable rootCause = findRootCause(cause);
         final String detail = rootCause.getClass().getSimpleName()
-                + _u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedTable, 0, 2, 493) + rootCause.getMessage();
+                + CommonStringsC.decode(encodedTable, 0, 2, 493) + rootCause.getMessage();
         message = message + AnalyticsStrings.decode(encodedTable, 2, 2, 3027)
                 + detail.substring(0, Math.min(detail.length(), 512))
-                + _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedTable, 4, 1, 1288);
+                + CommonStringsB.decode(encodedTable, 4, 1, 1288);
         // A kernel that is not installed is an expected outcome, so it is returned without an
         // error log.
         if (failure != InitializationFailure.KERNEL_NOT_INSTALLED) {
@@ -260,18 +260,18 @@ public final class DynamicEngineFactory implements EngineFactory {
     private static void checkServices(final Context context) throws Exception {
         for (int i = 0; i < 4; i++) {
             final ComponentName component = new ComponentName(context,
-                    _u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(encodedTable, 119, 53, 749)
+                    IndexStrings.decode(encodedTable, 119, 53, 749)
                             + i);
             final ServiceInfo service = context.getPackageManager()
                     .getServiceInfo(component, 0);
             if (service.exported) {
                 throw new SecurityException(
-                        _u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(encodedTable, 172,
+                        SimpleStringsC.decode(encodedTable, 172,
                                 57, 499));
             }
             // flag 2: 服务须运行在隔离进程中
             if ((service.flags & 2) == 0) {
-                throw new SecurityException(_u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(encodedTable, 172, 57, 499));
+                throw new SecurityException(SimpleStringsC.decode(encodedTable, 172, 57, 499));
             }
         }
     }
@@ -295,7 +295,7 @@ public final class DynamicEngineFactory implements EngineFactory {
             executor.execute(() -> cleanUpAfterFailure(throwable));
         } catch (RuntimeException | LinkageError exception) {
             Log.e(SystemStrings.decode(encodedTable, 276, 9, 2636),
-                    _u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encodedTable, 285, 38, 1532),
+                    RangeCoderStringsB.decode(encodedTable, 285, 38, 1532),
                     exception);
         }
     }
@@ -310,7 +310,7 @@ public final class DynamicEngineFactory implements EngineFactory {
                 installer.handleFailure(throwable);
             }
         } catch (Exception | LinkageError exception) {
-            Log.e(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedTable, 435, 9, 2790),
+            Log.e(CheckStringsA.decode(encodedTable, 435, 9, 2790),
                     ChromiumStrings.decode(encodedTable, 444, 32, 2042),
                     exception);
         } finally {
@@ -349,8 +349,8 @@ public final class DynamicEngineFactory implements EngineFactory {
                 reportFailure(exception);
                 return;
             }
-            Log.e(_u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(encodedTable, 229, 9, 1768),
-                    _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedTable, 238,
+            Log.e(XzStringsA.decode(encodedTable, 229, 9, 1768),
+                    CommonStringsB.decode(encodedTable, 238,
                             38, 1458),
                     exception);
         }
@@ -399,8 +399,8 @@ public final class DynamicEngineFactory implements EngineFactory {
      * retried, because started is already true by then.
      */
     static void scheduleReleaseTask(final DynamicEngineFactory factory) throws Exception {
-        final String tag = u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedTable, 476, 9, 802);
-        final String keyText = _u6e2u6e8u6e6._۟۟ۥۣۢ(encodedTable, 485,
+        final String tag = LzmaStringsB.decode(encodedTable, 476, 9, 802);
+        final String keyText = XzStringsB.decode(encodedTable, 485,
                 32, 929);
         if (factory.started) {
             return;
@@ -411,7 +411,7 @@ public final class DynamicEngineFactory implements EngineFactory {
             // Writes the manifest name as US-ASCII bytes into a file under the install root.
             KernelInstaller.writeAtomically(new File(
                             KernelInstaller.getInstallRoot(factory.kernelContext),
-                            _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedTable, 517, 7, 3097)),
+                            CommonStringsB.decode(encodedTable, 517, 7, 3097)),
                     factory.kernel.manifest.name.getBytes(StandardCharsets.US_ASCII));
             Log.i(tag, keyText + factory.kernel.manifest.name);
         } catch (Exception | LinkageError exception) {
@@ -436,14 +436,14 @@ public final class DynamicEngineFactory implements EngineFactory {
      * dropped last.
      */
     private void releaseResources() {
-        final String tag = u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedTable, 31, 9, 2318);
+        final String tag = LzmaStringsB.decode(encodedTable, 31, 9, 2318);
         try {
             if (kernel != null) {
                 kernel.closeDescriptors();
             }
         } catch (IOException exception) {
             Log.e(tag,
-                    _u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(encodedTable, 40,
+                    LzStringsA.decode(encodedTable, 40,
                             43, 1585),
                     exception);
         } finally {
@@ -491,7 +491,7 @@ public final class DynamicEngineFactory implements EngineFactory {
             final Throwable current = failure;
             if (current != null) {
                 throw new IllegalStateException(
-                        _u6e1u6e6u6dfu6e1._ۤۡۦۡ(encodedTable, 569, 29, 2974));
+                        LzmaStringsA.decode(encodedTable, 569, 29, 2974));
             }
             kernelInstaller.verifyHealth();
             activeInstance = this;
@@ -500,13 +500,13 @@ public final class DynamicEngineFactory implements EngineFactory {
             // scheduled.
             reportFailure(exception);
             throw createFailure(InitializationFailure.BROWSER_INITIALIZATION_FAILED,
-                    _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedTable, 598, 34, 3101), exception);
+                    RangeCoderStringsA.decode(encodedTable, 598, 34, 3101), exception);
         }
     }
 
     @Override
     public EngineBackend create(final WebView webView) throws EngineInitializationException {
-        return create(webView, u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedTable, 632, 7, 350));
+        return create(webView, LzmaStringsB.decode(encodedTable, 632, 7, 350));
     }
 
     @Override
@@ -516,7 +516,7 @@ public final class DynamicEngineFactory implements EngineFactory {
         if (failure != null) {
             throw createFailure(
                     InitializationFailure.RESTART_REQUIRED,
-                    _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedTable, 667, 50, 2607), null);
+                    CheckStringsA.decode(encodedTable, 667, 50, 2607), null);
         }
         final EngineBackend backend;
         try {
@@ -535,7 +535,7 @@ public final class DynamicEngineFactory implements EngineFactory {
                 throw (EngineInitializationException) exception;
             }
             throw createFailure(InitializationFailure.BROWSER_INITIALIZATION_FAILED,
-                    _u6e3u6e8u6e7._ۣ۟ۡۥۣ(encodedTable, 639, 28, 1930), exception);
+                    LzStringsB.decode(encodedTable, 639, 28, 1930), exception);
         }
         // Attached only after creation succeeded, so a failed create() never schedules the version
         // file write.
@@ -554,7 +554,7 @@ public final class DynamicEngineFactory implements EngineFactory {
         final SignedManifest kernelManifest = kernel.manifest;
         return new EngineInfo(
                 EngineType.XBS,
-                _u6e3u6e8u6e7._ۣ۟ۡۥۣ(encodedTable, 717, 5, 3225),
+                LzStringsB.decode(encodedTable, 717, 5, 3225),
                 provider.getChromiumVersion(),
                 kernelManifest.name);
     }
@@ -583,7 +583,7 @@ public final class DynamicEngineFactory implements EngineFactory {
             final Context context,
             final Boolean webContentsDebuggingEnabled)
             throws EngineInitializationException {
-        final String name = _u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(encodedTable, 722, 31, 500);
+        final String name = XzStringsA.decode(encodedTable, 722, 31, 500);
         if (kernel == null) {
             prepare(context, Boolean.TRUE.equals(webContentsDebuggingEnabled), progressListener);
         }
@@ -612,16 +612,16 @@ public final class DynamicEngineFactory implements EngineFactory {
             // AwEngineProvider. The SecurityException it throws is reported as
             // KERNEL_INCOMPATIBLE.
             final Object chromiumEngineProvider
-                    = Class.forName(_u6e1u6e6u6dfu6e1._ۤۡۦۡ(encodedTable, 766, 64, 3192),
+                    = Class.forName(LzmaStringsA.decode(encodedTable, 766, 64, 3192),
                             true, kernelContext.getClassLoader())
                     .getDeclaredConstructor().newInstance();
             if (!(chromiumEngineProvider instanceof AwEngineProvider)) {
                 throw new SecurityException(
-                        _u6e2u6e8u6e6._۟۟ۥۣۢ(encodedTable, 968, 27, 1499));
+                        XzStringsB.decode(encodedTable, 968, 27, 1499));
             }
             provider = (AwEngineProvider) chromiumEngineProvider;
             final JSONObject root = manifest.manifest;
-            final JSONObject expected = root.getJSONObject(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(encodedTable, 830, 14, 1657));
+            final JSONObject expected = root.getJSONObject(RangeCoderStringsC.decode(encodedTable, 830, 14, 1657));
             final int apiVersion = provider.getApiVersion();
             // The API version, build id, Chromium version and commit must all match the manifest's
             // expected object. A mismatch throws SecurityException, which is reported as
@@ -630,11 +630,11 @@ public final class DynamicEngineFactory implements EngineFactory {
             if (apiVersion != expected.getInt(
                     AnalyticsStringsA.decode(encodedTable, 844, 10, 1594))
                     || !provider.getBuildId().equals(
-                    expected.getString(_u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(encodedTable, 854, 11, 576)))
+                    expected.getString(DeltaStrings.decode(encodedTable, 854, 11, 576)))
                     || !provider.getChromiumVersion().equals(
-                    expected.getString(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(encodedTable, 865, 15, 1134)))
+                    expected.getString(RangeCoderStringsD.decode(encodedTable, 865, 15, 1134)))
                     || !provider.getChromiumCommit().equals(
-                    expected.getString(_u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(encodedTable, 880, 14, 2404)))) {
+                    expected.getString(XzStringsA.decode(encodedTable, 880, 14, 2404)))) {
                 throw new SecurityException(
                         ChromiumStrings.decode(encodedTable, 933, 35, 483));
             }
@@ -647,8 +647,8 @@ public final class DynamicEngineFactory implements EngineFactory {
                 // result is only logged, and false does not fail initialization.
                 final boolean configured = provider.getOptionalXrContractVersion() == 1
                         && provider.configureArCoreLibraryFd(optionalFd.getFd());
-                Log.i(_u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(encodedTable, 894, 9, 2207),
-                        name + configured + _u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(encodedTable, 903,
+                Log.i(IndexStrings.decode(encodedTable, 894, 9, 2207),
+                        name + configured + IndexStrings.decode(encodedTable, 903,
                                 30, 3268));
             }
             ArCoreInstallActivities.bindSelectedKernel(appContext,
@@ -670,7 +670,7 @@ public final class DynamicEngineFactory implements EngineFactory {
                         exception.getMessage(), exception);
             }
             throw createFailure(InitializationFailure.NATIVE_LOAD_FAILED,
-                    _u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(encodedTable, 995,
+                    CommonStringsA.decode(encodedTable, 995,
                             36, 891), exception);
         }
     }
@@ -695,7 +695,7 @@ public final class DynamicEngineFactory implements EngineFactory {
         this.progressListener = progressListener;
         if (Build.VERSION.SDK_INT < 29) {
             throw createFailure(InitializationFailure.UNSUPPORTED_ANDROID_VERSION,
-                    u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedTable, 1284, 43, 716), null);
+                    LzmaStringsB.decode(encodedTable, 1284, 43, 716), null);
         }
         if (!AbiSupport.isSupported()) {
             throw createFailure(InitializationFailure.UNSUPPORTED_ABI,
@@ -708,16 +708,16 @@ public final class DynamicEngineFactory implements EngineFactory {
             // 单例，或被替换过
             if (activeInstance != null) {
                 throw createFailure(InitializationFailure.RESTART_REQUIRED,
-                        _u6e1u6e6u6dfu6e1._ۤۡۦۡ(encodedTable, 1234, 50, 1768),
+                        LzmaStringsA.decode(encodedTable, 1234, 50, 1768),
                         null);
             }
             if (kernelLoaded) {
                 throw createFailure(InitializationFailure.RESTART_REQUIRED,
-                        _u6e1u6e6u6dfu6e1._ۤۡۦۡ(encodedTable, 1234, 50, 1768), null);
+                        LzmaStringsA.decode(encodedTable, 1234, 50, 1768), null);
             }
             if (pendingInstance != null && pendingInstance != this) {
                 throw createFailure(InitializationFailure.INITIALIZATION_IN_PROGRESS,
-                        _u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(encodedTable, 1031, 44, 2737), null);
+                        KotlinStrings.decode(encodedTable, 1031, 44, 2737), null);
             }
             pendingInstance = this;
         }
@@ -788,8 +788,8 @@ public final class DynamicEngineFactory implements EngineFactory {
                         kernelInstaller.close();
                         kernelInstaller = null;
                     } catch (IOException e) {
-                        Log.e(_u6e8u6e5u6e5u6e6._ۣۤۥۢ(encodedTable, 1191, 9, 1933),
-                                _u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(encodedTable, 1200, 34, 1061), e);
+                        Log.e(LzStringsC.decode(encodedTable, 1191, 9, 1933),
+                                SimpleStringsA.decode(encodedTable, 1200, 34, 1061), e);
                     }
                 }
                 clearPendingInstance();
@@ -802,8 +802,8 @@ public final class DynamicEngineFactory implements EngineFactory {
                     kernelInstaller.close();
                     kernelInstaller = null;
                 } catch (IOException e) {
-                    Log.e(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(encodedTable, 1075, 9, 1137),
-                            u6e6u6dfu6e7u6e4._ۧۥۥۣ(encodedTable, 1084, 34, 3068), e);
+                    Log.e(RangeCoderStringsD.decode(encodedTable, 1075, 9, 1137),
+                            LzmaStringsB.decode(encodedTable, 1084, 34, 3068), e);
                 }
             }
             clearPendingInstance();

@@ -12,12 +12,12 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.check._u6dfu6e6u6e5u6e3u6e4;
-import org.tukaani.xz.common._u6dfu6e5u6e5u6e6u6e0;
-import org.tukaani.xz.lz._u6dfu6e0u6e3u6e4u6e8;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e0u6e2u6e8u6e4;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.check.CheckStringsB;
+import org.tukaani.xz.common.CommonStringsB;
+import org.tukaani.xz.lz.LzStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsB;
 
 final class FileTreeUtils {
     private FileTreeUtils() {
@@ -31,7 +31,7 @@ final class FileTreeUtils {
         for (int i = 0, length = children.length; i < length; ++i) {
             File child = children[i];
             String name = child.getName();
-            if (!name.startsWith(_u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(encodedStrings, 0, 1, 745))) {
+            if (!name.startsWith(LzStringsA.decode(encodedStrings, 0, 1, 745))) {
                 if (!filter.contains(name)) {
                     try {
                         // The parsed value is discarded. The call only checks that the name is a
@@ -43,7 +43,7 @@ final class FileTreeUtils {
                     // This runs only for names that parse as requests. A matching link fails the
                     // whole listing instead of being skipped.
                     if (Files.isSymbolicLink(child.toPath())) {
-                        throw new IOException(_u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedStrings, 26, 32, 1688));
+                        throw new IOException(CommonStringsB.decode(encodedStrings, 26, 32, 1688));
                     }
                     // NOFOLLOW_LINKS keeps the check on the entry itself rather than on whatever
                     // it points to.
@@ -53,12 +53,12 @@ final class FileTreeUtils {
                     // Both marker files must be regular files, not links. A directory missing
                     // either one is skipped.
                     if (!Files.isRegularFile(new File(child,
-                            _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedStrings, 1, 13, 2321)).toPath(),
+                            RangeCoderStringsA.decode(encodedStrings, 1, 13, 2321)).toPath(),
                             LinkOption.NOFOLLOW_LINKS)) {
                         continue;
                     }
                     if (!Files.isRegularFile(new File(child,
-                            _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(encodedStrings, 14, 12, 1144)).toPath(),
+                            CheckStringsA.decode(encodedStrings, 14, 12, 1144)).toPath(),
                             LinkOption.NOFOLLOW_LINKS)) {
                         continue;
                     }
@@ -78,7 +78,7 @@ final class FileTreeUtils {
         // equal its canonical path. A linked component anywhere in target therefore fails. For
         // example, root/x/../b normalizes to root/b but is still rejected if root/b is a link.
         if (!rootPath.equals(targetPath.getParent()) || !targetPath.equals(target.getCanonicalFile().toPath())) {
-            throw new IOException(_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedStrings, 84, 69, 336));
+            throw new IOException(RangeCoderStringsA.decode(encodedStrings, 84, 69, 336));
         }
 
         // The NOFOLLOW_LINKS check means an already-deleted target returns quietly, so repeated
@@ -96,10 +96,10 @@ final class FileTreeUtils {
             for (int i = 0, length = sorted.length; i < length; ++i) {
                 Path path = sorted[i];
                 if (!path.startsWith(targetPath)) {
-                    throw new IOException(_u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedStrings, 58, 26, 2187));
+                    throw new IOException(CheckStringsB.decode(encodedStrings, 58, 26, 2187));
                 }
                 if (Files.isSymbolicLink(path)) {
-                    throw new IOException(_u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedStrings, 58, 26, 2187));
+                    throw new IOException(CheckStringsB.decode(encodedStrings, 58, 26, 2187));
                 }
             }
 
@@ -133,14 +133,14 @@ final class FileTreeUtils {
         File[] children = listChildren(directory);
         for (int i = 0, length = children.length; i < length; ++i) {
             File child = children[i];
-            if (child.getName().matches(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(encodedStrings, 182, 68, 3256))) {
+            if (child.getName().matches(RangeCoderStringsB.decode(encodedStrings, 182, 68, 3256))) {
                 if (Files.isSymbolicLink(child.toPath())) {
-                    throw new IOException(_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedStrings, 250, 32, 1096));
+                    throw new IOException(RangeCoderStringsA.decode(encodedStrings, 250, 32, 1096));
                 }
                 // Unlike listFilteredFiles, a matching entry that is not a directory is an error
                 // here rather than being skipped.
                 if (!Files.isDirectory(child.toPath(), LinkOption.NOFOLLOW_LINKS)) {
-                    throw new IOException(_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedStrings, 250, 32, 1096));
+                    throw new IOException(RangeCoderStringsA.decode(encodedStrings, 250, 32, 1096));
                 }
                 files.add(child);
             }

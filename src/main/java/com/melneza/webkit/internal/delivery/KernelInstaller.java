@@ -40,25 +40,25 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
-import org.tukaani.xz._u6e2u6e8u6e6;
-import org.tukaani.xz._u6e8u6e5u6e3u6e3;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.check._u6dfu6e6u6e5u6e3u6e4;
-import org.tukaani.xz.common._u6dfu6e4u6e5u6e2u6e3;
-import org.tukaani.xz.common._u6dfu6e5u6e5u6e6u6e0;
-import org.tukaani.xz.common._u6dfu6e8u6e5u6e7;
-import org.tukaani.xz.delta._u6dfu6e0u6e4u6e3u6e0;
-import org.tukaani.xz.index._u6dfu6e5u6dfu6e6u6e4;
-import org.tukaani.xz.lz._u6dfu6e0u6e3u6e4u6e8;
-import org.tukaani.xz.lzma._u6e1u6e6u6dfu6e1;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e0u6e2u6e8u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e3u6e3u6e4u6e3;
-import org.tukaani.xz.rangecoder._u6dfu6e6u6e1u6e5u6e7;
-import org.tukaani.xz.simple._u6dfu6e3u6e4u6e5u6e3;
-import org.tukaani.xz.simple._u6e7u6e6u6e2u6e7;
-import org.tukaani.xz.simple._u6e8u6e1u6dfu6e0;
+import org.tukaani.xz.XzStringsB;
+import org.tukaani.xz.XzStringsC;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.check.CheckStringsB;
+import org.tukaani.xz.common.CommonStringsA;
+import org.tukaani.xz.common.CommonStringsB;
+import org.tukaani.xz.common.CommonStringsC;
+import org.tukaani.xz.delta.DeltaStrings;
+import org.tukaani.xz.index.IndexStrings;
+import org.tukaani.xz.lz.LzStringsA;
+import org.tukaani.xz.lzma.LzmaStringsA;
+import org.tukaani.xz.lzma.LzmaStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsC;
+import org.tukaani.xz.rangecoder.RangeCoderStringsD;
+import org.tukaani.xz.simple.SimpleStringsA;
+import org.tukaani.xz.simple.SimpleStringsB;
+import org.tukaani.xz.simple.SimpleStringsC;
 
 /**
  * Installs signed kernel packages and resolves the currently installed kernel.
@@ -167,7 +167,7 @@ public final class KernelInstaller {
         // Android versions below Q are refused before any file is touched.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             throw new DeliveryFailure(InitializationFailure.UNSUPPORTED_ANDROID_VERSION,
-                    _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(STRINGS, 43, 56, 778));
+                    RangeCoderStringsA.decode(STRINGS, 43, 56, 778));
         }
         // Bundles that DirectoryGuard reports as APEX go through ModuleInstaller, which calls the
         // same extraction path.
@@ -192,7 +192,7 @@ public final class KernelInstaller {
     static LoadOutcome buildOutcome(Bundle2 state, SignedManifest manifest, boolean strict, boolean installed,
             InitializationFailure failure, String message) throws Exception {
         DeliveryStore.validateConfig(state, manifest, strict);
-        JSONObject extras = manifest.manifest.optJSONObject(_u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(STRINGS, 99, 17, 729));
+        JSONObject extras = manifest.manifest.optJSONObject(CommonStringsB.decode(STRINGS, 99, 17, 729));
         String hash;
         // Without an extras object the hash is null. If extras is present but lacks the key,
         // getString throws.
@@ -209,7 +209,7 @@ public final class KernelInstaller {
         String currentKernel = state.currentKernel;
         if (currentKernel == null) {
             throw new DeliveryFailure(InitializationFailure.KERNEL_NOT_INSTALLED,
-                    _u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(STRINGS, 128, 28, 2096));
+                    RangeCoderStringsD.decode(STRINGS, 128, 28, 2096));
         }
         return DeliveryStore.resolveChild(rootDir, currentKernel);
     }
@@ -240,7 +240,7 @@ public final class KernelInstaller {
             // Without an explicit source, the source is a fixed prefix plus the first 24
             // characters of the payload fingerprint. substring throws if the fingerprint is
             // shorter.
-            installSource = _u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(STRINGS, 176, 6, 994)
+            installSource = LzStringsA.decode(STRINGS, 176, 6, 994)
                     + SignedManifest.digestHex(manifest.payload).substring(0, 24);
         } else {
             installSource = source;
@@ -277,7 +277,7 @@ public final class KernelInstaller {
     static <T> T withDeliveryLock(Context context, FileLoader<T> loader) throws Exception {
         // The root directory is resolved inside withFileLock, after the lock is taken.
         return FileLockGuard.withFileLock(lock, new KernelInstallerDirectoryProvider(context),
-                _u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(STRINGS, 182, 10, 3151), loader::load);
+                SimpleStringsA.decode(STRINGS, 182, 10, 3151), loader::load);
     }
 
     public static String install(Context context, File bundleFile) throws Exception {
@@ -323,7 +323,7 @@ public final class KernelInstaller {
             state.taskState = task.buildPayload(current, previous, state.taskState);
         } catch (Exception | LinkageError e) {
             state.taskFailures += 1L;
-            DeliveryManager.logWarning(_u6e1u6e6u6dfu6e1._ۤۡۦۡ(STRINGS, 192, 29, 1905));
+            DeliveryManager.logWarning(LzmaStringsA.decode(STRINGS, 192, 29, 1905));
         }
     }
 
@@ -340,7 +340,7 @@ public final class KernelInstaller {
         }
         // Checked again after creation, since the path may have changed between the checks.
         if (!dir.getAbsoluteFile().equals(dir.getCanonicalFile()) || !dir.isDirectory()) {
-            throw new IOException(_u6e2u6e8u6e6._۟۟ۥۣۢ(STRINGS, 255, 41, 670));
+            throw new IOException(XzStringsB.decode(STRINGS, 255, 41, 670));
         }
     }
 
@@ -348,12 +348,12 @@ public final class KernelInstaller {
         for (SignedManifest.FileEntry entry : manifest.entries.values()) {
             File file = new File(dir, entry.path);
             if (!file.isFile()) {
-                throw new FileNotFoundException(_u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(STRINGS, 357, 25, 672) + entry.path);
+                throw new FileNotFoundException(CommonStringsB.decode(STRINGS, 357, 25, 672) + entry.path);
             }
             // Each file must be a regular file reached without symlinks and must have exactly the
             // listed size before it is hashed.
             if (!file.getAbsoluteFile().equals(file.getCanonicalFile()) || file.length() != entry.size) {
-                throw hashMismatch(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(STRINGS, 321, 36, 1210) + entry.path);
+                throw hashMismatch(RangeCoderStringsD.decode(STRINGS, 321, 36, 1210) + entry.path);
             }
             try (InputStream stream = new FileInputStream(file)) {
                 verifyStream(stream, entry);
@@ -363,7 +363,7 @@ public final class KernelInstaller {
 
     static void writeAtomically(File file, byte[] content) throws IOException {
         if (!file.getAbsoluteFile().equals(file.getCanonicalFile())) {
-            throw new IOException(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(STRINGS, 417, 33, 2300));
+            throw new IOException(RangeCoderStringsC.decode(STRINGS, 417, 33, 2300));
         }
         AtomicFile atomicFile = new AtomicFile(file);
         FileOutputStream out = atomicFile.startWrite();
@@ -379,14 +379,14 @@ public final class KernelInstaller {
         }
         // read the file back to confirm the write landed
         if (!Arrays.equals(content, readAtomicFile(file, content.length))) {
-            throw new IOException(_u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(STRINGS, 382, 35, 3021));
+            throw new IOException(CommonStringsA.decode(STRINGS, 382, 35, 3021));
         }
         // Syncs the parent so the replacement of the directory entry also reaches disk.
         syncDirectory(file.getParentFile());
     }
 
     static void verifyStream(InputStream stream, SignedManifest.FileEntry entry) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance(_u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(STRINGS, 450, 7, 1468));
+        MessageDigest digest = MessageDigest.getInstance(SimpleStringsC.decode(STRINGS, 450, 7, 1468));
         byte[] buffer = new byte[65536];
         long total = 0L;
         int read;
@@ -395,26 +395,26 @@ public final class KernelInstaller {
             // Stops at the first byte beyond the declared size, so an over-long stream is never
             // fully read.
             if (total > entry.size) {
-                throw hashMismatch(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(STRINGS, 457, 31, 1322));
+                throw hashMismatch(CheckStringsA.decode(STRINGS, 457, 31, 1322));
             }
             digest.update(buffer, 0, read);
         }
         // Compared as hex strings. equals is case-sensitive, so entry.hash must use the same
         // letter case as toHex.
         if (total != entry.size || !SignedManifest.toHex(digest.digest()).equals(entry.hash)) {
-            throw hashMismatch(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(STRINGS, 488, 20, 1276));
+            throw hashMismatch(RangeCoderStringsC.decode(STRINGS, 488, 20, 1276));
         }
     }
 
     private static void extractEntry(InputStream stream, File target, SignedManifest.FileEntry entry)
             throws Exception {
         Files.createDirectories(target.getParentFile().toPath());
-        MessageDigest digest = MessageDigest.getInstance(_u6e2u6e8u6e6._۟۟ۥۣۢ(STRINGS, 508, 7, 1255));
+        MessageDigest digest = MessageDigest.getInstance(XzStringsB.decode(STRINGS, 508, 7, 1255));
         try (FileOutputStream out = new FileOutputStream(target)) {
             // Made read-only after opening. The already open stream keeps its write access, so the
             // writes below still succeed.
             if (!target.setReadOnly()) {
-                throw new IOException(_u6e1u6e6u6dfu6e1._ۤۡۦۡ(STRINGS, 567, 36, 966));
+                throw new IOException(LzmaStringsA.decode(STRINGS, 567, 36, 966));
             }
             byte[] buffer = new byte[65536];
             long total = 0L;
@@ -430,7 +430,7 @@ public final class KernelInstaller {
                 out.write(buffer, 0, read);
             }
             if (total != entry.size || !SignedManifest.toHex(digest.digest()).equals(entry.hash)) {
-                throw hashMismatch(_u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(STRINGS, 547, 20, 2532));
+                throw hashMismatch(IndexStrings.decode(STRINGS, 547, 20, 2532));
             }
             // Flushed before close so the extracted bytes are on disk before the directory is
             // moved.
@@ -447,7 +447,7 @@ public final class KernelInstaller {
         // Both paths must be canonical; a symlinked file or backup is refused.
         if (!file.getAbsoluteFile().equals(file.getCanonicalFile())
                 || !backup.getAbsoluteFile().equals(backup.getCanonicalFile())) {
-            throw new IOException(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(STRINGS, 637, 31, 776));
+            throw new IOException(RangeCoderStringsD.decode(STRINGS, 637, 31, 776));
         }
         File source = backup.exists() ? backup : file;
         if (!source.isFile()) {
@@ -465,7 +465,7 @@ public final class KernelInstaller {
             // Integer.MAX_VALUE. Exactly maxSize bytes are accepted. Example: with maxSize 1024,
             // 1000 bytes stored and a 25-byte read gives 1025, which fails.
             if ((long) out.size() + (long) read > (long) maxSize) {
-                throw new IOException(_u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(STRINGS, 668, 26, 1078));
+                throw new IOException(CheckStringsB.decode(STRINGS, 668, 26, 1078));
             }
             out.write(buffer, 0, read);
         }
@@ -477,7 +477,7 @@ public final class KernelInstaller {
         // A size of -1 (unknown) is rejected, and so is a declared size above the limit.
         // readLimited enforces the limit again, because the declared size need not match the data.
         if (entry == null || entry.getSize() < 0L || entry.getSize() > (long) maxSize) {
-            throw new IOException(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(STRINGS, 694, 18, 1559) + name);
+            throw new IOException(RangeCoderStringsB.decode(STRINGS, 694, 18, 1559) + name);
         }
         try (InputStream stream = zip.getInputStream(entry)) {
             return readLimited(stream, maxSize);
@@ -487,8 +487,8 @@ public final class KernelInstaller {
     static SignedManifest readVerifiedManifest(File dir) throws Exception {
         // Uses SignedManifest.load, unlike readManifest, which calls parseSigned. The payload is
         // limited to 64 KiB and the signature to 1 KiB.
-        byte[] payload = readFile(new File(dir, _u6e2u6e8u6e6._۟۟ۥۣۢ(STRINGS, 712, 13, 1447)), 65536);
-        byte[] signature = readFile(new File(dir, _u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(STRINGS, 725, 12, 2241)), 1024);
+        byte[] payload = readFile(new File(dir, XzStringsB.decode(STRINGS, 712, 13, 1447)), 65536);
+        byte[] signature = readFile(new File(dir, XzStringsC.decode(STRINGS, 725, 12, 2241)), 1024);
         return SignedManifest.load(payload, signature);
     }
 
@@ -507,13 +507,13 @@ public final class KernelInstaller {
 
     static InstallResult extractAndInstall(Context context, File bundleFile, String expectedPackage,
             String source, Runnable extractionGate, DeliveryManager.DeliveryTask task) throws Exception {
-        String signatureName = _u6e1u6e6u6dfu6e1._ۤۡۦۡ(STRINGS, 737, 12, 2822);
-        String manifestName = _u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(STRINGS, 749, 13, 1052);
+        String signatureName = LzmaStringsA.decode(STRINGS, 737, 12, 2822);
+        String manifestName = CheckStringsB.decode(STRINGS, 749, 13, 1052);
         // Validated before any directory or handle is created.
         BundleValidator.validate(bundleFile);
         File kernelRootDir = getInstallRoot(context);
         String tempName = AnalyticsStrings.decode(STRINGS, 762, 6, 432) + UUID.randomUUID();
-        File tempDir = new File(kernelRootDir, _u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(STRINGS, 768, 1, 1028) + tempName);
+        File tempDir = new File(kernelRootDir, IndexStrings.decode(STRINGS, 768, 1, 1028) + tempName);
         // The temp handle is taken under the delivery lock and held until the finally block. A
         // random UUID keeps concurrent installs in separate temp directories.
         KernelPackage tempHandle = withDeliveryLock(context,
@@ -527,7 +527,7 @@ public final class KernelInstaller {
                 // A null expectedPackage accepts any manifest name.
                 if (expectedPackage != null && !expectedPackage.equals(manifest.name)) {
                     throw new DeliveryFailure(InitializationFailure.KERNEL_INCOMPATIBLE,
-                            _u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(STRINGS, 769, 63, 797));
+                            DeltaStrings.decode(STRINGS, 769, 63, 797));
                 }
 
                 // the archive must contain exactly the listed files plus manifest and signature
@@ -542,7 +542,7 @@ public final class KernelInstaller {
                     // is any name outside the manifest, the manifest file and the signature file,
                     // including directory entries.
                     if (!actual.add(entry.getName()) || !expected.contains(entry.getName())) {
-                        throw new SecurityException(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(STRINGS, 832, 21, 1404));
+                        throw new SecurityException(CheckStringsA.decode(STRINGS, 832, 21, 1404));
                     }
                 }
                 // Every entry already passed the membership check, so inequality here means a
@@ -556,7 +556,7 @@ public final class KernelInstaller {
                     // exists. The declared size is compared before anything is extracted.
                     ZipEntry zipEntry = zip.getEntry(fileEntry.path);
                     if (zipEntry.getSize() != fileEntry.size) {
-                        throw hashMismatch(_u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(STRINGS, 853, 26, 611));
+                        throw hashMismatch(XzStringsC.decode(STRINGS, 853, 26, 611));
                     }
                     try (InputStream entryIn = zip.getInputStream(zipEntry)) {
                         extractEntry(entryIn, new File(tempDir, fileEntry.path), fileEntry);
@@ -582,7 +582,7 @@ public final class KernelInstaller {
                     if (installedDir.exists()) {
                         SignedManifest installed = readVerifiedManifest(installedDir);
                         if (!Arrays.equals(installed.payload, manifest.payload)) {
-                            throw new SecurityException(_u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(STRINGS, 879, 20, 2671));
+                            throw new SecurityException(SimpleStringsB.decode(STRINGS, 879, 20, 2671));
                         }
                         verifyEntries(installedDir, installed);
                     }
@@ -646,7 +646,7 @@ public final class KernelInstaller {
     }
 
     static SignedManifest readManifest(File dir) throws Exception {
-        byte[] payload = readFile(new File(dir, _u6e1u6e6u6dfu6e1._ۤۡۦۡ(STRINGS, 983, 13, 2048)), 65536);
+        byte[] payload = readFile(new File(dir, LzmaStringsA.decode(STRINGS, 983, 13, 2048)), 65536);
         byte[] signature = readFile(new File(dir, MessageDecoder.decode(STRINGS, 996, 12, 2989)), 1024);
         return SignedManifest.parseSigned(payload, signature);
     }
@@ -655,11 +655,11 @@ public final class KernelInstaller {
         // The no-backup directory is canonicalized first, so the checks below only concern the two
         // added segments.
         File deliveryDir = new File(context.getNoBackupFilesDir().getCanonicalFile(),
-                _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(STRINGS, 1008, 3, 1454));
+                RangeCoderStringsA.decode(STRINGS, 1008, 3, 1454));
         if (!deliveryDir.getAbsoluteFile().equals(deliveryDir.getCanonicalFile())) {
             throw new IOException(AnalyticsStringsA.decode(STRINGS, 1045, 29, 489));
         }
-        File rootDir = new File(deliveryDir, _u6e2u6e8u6e6._۟۟ۥۣۢ(STRINGS, 1011, 7, 1930));
+        File rootDir = new File(deliveryDir, XzStringsB.decode(STRINGS, 1011, 7, 1930));
         if (!rootDir.getAbsoluteFile().equals(rootDir.getCanonicalFile())) {
             throw new IOException(ChromiumStrings.decode(STRINGS, 1018, 27, 2909));
         }
@@ -708,7 +708,7 @@ public final class KernelInstaller {
         if (manifestJson == null) {
             kernelName = state.currentKernel;
         } else {
-            kernelName = manifestJson.optString(u6e6u6dfu6e7u6e4._ۧۥۥۣ(STRINGS, 1074, 7, 2081), null);
+            kernelName = manifestJson.optString(LzmaStringsB.decode(STRINGS, 1074, 7, 2081), null);
         }
         if (kernelName != null) {
             // Any failure reading the manifest falls back to an outcome without hash or revision.
@@ -737,7 +737,7 @@ public final class KernelInstaller {
             FileDescriptor descriptor = Os.open(dir.getPath(), OsConstants.O_RDONLY, 0);
             try {
                 if (!OsConstants.S_ISDIR(Os.fstat(descriptor).st_mode)) {
-                    throw new IOException(_u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(STRINGS, 1081, 38, 2402));
+                    throw new IOException(CommonStringsC.decode(STRINGS, 1081, 38, 2402));
                 }
                 Os.fsync(descriptor);
             } finally {

@@ -13,17 +13,17 @@ import com.melneza.webkit.internal.SecurityChecks;
 import com.melneza.webkit.internal.analytics.AnalyticsStringsA;
 import com.melneza.webkit.internal.analytics.AnalyticsStringsB;
 
-import kotlin._u6e2u6dfu6e4u6e1;
+import kotlin.KotlinStrings;
 
-import org.tukaani.xz._u6e1u6e7u6e8u6e2;
-import org.tukaani.xz.check._u6dfu6e6u6e5u6e3u6e4;
-import org.tukaani.xz.common._u6dfu6e5u6e5u6e6u6e0;
-import org.tukaani.xz.common._u6dfu6e8u6e5u6e7;
-import org.tukaani.xz.lz._u6dfu6e0u6e3u6e4u6e8;
-import org.tukaani.xz.lz._u6e8u6e5u6e5u6e6;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e3u6e3u6e4u6e3;
-import org.tukaani.xz.simple._u6e8u6e1u6dfu6e0;
+import org.tukaani.xz.XzStringsA;
+import org.tukaani.xz.check.CheckStringsB;
+import org.tukaani.xz.common.CommonStringsB;
+import org.tukaani.xz.common.CommonStringsC;
+import org.tukaani.xz.lz.LzStringsA;
+import org.tukaani.xz.lz.LzStringsC;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsC;
+import org.tukaani.xz.simple.SimpleStringsC;
 
 /**
  * Bound service that loads the engine from the binder passed in the bind intent and hands back
@@ -49,14 +49,14 @@ public class KernelProcessService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         String tag = AnalyticsStringsB.decode(encodedData, 0, 9, 2226);
-        String messagePrefix = _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(encodedData, 9, 32, 2069);
+        String messagePrefix = CommonStringsB.decode(encodedData, 9, 32, 2069);
         boolean checkResult = SecurityChecks.isReady();
         if (!checkResult) {
             throw new SecurityException(SecurityChecks.failureMessage());
         }
         // A missing bundle or binder is rejected before any field changes.
-        Bundle extras = intent.getBundleExtra(_u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(encodedData, 41, 31, 2551));
-        IBinder binder = extras == null ? null : extras.getBinder(_u6e8u6e5u6e5u6e6._ۣۤۥۢ(encodedData, 72, 6, 3083));
+        Bundle extras = intent.getBundleExtra(LzStringsA.decode(encodedData, 41, 31, 2551));
+        IBinder binder = extras == null ? null : extras.getBinder(LzStringsC.decode(encodedData, 72, 6, 3083));
         if (binder == null) {
             throw new SecurityException(ExceptionStrings.decode(encodedData, 256, 30, 2098));
         }
@@ -65,7 +65,7 @@ public class KernelProcessService extends Service {
             if (this.clientBinder.equals(binder)) {
                 return this.engineBinder;
             }
-            throw new SecurityException(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(encodedData, 78, 34, 530));
+            throw new SecurityException(RangeCoderStringsC.decode(encodedData, 78, 34, 530));
         }
         this.clientBinder = binder;
         try {
@@ -76,14 +76,14 @@ public class KernelProcessService extends Service {
             ResourceContextWrapper engineContext = ResourceContextWrapper.create(getApplicationContext(), this.engine, null);
             Class<?> loadedClass = this.engine.getLoadedClass();
             // Hands the engine's file descriptor to the loaded code.
-            loadedClass.getMethod(_u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(encodedData, 112, 22, 3237), int.class).invoke(null, Integer.valueOf(this.engine.dexFd.getFd()));
+            loadedClass.getMethod(CommonStringsC.decode(encodedData, 112, 22, 3237), int.class).invoke(null, Integer.valueOf(this.engine.dexFd.getFd()));
             // Static entry point called with the service, the wrapped context and the bind intent;
             // its result is returned to every later bind from the same client binder.
-            this.engineBinder = (IBinder) this.engine.getLoadedClass().getMethod(_u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(encodedData, 134, 11, 703), Service.class, Context.class, Intent.class).invoke(null, this, engineContext, intent);
-            Log.i(tag, messagePrefix + this.engine.manifest.name + _u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(encodedData, 145, 5, 2095) + Process.myUid() + ExtraKeyDecoder.decode(encodedData, 150, 17, 2734));
+            this.engineBinder = (IBinder) this.engine.getLoadedClass().getMethod(KotlinStrings.decode(encodedData, 134, 11, 703), Service.class, Context.class, Intent.class).invoke(null, this, engineContext, intent);
+            Log.i(tag, messagePrefix + this.engine.manifest.name + SimpleStringsC.decode(encodedData, 145, 5, 2095) + Process.myUid() + ExtraKeyDecoder.decode(encodedData, 150, 17, 2734));
             return this.engineBinder;
         } catch (Exception | LinkageError failure) {
-            Log.e(tag, _u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(encodedData, 167, 48, 2510), failure);
+            Log.e(tag, RangeCoderStringsC.decode(encodedData, 167, 48, 2510), failure);
             throw new IllegalStateException(AnalyticsStringsA.decode(encodedData, 215, 41, 1209), failure);
         }
     }
@@ -94,9 +94,9 @@ public class KernelProcessService extends Service {
         IBinder currentEngineBinder = this.engineBinder;
         if (currentEngineBinder != null) {
             try {
-                this.engine.getLoadedClass().getMethod(_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(encodedData, 286, 12, 544), new Class[0]).invoke(null, new Object[0]);
+                this.engine.getLoadedClass().getMethod(RangeCoderStringsA.decode(encodedData, 286, 12, 544), new Class[0]).invoke(null, new Object[0]);
             } catch (ReflectiveOperationException e) {
-                Log.e(_u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(encodedData, 298, 9, 3205), _u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(encodedData, 307, 24, 2255), e);
+                Log.e(XzStringsA.decode(encodedData, 298, 9, 3205), CheckStringsB.decode(encodedData, 307, 24, 2255), e);
             }
         }
         super.onDestroy();

@@ -13,27 +13,27 @@ import com.melneza.webkit.internal.system.SystemStringDecoder;
 import java.io.File;
 import java.io.InputStream;
 
-import kotlin._u6e2u6dfu6e4u6e1;
+import kotlin.KotlinStrings;
 
 import org.json.JSONObject;
-import org.tukaani.xz._u6e2u6e8u6e6;
-import org.tukaani.xz._u6e8u6e5u6e3u6e3;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.check._u6dfu6e6u6e5u6e3u6e4;
-import org.tukaani.xz.common._u6dfu6e4u6e5u6e2u6e3;
-import org.tukaani.xz.common._u6dfu6e5u6e5u6e6u6e0;
-import org.tukaani.xz.delta._u6dfu6e0u6e4u6e3u6e0;
-import org.tukaani.xz.index._u6dfu6e5u6dfu6e6u6e4;
-import org.tukaani.xz.lz._u6dfu6e0u6e3u6e4u6e8;
-import org.tukaani.xz.lz._u6e8u6e5u6e5u6e6;
-import org.tukaani.xz.lzma._u6e1u6e6u6dfu6e1;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e3u6e3u6e4u6e3;
-import org.tukaani.xz.rangecoder._u6dfu6e6u6e1u6e5u6e7;
-import org.tukaani.xz.simple._u6dfu6e3u6e4u6e5u6e3;
-import org.tukaani.xz.simple._u6e7u6e6u6e2u6e7;
-import org.tukaani.xz.simple._u6e8u6e1u6dfu6e0;
+import org.tukaani.xz.XzStringsB;
+import org.tukaani.xz.XzStringsC;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.check.CheckStringsB;
+import org.tukaani.xz.common.CommonStringsA;
+import org.tukaani.xz.common.CommonStringsB;
+import org.tukaani.xz.delta.DeltaStrings;
+import org.tukaani.xz.index.IndexStrings;
+import org.tukaani.xz.lz.LzStringsA;
+import org.tukaani.xz.lz.LzStringsC;
+import org.tukaani.xz.lzma.LzmaStringsA;
+import org.tukaani.xz.lzma.LzmaStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsC;
+import org.tukaani.xz.rangecoder.RangeCoderStringsD;
+import org.tukaani.xz.simple.SimpleStringsA;
+import org.tukaani.xz.simple.SimpleStringsB;
+import org.tukaani.xz.simple.SimpleStringsC;
 
 /**
  * Persists one KernelUpdateStatus as canonical JSON under baseDir. Saves and locked loads both go
@@ -56,14 +56,14 @@ final class KernelUpdateStore {
      * Returns the status as written, with a newly assigned revision, not the instance passed in.
      */
     KernelUpdateStatus saveStatus(KernelUpdateStatus status) throws Exception {
-        return FileLockGuard.withFileLock(lock, this::getStorageDir, _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(stringTable, 558, 11, 2685), file -> persistStatus(status, file));
+        return FileLockGuard.withFileLock(lock, this::getStorageDir, RangeCoderStringsA.decode(stringTable, 558, 11, 2685), file -> persistStatus(status, file));
     }
 
     /**
      * Takes the same lock as saveStatus, so within this process a read never overlaps a save.
      */
     KernelUpdateStatus loadStatusLocked() throws Exception {
-        return FileLockGuard.withFileLock(lock, this::getBaseDir, _u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(stringTable, 569, 11, 894), this::loadStatusFrom);
+        return FileLockGuard.withFileLock(lock, this::getBaseDir, CommonStringsB.decode(stringTable, 569, 11, 894), this::loadStatusFrom);
     }
 
     private File getStorageDir() {
@@ -97,9 +97,9 @@ final class KernelUpdateStore {
         // If neither file exists, this returns a NOT_STARTED status with revision 0 and zero byte
         // counts. Content that cannot be parsed gives the same result. Errors while opening or
         // reading still propagate.
-        AtomicFile primary = new AtomicFile(new File(baseDir, _u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(stringTable, 532, 11, 327)));
+        AtomicFile primary = new AtomicFile(new File(baseDir, XzStringsC.decode(stringTable, 532, 11, 327)));
         // The atomic file is read when either its base file or the second file exists.
-        if (primary.getBaseFile().exists() || new File(baseDir, _u6e2u6e8u6e6._۟۟ۥۣۢ(stringTable, 543, 15, 2404)).exists()) {
+        if (primary.getBaseFile().exists() || new File(baseDir, XzStringsB.decode(stringTable, 543, 15, 2404)).exists()) {
             try (InputStream in = primary.openRead()) {
                 // Passes a limit of 65536 bytes for the read.
                 return parseStatusSafely(KernelInstaller.readLimited(in, 65536));
@@ -117,7 +117,7 @@ final class KernelUpdateStore {
         try {
             return parseStatus(statusBytes);
         } catch (Exception ex) {
-            android.util.Log.w(_u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(stringTable, 452, 9, 1520), _u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(stringTable, 461, 71, 1465));
+            android.util.Log.w(XzStringsC.decode(stringTable, 452, 9, 1520), RangeCoderStringsD.decode(stringTable, 461, 71, 1465));
             return new KernelUpdateStatus(KernelUpdateStatus.Stage.NOT_STARTED, 0L, null, null, null, 0L, 0L, null);
         }
     }
@@ -128,25 +128,25 @@ final class KernelUpdateStore {
      */
     static byte[] serializeStatus(KernelUpdateStatus status) throws Exception {
         JSONObject root = new JSONObject();
-        root.put(_u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(stringTable, 307, 7, 3238), 2);
-        root.put(_u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(stringTable, 314, 5, 1830), status.getStage().name());
-        root.put(_u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(stringTable, 319, 8, 2256), status.getRevision());
-        root.put(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(stringTable, 327, 11, 1183), stringOrNull(status.getOperationId()));
-        root.put(_u6e8u6e5u6e5u6e6._ۣۤۥۢ(stringTable, 338, 16, 651), stringOrNull(status.getInstalledBuildId()));
-        root.put(_u6e2u6e8u6e6._۟۟ۥۣۢ(stringTable, 354, 13, 2008), stringOrNull(status.getTargetBuildId()));
-        root.put(_u6e1u6e6u6dfu6e1._ۤۡۦۡ(stringTable, 367, 15, 1692), status.getDownloadedBytes());
-        root.put(u6e6u6dfu6e7u6e4._ۧۥۥۣ(stringTable, 382, 10, 1224), status.getTotalBytes());
-        root.put(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(stringTable, 392, 5, 1883), errorToJson(status.getError()));
+        root.put(DeltaStrings.decode(stringTable, 307, 7, 3238), 2);
+        root.put(CommonStringsA.decode(stringTable, 314, 5, 1830), status.getStage().name());
+        root.put(KotlinStrings.decode(stringTable, 319, 8, 2256), status.getRevision());
+        root.put(SimpleStringsA.decode(stringTable, 327, 11, 1183), stringOrNull(status.getOperationId()));
+        root.put(LzStringsC.decode(stringTable, 338, 16, 651), stringOrNull(status.getInstalledBuildId()));
+        root.put(XzStringsB.decode(stringTable, 354, 13, 2008), stringOrNull(status.getTargetBuildId()));
+        root.put(LzmaStringsA.decode(stringTable, 367, 15, 1692), status.getDownloadedBytes());
+        root.put(LzmaStringsB.decode(stringTable, 382, 10, 1224), status.getTotalBytes());
+        root.put(CheckStringsA.decode(stringTable, 392, 5, 1883), errorToJson(status.getError()));
         // A missing upgrade result is stored as JSON null.
         com.melneza.webkit.KernelUpgradeResult upgrade = status.getLastUpgradeResult();
         Object upgradeJson = JSONObject.NULL;
         if (upgrade != null) {
             upgradeJson = new JSONObject()
-                .put(_u6e2u6e8u6e6._۟۟ۥۣۢ(stringTable, 397, 7, 1671), upgrade.getOutcome().name())
-                .put(u6e6u6dfu6e7u6e4._ۧۥۥۣ(stringTable, 404, 9, 2362), upgrade.getAttemptId())
+                .put(XzStringsB.decode(stringTable, 397, 7, 1671), upgrade.getOutcome().name())
+                .put(LzmaStringsB.decode(stringTable, 404, 9, 2362), upgrade.getAttemptId())
                 .put(AnalyticsStringDecoder.decode(stringTable, 413, 7, 1111), upgrade.getBuildId())
                 .put(AnalyticsStringDecoder.decode(stringTable, 420, 15, 1148), stringOrNull(upgrade.getPreviousBuildId()))
-                .put(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(stringTable, 392, 5, 1883), errorToJson(upgrade.getError()));
+                .put(CheckStringsA.decode(stringTable, 392, 5, 1883), errorToJson(upgrade.getError()));
         }
         root.put(DeliveryStringDecoder.decode(stringTable, 435, 17, 2319), upgradeJson);
         // The text is encoded as US-ASCII, and parseStatus decodes it as UTF-8. Both encodings map
@@ -160,9 +160,9 @@ final class KernelUpdateStore {
      */
     static KernelUpdateStatus parseStatus(byte[] statusBytes) throws Exception {
         JSONObject root = new JSONObject(new String(statusBytes, java.nio.charset.StandardCharsets.UTF_8));
-        long version = readLong(root, _u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(stringTable, 81, 7, 854));
+        long version = readLong(root, SimpleStringsC.decode(stringTable, 81, 7, 854));
         if (version != 1L && version != 2L) {
-            throw new IllegalArgumentException(_u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(stringTable, 88, 35, 862));
+            throw new IllegalArgumentException(IndexStrings.decode(stringTable, 88, 35, 862));
         }
         // The error key must be present, because get() throws when it is missing. JSON null means
         // no error.
@@ -171,24 +171,24 @@ final class KernelUpdateStore {
         com.melneza.webkit.KernelUpgradeResult lastUpgradeResult = null;
         // For version 1 the upgrade-result key is never read, so it may be absent. If present, it
         // is ignored.
-        if (version == 2L && root.get(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(stringTable, 128, 17, 2067)) != JSONObject.NULL) {
-            JSONObject u = root.getJSONObject(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(stringTable, 128, 17, 2067));
+        if (version == 2L && root.get(RangeCoderStringsC.decode(stringTable, 128, 17, 2067)) != JSONObject.NULL) {
+            JSONObject u = root.getJSONObject(RangeCoderStringsC.decode(stringTable, 128, 17, 2067));
             lastUpgradeResult = new com.melneza.webkit.KernelUpgradeResult(
                 com.melneza.webkit.KernelUpgradeResult.Outcome.valueOf(u.getString(MaskedStringDecoder.decode(stringTable, 145, 7, 2493))),
-                u.getString(_u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(stringTable, 152, 9, 3213)),
+                u.getString(SimpleStringsC.decode(stringTable, 152, 9, 3213)),
                 u.getString(DeliveryStringDecoder.decode(stringTable, 161, 7, 2512)),
-                getOptionalString(u, _u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(stringTable, 168, 15, 430)),
+                getOptionalString(u, SimpleStringsA.decode(stringTable, 168, 15, 430)),
                 u.get(SystemStringDecoder.decode(stringTable, 123, 5, 964)) == JSONObject.NULL
                     ? null : parseError(u.getJSONObject(SystemStringDecoder.decode(stringTable, 123, 5, 964))));
         }
         return new KernelUpdateStatus(
-                KernelUpdateStatus.Stage.valueOf(root.getString(_u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(stringTable, 183, 5, 861))),
+                KernelUpdateStatus.Stage.valueOf(root.getString(CommonStringsA.decode(stringTable, 183, 5, 861))),
                 readLong(root, StringDecoder.decode(stringTable, 188, 8, 2323)),
-                getOptionalString(root, _u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(stringTable, 196, 11, 1847)),
-                getOptionalString(root, _u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(stringTable, 207, 16, 2706)),
-                getOptionalString(root, _u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(stringTable, 223, 13, 1564)),
-                readLong(root, _u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(stringTable, 236, 15, 1769)),
-                readLong(root, _u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(stringTable, 251, 10, 1348)),
+                getOptionalString(root, IndexStrings.decode(stringTable, 196, 11, 1847)),
+                getOptionalString(root, SimpleStringsA.decode(stringTable, 207, 16, 2706)),
+                getOptionalString(root, RangeCoderStringsA.decode(stringTable, 223, 13, 1564)),
+                readLong(root, SimpleStringsA.decode(stringTable, 236, 15, 1769)),
+                readLong(root, LzStringsA.decode(stringTable, 251, 10, 1348)),
                 error,
                 lastUpgradeResult);
     }
@@ -224,10 +224,10 @@ final class KernelUpdateStore {
      */
     static Object errorToJson(KernelUpdateError error) throws Exception {
         return error == null ? JSONObject.NULL : new JSONObject()
-                .put(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(stringTable, 261, 4, 3012), error.getCode().name())
-                .put(_u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(stringTable, 265, 11, 1040), error.getFailedStage().name())
-                .put(_u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(stringTable, 276, 14, 2445), error.getRecoveryAction().name())
-                .put(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(stringTable, 290, 17, 2074), error.getDiagnosticMessage());
+                .put(SimpleStringsA.decode(stringTable, 261, 4, 3012), error.getCode().name())
+                .put(SimpleStringsB.decode(stringTable, 265, 11, 1040), error.getFailedStage().name())
+                .put(CheckStringsB.decode(stringTable, 276, 14, 2445), error.getRecoveryAction().name())
+                .put(RangeCoderStringsC.decode(stringTable, 290, 17, 2074), error.getDiagnosticMessage());
     }
 
     /**
@@ -241,8 +241,8 @@ final class KernelUpdateStore {
         return new KernelUpdateError(
                 KernelUpdateError.Code.valueOf(root.getString(SystemStringDecoder.decode(stringTable, 24, 4, 3118))),
                 KernelUpdateStatus.Stage.valueOf(root.getString(AnalyticsStringDecoder.decode(stringTable, 28, 11, 2781))),
-                KernelUpdateError.RecoveryAction.valueOf(root.getString(_u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(stringTable, 39, 14, 2050))),
-                root.getString(u6e6u6dfu6e7u6e4._ۧۥۥۣ(stringTable, 53, 17, 1398)));
+                KernelUpdateError.RecoveryAction.valueOf(root.getString(XzStringsC.decode(stringTable, 39, 14, 2050))),
+                root.getString(LzmaStringsB.decode(stringTable, 53, 17, 1398)));
     }
 
     /**

@@ -15,10 +15,10 @@ import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.tukaani.xz._u6e8u6e5u6e3u6e3;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.delta._u6dfu6e0u6e4u6e3u6e0;
-import org.tukaani.xz.simple._u6e8u6e1u6dfu6e0;
+import org.tukaani.xz.XzStringsC;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.delta.DeltaStrings;
+import org.tukaani.xz.simple.SimpleStringsC;
 
 final class ModuleInstaller {
   private static final long maxSizeBytes = 33554432L;
@@ -60,7 +60,7 @@ final class ModuleInstaller {
 
     static KernelInstaller.InstallResult loadWithLock(Context context, File tmpDir, FileOpener opener) throws Exception {
         File baseDir = null;
-        String tmpPrefix = _u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(encodedStrings, 27, 1, 1362);
+        String tmpPrefix = SimpleStringsC.decode(encodedStrings, 27, 1, 1362);
         String storePrefix = SystemStrings.decode(encodedStrings, 28, 6, 2241);
 
         KernelInstaller.checkInitialized();
@@ -81,16 +81,16 @@ final class ModuleInstaller {
                     installRoot -> createStore(context, storeName, storeTempDir, installRoot));
             try {
                 File lockFile = new File(baseDir,
-                        _u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(ModuleInstaller.encodedStrings, 66, 11, 676));
+                        DeltaStrings.decode(ModuleInstaller.encodedStrings, 66, 11, 676));
                 // The lock file must not be reached through a symbolic link.
                 if (!lockFile.getAbsoluteFile()
                         .equals(lockFile.getCanonicalFile())) {
                     throw new IOException(
-                            _u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(ModuleInstaller.encodedStrings, 141, 27, 2167));
+                            XzStringsC.decode(ModuleInstaller.encodedStrings, 141, 27, 2167));
                 }
 
                 try (RandomAccessFile raFile = new RandomAccessFile(
-                        lockFile, _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(ModuleInstaller.encodedStrings, 77, 2, 2681))) {
+                        lockFile, CheckStringsA.decode(ModuleInstaller.encodedStrings, 77, 2, 2681))) {
                     // This lock covers other processes; the mutex covers threads here. A null
                     // result means another process holds the file, and the call fails the same way
                     // as a busy mutex.

@@ -31,31 +31,31 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin._u6e2u6dfu6e4u6e1;
+import kotlin.KotlinStrings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.tukaani.xz._u6e1u6e7u6e8u6e2;
-import org.tukaani.xz._u6e2u6e8u6e6;
-import org.tukaani.xz._u6e8u6e5u6e3u6e3;
-import org.tukaani.xz.check._u6dfu6e1u6e1u6e6u6e7;
-import org.tukaani.xz.check._u6dfu6e6u6e5u6e3u6e4;
-import org.tukaani.xz.common._u6dfu6e4u6e5u6e2u6e3;
-import org.tukaani.xz.common._u6dfu6e5u6e5u6e6u6e0;
-import org.tukaani.xz.common._u6dfu6e8u6e5u6e7;
-import org.tukaani.xz.delta._u6dfu6e0u6e4u6e3u6e0;
-import org.tukaani.xz.index._u6dfu6e5u6dfu6e6u6e4;
-import org.tukaani.xz.lz._u6dfu6e0u6e3u6e4u6e8;
-import org.tukaani.xz.lz._u6e3u6e8u6e7;
-import org.tukaani.xz.lz._u6e8u6e5u6e5u6e6;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6dfu6e1u6e1u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e0u6e2u6e8u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e3u6e3u6e4u6e3;
-import org.tukaani.xz.rangecoder._u6dfu6e6u6e1u6e5u6e7;
-import org.tukaani.xz.simple._u6dfu6e3u6e4u6e5u6e3;
-import org.tukaani.xz.simple._u6e7u6e6u6e2u6e7;
-import org.tukaani.xz.simple._u6e8u6e1u6dfu6e0;
+import org.tukaani.xz.XzStringsA;
+import org.tukaani.xz.XzStringsB;
+import org.tukaani.xz.XzStringsC;
+import org.tukaani.xz.check.CheckStringsA;
+import org.tukaani.xz.check.CheckStringsB;
+import org.tukaani.xz.common.CommonStringsA;
+import org.tukaani.xz.common.CommonStringsB;
+import org.tukaani.xz.common.CommonStringsC;
+import org.tukaani.xz.delta.DeltaStrings;
+import org.tukaani.xz.index.IndexStrings;
+import org.tukaani.xz.lz.LzStringsA;
+import org.tukaani.xz.lz.LzStringsB;
+import org.tukaani.xz.lz.LzStringsC;
+import org.tukaani.xz.lzma.LzmaStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsA;
+import org.tukaani.xz.rangecoder.RangeCoderStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsC;
+import org.tukaani.xz.rangecoder.RangeCoderStringsD;
+import org.tukaani.xz.simple.SimpleStringsA;
+import org.tukaani.xz.simple.SimpleStringsB;
+import org.tukaani.xz.simple.SimpleStringsC;
 
 /**
  * Signed delivery manifest: the verified payload, its signature and the
@@ -250,7 +250,7 @@ final class SignedManifest {
             2848, 2867, 2850, 2820, 2871, 2848, 2849, 2875, 2877, 2876};
 
     static final String LIT_4 = ChromiumStrings.decode(s_table, 0, 18, 2924);
-    static final String LIT_5 = _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(s_table, 18, 33, 1574);
+    static final String LIT_5 = CheckStringsA.decode(s_table, 18, 33, 1574);
     static final String LIT_6 = MessageDecoder.decode(s_table, 51, 35, 3178);
 
     /**
@@ -306,10 +306,10 @@ final class SignedManifest {
     private static int readRevision(JSONObject manifest) throws Exception {
         // When this field equals 1, the revision is 1 and the second key is never read, so it may
         // be absent in that case.
-        if (manifest.getInt(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(s_table, 93, 13, 1698)) == 1) {
+        if (manifest.getInt(RangeCoderStringsB.decode(s_table, 93, 13, 1698)) == 1) {
             return 1;
         }
-        return manifest.getInt(_u6e3u6e8u6e7._ۣ۟ۡۥۣ(s_table, 106, 15, 2975));
+        return manifest.getInt(LzStringsB.decode(s_table, 106, 15, 2975));
     }
 
     /**
@@ -317,8 +317,8 @@ final class SignedManifest {
      * platform checks.
      */
     static SignedManifest load(byte[] payload, byte[] signature) throws Exception {
-        String rel = _u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(s_table, 685, 10, 2570);
-        return checkPlatform(payload, signature, _u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(s_table, 121, 564, 2660), rel,
+        String rel = KotlinStrings.decode(s_table, 685, 10, 2570);
+        return checkPlatform(payload, signature, DeltaStrings.decode(s_table, 121, 564, 2660), rel,
                 Build.VERSION.SDK_INT);
     }
 
@@ -333,31 +333,31 @@ final class SignedManifest {
         int required = m.manifest.getInt(ExtraKeyDecoder.decode(s_table, 695, 13, 1300));
         if (required > apiLevel) {
             throw new PlatformException(InitializationFailure.UNSUPPORTED_ANDROID_VERSION,
-                    _u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(s_table, 953, 58, 1894));
+                    CheckStringsA.decode(s_table, 953, 58, 1894));
         }
         String abi = m.manifest.getString(MessageDecoder.decode(s_table, 708, 3, 2356));
-        if (!_u6e3u6e8u6e7._ۣ۟ۡۥۣ(s_table, 711, 9, 2253).equals(abi)) {
+        if (!LzStringsB.decode(s_table, 711, 9, 2253).equals(abi)) {
             throw new PlatformException(InitializationFailure.UNSUPPORTED_ABI,
-                    _u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(s_table, 900, 53, 1808));
+                    SimpleStringsA.decode(s_table, 900, 53, 1808));
         }
         boolean supported = isSupported(m.manifest);
-        String updateRequired = _u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(s_table, 720, 49, 2457);
+        String updateRequired = RangeCoderStringsB.decode(s_table, 720, 49, 2457);
         if (!supported) {
             throw new PlatformException(InitializationFailure.KERNEL_UPDATE_REQUIRED, updateRequired);
         }
         // This field must be exactly 1, and a mismatch reuses the same update-required message.
-        if (m.manifest.getInt(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(s_table, 769, 19, 2452)) != 1) {
+        if (m.manifest.getInt(CheckStringsA.decode(s_table, 769, 19, 2452)) != 1) {
             throw new PlatformException(InitializationFailure.KERNEL_UPDATE_REQUIRED, updateRequired);
         }
         // getJSONObject throws JSONException when this object is absent, and it is fetched before
         // the optional block is inspected.
-        JSONObject system = m.manifest.getJSONObject(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(s_table, 788, 14, 1058));
-        String optionalKey = _u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(s_table, 802, 8, 876);
+        JSONObject system = m.manifest.getJSONObject(SimpleStringsA.decode(s_table, 788, 14, 1058));
+        String optionalKey = RangeCoderStringsD.decode(s_table, 802, 8, 876);
         // The optional object may be absent. When it is present, its integer field must be 0.
         if (m.manifest.has(optionalKey)
-                && m.manifest.getJSONObject(optionalKey).getInt(_u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(s_table, 810, 26, 1783)) != 0) {
+                && m.manifest.getJSONObject(optionalKey).getInt(SimpleStringsC.decode(s_table, 810, 26, 1783)) != 0) {
             throw new PlatformException(InitializationFailure.KERNEL_UPDATE_REQUIRED,
-                    _u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(s_table, 836, 54, 3086));
+                    XzStringsA.decode(s_table, 836, 54, 3086));
         }
         // The system object's field must be exactly 13. Any other value, including a higher one,
         // is reported as an update requirement.
@@ -387,24 +387,24 @@ final class SignedManifest {
         // --- integrity before parsing ---
         if (payload.length > MAX_PAYLOAD_SIZE)
             throw new DeliveryFailure(InitializationFailure.KERNEL_SIGNATURE_INVALID,
-                    _u6e3u6e8u6e7._ۣ۟ۡۥۣ(s_table, 3075, 49, 3048));
+                    LzStringsB.decode(s_table, 3075, 49, 3048));
         // An empty key is rejected with the same message as an oversized payload, before any
         // decoding.
         if (publicKeyText.isEmpty())
             throw new DeliveryFailure(InitializationFailure.KERNEL_SIGNATURE_INVALID,
-                    _u6e3u6e8u6e7._ۣ۟ۡۥۣ(s_table, 3075, 49, 3048));
+                    LzStringsB.decode(s_table, 3075, 49, 3048));
         byte[] keyBytes = Base64Util.decodeBase64(publicKeyText);
         // The cast requires the factory to produce an RSA key. Any other key type fails with
         // ClassCastException.
         RSAPublicKey publicKey = (RSAPublicKey) KeyFactory.getInstance(
-                _u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(s_table, 1767, 3, 2960))
+                IndexStrings.decode(s_table, 1767, 3, 2960))
                 .generatePublic(new X509EncodedKeySpec(keyBytes));
         // at least a 2048-bit key, and a signature exactly one modulus long
         if (publicKey.getModulus().bitLength() < 2048
                 || signature.length != (publicKey.getModulus().bitLength() + 7) / 8)
             throw new DeliveryFailure(InitializationFailure.KERNEL_SIGNATURE_INVALID,
-                    _u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(s_table, 3034, 41, 346));
-        Signature sig = Signature.getInstance(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(s_table, 1770, 13, 2390));
+                    DeltaStrings.decode(s_table, 3034, 41, 346));
+        Signature sig = Signature.getInstance(RangeCoderStringsC.decode(s_table, 1770, 13, 2390));
         sig.initVerify(publicKey);
         sig.update(payload);
         boolean signatureValid;
@@ -430,25 +430,25 @@ final class SignedManifest {
         // U+FFFD, which the canonical form writes as an escape rather than the raw bytes, so such
         // a payload is rejected here as well.
         if (!Arrays.equals(payload, canonical))
-            throw new SecurityException(_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(s_table, 2975, 32, 2143));
+            throw new SecurityException(RangeCoderStringsA.decode(s_table, 2975, 32, 2143));
 
         // --- structural validation ---
         String identityFailure = DeliveryStrings.decode(s_table, 2909, 66, 2385);
         // From here on, failed rules throw SecurityException rather than DeliveryFailure. A
         // missing key or a value of the wrong type makes the org.json getters throw JSONException
         // instead, so callers can see all three kinds.
-        int schema = manifest.getInt(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(s_table, 1783, 13, 1317));
-        if (!expectedTarget.equals(manifest.getString(_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(s_table, 1796, 5, 1018))))
+        int schema = manifest.getInt(RangeCoderStringsC.decode(s_table, 1783, 13, 1317));
+        if (!expectedTarget.equals(manifest.getString(RangeCoderStringsA.decode(s_table, 1796, 5, 1018))))
             throw new SecurityException(identityFailure);
         // the manifest names the digest of the key that signed it
-        if (!digestHex(keyBytes).equals(manifest.getString(_u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(s_table, 1801, 5, 966))))
+        if (!digestHex(keyBytes).equals(manifest.getString(SimpleStringsC.decode(s_table, 1801, 5, 966))))
             throw new SecurityException(identityFailure);
         // The schema is read early but checked only after the target and key digest match. All
         // three failures share one message.
         if (schema != 1 && schema != 2)
             throw new SecurityException(identityFailure);
-        String firstLevelKey = u6e6u6dfu6e7u6e4._ۧۥۥۣ(s_table, 1806, 16, 811);
-        String secondLevelKey = _u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(s_table, 1822, 16, 643);
+        String firstLevelKey = LzmaStringsB.decode(s_table, 1806, 16, 811);
+        String secondLevelKey = CommonStringsA.decode(s_table, 1822, 16, 643);
         // Each of the four values must parse as an Integer in 1..1000. A quoted number, a Long or
         // a Double fails the check. A missing key throws JSONException from isSmallPositiveInt
         // rather than returning false.
@@ -458,30 +458,30 @@ final class SignedManifest {
                 || !isSmallPositiveInt(manifest, AnalyticsStringsA.decode(s_table, 1857, 13, 1767)))
             throw new SecurityException(identityFailure);
         // String.matches must match the whole value, not a substring.
-        if (!manifest.getString(_u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(s_table, 1870, 3, 1257))
-                .matches(_u6dfu6e1u6e1u6e6u6e7._۟ۢۡۡۢ(s_table, 1873, 19, 1291)))
+        if (!manifest.getString(XzStringsA.decode(s_table, 1870, 3, 1257))
+                .matches(CheckStringsA.decode(s_table, 1873, 19, 1291)))
             throw new SecurityException(identityFailure);
-        String valuePattern = _u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(s_table, 1899, 32, 503);
-        if (!manifest.getString(_u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(s_table, 1892, 7, 2140)).matches(valuePattern))
+        String valuePattern = LzStringsA.decode(s_table, 1899, 32, 503);
+        if (!manifest.getString(XzStringsC.decode(s_table, 1892, 7, 2140)).matches(valuePattern))
             throw new SecurityException(identityFailure);
 
-        String legacyKey = _u6e3u6e8u6e7._ۣ۟ۡۥۣ(s_table, 1931, 17, 733);
-        String versionKey = _u6e8u6e5u6e5u6e6._ۣۤۥۢ(s_table, 1948, 15, 1452);
+        String legacyKey = LzStringsB.decode(s_table, 1931, 17, 733);
+        String versionKey = LzStringsC.decode(s_table, 1948, 15, 1452);
         // Schema 1 must carry the legacy block and must not carry the version key.
         if (schema == 1) {
             // schema 1 carries a legacy block and no version value
             if (manifest.has(versionKey))
-                throw new SecurityException(_u6e3u6e8u6e7._ۣ۟ۡۥۣ(s_table, 2122, 49, 2310));
+                throw new SecurityException(LzStringsB.decode(s_table, 2122, 49, 2310));
             JSONObject legacy = manifest.getJSONObject(legacyKey);
             // The boolean must be false, the first string non-empty, and the second equal to a
             // fixed value.
-            if (legacy.getBoolean(_u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(s_table, 1963, 21, 1425))
-                    || legacy.getString(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(s_table, 1984, 14, 2294)).isEmpty()
-                    || !_u6e3u6e8u6e7._ۣ۟ۡۥۣ(s_table, 2010, 30, 2199)
+            if (legacy.getBoolean(CommonStringsC.decode(s_table, 1963, 21, 1425))
+                    || legacy.getString(SimpleStringsA.decode(s_table, 1984, 14, 2294)).isEmpty()
+                    || !LzStringsB.decode(s_table, 2010, 30, 2199)
                     .equals(legacy.getString(AnalyticsStringsB.decode(s_table, 1998, 12, 2315))))
-                throw new SecurityException(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(s_table, 2087, 35, 1037));
+                throw new SecurityException(RangeCoderStringsB.decode(s_table, 2087, 35, 1037));
             // Both name arrays are capped at 64 entries and must be unique and pattern-conforming.
-            validateNames(legacy.getJSONArray(_u6dfu6e3u6e4u6e5u6e3._ۣۦۢۥ(s_table, 2040, 22, 1547)));
+            validateNames(legacy.getJSONArray(SimpleStringsA.decode(s_table, 2040, 22, 1547)));
             validateNames(legacy.getJSONArray(ChromiumStrings.decode(s_table, 2062, 25, 2909)));
         } else {
             // schema 2 carries a positive version value and no legacy block
@@ -489,42 +489,42 @@ final class SignedManifest {
             // manifest.get throws JSONException when the version key is absent, so a schema 2
             // manifest without it fails with that exception rather than with the message below.
             if (!(version instanceof Integer) || (Integer) version <= 0 || manifest.has(legacyKey))
-                throw new SecurityException(_u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(s_table, 2872, 37, 2652));
+                throw new SecurityException(CommonStringsC.decode(s_table, 2872, 37, 2652));
         }
 
         String buildFailure = MessageDecoder.decode(s_table, 2837, 35, 2476);
         JSONObject build = manifest.getJSONObject(SystemStrings.decode(s_table, 2171, 14, 1465));
         // build.get throws JSONException when the key is absent. A Long or Double value fails the
         // Integer test below.
-        Object level = build.get(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(s_table, 2185, 10, 1962));
+        Object level = build.get(RangeCoderStringsC.decode(s_table, 2185, 10, 1962));
         if (!(level instanceof Integer))
             throw new SecurityException(buildFailure);
         Integer levelValue = (Integer) level;
         // The level must lie in 1..1000, and three strings must each fully match their patterns.
         if (levelValue <= 0 || levelValue > 1000
-                || !build.getString(_u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(s_table, 2195, 15, 2493))
-                .matches(_u6e7u6e6u6e2u6e7._ۣ۟ۥۨۤ(s_table, 2210, 21, 3151))
-                || !build.getString(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(s_table, 2231, 14, 2653))
+                || !build.getString(XzStringsA.decode(s_table, 2195, 15, 2493))
+                .matches(SimpleStringsB.decode(s_table, 2210, 21, 3151))
+                || !build.getString(RangeCoderStringsD.decode(s_table, 2231, 14, 2653))
                 .matches(AnalyticsLogStrings.decode(s_table, 2245, 12, 1647))
-                || !build.getString(_u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(s_table, 2257, 11, 593)).matches(valuePattern))
+                || !build.getString(DeltaStrings.decode(s_table, 2257, 11, 593)).matches(valuePattern))
             throw new SecurityException(buildFailure);
         // Schema 1 additionally requires a fixed target and acceptance by
         // KernelProtocols.supportsLegacyDataEvidence.
         if (schema == 1) {
-            if (!_u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(s_table, 2268, 10, 1931).equals(expectedTarget)
+            if (!CheckStringsB.decode(s_table, 2268, 10, 1931).equals(expectedTarget)
                     || !KernelProtocols.supportsLegacyDataEvidence(manifest.getInt(firstLevelKey),
                     manifest.getInt(secondLevelKey), levelValue))
-                throw new SecurityException(_u6e2u6e8u6e6._۟۟ۥۣۢ(s_table, 2278, 35, 781));
+                throw new SecurityException(XzStringsB.decode(s_table, 2278, 35, 781));
         }
 
         // --- file entries: unique, safe paths with bounded sizes ---
-        JSONArray fileArr = manifest.getJSONArray(_u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(s_table, 2313, 5, 1884));
+        JSONArray fileArr = manifest.getJSONArray(CommonStringsB.decode(s_table, 2313, 5, 1884));
         int fileCount = fileArr.length();
         // The entry count is bounded before the loop, so at most 16 entries are ever parsed.
         if (fileCount < 4 || fileCount > 16)
-            throw new SecurityException(_u6dfu6e5u6e5u6e6u6e0._ۣۥۥ۟(s_table, 2815, 22, 2482));
-        String primaryPath = _u6e8u6e5u6e5u6e6._ۣۤۥۢ(s_table, 2318, 33, 1734);
-        String legacyPath = _u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(s_table, 2351, 35, 2624);
+            throw new SecurityException(CommonStringsB.decode(s_table, 2815, 22, 2482));
+        String primaryPath = LzStringsC.decode(s_table, 2318, 33, 1734);
+        String legacyPath = DeltaStrings.decode(s_table, 2351, 35, 2624);
         // LinkedHashMap keeps the entries in manifest order for callers that iterate them.
         Map<String, FileEntry> map = new LinkedHashMap<>();
         long total = 0;
@@ -533,17 +533,17 @@ final class SignedManifest {
             String path = o.getString(AnalyticsStringsA.decode(s_table, 2386, 4, 2000));
             // A path with this prefix is allowed only when it is exactly the primary path or the
             // legacy path. Any other path under the prefix is rejected.
-            if (path.startsWith(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(s_table, 2390, 7, 1010))
+            if (path.startsWith(RangeCoderStringsB.decode(s_table, 2390, 7, 1010))
                     && !primaryPath.equals(path) && !legacyPath.equals(path))
                 throw new SecurityException(ChromiumKeyTable.decode(s_table, 2397, 29, 2027));
-            String sizeKey = _u6e3u6e8u6e7._ۣ۟ۡۥۣ(s_table, 2426, 4, 867);
+            String sizeKey = LzStringsB.decode(s_table, 2426, 4, 867);
             Object sizeValue = o.get(sizeKey);
             // Only Integer and Long sizes are accepted, so a size written as 10.0 is rejected.
             // getLong is called only after this type check.
             if (!(sizeValue instanceof Integer) && !(sizeValue instanceof Long))
                 throw new SecurityException(SystemStrings.decode(s_table, 2430, 17, 1724));
             long size = o.getLong(sizeKey);
-            String hash = o.getString(_u6e3u6e8u6e7._ۣ۟ۡۥۣ(s_table, 2447, 6, 3032));
+            String hash = o.getString(LzStringsB.decode(s_table, 2447, 6, 3032));
             // In order, the entry is rejected for an unsafe path, a reserved prefix, a repeated
             // path, or a size outside 0..MAX_ENTRY_SIZE. A bad hash pattern also rejects it. A
             // duplicate path is rejected outright rather than overwriting the earlier entry.
@@ -559,21 +559,21 @@ final class SignedManifest {
 
         // required entries and the overall size budget
         if (total > MAX_TOTAL_SIZE
-                || !map.containsKey(_u6dfu6e3u6e3u6e4u6e3.ۥۥۤ(s_table, 2505, 18, 2252))
+                || !map.containsKey(RangeCoderStringsC.decode(s_table, 2505, 18, 2252))
                 || !map.containsKey(primaryPath)
-                || !map.containsKey(_u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(s_table, 2523, 16, 3050))
-                || !map.containsKey(_u6e3u6e8u6e7._ۣ۟ۡۥۣ(s_table, 2539, 15, 2846)))
+                || !map.containsKey(IndexStrings.decode(s_table, 2523, 16, 3050))
+                || !map.containsKey(LzStringsB.decode(s_table, 2539, 15, 2846)))
             throw new SecurityException(ChromiumStrings.decode(s_table, 2775, 40, 2691));
 
         String counterKey = AnalyticsLogStrings.decode(s_table, 2554, 8, 1550);
-        String counterField = _u6e2u6e8u6e6._۟۟ۥۣۢ(s_table, 2562, 26, 2528);
+        String counterField = XzStringsB.decode(s_table, 2562, 26, 2528);
         if (manifest.has(counterKey)) {
             JSONObject counters = manifest.getJSONObject(counterKey);
             Object counter = counters.get(counterField);
             // The counters object, when present, must hold exactly one key: the named field as a
             // non-negative Integer. It may be absent unless the legacy entry is declared.
             if (counters.length() != 1 || !(counter instanceof Integer) || (Integer) counter < 0)
-                throw new SecurityException(_u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(s_table, 2588, 28, 1416));
+                throw new SecurityException(KotlinStrings.decode(s_table, 2588, 28, 1416));
         }
 
         // the legacy entry is present exactly when its declaration is
@@ -584,7 +584,7 @@ final class SignedManifest {
             throw new SecurityException(AnalyticsStringsA.decode(s_table, 2724, 51, 2044));
         if (map.containsKey(legacyPath)) {
             JSONObject declaration = manifest.getJSONObject(declarationKey);
-            Object declaredVersion = declaration.get(_u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(s_table, 2633, 15, 1880));
+            Object declaredVersion = declaration.get(XzStringsA.decode(s_table, 2633, 15, 1880));
             Object declaredFlag = declaration.get(DeliveryStrings.decode(s_table, 2648, 25, 1623));
             FileEntry legacyEntry = map.get(legacyPath);
             // The declaration must hold exactly three keys. Its version must be the Integer 1 and
@@ -594,11 +594,11 @@ final class SignedManifest {
             if (declaration.length() != 3
                     || !(declaredVersion instanceof Integer) || (Integer) declaredVersion != 1
                     || !(declaredFlag instanceof Boolean) || (Boolean) declaredFlag
-                    || !legacyPath.equals(declaration.getString(_u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(s_table, 2673, 13, 330)))
+                    || !legacyPath.equals(declaration.getString(IndexStrings.decode(s_table, 2673, 13, 330)))
                     || legacyEntry.size < 64 || legacyEntry.size > MAX_FILE_SIZE
                     || !manifest.has(counterKey)
                     || manifest.getJSONObject(counterKey).getInt(counterField) != 0)
-                throw new SecurityException(_u6e2u6e8u6e6._۟۟ۥۣۢ(s_table, 2686, 38, 3263));
+                throw new SecurityException(XzStringsB.decode(s_table, 2686, 38, 3263));
         }
         return new SignedManifest(payload, signature, manifest, map);
     }
@@ -620,13 +620,13 @@ final class SignedManifest {
             StringBuilder sb = new StringBuilder(DeliveryStrings.decode(s_table, 1015, 1, 1914));
             for (char c : ((String) value).toCharArray()) {
                 switch (c) {
-                    case '\\': sb.append(_u6dfu6e8u6e5u6e7._۟ۧۦ۟ۨ(s_table, 1024, 2, 2436)); break;
-                    case '"':  sb.append(_u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(s_table, 1026, 2, 1305)); break;
-                    case '\n': sb.append(_u6dfu6dfu6e1u6e1u6e4._۟ۢۧۥۨ(s_table, 1016, 2, 836)); break;
-                    case '\r': sb.append(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(s_table, 1028, 2, 2816)); break;
-                    case '\t': sb.append(_u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(s_table, 1018, 2, 2634)); break;
-                    case '\f': sb.append(_u6dfu6e6u6e5u6e3u6e4._۟ۦ۠ۦ۠(s_table, 1030, 2, 1852)); break;
-                    case '\b': sb.append(_u6dfu6e4u6e5u6e2u6e3._۟ۦ۠ۥ۠(s_table, 1020, 2, 3239)); break;
+                    case '\\': sb.append(CommonStringsC.decode(s_table, 1024, 2, 2436)); break;
+                    case '"':  sb.append(SimpleStringsC.decode(s_table, 1026, 2, 1305)); break;
+                    case '\n': sb.append(RangeCoderStringsA.decode(s_table, 1016, 2, 836)); break;
+                    case '\r': sb.append(RangeCoderStringsD.decode(s_table, 1028, 2, 2816)); break;
+                    case '\t': sb.append(CommonStringsA.decode(s_table, 1018, 2, 2634)); break;
+                    case '\f': sb.append(CheckStringsB.decode(s_table, 1030, 2, 1852)); break;
+                    case '\b': sb.append(CommonStringsA.decode(s_table, 1020, 2, 3239)); break;
                     default:
                         // Control characters, DEL and everything above 0x7E are written as an
                         // escape prefix followed by four lowercase hex digits. For example, 0xE9
@@ -634,7 +634,7 @@ final class SignedManifest {
                         // digits and the padding loop never runs backwards. Characters outside the
                         // BMP are escaped as two separate surrogates.
                         if (c < 0x20 || c == 0x7F || c > 0x7E) {
-                            sb.append(_u6e8u6e1u6dfu6e0.ۦۣ۠ۨ(s_table, 1022, 2, 2186));
+                            sb.append(SimpleStringsC.decode(s_table, 1022, 2, 2186));
                             String hex = Integer.toHexString(c);
                             for (int i = hex.length(); i < 4; i++) sb.append('0');
                             sb.append(hex);
@@ -647,7 +647,7 @@ final class SignedManifest {
         }
         // Each call gets a fresh list, shared only between the object and array branches below.
         List<String> parts = new ArrayList<>();
-        String separator = _u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(s_table, 1032, 1, 3185);
+        String separator = KotlinStrings.decode(s_table, 1032, 1, 3185);
         if (value instanceof JSONObject) {
             JSONObject o = (JSONObject) value;
             List<String> keys = new ArrayList<>();
@@ -660,9 +660,9 @@ final class SignedManifest {
                 parts.add(toCanonicalJson(k) + ChromiumKeyTable.decode(s_table, 1033, 1, 1812)
                         + toCanonicalJson(o.get(k)));
             }
-            return new StringBuilder(_u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(s_table, 1034, 1, 1885))
+            return new StringBuilder(IndexStrings.decode(s_table, 1034, 1, 1885))
                     .append(String.join(separator, parts))
-                    .append(_u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(s_table, 1035, 1, 778)).toString();
+                    .append(LzStringsA.decode(s_table, 1035, 1, 778)).toString();
         }
         if (value instanceof JSONArray) {
             JSONArray arr = (JSONArray) value;
@@ -671,7 +671,7 @@ final class SignedManifest {
             }
             return new StringBuilder(AnalyticsStringsA.decode(s_table, 1036, 1, 3197))
                     .append(String.join(separator, parts))
-                    .append(_u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(s_table, 1037, 1, 1344)).toString();
+                    .append(XzStringsA.decode(s_table, 1037, 1, 1344)).toString();
         }
         // Any value type not handled above ends up here. A number that org.json parses as Double,
         // such as 1.5 or 1e3, makes canonicalization, and so parseSigned, fail with IOException
@@ -691,7 +691,7 @@ final class SignedManifest {
      */
     private static void validateNames(JSONArray arr) throws Exception {
         if (arr.length() > 64)
-            throw new SecurityException(_u6dfu6e0u6e2u6e8u6e4._ۣ۟ۢ۟ۡ(s_table, 1144, 29, 1472));
+            throw new SecurityException(RangeCoderStringsB.decode(s_table, 1144, 29, 1472));
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < arr.length(); i++) {
             // getString on a non-string element converts or throws according to org.json. The
@@ -708,7 +708,7 @@ final class SignedManifest {
         if (!p.matches(AnalyticsStrings.decode(s_table, 1173, 16, 1065))) return false;
         // The limit of -1 keeps trailing empty segments. A leading, trailing or doubled separator
         // therefore yields an empty segment and is rejected.
-        for (String seg : p.split(_u6dfu6e0u6e3u6e4u6e8._۟ۢۦۥ۠(s_table, 1189, 1, 2111), -1)) {
+        for (String seg : p.split(LzStringsA.decode(s_table, 1189, 1, 2111), -1)) {
             if (seg.isEmpty() || DeliveryStrings.decode(s_table, 1190, 1, 348).equals(seg)
                     || ExtraKeyDecoder.decode(s_table, 1191, 2, 492).equals(seg)) return false;
         }
@@ -727,7 +727,7 @@ final class SignedManifest {
     static String toHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
-            String digits = _u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(s_table, 3124, 16, 3046);
+            String digits = IndexStrings.decode(s_table, 3124, 16, 3046);
             // Masking with 0xff stops sign extension. Byte -85 (0xAB) gives high nibble 10 and low
             // nibble 11. The digit string must hold 16 characters.
             sb.append(digits.charAt((b & 0xff) >>> 4));
@@ -740,8 +740,8 @@ final class SignedManifest {
      * Applies the same test as isCompatible, but to a raw manifest before an instance exists.
      */
     private static boolean isSupported(JSONObject manifest) throws Exception {
-        int sdk = manifest.getInt(_u6e2u6dfu6e4u6e1._ۧۦ۠ۤ(s_table, 3140, 16, 3270));
-        int schema = manifest.getInt(_u6dfu6e5u6dfu6e6u6e4._۟ۤۥۣۧ(s_table, 3156, 16, 3171));
+        int sdk = manifest.getInt(KotlinStrings.decode(s_table, 3140, 16, 3270));
+        int schema = manifest.getInt(IndexStrings.decode(s_table, 3156, 16, 3171));
         return KernelProtocols.supports(sdk, schema);
     }
 
@@ -749,7 +749,7 @@ final class SignedManifest {
      * This instance form repeats the check made by isSupported during checkPlatform.
      */
     boolean isCompatible() throws Exception {
-        int sdk = manifest.getInt(_u6e8u6e5u6e3u6e3.ۥ۠ۡ۟(s_table, 3172, 16, 2560));
+        int sdk = manifest.getInt(XzStringsC.decode(s_table, 3172, 16, 2560));
         int schema = manifest.getInt(DeliveryStrings.decode(s_table, 3188, 16, 2898));
         return KernelProtocols.supports(sdk, schema);
     }

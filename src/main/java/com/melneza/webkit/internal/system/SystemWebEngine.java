@@ -29,11 +29,11 @@ import com.melneza.webkit.internal.BackendResolver;
 
 import java.util.Map;
 
-import org.tukaani.xz._u6e1u6e7u6e8u6e2;
-import org.tukaani.xz._u6e2u6e8u6e6;
-import org.tukaani.xz.delta._u6dfu6e0u6e4u6e3u6e0;
-import org.tukaani.xz.lzma.u6e6u6dfu6e7u6e4;
-import org.tukaani.xz.rangecoder._u6dfu6e6u6e1u6e5u6e7;
+import org.tukaani.xz.XzStringsA;
+import org.tukaani.xz.XzStringsB;
+import org.tukaani.xz.delta.DeltaStrings;
+import org.tukaani.xz.lzma.LzmaStringsB;
+import org.tukaani.xz.rangecoder.RangeCoderStringsD;
 
 final class SystemWebEngine implements EngineBackend {
 	private final WebView hostView;
@@ -415,13 +415,13 @@ final class SystemWebEngine implements EngineBackend {
 		// A popup target must be this same backend type, because resolve casts the claimed engine
 		// to SystemWebEngine.
 		if (!(target instanceof SystemWebEngine)) {
-			throw new IllegalArgumentException(u6e6u6dfu6e7u6e4._ۧۥۥۣ(stringTable, 155, 17, 993));
+			throw new IllegalArgumentException(LzmaStringsB.decode(stringTable, 155, 17, 993));
 		}
 		SystemWebEngine system = (SystemWebEngine) target;
 		system.ensureAlive();
 		// A popup target must be another, unclaimed engine that has loaded nothing yet
 		if (system.claimedAsPopup || system == this || system.engineView.getUrl() != null || system.engineView.copyBackForwardList().getSize() != 0) {
-			throw new IllegalArgumentException(_u6dfu6e6u6e1u6e5u6e7._۟ۥۥۤۡ(stringTable, 119, 36, 672));
+			throw new IllegalArgumentException(RangeCoderStringsD.decode(stringTable, 119, 36, 672));
 		}
 	}
 
@@ -615,7 +615,7 @@ final class SystemWebEngine implements EngineBackend {
 				if (pendingPopup == popup) {
 					pendingPopup = null;
 				}
-				Log.w(_u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(chromeStringTable, 44, 15, 3167), _u6e2u6e8u6e6._۟۟ۥۣۢ(chromeStringTable, 59, 31, 3253), ex);
+				Log.w(XzStringsA.decode(chromeStringTable, 44, 15, 3167), XzStringsB.decode(chromeStringTable, 59, 31, 3253), ex);
 				return false;
 			}
 		}
@@ -716,7 +716,7 @@ final class SystemWebEngine implements EngineBackend {
 			// Must be called on the main thread, because the custom-view fields are only touched
 			// there.
 			if (Looper.myLooper() != Looper.getMainLooper()) {
-				throw new IllegalStateException(_u6dfu6e0u6e4u6e3u6e0._۟ۦۢ۟ۢ(chromeStringTable, 0, 44, 1648));
+				throw new IllegalStateException(DeltaStrings.decode(chromeStringTable, 0, 44, 1648));
 			}
 
 			if (customViewCallback == callback) {
@@ -772,7 +772,7 @@ final class SystemWebEngine implements EngineBackend {
 						popupWebView = child.engineView;
 					}
 				} catch (RuntimeException ex) {
-					Log.w(_u6e1u6e7u6e8u6e2._۟ۦۦۨۨ(popupStringTable, 0, 15, 2471), AnalyticsLogStrings.decode(popupStringTable, 15, 29, 670), ex);
+					Log.w(XzStringsA.decode(popupStringTable, 0, 15, 2471), AnalyticsLogStrings.decode(popupStringTable, 15, 29, 670), ex);
 				}
 			}
 
@@ -820,7 +820,7 @@ final class SystemWebEngine implements EngineBackend {
 	private void ensureNoPendingWindow() {
 		ensureAlive();
 		if (pendingWindow != null) {
-			throw new IllegalStateException(_u6e2u6e8u6e6._۟۟ۥۣۢ(stringTable, 26, 46, 1516));
+			throw new IllegalStateException(XzStringsB.decode(stringTable, 26, 46, 1516));
 		}
 	}
 

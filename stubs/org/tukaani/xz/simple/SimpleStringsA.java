@@ -2,14 +2,14 @@
  * Stand-in for a hidden-string decoder that the first commit lacks. It decodes nothing: it returns
  * a placeholder as long as the hidden text, whatever the table and key.
  */
-package org.tukaani.xz.lzma;
+package org.tukaani.xz.simple;
 
-public final class _u6e1u6e6u6dfu6e1 {
+public final class SimpleStringsA {
 
-    private _u6e1u6e6u6dfu6e1() {
+    private SimpleStringsA() {
     }
 
-    public static String _ۤۡۦۡ(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }

@@ -2,14 +2,14 @@
  * Stand-in for a hidden-string decoder that the first commit lacks. It decodes nothing: it returns
  * a placeholder as long as the hidden text, whatever the table and key.
  */
-package org.tukaani.xz.lz;
+package org.tukaani.xz.check;
 
-public final class _u6dfu6e0u6e3u6e4u6e8 {
+public final class CheckStringsB {
 
-    private _u6dfu6e0u6e3u6e4u6e8() {
+    private CheckStringsB() {
     }
 
-    public static String _۟ۢۦۥ۠(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }

@@ -4,12 +4,12 @@
  */
 package org.tukaani.xz.rangecoder;
 
-public final class _u6dfu6e0u6e2u6e8u6e4 {
+public final class RangeCoderStringsA {
 
-    private _u6dfu6e0u6e2u6e8u6e4() {
+    private RangeCoderStringsA() {
     }
 
-    public static String _ۣ۟ۢ۟ۡ(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }

@@ -2,14 +2,14 @@
  * Stand-in for a hidden-string decoder that the first commit lacks. It decodes nothing: it returns
  * a placeholder as long as the hidden text, whatever the table and key.
  */
-package org.tukaani.xz.simple;
+package org.tukaani.xz.check;
 
-public final class _u6e8u6e1u6dfu6e0 {
+public final class CheckStringsA {
 
-    private _u6e8u6e1u6dfu6e0() {
+    private CheckStringsA() {
     }
 
-    public static String ۦۣ۠ۨ(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }

@@ -2,14 +2,14 @@
  * Stand-in for a hidden-string decoder that the first commit lacks. It decodes nothing: it returns
  * a placeholder as long as the hidden text, whatever the table and key.
  */
-package org.tukaani.xz.simple;
+package org.tukaani.xz.delta;
 
-public final class _u6e7u6e6u6e2u6e7 {
+public final class DeltaStrings {
 
-    private _u6e7u6e6u6e2u6e7() {
+    private DeltaStrings() {
     }
 
-    public static String _ۣ۟ۥۨۤ(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }

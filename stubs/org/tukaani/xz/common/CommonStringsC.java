@@ -2,14 +2,14 @@
  * Stand-in for a hidden-string decoder that the first commit lacks. It decodes nothing: it returns
  * a placeholder as long as the hidden text, whatever the table and key.
  */
-package org.tukaani.xz;
+package org.tukaani.xz.common;
 
-public final class _u6e1u6e7u6e8u6e2 {
+public final class CommonStringsC {
 
-    private _u6e1u6e7u6e8u6e2() {
+    private CommonStringsC() {
     }
 
-    public static String _۟ۦۦۨۨ(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }

@@ -2,14 +2,14 @@
  * Stand-in for a hidden-string decoder that the first commit lacks. It decodes nothing: it returns
  * a placeholder as long as the hidden text, whatever the table and key.
  */
-package org.tukaani.xz.check;
+package org.tukaani.xz.common;
 
-public final class _u6dfu6e1u6e1u6e6u6e7 {
+public final class CommonStringsA {
 
-    private _u6dfu6e1u6e1u6e6u6e7() {
+    private CommonStringsA() {
     }
 
-    public static String _۟ۢۡۡۢ(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }

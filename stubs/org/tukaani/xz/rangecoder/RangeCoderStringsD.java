@@ -4,12 +4,12 @@
  */
 package org.tukaani.xz.rangecoder;
 
-public final class _u6dfu6e6u6e1u6e5u6e7 {
+public final class RangeCoderStringsD {
 
-    private _u6dfu6e6u6e1u6e5u6e7() {
+    private RangeCoderStringsD() {
     }
 
-    public static String _۟ۥۥۤۡ(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }

@@ -2,14 +2,14 @@
  * Stand-in for a hidden-string decoder that the first commit lacks. It decodes nothing: it returns
  * a placeholder as long as the hidden text, whatever the table and key.
  */
-package org.tukaani.xz.delta;
+package org.tukaani.xz.lz;
 
-public final class _u6dfu6e0u6e4u6e3u6e0 {
+public final class LzStringsA {
 
-    private _u6dfu6e0u6e4u6e3u6e0() {
+    private LzStringsA() {
     }
 
-    public static String _۟ۦۢ۟ۢ(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }

@@ -2,14 +2,14 @@
  * Stand-in for a hidden-string decoder that the first commit lacks. It decodes nothing: it returns
  * a placeholder as long as the hidden text, whatever the table and key.
  */
-package org.tukaani.xz;
+package org.tukaani.xz.simple;
 
-public final class _u6e8u6e5u6e3u6e3 {
+public final class SimpleStringsB {
 
-    private _u6e8u6e5u6e3u6e3() {
+    private SimpleStringsB() {
     }
 
-    public static String ۥ۠ۡ۟(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }

@@ -2,14 +2,14 @@
  * Stand-in for a hidden-string decoder that the first commit lacks. It decodes nothing: it returns
  * a placeholder as long as the hidden text, whatever the table and key.
  */
-package org.tukaani.xz.check;
+package org.tukaani.xz;
 
-public final class _u6dfu6e6u6e5u6e3u6e4 {
+public final class XzStringsA {
 
-    private _u6dfu6e6u6e5u6e3u6e4() {
+    private XzStringsA() {
     }
 
-    public static String _۟ۦ۠ۦ۠(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }

@@ -2,14 +2,14 @@
  * Stand-in for a hidden-string decoder that the first commit lacks. It decodes nothing: it returns
  * a placeholder as long as the hidden text, whatever the table and key.
  */
-package org.tukaani.xz.common;
+package kotlin;
 
-public final class _u6dfu6e8u6e5u6e7 {
+public final class KotlinStrings {
 
-    private _u6dfu6e8u6e5u6e7() {
+    private KotlinStrings() {
     }
 
-    public static String _۟ۧۦ۟ۨ(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }

@@ -4,12 +4,12 @@
  */
 package org.tukaani.xz.common;
 
-public final class _u6dfu6e4u6e5u6e2u6e3 {
+public final class CommonStringsB {
 
-    private _u6dfu6e4u6e5u6e2u6e3() {
+    private CommonStringsB() {
     }
 
-    public static String _۟ۦ۠ۥ۠(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }

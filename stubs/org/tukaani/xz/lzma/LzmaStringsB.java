@@ -4,12 +4,12 @@
  */
 package org.tukaani.xz.lzma;
 
-public final class u6e6u6dfu6e7u6e4 {
+public final class LzmaStringsB {
 
-    private u6e6u6dfu6e7u6e4() {
+    private LzmaStringsB() {
     }
 
-    public static String _ۧۥۥۣ(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }

@@ -2,14 +2,14 @@
  * Stand-in for a hidden-string decoder that the first commit lacks. It decodes nothing: it returns
  * a placeholder as long as the hidden text, whatever the table and key.
  */
-package org.tukaani.xz.rangecoder;
+package org.tukaani.xz;
 
-public final class _u6dfu6e3u6e3u6e4u6e3 {
+public final class XzStringsB {
 
-    private _u6dfu6e3u6e3u6e4u6e3() {
+    private XzStringsB() {
     }
 
-    public static String ۥۥۤ(short[] table, int offset, int length, int key) {
+    public static String decode(short[] table, int offset, int length, int key) {
         return "x".repeat(length);
     }
 }
