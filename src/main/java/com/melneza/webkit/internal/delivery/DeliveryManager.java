@@ -323,7 +323,7 @@ final class DeliveryManager {
      * local.
      */
     private JSONObject readDelivery(long[] version, File file) throws Exception {
-        Bundle2 bundle = DeliveryStore.loadUnchecked(context, file);
+        DeliveryState bundle = DeliveryStore.loadUnchecked(context, file);
         version[0] = bundle.taskFailures;
         JSONObject snapshot = bundle.taskState;
         if (snapshot == null) {

@@ -44,17 +44,17 @@ final class DeliveryStore {
 
     private DeliveryStore() {}
 
-    static Bundle2 load(Context c, File base) throws Exception {
+    static DeliveryState load(Context c, File base) throws Exception {
         return loadWithFallback(c, base, true);
     }
 
-    private static Bundle2 loadWithFallback(Context c, File base, boolean checkDataDir) throws Exception {
+    private static DeliveryState loadWithFallback(Context c, File base, boolean checkDataDir) throws Exception {
         File bundleFile = new File(base, CommonStringsC.decode(encodedTable, 0, 14, 1590));
         // A stored bundle takes precedence over the individual files.
         if (hasBackup(bundleFile)) {
             // When the combined bundle exists it is the only source read. The individual files are
             // ignored, and it is capped at MAX_BYTES (512 * 1024 = 524288 bytes).
-            Bundle2 b = Bundle2.fromBytes(readBytes(bundleFile, MAX_BYTES, checkDataDir));
+            DeliveryState b = DeliveryState.fromBytes(readBytes(bundleFile, MAX_BYTES, checkDataDir));
             // Individual files left beside an existing bundle are removed only in the checked
             // mode. The unchecked mode never changes the directory.
             if (checkDataDir) {
@@ -62,7 +62,7 @@ final class DeliveryStore {
             }
             return b;
         }
-        Bundle2 b = new Bundle2();
+        DeliveryState b = new DeliveryState();
         // The version file is limited to 128 bytes of ASCII and must pass VersionNames.validate.
         // If neither it nor its suffixed variant exists, the version is null.
         String version = b.currentKernel = readAsciiFile(new File(base, CommonStringsC.decode(encodedTable, 14, 8, 1890)), checkDataDir);
@@ -151,7 +151,7 @@ final class DeliveryStore {
         }
     }
 
-    static JSONObject validateConfig(Bundle2 b, SignedManifest m, boolean checkDataDir) throws Exception {
+    static JSONObject validateConfig(DeliveryState b, SignedManifest m, boolean checkDataDir) throws Exception {
         JSONObject o = b.json;
         // Without JSON the bundle's version stands in for the name. Either way the name must equal
         // the manifest's name.
@@ -201,7 +201,7 @@ final class DeliveryStore {
         return merged;
     }
 
-    static void applyUpdate(Context c, Bundle2 b, SignedManifest m) throws Exception {
+    static void applyUpdate(Context c, DeliveryState b, SignedManifest m) throws Exception {
         // An install state rules out an update before any manifest checks run.
         if (b.installState != null) {
             throw incompatibleError(LzStringsC.decode(encodedTable, 528, 48, 1253));
@@ -209,7 +209,7 @@ final class DeliveryStore {
         validateConfig(b, m, canUseDataDir(c));
     }
 
-    static void writeBundle(File base, Bundle2 b) throws Exception {
+    static void writeBundle(File base, DeliveryState b) throws Exception {
         byte[] bytes = b.toBytes();
         // The size is checked after serialization. An oversized bundle throws and nothing is
         // written, so any earlier bundle file is left untouched.
@@ -252,7 +252,7 @@ final class DeliveryStore {
         }
     }
 
-    static Bundle2 loadUnchecked(Context c, File base) throws Exception {
+    static DeliveryState loadUnchecked(Context c, File base) throws Exception {
         return loadWithFallback(c, base, false);
     }
 

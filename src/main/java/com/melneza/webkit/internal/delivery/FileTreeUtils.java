@@ -25,7 +25,7 @@ final class FileTreeUtils {
 
     // Collects child directories that hold both marker files, skipping prefixed names,
     // names already contained in the filter and names that are not valid kernel names.
-    static List<File> listFilteredFiles(File directory, Bundle2 filter) throws IOException {
+    static List<File> listFilteredFiles(File directory, DeliveryState filter) throws IOException {
         List<File> files = new ArrayList<>();
         File[] children = listChildren(directory);
         for (int i = 0, length = children.length; i < length; ++i) {

@@ -29,17 +29,17 @@ final class KernelDelivery {
     }
 
     interface Callback {
-        void run(Bundle2 bundle) throws Exception;
+        void run(DeliveryState bundle) throws Exception;
     }
 
     /** Picks the kernel to load and claims it; the caller closes the returned job. */
     static DeliveryJob initializeKernel(Context context, boolean firstActivation) throws Exception {
         return (DeliveryJob) KernelInstaller.withDeliveryLock(context,
-                new KernelDelivery$$ExternalSyntheticLambda0(context, firstActivation));
+                new PerformUpgradeLoader(context, firstActivation));
     }
 
     static DeliveryJob performUpgrade(Context context, boolean firstActivation, File dir) throws Exception {
-        Bundle2 state = DeliveryStore.load(context, dir);
+        DeliveryState state = DeliveryStore.load(context, dir);
         // A switch still marked as running means the process died while trying it, so that
         // kernel is rejected and the committed one is used again.
         if (state.installState != null) {
@@ -62,7 +62,7 @@ final class KernelDelivery {
     }
 
     /** Marks a kernel as rejected and records the rolled-back upgrade. */
-    private static void rollBack(Bundle2 state, String name, KernelUpdateError.Code code) {
+    private static void rollBack(DeliveryState state, String name, KernelUpdateError.Code code) {
         state.rejectedKernels.add(name);
         if (name.equals(state.pendingKernel)) {
             state.pendingKernel = null;
@@ -71,7 +71,7 @@ final class KernelDelivery {
         recordUpgrade(state, KernelUpgradeResult.Outcome.ROLLED_BACK, name, state.currentKernel, code);
     }
 
-    private static void recordUpgrade(Bundle2 state, KernelUpgradeResult.Outcome outcome, String build,
+    private static void recordUpgrade(DeliveryState state, KernelUpgradeResult.Outcome outcome, String build,
             String previous, KernelUpdateError.Code code) {
         state.upgradeOutcome = outcome.name();
         state.upgradeAttempt = UUID.randomUUID().toString();
@@ -81,7 +81,7 @@ final class KernelDelivery {
     }
 
     /** The last upgrade recorded in the state, or null when there was none. */
-    static KernelUpgradeResult upgradeResult(Bundle2 state) {
+    static KernelUpgradeResult upgradeResult(DeliveryState state) {
         if (state.upgradeOutcome == null) {
             return null;
         }
@@ -101,7 +101,7 @@ final class KernelDelivery {
         Throwable cause = error instanceof UncheckedIOException ? error.getCause() : error;
         KernelUpdateError.Code code;
         if (cause instanceof DeliveryFailure) {
-            switch (KernelDelivery$FailureSwitchMap.failureCases[((DeliveryFailure) cause).failure.ordinal()]) {
+            switch (FailureSwitchMap.failureCases[((DeliveryFailure) cause).failure.ordinal()]) {
                 case 1:
                     code = KernelUpdateError.Code.SIGNATURE_INVALID;
                     break;
@@ -136,22 +136,22 @@ final class KernelDelivery {
         try {
             @SuppressWarnings("unchecked")
             List<File> stale = (List<File>) KernelInstaller.withDeliveryLock(context,
-                    new KernelDelivery$$ExternalSyntheticLambda2());
+                    new ListEntriesLoader());
             for (File dir : stale) {
                 FileTreeUtils.deleteRecursively(dir.getParentFile(), dir);
             }
             @SuppressWarnings("unchecked")
             List<String> names = (List<String>) KernelInstaller.withDeliveryLock(context,
-                    new KernelDelivery$$ExternalSyntheticLambda1(context, null));
+                    new CollectNamesLoader(context, null));
             for (String name : names) {
                 File kernelDir = (File) KernelInstaller.withDeliveryLock(context,
-                        new KernelDelivery$$ExternalSyntheticLambda4(context, name));
+                        new FindPackageLoader(context, name));
                 try {
-                    KernelInstaller.withDeliveryLock(context, new KernelDelivery$$ExternalSyntheticLambda3(kernelDir));
-                    KernelInstaller.withDeliveryLock(context, new KernelDelivery$$ExternalSyntheticLambda5(context, name));
+                    KernelInstaller.withDeliveryLock(context, new ReadPackageLoader(kernelDir));
+                    KernelInstaller.withDeliveryLock(context, new LoadPackageLoader(context, name));
                 } catch (IOException e) {
                     KernelInstaller.withDeliveryLock(context,
-                            new KernelDelivery$$ExternalSyntheticLambda6(context, name, e));
+                            new ReportFailureLoader(context, name, e));
                 }
             }
         } catch (Exception | LinkageError e) {
@@ -191,7 +191,7 @@ final class KernelDelivery {
 
     /** Records a verified kernel directory as installed and activates it. */
     static Object loadPackage(Context context, String name, File dir) throws Exception {
-        Bundle2 state = DeliveryStore.load(context, dir);
+        DeliveryState state = DeliveryStore.load(context, dir);
         boolean accepted = state.recordInstall(name, "pending", DeliveryStore.getSettingsVersion(context),
                 android.os.SystemClock.elapsedRealtime());
         if (!accepted || !state.activate(name)) {
@@ -203,7 +203,7 @@ final class KernelDelivery {
 
     static Object reportFailure(Context context, String name, IOException failure, File dir) throws Exception {
         Log.w(TAG, "kernel directory rejected", failure);
-        Bundle2 state = DeliveryStore.load(context, dir);
+        DeliveryState state = DeliveryStore.load(context, dir);
         state.rejectedKernels.add(name);
         DeliveryStore.writeBundle(dir, state);
         return null;
@@ -234,7 +234,7 @@ final class KernelDelivery {
         }
 
         void prepare(SignedManifest manifest) throws Exception {
-            KernelInstaller.withDeliveryLock(context, new KernelDelivery$DeliveryJob$$ExternalSyntheticLambda0(this, manifest));
+            KernelInstaller.withDeliveryLock(context, new SwitchKernelLoader(this, manifest));
             for (SignedManifest.FileEntry entry : manifest.entries.values()) {
                 if (entry.path.endsWith(".dex")) {
                     input = new File(file, entry.path);
@@ -256,19 +256,19 @@ final class KernelDelivery {
         }
 
         void deliver(SignedManifest manifest) throws Exception {
-            installKernel(this, new KernelDelivery$DeliveryJob$$ExternalSyntheticLambda4(this, manifest), null, null);
+            installKernel(this, new DeliverResultCallback(this, manifest), null, null);
         }
 
-        static void deliverResult(DeliveryJob job, SignedManifest manifest, Bundle2 bundle) throws Exception {
+        static void deliverResult(DeliveryJob job, SignedManifest manifest, DeliveryState bundle) throws Exception {
             bundle.manifestJson = DeliveryManifest.toJson(manifest);
         }
 
         /** Records the upgrade as running before kernel code runs, so a crash rolls it back. */
         void markFailed() throws Exception {
-            installKernel(this, new KernelDelivery$DeliveryJob$$ExternalSyntheticLambda2(this), null, null);
+            installKernel(this, new NotifyStartCallback(this), null, null);
         }
 
-        static void notifyStart(DeliveryJob job, Bundle2 bundle) {
+        static void notifyStart(DeliveryJob job, DeliveryState bundle) {
             if (job.previousKernel != null) {
                 bundle.installState = job.kernelName;
             }
@@ -283,13 +283,13 @@ final class KernelDelivery {
 
         void complete() throws Exception {
             if (previousKernel != null) {
-                installKernel(this, new KernelDelivery$DeliveryJob$$ExternalSyntheticLambda3(this),
+                installKernel(this, new NotifyCommitCallback(this),
                         KernelUpdateStatus.Stage.UP_TO_DATE, null);
             }
             done = true;
         }
 
-        static void notifyCommit(DeliveryJob job, Bundle2 bundle) {
+        static void notifyCommit(DeliveryJob job, DeliveryState bundle) {
             bundle.currentKernel = job.kernelName;
             if (job.kernelName.equals(bundle.pendingKernel)) {
                 bundle.pendingKernel = null;
@@ -299,14 +299,14 @@ final class KernelDelivery {
         }
 
         void rollback() throws Exception {
-            installKernel(this, new KernelDelivery$DeliveryJob$$ExternalSyntheticLambda6(this),
+            installKernel(this, new NotifyFinishCallback(this),
                     KernelUpdateStatus.Stage.UPDATE_FAILED,
                     classify(failure == null ? new IllegalStateException("rolled back") : failure,
                             KernelUpdateStatus.Stage.INSTALLING));
             done = true;
         }
 
-        static void notifyFinish(DeliveryJob job, Bundle2 bundle) {
+        static void notifyFinish(DeliveryJob job, DeliveryState bundle) {
             if (job.previousKernel != null) {
                 rollBack(bundle, job.kernelName, classify(job.failure == null
                         ? new IllegalStateException("rolled back") : job.failure,
@@ -326,11 +326,11 @@ final class KernelDelivery {
             if (failure != null) {
                 throw new IllegalStateException("kernel load failed", failure);
             }
-            installKernel(this, new KernelDelivery$DeliveryJob$$ExternalSyntheticLambda7(this), null, null);
+            installKernel(this, new MatchesPendingCallback(this), null, null);
         }
 
         /** The state must still name this job's kernel, as current or as the one being tried. */
-        static void matchesPending(DeliveryJob job, Bundle2 bundle) {
+        static void matchesPending(DeliveryJob job, DeliveryState bundle) {
             if (!job.kernelName.equals(bundle.currentKernel) && !job.kernelName.equals(bundle.pendingKernel)) {
                 throw new IllegalStateException("kernel no longer selected");
             }
@@ -343,12 +343,12 @@ final class KernelDelivery {
         boolean handleFailure(Throwable error) throws Exception {
             failure = error;
             boolean[] flags = new boolean[1];
-            KernelInstaller.withDeliveryLock(context, new KernelDelivery$DeliveryJob$$ExternalSyntheticLambda1(this, error, flags));
+            KernelInstaller.withDeliveryLock(context, new HandleFailureLoader(this, error, flags));
             return flags[0];
         }
 
         static Object handleFailure(DeliveryJob job, Throwable error, boolean[] flags, File dir) throws Exception {
-            Bundle2 state = DeliveryStore.load(job.context, dir);
+            DeliveryState state = DeliveryStore.load(job.context, dir);
             KernelUpdateError.Code code = classify(error, KernelUpdateStatus.Stage.INSTALLING).getCode();
             if (job.previousKernel != null) {
                 rollBack(state, job.kernelName, code);
@@ -372,7 +372,7 @@ final class KernelDelivery {
          */
         static Object installKernel(DeliveryJob job, Callback callback, KernelUpdateStatus.Stage stage,
                 KernelUpdateError error, File dir) throws Exception {
-            Bundle2 state = DeliveryStore.load(job.context, dir);
+            DeliveryState state = DeliveryStore.load(job.context, dir);
             callback.run(state);
             DeliveryStore.writeBundle(dir, state);
             if (stage != null) {
@@ -386,7 +386,7 @@ final class KernelDelivery {
         private static void installKernel(DeliveryJob job, Callback callback, KernelUpdateStatus.Stage stage,
                 KernelUpdateError error) throws Exception {
             KernelInstaller.withDeliveryLock(job.context,
-                    new KernelDelivery$DeliveryJob$$ExternalSyntheticLambda5(job, callback, stage, error));
+                    new InstallKernelLoader(job, callback, stage, error));
         }
 
         boolean isDone() {

@@ -183,13 +183,13 @@ public final class KernelInstaller {
         // The directory and its handle come from one locked read of the state. The caller owns the
         // handle in PendingInstall and must close it.
         return withDeliveryLock(context, dir -> {
-            Bundle2 state = DeliveryStore.load(context, dir);
+            DeliveryState state = DeliveryStore.load(context, dir);
             File kernelDir = currentKernelDir(dir, state);
             return new PendingInstall(kernelDir, KernelPackage.acquire(dir, kernelDir.getName()));
         });
     }
 
-    static LoadOutcome buildOutcome(Bundle2 state, SignedManifest manifest, boolean strict, boolean installed,
+    static LoadOutcome buildOutcome(DeliveryState state, SignedManifest manifest, boolean strict, boolean installed,
             InitializationFailure failure, String message) throws Exception {
         DeliveryStore.validateConfig(state, manifest, strict);
         JSONObject extras = manifest.manifest.optJSONObject(CommonStringsB.decode(STRINGS, 99, 17, 729));
@@ -205,7 +205,7 @@ public final class KernelInstaller {
                 failure, message, KernelDelivery.upgradeResult(state));
     }
 
-    private static File currentKernelDir(File rootDir, Bundle2 state) throws Exception {
+    private static File currentKernelDir(File rootDir, DeliveryState state) throws Exception {
         String currentKernel = state.currentKernel;
         if (currentKernel == null) {
             throw new DeliveryFailure(InitializationFailure.KERNEL_NOT_INSTALLED,
@@ -234,7 +234,7 @@ public final class KernelInstaller {
             // system; if the move still cannot be atomic, it throws instead of copying.
             Files.move(tempDir.toPath(), installedDir.toPath(), StandardCopyOption.ATOMIC_MOVE);
         }
-        Bundle2 state = DeliveryStore.load(context, rootDir);
+        DeliveryState state = DeliveryStore.load(context, rootDir);
         String installSource;
         if (source == null) {
             // Without an explicit source, the source is a fixed prefix plus the first 24
@@ -249,7 +249,7 @@ public final class KernelInstaller {
         // kernel. It only decides whether the task is notified.
         String previous = state.pendingKernel;
         if (previous == null) {
-            Bundle2.KernelRecord lastKernel = state.lastKernel;
+            DeliveryState.KernelRecord lastKernel = state.lastKernel;
             if (lastKernel != null) {
                 previous = lastKernel.name;
             } else {
@@ -302,7 +302,7 @@ public final class KernelInstaller {
     static void storeManifest(Context context, SignedManifest manifest) throws Exception {
         checkInitialized();
         withDeliveryLock(context, dir -> {
-            Bundle2 state = DeliveryStore.load(context, dir);
+            DeliveryState state = DeliveryStore.load(context, dir);
             DeliveryStore.applyUpdate(context, state, manifest);
             state.manifestJson = DeliveryManifest.toJson(manifest);
             DeliveryStore.writeBundle(dir, state);
@@ -310,7 +310,7 @@ public final class KernelInstaller {
         });
     }
 
-    static void notifyKernelChange(Bundle2 state, String previous, String current, boolean accepted,
+    static void notifyKernelChange(DeliveryState state, String previous, String current, boolean accepted,
             DeliveryManager.DeliveryTask task) {
         // current must be non-null. A null previous never equals current, so it always notifies.
         if (task == null || !accepted || current.equals(previous)) {
@@ -622,7 +622,7 @@ public final class KernelInstaller {
         // Applies the manifest to the loaded state without setting manifestJson or saving, unlike
         // storeManifest.
         withDeliveryLock(context, dir -> {
-            Bundle2 state = DeliveryStore.load(context, dir);
+            DeliveryState state = DeliveryStore.load(context, dir);
             DeliveryStore.applyUpdate(context, state, manifest);
             return null;
         });
@@ -674,7 +674,7 @@ public final class KernelInstaller {
     }
 
     private static LoadOutcome resolveOutcome(Context context, File rootDir) throws Exception {
-        Bundle2 state = DeliveryStore.load(context, rootDir);
+        DeliveryState state = DeliveryStore.load(context, rootDir);
         String currentKernel = state.currentKernel;
         boolean installed = true;
         InitializationFailure failure = null;

@@ -49,7 +49,7 @@ public final class KernelUpdateManager implements KernelUpdates.UpdateManager {
         }
         Context app = context.getApplicationContext();
         executor.execute(() -> restoreStatus(app));
-        executor.execute(new KernelDelivery$$ExternalSyntheticLambda7(app));
+        executor.execute(new InstallPendingKernelsTask(app));
         executor.execute(() -> runUpdate(app, config));
     }
 

@@ -14,7 +14,7 @@ final class MissingVersionHandler {
     }
 
     static void handle(Context context, File base) throws Exception {
-        int unrecorded = FileTreeUtils.listFilteredFiles(base, new Bundle2()).size();
+        int unrecorded = FileTreeUtils.listFilteredFiles(base, new DeliveryState()).size();
         if (unrecorded > 0) {
             Log.w("KernelDelivery", unrecorded + " kernel directories without a recorded version");
         }

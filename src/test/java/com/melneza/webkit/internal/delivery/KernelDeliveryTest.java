@@ -73,7 +73,7 @@ public class KernelDeliveryTest {
     @Test
     public void failedUpgradeRollsBackToCommittedKernel() throws Exception {
         File root = KernelInstaller.getInstallRoot(context);
-        Bundle2 state = new Bundle2();
+        DeliveryState state = new DeliveryState();
         state.currentKernel = "k1";
         state.pendingKernel = "k2";
         DeliveryStore.writeBundle(root, state);
@@ -83,7 +83,7 @@ public class KernelDeliveryTest {
         assertTrue(job.handleFailure(new DeliveryFailure(InitializationFailure.HASH_MISMATCH, "bad")));
         job.close();
 
-        Bundle2 after = DeliveryStore.load(context, root);
+        DeliveryState after = DeliveryStore.load(context, root);
         assertNull(after.pendingKernel);
         assertTrue(after.rejectedKernels.contains("k2"));
         KernelUpgradeResult result = KernelDelivery.upgradeResult(after);

@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Holds no state; every load call forwards its file to listEntries.
  */
-public final /* synthetic */ class KernelDelivery$$ExternalSyntheticLambda2 implements FileAccess.FileLoader {
+public final class ListEntriesLoader implements FileAccess.FileLoader {
     @Override
     public final Object load(File file) throws Exception {
         return KernelDelivery.listEntries(file);

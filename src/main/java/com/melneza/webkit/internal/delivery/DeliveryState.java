@@ -11,7 +11,7 @@ import java.util.Set;
  * The delivery state kept under the install root: which kernel runs, which one waits to be tried,
  * which ones were rejected, the last upgrade's outcome and the report task's state.
  */
-final class Bundle2 {
+final class DeliveryState {
     /** The committed kernel; the legacy version file held the same name. */
     String currentKernel;
     JSONObject json;
@@ -99,9 +99,9 @@ final class Bundle2 {
         return root.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    static Bundle2 fromBytes(byte[] bytes) throws Exception {
+    static DeliveryState fromBytes(byte[] bytes) throws Exception {
         JSONObject root = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
-        Bundle2 b = new Bundle2();
+        DeliveryState b = new DeliveryState();
         b.currentKernel = string(root, "current");
         b.json = root.optJSONObject("json");
         b.hash = string(root, "hash");

@@ -3,7 +3,7 @@ package com.melneza.webkit.internal.delivery;
 import com.melneza.webkit.InitializationFailure;
 
 // Maps InitializationFailure ordinals to switch case labels.
-class KernelDelivery$FailureSwitchMap {
+class FailureSwitchMap {
     /**
      * Indexed by ordinal; entries never assigned stay 0, which matches neither label 1 nor 2.
      */

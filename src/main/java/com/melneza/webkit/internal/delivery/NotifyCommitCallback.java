@@ -1,0 +1,17 @@
+package com.melneza.webkit.internal.delivery;
+
+/**
+ * Forwards each DeliveryState to notifyCommit on the job captured at construction.
+ */
+public final class NotifyCommitCallback implements KernelDelivery.Callback {
+    public final KernelDelivery.DeliveryJob deliveryJob;
+
+    public NotifyCommitCallback(KernelDelivery.DeliveryJob deliveryJob) {
+        this.deliveryJob = deliveryJob;
+    }
+
+    @Override
+    public final void run(DeliveryState bundle) {
+        KernelDelivery.DeliveryJob.notifyCommit(this.deliveryJob, bundle);
+    }
+}
