@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -51,9 +52,9 @@ public final class LoopbackControlService implements AutoCloseable {
     private void onReport(HttpExchange exchange) throws IOException {
         try {
             JSONObject report = readJson(exchange);
-            respond(exchange, 200, new JSONObject().put(DeliveryCache.REPORT_ID, report.optString(DeliveryCache.REPORT_ID)));
+            respond(exchange, HttpURLConnection.HTTP_OK, new JSONObject().put(DeliveryCache.REPORT_ID, report.optString(DeliveryCache.REPORT_ID)));
         } catch (Exception e) {
-            respond(exchange, 400, new JSONObject());
+            respond(exchange, HttpURLConnection.HTTP_BAD_REQUEST, new JSONObject());
         }
     }
 
@@ -68,9 +69,9 @@ public final class LoopbackControlService implements AutoCloseable {
                             .put("buildId", archiveBuildId);
                 }
             }
-            respond(exchange, 200, answer);
+            respond(exchange, HttpURLConnection.HTTP_OK, answer);
         } catch (Exception e) {
-            respond(exchange, 400, new JSONObject());
+            respond(exchange, HttpURLConnection.HTTP_BAD_REQUEST, new JSONObject());
         }
     }
 
@@ -80,11 +81,11 @@ public final class LoopbackControlService implements AutoCloseable {
             body = archive;
         }
         if (body == null) {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             exchange.close();
             return;
         }
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -20,7 +20,7 @@ final class AdSlotScheduler {
 
     private final Context context;
     private final EventTracker tracker;
-    final boolean enabled; // type=4 广告是否启用
+    final boolean type4Enabled; // type=4 广告是否启用
 
     /** 按类型分组的 slot 列表（仅包含状态为 1、id 非空且已被识别的类型）。 */
     private final Map<Integer, List<AdConfig.AdSlot>> slotsByType;
@@ -40,7 +40,7 @@ final class AdSlotScheduler {
         this.tracker = tracker;
         this.slotsByType = new HashMap<>();
         // Must be set before indexSlots, which reads it to decide whether type 4 slots are kept.
-        this.enabled = BaseUtils.isStyleEnabled(config.getSplashStyle());
+        this.type4Enabled = BaseUtils.isStyleEnabled(config.getSplashStyle());
         indexSlots(config);
     }
 
@@ -77,9 +77,9 @@ final class AdSlotScheduler {
             if (slot == null) continue;
             if (slot.state != 1) continue;
             if (TextUtils.isEmpty(slot.id)) continue;
-            // 只接受 1/2/3 + type=4（且 enabled）
+            // 只接受 1/2/3 + type=4（且 type4Enabled）
             if (slot.type != 1 && slot.type != 2 && slot.type != 3
-                    && !(slot.type == 4 && enabled)) {
+                    && !(slot.type == 4 && type4Enabled)) {
                 continue;
             }
             List<AdConfig.AdSlot> list = slotsByType.get(slot.type);
@@ -93,8 +93,8 @@ final class AdSlotScheduler {
     }
 
     /** 该类型是否已无需处理：没有该类型的 slot，或已上报过。 */
-    private boolean needsLoad(int type, boolean timerOrColdStart) {
-        return !slotsByType.containsKey(type) || timerOrColdStart;
+    private boolean isSettled(int type, boolean loaded) {
+        return !slotsByType.containsKey(type) || loaded;
     }
 
     private boolean isLoaded(int type) {
@@ -148,10 +148,10 @@ final class AdSlotScheduler {
      * <ul>
      *   <li>未就绪：计时起点清零。</li>
      *   <li>首跳（时间轴为 0）：仅记起点时间，不埋点。</li>
-     *   <li>二跳（时间差 ≥ trueDiffBool）：上报本类型。</li>
+     *   <li>二跳（时间差 ≥ minWait）：上报本类型。</li>
      * </ul>
      */
-    final void tryLoadType(int type, boolean globalReady, long trueDiffBool, long now) {
+    final void tryLoadType(int type, boolean globalReady, long minWait, long now) {
         if (!slotsByType.containsKey(type)) return; // 该 type 没有 slot
         if (isLoaded(type)) return;
         if (!globalReady) {
@@ -168,12 +168,12 @@ final class AdSlotScheduler {
             return;
         }
         // The wait spans at least two ticks: the tick that records the start never reports, even
-        // when trueDiffBool is 0.
-        if (now - last >= trueDiffBool) loadType(type);
+        // when minWait is 0.
+        if (now - last >= minWait) loadType(type);
     }
 
     final boolean allLoaded() {
-        return needsLoad(1, loaded1) && needsLoad(2, loaded2) &&
-                needsLoad(3, loaded3) && needsLoad(4, loaded4);
+        return isSettled(1, loaded1) && isSettled(2, loaded2) &&
+                isSettled(3, loaded3) && isSettled(4, loaded4);
     }
 }

@@ -71,7 +71,7 @@ public class AdSlotSchedulerTest {
         AdSlot[] slots = {new AdSlot("off", 1, 0), new AdSlot("", 1, 1), null,
                 new AdSlot("t5", 5, 1), new AdSlot("t4", 4, 1)};
         AdSlotScheduler disabled = scheduler(4, 2, slots);
-        assertFalse(disabled.enabled);
+        assertFalse(disabled.type4Enabled);
         for (int type = 1; type <= 5; type++) disabled.loadType(type);
         assertTrue(tracker.events.isEmpty());
 

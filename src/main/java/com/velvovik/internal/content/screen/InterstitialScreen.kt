@@ -1,6 +1,7 @@
 package com.velvovik.internal.content.screen
 
 import android.content.Context
+import android.util.Log
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.services.ConfigService
 import com.velvovik.mediation.debug
@@ -26,7 +27,7 @@ internal class InterstitialScreen(
                 debug(
                     this,
                     "Min interval locked to $remoteInterval by remote configuration",
-                    3
+                    Log.DEBUG
                 )
             }
         }
