@@ -88,7 +88,7 @@ public final class BackgroundTaskScheduler {
      * lease and build is already registered.
      */
     public static String register(Context context, String lease, String build, Consumer<PersistableBundle> wake, Consumer<PersistableBundle> stop) {
-        if (Build.VERSION.SDK_INT < 29 || !opaque(lease) || !opaque(build) || context == null || wake == null || stop == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !opaque(lease) || !opaque(build) || context == null || wake == null || stop == null) {
             return null;
         }
         var applicationContext = context.getApplicationContext();
@@ -110,12 +110,12 @@ public final class BackgroundTaskScheduler {
         }
         // From API 34 jobs go into a separate scheduler namespace. Ids and cancels then apply only
         // within it.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             scheduler = scheduler.forNamespace(DeltaStrings.decode(encodedData, 218, 25, 919));
         }
         synchronized (LOCK) {
-            for (var e : RUNTIMES.values()) {
-                if (e.lease.equals(lease) && e.build.equals(build)) {
+            for (var registered : RUNTIMES.values()) {
+                if (registered.lease.equals(lease) && registered.build.equals(build)) {
                     return null;
                 }
             }
@@ -215,8 +215,8 @@ public final class BackgroundTaskScheduler {
      * Safe to call from any thread: completion always happens later on the main looper, after the
      * current main-thread task.
      */
-    public static void finish(String token, String origin, boolean success) {
-        MAIN.post(() -> completeRun(token, origin, success));
+    public static void finish(String token, String runToken, boolean success) {
+        MAIN.post(() -> completeRun(token, runToken, success));
     }
 
     /**
@@ -248,8 +248,7 @@ public final class BackgroundTaskScheduler {
             finish(run.runtime.token, run.token, true);
         }
         synchronized (LOCK) {
-            var running = run.pending.running;
-            return running == run;
+            return run.pending.running == run;
         }
     }
 
@@ -279,8 +278,7 @@ public final class BackgroundTaskScheduler {
         // run began during the stop callback.
         synchronized (LOCK) {
             var owned = owned(job);
-            var running = run.pending.running;
-            return owned == run.pending && running == null;
+            return owned == run.pending && run.pending.running == null;
         }
     }
 
@@ -288,14 +286,14 @@ public final class BackgroundTaskScheduler {
      * Runs on the main looper via finish. The second argument is looked up among run tokens, the
      * keys of runtime.running, not among task keys.
      */
-    static void completeRun(String token, String origin, boolean success) {
+    static void completeRun(String token, String runToken, boolean success) {
         Running run;
         synchronized (LOCK) {
             var runtime = RUNTIMES.get(token);
             if (runtime == null) {
                 return;
             }
-            run = runtime.running.remove(origin);
+            run = runtime.running.remove(runToken);
             if (run == null) {
                 return;
             }
@@ -444,8 +442,8 @@ public final class BackgroundTaskScheduler {
         if (!validTask(origin, generation, kind)) {
             return null;
         }
-        var sequence = runtime.pending.get(key(origin, generation, kind));
-        return sequence != null && sequence.id == job.getJobId() && sequence.token.equals(extras.getString(tokenKey)) ? sequence : null;
+        var pending = runtime.pending.get(key(origin, generation, kind));
+        return pending != null && pending.id == job.getJobId() && pending.token.equals(extras.getString(tokenKey)) ? pending : null;
     }
 
     /**

@@ -91,10 +91,9 @@ public final class BundleJsonHolder {
         }
 
         void append(String s) {
-            int bytesLen = s.length();
             // Comparing against the remaining room keeps the int arithmetic from overflowing;
             // buffer length never exceeds MAX_OUTPUT_LENGTH, so the difference is never negative.
-            if (bytesLen > MAX_OUTPUT_LENGTH - buffer.length()) {
+            if (s.length() > MAX_OUTPUT_LENGTH - buffer.length()) {
                 throw malformedError();
             }
             buffer.append(s);
@@ -111,8 +110,7 @@ public final class BundleJsonHolder {
                 if (key == null) {
                     throw malformedError();
                 }
-                int keyLen = key.length();
-                if (keyLen > MAX_KEY_LENGTH) {
+                if (key.length() > MAX_KEY_LENGTH) {
                     throw malformedError();
                 }
                 // The separator goes before every key except the first.

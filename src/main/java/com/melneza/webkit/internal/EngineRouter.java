@@ -22,14 +22,14 @@ public final class EngineRouter {
         return this.info.getEngineType() == EngineType.XBS;
     }
 
-    public EngineHandle createEngine(WebView owner, String implementationName) throws EngineInitializationException {
-        // Engines other than XBS accept only the single implementation name decoded here. Any
+    public EngineHandle createEngine(WebView owner, String profile) throws EngineInitializationException {
+        // Engines other than XBS accept only the single profile name decoded here. Any
         // other name, including null, throws before the factory is called.
-        if(!this.isXbsEngine() && !SimpleStringsA.decode(encodedStrings, 0, 7, 2783).equals(implementationName)) {
+        if(!this.isXbsEngine() && !SimpleStringsA.decode(encodedStrings, 0, 7, 2783).equals(profile)) {
             throw new UnsupportedOperationException(SimpleStringsA.decode(encodedStrings, 7, 31, 2030));
         }
 
-        return new EngineHandle(this, this.factory.create(owner, implementationName));
+        return new EngineHandle(this, this.factory.create(owner, profile));
     }
 
     /**

@@ -178,8 +178,8 @@ public final class InitializationManager {
     executor.execute(() -> deliverResult(handle, error, result));
   }
 
-  private void postTermination(CallbackHandle handle, boolean terminal) {
-    executor.execute(() -> deliverOnce(terminal, handle));
+  private void postKernelUpdateRequired(CallbackHandle handle, boolean terminal) {
+    executor.execute(() -> deliverKernelUpdateRequired(terminal, handle));
   }
 
   private void completeSession(
@@ -203,8 +203,7 @@ public final class InitializationManager {
    */
   public InitializationHandle rejectWithHandle(InitializationCallback callback, InitializationError error) {
     synchronized (lock) {
-      InitializationOutcome outcome = createRejection(callback, error);
-      return outcome.handle;
+      return createRejection(callback, error).handle;
     }
   }
 
@@ -355,7 +354,7 @@ public final class InitializationManager {
       // a final result.
       if (!terminal) {
         for (CallbackHandle handle : session.handles) {
-          postTermination(handle, false);
+          postKernelUpdateRequired(handle, false);
         }
         return true;
       }
@@ -367,7 +366,7 @@ public final class InitializationManager {
       session.completed = true;
       this.session = null;
       for (CallbackHandle handle : session.handles) {
-        postTermination(handle, true);
+        postKernelUpdateRequired(handle, true);
       }
       session.handles.clear();
       return true;
@@ -427,7 +426,7 @@ public final class InitializationManager {
   }
 
   // A terminal notification consumes the handle; a non-terminal one is skipped once the handle is consumed.
-  private void deliverOnce(boolean terminal, CallbackHandle handle) {
+  private void deliverKernelUpdateRequired(boolean terminal, CallbackHandle handle) {
     InitializationCallback callback;
     if (terminal) {
       if (!handle.consumed.compareAndSet(false, true)) {

@@ -108,7 +108,7 @@ public final class KernelUpdates {
     public static void reportStatus(KernelUpdateStatus status) {
         // From API 29, statuses from any process other than the main one are dropped; below 29
         // every process publishes.
-        if(Build.VERSION.SDK_INT>=29) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
             boolean isMainProcess = SecurityChecks.isMainProcess();
             if (!isMainProcess) {
                 return;

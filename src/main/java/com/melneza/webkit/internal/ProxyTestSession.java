@@ -19,7 +19,7 @@ import java.util.function.Function;
  */
 public final class ProxyTestSession implements ProxyTestHandle, ProxyTestCallback {
     public interface ResponseFactory {
-        ProxyTestResponse create(int statusCode, String[] outputKeys, String[] outputValues, byte[] body, String finalUrl, long durationMs, int ruleMatches);
+        ProxyTestResponse create(int statusCode, String[] outputKeys, String[] outputValues, byte[] body, String finalUrl, long durationMs, int matchedRuleIndex);
     }
 
     private static final short[] THREAD_NAME_DATA = {1709, 1719, 1702, 1784, 1701, 1703, 1722, 1709, 1708, 1784, 1697, 1712, 1702,
@@ -158,7 +158,7 @@ public final class ProxyTestSession implements ProxyTestHandle, ProxyTestCallbac
     }
 
     @Override
-    public void onSuccess(int status, String[] outputKeys, String[] outputValues, byte[] body, String finalUrl, long durationMs, int ruleMatches) {
+    public void onSuccess(int status, String[] outputKeys, String[] outputValues, byte[] body, String finalUrl, long durationMs, int matchedRuleIndex) {
         // Early exit only; finish checks again under the lock, so a success arriving after a
         // timeout or cancel is dropped.
         synchronized (this) {
@@ -174,13 +174,12 @@ public final class ProxyTestSession implements ProxyTestHandle, ProxyTestCallbac
         try {
             // Building the options validates the final URL.
             ProxyTestOptions.builder().setUrl(finalUrl).build();
-            int rules = ruleCount;
-            // ruleMatches must be below the rule count taken in start. With zero rules every
+            // matchedRuleIndex must be below the rule count taken in start. With zero rules every
             // non-negative value fails; negative values pass.
-            if (ruleMatches >= rules) {
+            if (matchedRuleIndex >= ruleCount) {
                 throw new IllegalArgumentException();
             }
-            response = responseFactory.create(status, outputKeys, outputValues, body, finalUrl, durationMs, ruleMatches);
+            response = responseFactory.create(status, outputKeys, outputValues, body, finalUrl, durationMs, matchedRuleIndex);
         } catch (RuntimeException e) {
             fail(ProxyException.Code.TEST_FAILED);
             return;

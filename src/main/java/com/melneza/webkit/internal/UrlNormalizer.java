@@ -22,14 +22,14 @@ public final class UrlNormalizer {
 
     // Returns the input unchanged if it is a hierarchical URI with the expected scheme, a non-empty host,
     // no user info, a usable port, no query or fragment and an empty or expected path; throws otherwise.
-    public static String normalize(String urlLike) {
-        Objects.requireNonNull(urlLike, XzStringsA.decode(encodedStrings, 0, 6, 1845));
+    public static String normalize(String origin) {
+        Objects.requireNonNull(origin, XzStringsA.decode(encodedStrings, 0, 6, 1845));
 
         URI uri;
         try {
             // A parse failure becomes an IllegalArgumentException, with the syntax error kept as
             // its cause.
-            uri = new URI(urlLike);
+            uri = new URI(origin);
         } catch(URISyntaxException e) {
             throw new IllegalArgumentException(KotlinStrings.decode(encodedStrings, 81, 35, 1828), e);
         }
@@ -81,7 +81,7 @@ public final class UrlNormalizer {
         // are kept. The only paths accepted are absent, empty, or the single one-character path
         // decoded here.
         if(rawPath == null || rawPath.isEmpty() || RangeCoderStringsC.decode(encodedStrings, 12, 1, 2429).equals(rawPath)) {
-            return urlLike;
+            return origin;
         }
 
         throw new IllegalArgumentException(SimpleStringsA.decode(encodedStrings, 13, 68, 3275));

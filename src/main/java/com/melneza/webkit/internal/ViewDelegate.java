@@ -58,7 +58,7 @@ public final class ViewDelegate {
     public void prepare(EngineBackend next) {
         install(next);
         View to = next.getView();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             to.setFocusable(view.getFocusable());
         } else {
             to.setFocusable(view.isFocusable());

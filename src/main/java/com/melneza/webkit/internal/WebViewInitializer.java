@@ -39,7 +39,7 @@ public final class WebViewInitializer {
             Object lock,
             Executor backgroundExecutor,
             Executor callbackExecutor,
-            Consumer<RuntimeException> statsFailure,
+            Consumer<RuntimeException> errorHandler,
             Supplier<EngineFactory> engineFactorySupplier,
             BiConsumer<EngineFactory, InitializationResult> resultListener,
             BiConsumer<Context, XbsConfig> configurer) {
@@ -49,7 +49,7 @@ public final class WebViewInitializer {
         this.engineFactorySupplier = engineFactorySupplier;
         this.resultListener = resultListener;
         this.configurer = configurer;
-        this.sessions = new InitializationManager(lock, callbackExecutor, statsFailure);
+        this.sessions = new InitializationManager(lock, callbackExecutor, errorHandler);
     }
 
     public InitializationHandle initialize(
@@ -58,24 +58,23 @@ public final class WebViewInitializer {
             InitializationCallback callback,
             InitializationResult alreadyInitializedResult,
             Supplier<Boolean> firstActivationSupplier) {
-        boolean attachingAfterSuccess;
+        boolean accepted;
         synchronized (lock) {
-            InitializationManager.InitializationOutcome attached =
+            InitializationManager.InitializationOutcome outcome =
                     sessions.initialize(config, callback, true);
-            attachingAfterSuccess = attached.accepted;
+            accepted = outcome.accepted;
             // A session that was accepted while a result already exists is completed at once,
             // without starting the engine again.
-            if (attachingAfterSuccess && alreadyInitializedResult != null) {
-                sessions.succeedSession(attached.session, alreadyInitializedResult);
-                return attached.handle;
+            if (accepted && alreadyInitializedResult != null) {
+                sessions.succeedSession(outcome.session, alreadyInitializedResult);
+                return outcome.handle;
             }
             // Sessions that were not accepted get their handle back with no engine work.
-            if (!attachingAfterSuccess) {
-                return attached.handle;
+            if (!accepted) {
+                return outcome.handle;
             }
 
-            EngineTask task;
-            task = new EngineTask(attached.session, context, firstActivationSupplier);
+            EngineTask task = new EngineTask(outcome.session, context, firstActivationSupplier);
             try {
                 // Scheduling can throw, for example when the executor rejects the task. The
                 // failure then goes through the callback executor with no engine set.
@@ -83,7 +82,7 @@ public final class WebViewInitializer {
             } catch (LinkageError | RuntimeException e) {
                 callbackExecutor.execute(() -> task.reportFailure(e));
             }
-            return attached.handle;
+            return outcome.handle;
         }
     }
 
@@ -93,16 +92,16 @@ public final class WebViewInitializer {
      * executor. Each hop schedules the next only after its own step succeeds.
      */
     final class EngineTask {
-        final InitializationManager.InitializationSession request;
+        final InitializationManager.InitializationSession session;
         final Context context;
         final Supplier<Boolean> firstActivationFlag;
         EngineFactory engine;
 
         EngineTask(
-                InitializationManager.InitializationSession request,
+                InitializationManager.InitializationSession session,
                 Context context,
                 Supplier<Boolean> firstActivationFlag) {
-            this.request = request;
+            this.session = session;
             this.context = context;
             this.firstActivationFlag = firstActivationFlag;
         }
@@ -124,7 +123,7 @@ public final class WebViewInitializer {
 
         void initializeWithOverride() {
             // Stale work from a replaced session stops here, so it never calls into the engine.
-            if (!sessions.isCurrentSession(request)) {
+            if (!sessions.isCurrentSession(session)) {
                 return;
             }
             try {
@@ -137,7 +136,7 @@ public final class WebViewInitializer {
 
         void runEngineInit() {
             try {
-                if (!sessions.isCurrentSession(request)) {
+                if (!sessions.isCurrentSession(session)) {
                     return;
                 }
                 engine.commitInitialization();
@@ -150,7 +149,7 @@ public final class WebViewInitializer {
         void completeInit() {
             // Runs on the callback executor. This first check skips building the result when a
             // newer session has already replaced this one.
-            if (!sessions.isCurrentSession(request)) {
+            if (!sessions.isCurrentSession(session)) {
                 return;
             }
             try {
@@ -161,11 +160,11 @@ public final class WebViewInitializer {
                     // The check is repeated under the lock so that the listener and succeedSession
                     // run only if this session is still current. A session change made under the
                     // same lock cannot slip in between.
-                    if (!sessions.isCurrentSession(request)) {
+                    if (!sessions.isCurrentSession(session)) {
                         return;
                     }
                     resultListener.accept(engine, result);
-                    sessions.succeedSession(request, result);
+                    sessions.succeedSession(session, result);
                 }
             } catch (LinkageError | RuntimeException e) {
                 reportFailure(e);
@@ -173,11 +172,11 @@ public final class WebViewInitializer {
         }
 
         private void forwardProgress(InitializationProgress.Stage stage) {
-            sessions.setStage(request, stage);
+            sessions.setStage(session, stage);
         }
 
         private void reportProgress(InitializationProgress.Stage stage) {
-            sessions.setStage(request, stage);
+            sessions.setStage(session, stage);
         }
 
         private void handleFailure(Throwable throwable) {
@@ -192,9 +191,9 @@ public final class WebViewInitializer {
             // engine is still null if the supplier threw, so only the throwable's type decides the
             // failure in that case. When the engine asks for a restart, that outranks whatever
             // failure the throwable carries.
-            boolean kernelProblem = engine != null && engine.requiresRestartAfterFailure();
+            boolean restartRequired = engine != null && engine.requiresRestartAfterFailure();
             InitializationFailure failure;
-            if (kernelProblem) {
+            if (restartRequired) {
                 failure = InitializationFailure.RESTART_REQUIRED;
             } else if (throwable instanceof EngineInitializationException) {
                 failure = ((EngineInitializationException) throwable).getFailure();
@@ -206,7 +205,7 @@ public final class WebViewInitializer {
                 failure = InitializationFailure.BROWSER_INITIALIZATION_FAILED;
             }
             InitializationError.RecoveryAction recovery;
-            if (failure == InitializationFailure.RESTART_REQUIRED || kernelProblem) {
+            if (failure == InitializationFailure.RESTART_REQUIRED || restartRequired) {
                 recovery = InitializationError.RecoveryAction.RESTART_PROCESS;
             } else if (failure == InitializationFailure.UNSUPPORTED_ABI
                     || failure == InitializationFailure.UNSUPPORTED_ANDROID_VERSION) {
@@ -217,15 +216,15 @@ public final class WebViewInitializer {
             // Kernel problems abort the session and hand the config back instead of reporting an error.
             if (failure == InitializationFailure.KERNEL_UPDATE_REQUIRED
                     || failure == InitializationFailure.KERNEL_NOT_INSTALLED) {
-                sessions.abortSession(request, true);
-                configurer.accept(context, request.config);
+                sessions.abortSession(session, true);
+                configurer.accept(context, session.config);
                 return;
             }
             sessions.failSession(
-                    request,
+                    session,
                     new InitializationError(
                             failure,
-                            sessions.getStageOf(request),
+                            sessions.getStageOf(session),
                             recovery,
                             throwable.getMessage() != null
                                     ? throwable.getMessage()

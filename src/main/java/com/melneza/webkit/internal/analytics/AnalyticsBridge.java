@@ -9,6 +9,7 @@ import com.melneza.webkit.KernelDeliveryConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -121,18 +122,18 @@ public final class AnalyticsBridge {
      * there; storing and uploading follow on the bridge's thread.
      */
     void recordEvent(String name, Bundle params) {
-        String tag = BundleJsonConverter.validateKey(name);
-        EventPayload eventPayload = new EventPayload(tag, BundleJsonConverter.bundleToJson(params),
+        String eventName = BundleJsonConverter.validateKey(name);
+        EventPayload eventPayload = new EventPayload(eventName, BundleJsonConverter.bundleToJson(params),
                 System.currentTimeMillis());
         executor.execute(new RecordEventTask(this, batch, UUID.randomUUID().toString(), eventPayload.toJson(),
-                eventPayload, tag));
+                eventPayload, eventName));
     }
 
     /** Stores the event, then uploads it; an event the store could not keep is still uploaded. */
-    void lambda$recordEvent$6(EventStore.Batch batch, String key, JSONObject payload, EventPayload eventPayload,
-                              String tag) {
+    void storeAndUpload(EventStore.Batch batch, String key, JSONObject payload, EventPayload eventPayload,
+                        String eventName) {
         if (!store.put(batch, key, payload)) {
-            AnalyticsLogger.logThrottled(tag, null);
+            AnalyticsLogger.logThrottled(eventName, null);
         }
         upload(eventPayload, batch, key, payload);
     }
@@ -171,11 +172,11 @@ public final class AnalyticsBridge {
      * delay uploads it again once the delay has passed; any other answer leaves it stored for the
      * periodic upload.
      */
-    void lambda$processUploadResult$5(EventPayload eventPayload, EventStore.Batch batch,
-                                      AnalyticsUploader.UploadResult result, String key) {
+    void handleUploadResult(EventPayload eventPayload, EventStore.Batch batch,
+                            AnalyticsUploader.UploadResult result, String key) {
         AnalyticsLogger.logDebug(eventPayload.name, result.statusCode,
                 (int) Math.min(Integer.MAX_VALUE, System.currentTimeMillis() - eventPayload.timeMillis));
-        if (result.statusCode == 200 || result.statusCode == 413) {
+        if (result.statusCode == HttpURLConnection.HTTP_OK || result.statusCode == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
             store.remove(batch, key);
         } else if (result.retryAfterMillis > 0) {
             executor.schedule(() -> upload(eventPayload, batch, key, eventPayload.toJson()),

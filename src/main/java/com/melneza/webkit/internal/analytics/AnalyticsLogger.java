@@ -9,7 +9,7 @@ import org.tukaani.xz.simple.SimpleStringsC;
 
 public final class AnalyticsLogger {
     private static int logCount;
-    private static long lastFlushNanos;
+    private static long windowStartNanos;
     /**
      * Slices of this array are turned into log text below, each by offset, length and key; offsets
      * must stay in step with the array.
@@ -33,8 +33,8 @@ public final class AnalyticsLogger {
             Log.d(AnalyticsStrings.decode(encoded, 20, 12, 2977), prefix + message
                     + CheckStringsA.decode(encoded, 32, 8, 675) + statusCode
                     + XzStringsB.decode(encoded, 40, 8, 926) + durationMs);
-        } catch (RuntimeException | LinkageError ignored) {
-            rethrowUnrecoverable(ignored);
+        } catch (RuntimeException | LinkageError e) {
+            rethrowUnrecoverable(e);
         }
     }
 
@@ -47,8 +47,8 @@ public final class AnalyticsLogger {
             try {
                 long now = System.nanoTime();
                 // At most 20 warnings per minute; the 20th one gets an extra suffix.
-                if (lastFlushNanos == 0 || now - lastFlushNanos >= 60_000_000_000L) {
-                    lastFlushNanos = now;
+                if (windowStartNanos == 0 || now - windowStartNanos >= 60_000_000_000L) {
+                    windowStartNanos = now;
                     logCount = 0;
                 }
                 if (logCount >= 20) {
@@ -65,8 +65,8 @@ public final class AnalyticsLogger {
                         : separator + exceptionType.substring(0, Math.min(96, exceptionType.length())))
                         + (logCount == 20 ? SimpleStringsC.decode(encoded, 67, 41, 2364) : "");
                 Log.w(tag, message);
-            } catch (RuntimeException | LinkageError ignored) {
-                rethrowUnrecoverable(ignored);
+            } catch (RuntimeException | LinkageError e) {
+                rethrowUnrecoverable(e);
             }
         }
     }

@@ -55,8 +55,8 @@ public final class AnalyticsUploader {
 	private AnalyticsUploader() {}
 
 	/** Délai en secondes ou date absolue, borné à 24 h ; renvoie des millisecondes (0 si invalide). */
-	public static long parseRetryAfter(final String v, final long now) {
-		if (v == null) {
+	public static long parseRetryAfter(final String headerValue, final long now) {
+		if (headerValue == null) {
 			return 0L;
 		}
 
@@ -64,7 +64,7 @@ public final class AnalyticsUploader {
 		try {
 			// Clamping to 0..86400 before multiplying keeps the product from overflowing: "120"
 			// gives 120000, "-5" gives 0.
-			final long secs = Long.parseLong(v);
+			final long secs = Long.parseLong(headerValue);
 			retryAfterMs = Math.min(86400L, Math.max(0L, secs)) * 1000L;
 		} catch (NumberFormatException ignored) {
 			try {
@@ -72,7 +72,7 @@ public final class AnalyticsUploader {
 				final DateFormat f = new SimpleDateFormat(
 						LzStringsA.decode(lookupTable, 0, 29, 636), Locale.US);
 				f.setLenient(false);
-				final long targetMs = f.parse(v).getTime();
+				final long targetMs = f.parse(headerValue).getTime();
 				// A date already past gives 0, and the 24 h cap matches the numeric branch.
 				retryAfterMs = Math.min(86400000L, Math.max(0L, targetMs - now));
 			} catch (Exception ignored2) {
@@ -98,14 +98,14 @@ public final class AnalyticsUploader {
 	}
 
 	public static UploadResult post(final URI uri, final JSONObject payload, final ConnectionOpener opener) {
-		final String expectedCt = LzmaStringsB.decode(lookupTable, 29, 16, 456);
+		final String expectedContentType = LzmaStringsB.decode(lookupTable, 29, 16, 456);
 		HttpsURLConnection c = null;
 		int status = 0;
 		long retryAfter = 0L;
 		try {
 			// Corps limité à 64 KiB ; au-delà, 413 sans ouvrir de connexion.
 			final byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
-			if (body.length > 65536) return new UploadResult(413, null, 0L);
+			if (body.length > 65536) return new UploadResult(HttpsURLConnection.HTTP_ENTITY_TOO_LARGE, null, 0L);
 			c = openConnection(uri, opener);
 			// These override the 15 s and 20 s set in openConnection, because they are set
 			// afterwards.
@@ -114,7 +114,7 @@ public final class AnalyticsUploader {
 			c.setRequestMethod(LzmaStringsB.decode(lookupTable, 45, 4, 1866));
 			c.setDoOutput(true);
 			c.setRequestProperty(ExtraKeyDecoder.decode(lookupTable, 49, 12, 842), SimpleStringsB.decode(lookupTable, 61, 31, 376));
-			c.setRequestProperty(CheckStringsA.decode(lookupTable, 92, 6, 944), expectedCt);
+			c.setRequestProperty(CheckStringsA.decode(lookupTable, 92, 6, 944), expectedContentType);
 			// The length is the UTF-8 byte count, not the character count, so it matches what is
 			// written.
 			c.setFixedLengthStreamingMode(body.length);
@@ -124,12 +124,12 @@ public final class AnalyticsUploader {
 			status = c.getResponseCode();
 			// Read for every status, so non-200 results still carry the delay.
 			retryAfter = parseRetryAfter(c.getHeaderField(ShortStringDecoder.decode(lookupTable, 98, 11, 3108)), System.currentTimeMillis());
-			if (status != 200) return new UploadResult(status, null, retryAfter);
+			if (status != HttpsURLConnection.HTTP_OK) return new UploadResult(status, null, retryAfter);
             JSONObject json = null;
-            final String ct = c.getContentType();
+            final String contentType = c.getContentType();
             final String responseHeader = c.getHeaderField(LzStringsB.decode(lookupTable, 109, 16, 2227));
             // Le corps n'est lu que si le type correspond et que l'en-tête, s'il est présent, a la valeur attendue.
-            if (ct != null && expectedCt.equalsIgnoreCase(ct.split(XzStringsA.decode(lookupTable, 125, 1, 520), 2)[0].trim())) {
+            if (contentType != null && expectedContentType.equalsIgnoreCase(contentType.split(XzStringsA.decode(lookupTable, 125, 1, 520), 2)[0].trim())) {
                 if (responseHeader == null || LzStringsB.decode(lookupTable, 126, 8, 2311).equalsIgnoreCase(responseHeader)) {
 					final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					final byte[] buf = new byte[8192];

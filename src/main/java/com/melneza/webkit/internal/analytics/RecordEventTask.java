@@ -12,21 +12,21 @@ public final class RecordEventTask implements AnalyticsBridge.EventTask {
     public final String key;
     public final JSONObject payload;
     public final AnalyticsBridge.EventPayload eventPayload;
-    public final String tag;
+    public final String eventName;
 
     public RecordEventTask(AnalyticsBridge bridge, EventStore.Batch batch,
                     String key, JSONObject payload,
-                    AnalyticsBridge.EventPayload eventPayload, String tag) {
+                    AnalyticsBridge.EventPayload eventPayload, String eventName) {
         this.bridge = bridge;
         this.batch = batch;
         this.key = key;
         this.payload = payload;
         this.eventPayload = eventPayload;
-        this.tag = tag;
+        this.eventName = eventName;
     }
 
     @Override
     public void run() {
-        bridge.lambda$recordEvent$6(batch, key, payload, eventPayload, tag);
+        bridge.storeAndUpload(batch, key, payload, eventPayload, eventName);
     }
 }

@@ -23,6 +23,6 @@ public final class UploadEventTask implements AnalyticsBridge.EventTask {
 
     @Override
     public void run() {
-        bridge.lambda$processUploadResult$5(eventPayload, batch, result, key);
+        bridge.handleUploadResult(eventPayload, batch, result, key);
     }
 }

@@ -41,7 +41,7 @@ final class SystemWebEngine implements EngineBackend {
 	private final WebSettings settings;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final GeolocationPromptDispatcher geolocationPrompt = new GeolocationPromptDispatcher();
-	private final PermissionTracker permissionHandler = new PermissionTracker();
+	private final PermissionTracker permissionTracker = new PermissionTracker();
 	/**
 	 * pendingWindow is set on a child engine awaiting delivery. pendingPopup is the parent's
 	 * in-flight window request.
@@ -110,7 +110,7 @@ final class SystemWebEngine implements EngineBackend {
 		// Prompts, permission requests, the popup and the custom view all belong to the old
 		// client. They are cancelled so the new client never gets half-finished work.
 		this.geolocationPrompt.cancel();
-		this.permissionHandler.cancelAll();
+		this.permissionTracker.cancelAll();
 		closePendingPopup();
 		exitCustomView();
 	}
@@ -405,8 +405,7 @@ final class SystemWebEngine implements EngineBackend {
 	public boolean onViewTouchEvent(MotionEvent event) {
 		// Calls the platform handler directly, so a listener calling this does not recurse into
 		// itself.
-		InnerWebView v = engineView;
-		return v.superOnTouchEvent(event);
+		return engineView.superOnTouchEvent(event);
 	}
 
 	@Override
@@ -443,7 +442,7 @@ final class SystemWebEngine implements EngineBackend {
 		// see the engine as destroyed.
 		destroyed = true;
 		geolocationPrompt.close();
-		permissionHandler.close();
+		permissionTracker.close();
 		closePendingPopup();
 		exitCustomView();
 		engineView.stopLoading();
@@ -485,7 +484,7 @@ final class SystemWebEngine implements EngineBackend {
 		public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
 			// A new page start cancels every outstanding permission request from the previous
 			// page.
-			permissionHandler.cancelAll();
+			permissionTracker.cancelAll();
 			webViewClient.onPageStarted(hostView, url, favicon);
 		}
 
@@ -604,7 +603,7 @@ final class SystemWebEngine implements EngineBackend {
 				popup.pending = false;
 				// The popup counts as accepted only if the client returned true, closePendingPopup
 				// did not run during the call, and the engine was not destroyed meanwhile.
-				boolean accepted = created && !popup.blockedByPolicy && !destroyed;
+				boolean accepted = created && !popup.cancelled && !destroyed;
 				popup.accepted = accepted;
 				if (!accepted && pendingPopup == popup) {
 					pendingPopup = null;
@@ -651,12 +650,12 @@ final class SystemWebEngine implements EngineBackend {
 
 		@Override
 		public void onPermissionRequest(final android.webkit.PermissionRequest request) {
-			permissionHandler.request(request, webChromeClient);
+			permissionTracker.request(request, webChromeClient);
 		}
 
 		@Override
 		public void onPermissionRequestCanceled(final android.webkit.PermissionRequest request) {
-			permissionHandler.cancel(request);
+			permissionTracker.cancel(request);
 		}
 
 		@Override
@@ -736,11 +735,11 @@ final class SystemWebEngine implements EngineBackend {
 		boolean pending;
 		boolean accepted;
 		boolean completed;
-		boolean blockedByPolicy;
+		boolean cancelled;
 		/**
 		 * The child engine claimed for this popup; null until resolve claims one.
 		 */
-		SystemWebEngine parentPopup;
+		SystemWebEngine claimedChild;
 
 		PendingPopup(Message resultMessage) {
 			this.transport = hostView.new WebViewTransport();
@@ -758,7 +757,7 @@ final class SystemWebEngine implements EngineBackend {
 			completed = true;
 
 			android.webkit.WebView popupWebView = null;
-			if (notifyTransport && !blockedByPolicy && !destroyed) {
+			if (notifyTransport && !cancelled && !destroyed) {
 				try {
 					WebView childWebView = transport.getWebView();
 					if (childWebView != null) {
@@ -768,7 +767,7 @@ final class SystemWebEngine implements EngineBackend {
 						SystemWebEngine child = (SystemWebEngine) PopupWindowBridge.claimTarget(hostView, SystemWebEngine.this, childWebView);
 						child.claimedAsPopup = true;
 						child.pendingWindow = this;
-						parentPopup = child;
+						claimedChild = child;
 						popupWebView = child.engineView;
 					}
 				} catch (RuntimeException ex) {
@@ -792,7 +791,7 @@ final class SystemWebEngine implements EngineBackend {
 		}
 
 		private void releaseFromOwner() {
-			SystemWebEngine child = parentPopup;
+			SystemWebEngine child = claimedChild;
 			// Identity checks keep a newer popup's state from being cleared by an older one.
 			if (child != null && child.pendingWindow == this) {
 				child.pendingWindow = null;
@@ -857,7 +856,7 @@ final class SystemWebEngine implements EngineBackend {
 	private void closePendingPopup() {
 		PendingPopup popup = pendingPopup;
 		if (popup != null) {
-			popup.blockedByPolicy = true;
+			popup.cancelled = true;
 			// While onCreateWindow is still running, the flag alone is enough because the accepted
 			// check sees it. Afterwards the popup is failed through a posted resolve(false).
 			if (!popup.pending) {
