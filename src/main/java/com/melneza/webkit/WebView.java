@@ -220,16 +220,15 @@ public class WebView extends FrameLayout {
     private void applyInitialOverScrollMode(EngineBackend backend) {
         // The facade's current over-scroll mode is pushed to the engine view, adjusted for the
         // engine type.
-        EngineInfo info = session.info;
-        OverScrollHelper.apply(backend.getView(), info.getEngineType(), getOverScrollMode(), false);
+        OverScrollHelper.apply(backend.getView(), session.info.getEngineType(), getOverScrollMode(), false);
     }
 
     /** Creates a popup WebView that shares the parent's profile and session. */
     public static WebView createPopup(Context context, WebView parent) {
-        WebView checkedParent = Objects.requireNonNull(parent,
+        Objects.requireNonNull(parent,
             CommonStringsB.decode(encodedStrings, 7, 6, 1166));
         // The parent is checked on the main thread before its profile and router are read.
-        checkedParent.checkThread();
+        parent.checkThread();
         String profileId = parent.getProfileId();
         EngineRouter router = parent.session;
         // The popup shares the parent's EngineRouter instance.
@@ -321,8 +320,7 @@ public class WebView extends FrameLayout {
                                 String message) {
         // The result is always posted, never run inline, so the callback runs after the caller
         // returns, even on the main thread.
-        Handler callbackHandler = new Handler(Looper.getMainLooper());
-        callbackHandler.post(() -> callback.onReceiveValue(new ProfileOperationResult(code, message)));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(new ProfileOperationResult(code, message)));
     }
 
     // ── Thread guard ──────────────────────────────────────────────────────────
@@ -337,10 +335,10 @@ public class WebView extends FrameLayout {
         super.scrollTo(x, y);
     }
 
-    private void reportProfileSwitchResult(ValueCallback callback, EngineBackend backend) {
+    private void reportProfileSwitchResult(ValueCallback callback, EngineBackend expectedBackend) {
         ProfileOperationResult.Code code;
         // The switch only succeeds if the backend it was made for is still the current one.
-        if (binding.isReady() && this.backend == backend) {
+        if (binding.isReady() && this.backend == expectedBackend) {
             code = ProfileOperationResult.Code.OK;
         } else {
             code = ProfileOperationResult.Code.INVALID_STATE;
@@ -372,7 +370,7 @@ public class WebView extends FrameLayout {
                     ExtraKeyDecoder.decode(encodedStrings, 144, 34, 1703));
         } catch (RuntimeException | LinkageError error) {
             // A first-phase failure leaves the old backend in the field, and it is re-enabled here
-            // because its callbacks were switched off only in the later phase.
+            // because switchProfile switched its callbacks off before posting this call.
             binding.rollbackProfileSwitch();
             if (!binding.isDestroyed()) {
                 backend.setProfileCallbacksEnabled(true);
@@ -536,8 +534,8 @@ public class WebView extends FrameLayout {
         return currentBackend.getViewScrollMetric(viewDelegateMetric);
     }
 
-    public static void setWebContentsDebuggingEnabled(boolean z) {
-        XbsRuntime.setWebContentsDebuggingEnabled(z);
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        XbsRuntime.setWebContentsDebuggingEnabled(enabled);
     }
 
     /**
@@ -550,7 +548,7 @@ public class WebView extends FrameLayout {
         try {
             // From API 26 getFocusable() returns the three-state value, which keeps
             // FOCUSABLE_AUTO; earlier levels only have the boolean.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 super.setFocusable(view.getFocusable());
             } else {
                 super.setFocusable(view.isFocusable());
@@ -934,7 +932,7 @@ public class WebView extends FrameLayout {
     @Override
     public boolean performLongClick() {
         // The delegate is read once here. A null value means the framework's own handling is used.
-        ViewDelegate stateSelectorLocal = this.viewDelegate;
+        ViewDelegate delegate = this.viewDelegate;
         int stateSelectorState = 1616;
         while (true) {
             stateSelectorState ^= 0x661;
@@ -944,7 +942,7 @@ public class WebView extends FrameLayout {
                         if (stateSelectorState != 239) {
                             continue;
                         }
-                        boolean stateSelectorState3 = binding.isReady();
+                        boolean bindingReady = binding.isReady();
                         int stateSelectorState4 = 1740;
                         while (true) {
                             stateSelectorState4 ^= 0x6dd;
@@ -993,7 +991,7 @@ public class WebView extends FrameLayout {
                                     // report false.
                                     return false;
                                 }
-                            } else if (stateSelectorState3) {
+                            } else if (bindingReady) {
                                 stateSelectorState4 = 1833;
                                 continue;
                             }
@@ -1003,7 +1001,7 @@ public class WebView extends FrameLayout {
                     // Only a null delegate reaches the framework's own long-click handling.
                     return super.performLongClick();
                 }
-                if (stateSelectorLocal == null) {
+                if (delegate == null) {
                     stateSelectorState = 1709;
                     continue;
                 }
@@ -1017,7 +1015,7 @@ public class WebView extends FrameLayout {
     public boolean performLongClick(float x, float y) {
         // This is read once. The null case goes to the framework with the original coordinates,
         // unchanged.
-        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        ViewDelegate delegate = this.viewDelegate;
         int stateSelectorState = 1616;
         while (true) {
             stateSelectorState ^= 0x661;
@@ -1027,7 +1025,7 @@ public class WebView extends FrameLayout {
                         if (stateSelectorState != 239) {
                             continue;
                         }
-                        boolean stateSelectorState3 = binding.isReady();
+                        boolean bindingReady = binding.isReady();
                         int stateSelectorState4 = 1740;
                         while (true) {
                             stateSelectorState4 ^= 0x6dd;
@@ -1042,16 +1040,16 @@ public class WebView extends FrameLayout {
                                         // framework.
                                         return false;
                                     }
-                                    View stateSelectorLocal = this.viewDelegate.getView();
+                                    View delegateView = this.viewDelegate.getView();
                                     // The point is moved from this view's coordinates into the
                                     // child's. The facade's scroll is added and the child's
                                     // left/top offset is subtracted. For example, x = 10 with
                                     // scrollX = 100 and a child left of 30 gives 10 + 100 - 30 =
                                     // 80.
-                                    return stateSelectorLocal.performLongClick(x + getScrollX() - stateSelectorLocal.getLeft(),
-                                            y + getScrollY() - stateSelectorLocal.getTop());
+                                    return delegateView.performLongClick(x + getScrollX() - delegateView.getLeft(),
+                                            y + getScrollY() - delegateView.getTop());
                                 }
-                            } else if (!stateSelectorState3) {
+                            } else if (!bindingReady) {
                                 stateSelectorState4 = 1833;
                                 continue;
                             }
@@ -1060,7 +1058,7 @@ public class WebView extends FrameLayout {
                     }
                     return super.performLongClick(x, y);
                 }
-                if (stateSelectorLocal0 == null) {
+                if (delegate == null) {
                     stateSelectorState = 1709;
                     continue;
                 }
@@ -1073,7 +1071,7 @@ public class WebView extends FrameLayout {
     void releaseBrowserControls(BrowserControlsLayout layout) {
         // This checks through XbsRuntime.assertMainThread, not checkThread.
         XbsRuntime.assertMainThread();
-        BrowserControlsLayout stateSelectorLocal1 = this.browserControlsOwner;
+        BrowserControlsLayout currentOwner = this.browserControlsOwner;
         int stateSelectorState = 1616;
         while (true) {
             stateSelectorState ^= 0x661;
@@ -1090,7 +1088,7 @@ public class WebView extends FrameLayout {
                 }
                 // Ownership is compared by reference. A layout that has already lost ownership to
                 // another layout cannot clear the newer owner.
-                if (stateSelectorLocal1 == layout) {
+                if (currentOwner == layout) {
                     stateSelectorState = 1709;
                     continue;
                 }
@@ -1100,13 +1098,13 @@ public class WebView extends FrameLayout {
     }
 
     /**
-     * Reload runs checkThread, calls reload on the backend, and invalidates the binding's state.
+     * Reload runs checkThread, invalidates the binding's state, then calls reload on the backend.
      * The binding and backend are read from the fields inside this call.
      */
     public void reload() {
-        ViewBinding stateSelectorLocal0 = null;
+        ViewBinding viewBinding = null;
         String stateKey = "\u06e1\u06e3\u06e2";
-        EngineBackend stateSelectorLocal1 = null;
+        EngineBackend currentBackend = null;
         while (true) {
             switch (stateKey.hashCode()) {
                 case 1747742:
@@ -1118,19 +1116,19 @@ public class WebView extends FrameLayout {
                     stateKey = "\u06e4\u06e4";
                     continue;
                 case 1749701:
-                    stateSelectorLocal0.invalidateState();
+                    viewBinding.invalidateState();
                     stateKey = "\u06e5\u06e2\u06e8";
                     continue;
                 case 1752555:
-                    stateSelectorLocal1 = this.backend;
+                    currentBackend = this.backend;
                     stateKey = "\u06e8\u06e7\u06e2";
                     continue;
                 case 1755587:
-                    stateSelectorLocal1.reload();
+                    currentBackend.reload();
                     stateKey = "\u06e0\u06e2\u06e0";
                     continue;
                 default:
-                    stateSelectorLocal0 = binding;
+                    viewBinding = binding;
                     stateKey = "\u06e2\u06e3\u06e6";
                     continue;
             }
@@ -1142,13 +1140,13 @@ public class WebView extends FrameLayout {
      * the two registries drop it together.
      */
     public void removeJavascriptInterface(String name) {
-        Map<String, Object> stateSelectorLocal0 = null;
+        Map<String, Object> interfaces = null;
         String stateKey = "\u06e4\u06e6\u06e2";
-        EngineBackend stateSelectorLocal1 = null;
+        EngineBackend currentBackend = null;
         while (true) {
             switch (stateKey.hashCode()) {
                 case 1749637:
-                    stateSelectorLocal1 = this.backend;
+                    currentBackend = this.backend;
                     stateKey = "\u06e7\u06e6\u06e2";
                     continue;
                 case 1751712:
@@ -1157,17 +1155,17 @@ public class WebView extends FrameLayout {
                     continue;
                 case 1752516:
                     // Removing a name that was never added is a no-op on the map.
-                    stateSelectorLocal0.remove(name);
+                    interfaces.remove(name);
                     stateKey = "\u06e6\u06e8\u06e4";
                     continue;
                 case 1753698:
                     return;
                 case 1754595:
-                    stateSelectorLocal1.removeJavascriptInterface(name);
+                    currentBackend.removeJavascriptInterface(name);
                     stateKey = "\u06e4\u06e7\u06e2";
                     continue;
                 default:
-                    stateSelectorLocal0 = javascriptInterfaces;
+                    interfaces = javascriptInterfaces;
                     stateKey = "\u06e5\u06e1\u06e0";
                     continue;
             }
@@ -1178,7 +1176,7 @@ public class WebView extends FrameLayout {
     @Override
     public boolean requestFocus(int direction, Rect prev) {
         // This is read once. A null delegate means this view takes focus through the framework.
-        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        ViewDelegate delegate = this.viewDelegate;
         int stateSelectorState = 1616;
         while (true) {
             stateSelectorState ^= 0x661;
@@ -1188,7 +1186,7 @@ public class WebView extends FrameLayout {
                         if (stateSelectorState != 239) {
                             continue;
                         }
-                        boolean stateSelectorState3 = binding.isReady();
+                        boolean bindingReady = binding.isReady();
                         int stateSelectorState4 = 1740;
                         while (true) {
                             stateSelectorState4 ^= 0x6dd;
@@ -1208,7 +1206,7 @@ public class WebView extends FrameLayout {
                                     checkThread();
                                     return this.viewDelegate.getView().requestFocus(direction, prev);
                                 }
-                            } else if (!stateSelectorState3) {
+                            } else if (!bindingReady) {
                                 stateSelectorState4 = 1833;
                                 continue;
                             }
@@ -1217,7 +1215,7 @@ public class WebView extends FrameLayout {
                     }
                     return super.requestFocus(direction, prev);
                 }
-                if (stateSelectorLocal0 == null) {
+                if (delegate == null) {
                     stateSelectorState = 1709;
                     continue;
                 }
@@ -1240,8 +1238,8 @@ public class WebView extends FrameLayout {
         // The thread check and origin normalization both run before the contract version is read.
         // They apply even when the call then throws.
         checkThread();
-        String stateSelectorLocal0 = UrlNormalizer.normalize(origin);
-        int stateSelectorLocal = backend.getBackgroundTasksContractVersion();
+        String normalizedOrigin = UrlNormalizer.normalize(origin);
+        int contractVersion = backend.getBackgroundTasksContractVersion();
         int stateSelectorState = 1616;
         while (true) {
             stateSelectorState ^= 0x661;
@@ -1258,13 +1256,13 @@ public class WebView extends FrameLayout {
                     }
                     // The revoke goes to the backend with the normalized origin, not the raw
                     // argument.
-                    backend.revokeBackgroundPermissions(stateSelectorLocal0);
+                    backend.revokeBackgroundPermissions(normalizedOrigin);
                     // The binding is invalidated only after the backend call returns. A throwing
                     // revoke leaves it untouched.
                     binding.invalidateState();
                     return;
                 }
-                if (stateSelectorLocal == 1) {
+                if (contractVersion == 1) {
                     stateSelectorState = 1709;
                     continue;
                 }
@@ -1276,7 +1274,7 @@ public class WebView extends FrameLayout {
     @Override
     public void scrollBy(int x, int y) {
         // The delegate is read once. If it is null, the framework scrolls this view instead.
-        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        ViewDelegate delegate = this.viewDelegate;
         int stateSelectorState = 1616;
         while (true) {
             stateSelectorState ^= 0x661;
@@ -1298,7 +1296,7 @@ public class WebView extends FrameLayout {
                     super.scrollBy(x, y);
                     return;
                 }
-                if (stateSelectorLocal0 == null) {
+                if (delegate == null) {
                     stateSelectorState = 1709;
                     continue;
                 }
@@ -1309,7 +1307,7 @@ public class WebView extends FrameLayout {
 
     @Override
     public void scrollTo(int x, int y) {
-        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        ViewDelegate delegate = this.viewDelegate;
         int stateSelectorState = 1616;
         while (true) {
             stateSelectorState ^= 0x661;
@@ -1330,7 +1328,7 @@ public class WebView extends FrameLayout {
                     super.scrollTo(x, y);
                     return;
                 }
-                if (stateSelectorLocal0 == null) {
+                if (delegate == null) {
                     stateSelectorState = 1709;
                     continue;
                 }
@@ -1339,17 +1337,17 @@ public class WebView extends FrameLayout {
         }
     }
 
-    // With a delegate present, scroll events (type 4096) are dropped.
+    // With a delegate present, scroll events (TYPE_VIEW_SCROLLED) are dropped.
     @Override
     public void sendAccessibilityEventUnchecked(AccessibilityEvent event) {
-        ViewDelegate stateSelectorLocal1 = this.viewDelegate;
+        ViewDelegate delegate = this.viewDelegate;
         int stateSelectorState = 1616;
         while (true) {
             stateSelectorState ^= 0x661;
             if (stateSelectorState != 14) {
                 if (stateSelectorState != 49) {
                     if (stateSelectorState == 204) {
-                        // Only events of type 4096 (TYPE_VIEW_SCROLLED) are suppressed. Every
+                        // Only TYPE_VIEW_SCROLLED events are suppressed. Every
                         // other type still goes to the framework.
                         int eventType = event.getEventType();
                         int stateSelectorState4 = 1740;
@@ -1365,7 +1363,7 @@ public class WebView extends FrameLayout {
                                     }
                                     break;
                                 }
-                            } else if (eventType == 4096) {
+                            } else if (eventType == AccessibilityEvent.TYPE_VIEW_SCROLLED) {
                                 stateSelectorState4 = 1833;
                                 continue;
                             }
@@ -1379,7 +1377,7 @@ public class WebView extends FrameLayout {
                     super.sendAccessibilityEventUnchecked(event);
                     return;
                 }
-                if (stateSelectorLocal1 != null) {
+                if (delegate != null) {
                     stateSelectorState = 1709;
                     continue;
                 }
@@ -1398,7 +1396,7 @@ public class WebView extends FrameLayout {
 
     @Override
     public void setBackgroundColor(int color) {
-        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        ViewDelegate delegate = this.viewDelegate;
         int stateSelectorState = 1616;
         while (true) {
             stateSelectorState ^= 0x661;
@@ -1418,7 +1416,7 @@ public class WebView extends FrameLayout {
                     super.setBackgroundColor(color);
                     return;
                 }
-                if (stateSelectorLocal0 == null) {
+                if (delegate == null) {
                     stateSelectorState = 1709;
                     continue;
                 }
@@ -1432,16 +1430,16 @@ public class WebView extends FrameLayout {
      * is stored and passed on unchanged.
      */
     public void setDownloadListener(DownloadListener listener) {
-        EngineBackend stateSelectorLocal0 = null;
+        EngineBackend currentBackend = null;
         String stateKey = "\u06e0\u06e8\u06e0";
         while (true) {
             switch (stateKey.hashCode()) {
                 case 56351:
-                    stateSelectorLocal0 = this.backend;
+                    currentBackend = this.backend;
                     stateKey = "\u06e0\u06e3\u06e8";
                     continue;
                 case 1747781:
-                    stateSelectorLocal0.setDownloadListener(listener);
+                    currentBackend.setDownloadListener(listener);
                     stateKey = "\u06e4\u06df\u06e0";
                     continue;
                 case 1751493:
@@ -1463,7 +1461,7 @@ public class WebView extends FrameLayout {
     @Override
     public void setFocusable(int focusable) {
         // The delegate is read once at entry and decides the path for the whole call.
-        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        ViewDelegate delegate = this.viewDelegate;
         int stateSelectorState = 1616;
         while (true) {
             stateSelectorState ^= 0x661;
@@ -1521,7 +1519,7 @@ public class WebView extends FrameLayout {
                     // This branch is taken when there is no delegate, or when
                     // synchronizingViewFlags is set. In the second case the delegate exists but is
                     // bypassed.
-                    int stateSelectorLocal3 = Build.VERSION.SDK_INT;
+                    int sdkInt = Build.VERSION.SDK_INT;
                     int stateSelectorState2 = 48767;
                     while (true) {
                         stateSelectorState2 ^= 0xbe90;
@@ -1532,7 +1530,7 @@ public class WebView extends FrameLayout {
                                     stateSelectorState3 ^= 0xc213;
                                     if (stateSelectorState3 != 17) {
                                         if (stateSelectorState3 != 50) {
-                                            boolean stateSelectorBoolean;
+                                            boolean focusableFlag;
                                             if (stateSelectorState3 == 76) {
                                                 int stateSelectorState6 = 49790;
                                                 while (true) {
@@ -1545,21 +1543,21 @@ public class WebView extends FrameLayout {
                                                     }
                                                     stateSelectorState6 = 49821;
                                                 }
-                                                stateSelectorBoolean = true;
+                                                focusableFlag = true;
                                             } else {
                                                 if (stateSelectorState3 != 83) {
                                                     continue;
                                                 }
-                                                stateSelectorBoolean = false;
+                                                focusableFlag = false;
                                             }
                                             // View.setFocusable(int) exists only from API 26, so
                                             // older releases get a boolean. Any nonzero value
                                             // becomes true: FOCUSABLE (1) and FOCUSABLE_AUTO (16)
                                             // both map to true, and 0 maps to false.
-                                            super.setFocusable(stateSelectorBoolean);
+                                            super.setFocusable(focusableFlag);
                                             break;
                                         }
-                                    } else if (focusable != 0) {
+                                    } else if (focusable != View.NOT_FOCUSABLE) {
                                         stateSelectorState3 = 49759;
                                         continue;
                                     }
@@ -1584,7 +1582,7 @@ public class WebView extends FrameLayout {
                             if (stateSelectorState2 != 239) {
                                 continue;
                             }
-                            if (stateSelectorLocal3 >= 26) {
+                            if (sdkInt >= Build.VERSION_CODES.O) {
                                 stateSelectorState2 = 48860;
                                 continue;
                             }
@@ -1592,7 +1590,7 @@ public class WebView extends FrameLayout {
                         stateSelectorState2 = 48829;
                     }
                 }
-                if (stateSelectorLocal0 != null) {
+                if (delegate != null) {
                     stateSelectorState = 1709;
                     continue;
                 }
@@ -1605,7 +1603,7 @@ public class WebView extends FrameLayout {
     public void setFocusable(boolean focusable) {
         // This is the same entry check as the int overload. The delegate path applies only when a
         // delegate exists and flag synchronization is off.
-        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        ViewDelegate delegate = this.viewDelegate;
         int stateSelectorState = 1616;
         while (true) {
             stateSelectorState ^= 0x661;
@@ -1635,10 +1633,11 @@ public class WebView extends FrameLayout {
                                         }
                                         break;
                                     }
-                                    setFocusable(focusable ? 1 : 0);
-                                    // A delegated boolean call becomes 1 or 0 and goes through the
-                                    // int overload. That keeps one delegated path, with its
-                                    // begin/endFlagUpdate bracket, for both overloads.
+                                    setFocusable(focusable ? View.FOCUSABLE : View.NOT_FOCUSABLE);
+                                    // A delegated boolean call becomes FOCUSABLE or
+                                    // NOT_FOCUSABLE and goes through the int overload. That keeps
+                                    // one delegated path, with its begin/endFlagUpdate bracket,
+                                    // for both overloads.
                                     return;
                                 }
                             } else if (synchronizingViewFlags) {
@@ -1658,7 +1657,7 @@ public class WebView extends FrameLayout {
                     super.setFocusable(focusable);
                     return;
                 }
-                if (stateSelectorLocal0 != null) {
+                if (delegate != null) {
                     stateSelectorState = 1709;
                     continue;
                 }
@@ -1669,7 +1668,7 @@ public class WebView extends FrameLayout {
 
     @Override
     public void setFocusableInTouchMode(boolean focusableInTouchMode) {
-        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        ViewDelegate delegate = this.viewDelegate;
         int stateSelectorState = 1616;
         while (true) {
             stateSelectorState ^= 0x661;
@@ -1726,7 +1725,7 @@ public class WebView extends FrameLayout {
                     super.setFocusableInTouchMode(focusableInTouchMode);
                     return;
                 }
-                if (stateSelectorLocal0 != null) {
+                if (delegate != null) {
                     stateSelectorState = 1709;
                     continue;
                 }
@@ -1739,7 +1738,7 @@ public class WebView extends FrameLayout {
     @Override
     public void setHapticFeedbackEnabled(boolean hapticFeedbackEnabled) {
         // The delegate is updated before the framework, so both end up holding the same value.
-        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        ViewDelegate delegate = this.viewDelegate;
         int stateSelectorState = 1616;
         while (true) {
             stateSelectorState ^= 0x661;
@@ -1759,7 +1758,7 @@ public class WebView extends FrameLayout {
                     super.setHapticFeedbackEnabled(hapticFeedbackEnabled);
                     return;
                 }
-                if (stateSelectorLocal0 != null) {
+                if (delegate != null) {
                     stateSelectorState = 1709;
                     continue;
                 }
@@ -1770,7 +1769,7 @@ public class WebView extends FrameLayout {
 
     @Override
     public void setHorizontalScrollBarEnabled(boolean horizontalScrollBarEnabled) {
-        ViewDelegate stateSelectorLocal0 = this.viewDelegate;
+        ViewDelegate delegate = this.viewDelegate;
         int stateSelectorState = 1616;
         while (true) {
             stateSelectorState ^= 0x661;
@@ -1790,7 +1789,7 @@ public class WebView extends FrameLayout {
                     super.setHorizontalScrollBarEnabled(horizontalScrollBarEnabled);
                     return;
                 }
-                if (stateSelectorLocal0 == null) {
+                if (delegate == null) {
                     stateSelectorState = 1709;
                     continue;
                 }
@@ -1804,16 +1803,16 @@ public class WebView extends FrameLayout {
      * away.
      */
     public void setInitialScale(int scaleInPercent) {
-        EngineBackend stateSelectorLocal0 = null;
-        Integer stateSelectorLocal1 = null;
+        EngineBackend currentBackend = null;
+        Integer boxedScale = null;
         String stateKey = "\u06e3\u06e3\u06e3";
-        EngineBackend stateSelectorLocal2 = null;
+        EngineBackend resolvedBackend = null;
         while (true) {
             switch (stateKey.hashCode()) {
                 case 56537:
                     // The scale is applied to the backend returned by BackendResolver.resolve for
                     // the current backend field, not to that field directly.
-                    stateSelectorLocal2 = BackendResolver.resolve(stateSelectorLocal0);
+                    resolvedBackend = BackendResolver.resolve(currentBackend);
                     stateKey = "\u06e4\u06e7\u06e2";
                     continue;
                 case 1748672:
@@ -1825,19 +1824,19 @@ public class WebView extends FrameLayout {
                 case 1752678:
                     // This boxes the primitive argument, so the stored value is never null after
                     // this method runs.
-                    stateSelectorLocal1 = scaleInPercent;
+                    boxedScale = scaleInPercent;
                     stateKey = "\u06e7\u06e1\u06e6";
                     continue;
                 case 1754444:
-                    initialScaleInPercent = stateSelectorLocal1;
+                    initialScaleInPercent = boxedScale;
                     stateKey = "\u06e1\u06e1\u06e0";
                     continue;
                 case 1754625:
-                    stateSelectorLocal0 = this.backend;
+                    currentBackend = this.backend;
                     stateKey = "\u06e7\u06e0";
                     continue;
                 default:
-                    stateSelectorLocal2.setInitialScale(scaleInPercent);
+                    resolvedBackend.setInitialScale(scaleInPercent);
                     stateKey = "\u06e5\u06e6\u06e7";
                     continue;
             }
@@ -1846,33 +1845,33 @@ public class WebView extends FrameLayout {
 
     /**
      * Runs a thread check, a zoom factor check and a backend resolve around the zoom call, one
-     * step per pass. The state string in s picks each step. The loop ends only through the case
+     * step per pass. The state string in stateKey picks each step. The loop ends only through the case
      * that returns, and a state matching no listed case takes the default branch.
      */
     public void zoomBy(float zoomFactor) {
-        String s = "\u06e6\u06e1\u06e7";
-        EngineBackend b = null;
+        String stateKey = "\u06e6\u06e1\u06e7";
+        EngineBackend target = null;
         for (;;) {
-            switch (s.hashCode()) {
+            switch (stateKey.hashCode()) {
                 default:
-                    b = BackendResolver.resolve(backend);
-                    s = "\u06df\u06df\u06e6";
+                    target = BackendResolver.resolve(backend);
+                    stateKey = "\u06df\u06df\u06e6";
                     break;
                 case 1746694:
-                    b.zoomBy(zoomFactor);
-                    s = "\u06e2\u06e8\u06e5";
+                    target.zoomBy(zoomFactor);
+                    stateKey = "\u06e2\u06e8\u06e5";
                     break;
                 case 1754539:
                     BackendResolver.validateZoom(zoomFactor);
-                    s = "\u06e4\u06e1\u06e5";
+                    stateKey = "\u06e4\u06e1\u06e5";
                     break;
                 case 1753484:
                     checkThread();
-                    s = "\u06e7\u06e4\u06e8";
+                    stateKey = "\u06e7\u06e4\u06e8";
                     break;
                 case 1751560:
-                    b = backend;
-                    s = "\u06e8\u06e6\u06e8";
+                    target = backend;
+                    stateKey = "\u06e8\u06e6\u06e8";
                     break;
                 case 1749855:
                     return;
@@ -1881,61 +1880,61 @@ public class WebView extends FrameLayout {
     }
 
     public boolean zoomOut() {
-        String s = "\u06e8\u06e2\u06e5";
-        EngineBackend b = null;
-        boolean r = false;
+        String stateKey = "\u06e8\u06e2\u06e5";
+        EngineBackend target = null;
+        boolean result = false;
         for (;;) {
-            switch (s.hashCode()) {
+            switch (stateKey.hashCode()) {
                 case 1747715:
-                    b = BackendResolver.resolve(backend);
-                    s = "\u06e3\u06e8\u06e6";
+                    target = BackendResolver.resolve(backend);
+                    stateKey = "\u06e3\u06e8\u06e6";
                     break;
                 case 1750817:
-                    r = b.zoomOut();
-                    s = "\u06e7\u06e1\u06e2";
+                    result = target.zoomOut();
+                    stateKey = "\u06e7\u06e1\u06e2";
                     break;
                 case 1746968:
-                    b = backend;
-                    s = "\u06e0\u06e1\u06e4";
+                    target = backend;
+                    stateKey = "\u06e0\u06e1\u06e4";
                     break;
                 default:
                     checkThread();
-                    s = "\u06df\u06e8\u06e1";
+                    stateKey = "\u06df\u06e8\u06e1";
                     break;
                 case 1754440:
-                    return r;
+                    return result;
             }
         }
     }
 
     /**
-     * Here the default branch is the return, so any unlisted state ends the method with r as it
-     * stands, which is false unless the zoomIn case ran.
+     * Here the default branch is the return, so any unlisted state ends the method with result as
+     * it stands, which is false unless the zoomIn case ran.
      */
     public boolean zoomIn() {
-        String s = "\u06e0\u06df\u06df";
-        EngineBackend b = null;
-        boolean r = false;
+        String stateKey = "\u06e0\u06df\u06df";
+        EngineBackend target = null;
+        boolean result = false;
         for (;;) {
-            switch (s.hashCode()) {
+            switch (stateKey.hashCode()) {
                 case 1747651:
-                    b = BackendResolver.resolve(backend);
-                    s = "\u06df\u06e3\u06e5";
+                    target = BackendResolver.resolve(backend);
+                    stateKey = "\u06df\u06e3\u06e5";
                     break;
                 case 1750787:
-                    b = backend;
-                    s = "\u06e0\u06df\u06e2";
+                    target = backend;
+                    stateKey = "\u06e0\u06df\u06e2";
                     break;
                 case 1747648:
                     checkThread();
-                    s = "\u06e3\u06e7\u06e7";
+                    stateKey = "\u06e3\u06e7\u06e7";
                     break;
                 case 1746817:
-                    r = b.zoomIn();
-                    s = "\u06df\u06e2\u06e0";
+                    result = target.zoomIn();
+                    stateKey = "\u06df\u06e2\u06e0";
                     break;
                 default:
-                    return r;
+                    return result;
             }
         }
     }
@@ -1951,26 +1950,26 @@ public class WebView extends FrameLayout {
     /**
      * The client is kept in the field as well as handed to the current backend.
      */
-    public void setWebViewClient(WebViewClient c) {
-        String s = "\u06e0\u06e0\u06e1";
-        EngineBackend b = null;
+    public void setWebViewClient(WebViewClient client) {
+        String stateKey = "\u06e0\u06e0\u06e1";
+        EngineBackend target = null;
         for (;;) {
-            switch (s.hashCode()) {
+            switch (stateKey.hashCode()) {
                 case 1751744:
-                    this.webViewClient = c;
-                    s = "\u06e0\u06e8\u06e1";
+                    this.webViewClient = client;
+                    stateKey = "\u06e0\u06e8\u06e1";
                     break;
                 case 1755561:
-                    b.setWebViewClient(c);
-                    s = "\u06e4\u06e7\u06e3";
+                    target.setWebViewClient(client);
+                    stateKey = "\u06e4\u06e7\u06e3";
                     break;
                 case 1747681:
                     checkThread();
-                    s = "\u06e5\u06e2\u06e7";
+                    stateKey = "\u06e5\u06e2\u06e7";
                     break;
                 default:
-                    b = backend;
-                    s = "\u06e8\u06e6\u06e7";
+                    target = backend;
+                    stateKey = "\u06e8\u06e6\u06e7";
                     break;
                 case 1747929:
                     return;
@@ -1978,26 +1977,26 @@ public class WebView extends FrameLayout {
         }
     }
 
-    public void setWebChromeClient(WebChromeClient c) {
-        String s = "\u06e3\u06e4";
-        EngineBackend b = null;
+    public void setWebChromeClient(WebChromeClient client) {
+        String stateKey = "\u06e3\u06e4";
+        EngineBackend target = null;
         for (;;) {
-            switch (s.hashCode()) {
+            switch (stateKey.hashCode()) {
                 case 1749757:
-                    b.setWebChromeClient(c);
-                    s = "\u06e5\u06e7\u06e5";
+                    target.setWebChromeClient(client);
+                    stateKey = "\u06e5\u06e7\u06e5";
                     break;
                 case 1752707:
-                    this.chromeClient = c;
-                    s = "\u06e4\u06e8\u06e6";
+                    this.chromeClient = client;
+                    stateKey = "\u06e4\u06e8\u06e6";
                     break;
                 default:
                     checkThread();
-                    s = "\u06e6\u06e0\u06e7";
+                    stateKey = "\u06e6\u06e0\u06e7";
                     break;
                 case 1753453:
-                    b = backend;
-                    s = "\u06e2\u06e5\u06e0";
+                    target = backend;
+                    stateKey = "\u06e2\u06e5\u06e0";
                     break;
                 case 1751778:
                     return;
@@ -2009,39 +2008,39 @@ public class WebView extends FrameLayout {
      * rendererRequestedPriority is an Integer field, so it stays null until this method runs. The
      * backend used here goes through BackendHolder.resolve rather than BackendResolver.
      */
-    public void setRendererPriorityPolicy(int i, boolean b) {
-        String s = "\u06e3\u06e2\u06e5";
-        EngineBackend u = null;
-        Integer v = null;
+    public void setRendererPriorityPolicy(int priority, boolean waivedWhenNotVisible) {
+        String stateKey = "\u06e3\u06e2\u06e5";
+        EngineBackend target = null;
+        Integer boxedPriority = null;
         for (;;) {
-            switch (s.hashCode()) {
+            switch (stateKey.hashCode()) {
                 case 1746696:
-                    u.setRendererPriorityPolicy(i, b);
-                    s = "\u06e3\u06e2\u06e4";
+                    target.setRendererPriorityPolicy(priority, waivedWhenNotVisible);
+                    stateKey = "\u06e3\u06e2\u06e4";
                     break;
                 case 1750630:
                     checkThread();
-                    s = "\u06e0\u06e1\u06e5";
+                    stateKey = "\u06e0\u06e1\u06e5";
                     break;
                 case 1750629:
-                    v = i;
-                    s = "\u06e6\u06e1\u06e6";
+                    boxedPriority = priority;
+                    stateKey = "\u06e6\u06e1\u06e6";
                     break;
                 case 1747716:
-                    u = backend;
-                    s = "\u06e6\u06e0\u06e6";
+                    target = backend;
+                    stateKey = "\u06e6\u06e0\u06e6";
                     break;
                 case 1754596:
-                    rendererPriorityWaivedWhenNotVisible = b;
-                    s = "\u06e7\u06e6\u06df";
+                    rendererPriorityWaivedWhenNotVisible = waivedWhenNotVisible;
+                    stateKey = "\u06e7\u06e6\u06df";
                     break;
                 case 1753452:
-                    u = BackendHolder.resolve(u);
-                    s = "\u06df\u06df\u06e8";
+                    target = BackendHolder.resolve(target);
+                    stateKey = "\u06df\u06df\u06e8";
                     break;
                 default:
-                    rendererRequestedPriority = v;
-                    s = "\u06e7\u06e6\u06e3";
+                    rendererRequestedPriority = boxedPriority;
+                    stateKey = "\u06e7\u06e6\u06e3";
                     break;
                 case 1754592:
                     return;
@@ -2049,22 +2048,21 @@ public class WebView extends FrameLayout {
         }
     }
 
-    public void setProfile(String p) {
+    public void setProfile(String profileId) {
         checkThread();
         requireProfiles();
-        ProfileManager.requireId(p);
-        // p.equals throws on null, so this relies on p being non-null by this point.
-        boolean same = p.equals(getProfileId());
-        if (same) {
+        ProfileManager.requireId(profileId);
+        // profileId.equals throws on null, so this relies on profileId being non-null by this point.
+        if (profileId.equals(getProfileId())) {
             // Same profile: only the proxy settings are re-applied.
-            XbsRuntime.applyProfileProxy(session, p);
+            XbsRuntime.applyProfileProxy(session, profileId);
             return;
         }
         // Binding is suspended only across the backend replacement. The delegate is detached and
         // attached again after that, so it is rebound once the new backend is in place.
         binding.suspend();
         backend.requireInitialProfileBinding();
-        replaceBackend(p, true);
+        replaceBackend(profileId, true);
         binding.resume();
         viewDelegate.detach();
         viewDelegate.attach();
@@ -2075,20 +2073,20 @@ public class WebView extends FrameLayout {
     }
 
     /**
-     * Outcomes reach r as result codes rather than exceptions. Early rejections call r before this
+     * Outcomes reach callback as result codes rather than exceptions. Early rejections call it before this
      * method returns. Both success paths call it on a later main-loop turn.
      */
-    public void switchProfile(String p, ValueCallback<ProfileOperationResult> r) {
+    public void switchProfile(String profileId, ValueCallback<ProfileOperationResult> callback) {
         XbsRuntime.assertMainThread();
-        ProfileManager.requireId(p);
-        Objects.requireNonNull(r, CheckStringsB.decode(encodedStrings, 449, 8, 1065));
+        ProfileManager.requireId(profileId);
+        Objects.requireNonNull(callback, CheckStringsB.decode(encodedStrings, 449, 8, 1065));
         if (!session.isXbsEngine()) {
-            deliver(r, ProfileOperationResult.Code.UNSUPPORTED,
+            deliver(callback, ProfileOperationResult.Code.UNSUPPORTED,
                     CommonStringsB.decode(encodedStrings, 457, 31, 754));
             return;
         }
         if (binding.isSwitchInProgress()) {
-            deliver(r, ProfileOperationResult.Code.OPERATION_IN_PROGRESS,
+            deliver(callback, ProfileOperationResult.Code.OPERATION_IN_PROGRESS,
                     CommonStringsC.decode(encodedStrings, 488, 29, 1894));
             return;
         }
@@ -2096,22 +2094,22 @@ public class WebView extends FrameLayout {
             // This also runs for the same-profile case, so a failed prepare rejects even a plain
             // proxy refresh. The exception message becomes the result text.
             binding.prepareSwitch();
-        } catch (IllegalStateException e1) {
-            deliver(r, ProfileOperationResult.Code.INVALID_STATE, e1.getMessage());
+        } catch (IllegalStateException e) {
+            deliver(callback, ProfileOperationResult.Code.INVALID_STATE, e.getMessage());
             return;
         }
-        if (p.equals(getProfileId())) {
+        if (profileId.equals(getProfileId())) {
             try {
-                XbsRuntime.applyProfileProxy(session, p);
-            } catch (RuntimeException | LinkageError e1) {
-                deliver(r, ProfileOperationResult.Code.PROXY_APPLY_FAILED,
+                XbsRuntime.applyProfileProxy(session, profileId);
+            } catch (RuntimeException | LinkageError e) {
+                deliver(callback, ProfileOperationResult.Code.PROXY_APPLY_FAILED,
                         SimpleStringsB.decode(encodedStrings, 517, 40, 1796));
                 return;
             }
             // The backend is captured now and compared when the posted task runs. If it was
             // replaced in between, the caller gets INVALID_STATE instead of OK.
             EngineBackend currentBackend = backend;
-            new Handler(Looper.getMainLooper()).post(() -> reportProfileSwitchResult(r, currentBackend));
+            new Handler(Looper.getMainLooper()).post(() -> reportProfileSwitchResult(callback, currentBackend));
             return;
         }
         binding.beginSwitch();
@@ -2119,18 +2117,18 @@ public class WebView extends FrameLayout {
         // none fire in the gap before the post runs.
         backend.setProfileCallbacksEnabled(false);
         // The backend is replaced on a later main-loop turn.
-        new Handler(Looper.getMainLooper()).post(() -> applyProfileSwitch(p, r));
+        new Handler(Looper.getMainLooper()).post(() -> applyProfileSwitch(profileId, callback));
     }
 
     // Until the delegate exists the plain view handles these calls.
     @Override
-    public void setLongClickable(boolean z) {
+    public void setLongClickable(boolean longClickable) {
         if (viewDelegate != null) {
             checkThread();
-            viewDelegate.setLongClickable(z);
+            viewDelegate.setLongClickable(longClickable);
         }
         // super is always updated, so the wrapper's own flag matches in both cases.
-        super.setLongClickable(z);
+        super.setLongClickable(longClickable);
     }
 
     @Override
@@ -2178,55 +2176,55 @@ public class WebView extends FrameLayout {
     }
 
     @Override
-    public void setOverScrollMode(int m) {
+    public void setOverScrollMode(int overScrollMode) {
         // The mode is validated even while no backend exists, so a bad value throws either way.
         // This path keys on backend rather than viewDelegate.
-        OverScrollHelper.validateMode(m);
+        OverScrollHelper.validateMode(overScrollMode);
         if (backend != null) {
             checkThread();
-            OverScrollHelper.apply(backend.getView(), session.info.getEngineType(), m, true);
+            OverScrollHelper.apply(backend.getView(), session.info.getEngineType(), overScrollMode, true);
         }
-        super.setOverScrollMode(m);
+        super.setOverScrollMode(overScrollMode);
     }
 
     @Override
-    public void setScrollbarFadingEnabled(boolean f) {
+    public void setScrollbarFadingEnabled(boolean fadeScrollbars) {
         if (viewDelegate == null) {
-            super.setScrollbarFadingEnabled(f);
+            super.setScrollbarFadingEnabled(fadeScrollbars);
             return;
         }
         checkThread();
-        viewDelegate.setScrollbarFadingEnabled(f);
+        viewDelegate.setScrollbarFadingEnabled(fadeScrollbars);
     }
 
     @Override
-    public void setScrollBarStyle(int s) {
+    public void setScrollBarStyle(int style) {
         if (viewDelegate == null) {
-            super.setScrollBarStyle(s);
+            super.setScrollBarStyle(style);
             return;
         }
         checkThread();
-        viewDelegate.setScrollBarStyle(s);
+        viewDelegate.setScrollBarStyle(style);
     }
 
     @Override
-    public void setScrollBarSize(int s) {
+    public void setScrollBarSize(int size) {
         if (viewDelegate == null) {
-            super.setScrollBarSize(s);
+            super.setScrollBarSize(size);
             return;
         }
         checkThread();
-        viewDelegate.setScrollBarSize(s);
+        viewDelegate.setScrollBarSize(size);
     }
 
     @Override
-    public void setScrollBarFadeDuration(int d) {
+    public void setScrollBarFadeDuration(int fadeDuration) {
         if (viewDelegate == null) {
-            super.setScrollBarFadeDuration(d);
+            super.setScrollBarFadeDuration(fadeDuration);
             return;
         }
         checkThread();
-        viewDelegate.setScrollBarFadeDuration(d);
+        viewDelegate.setScrollBarFadeDuration(fadeDuration);
     }
 
     @Override

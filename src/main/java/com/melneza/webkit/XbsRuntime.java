@@ -146,11 +146,11 @@ public final class XbsRuntime {
     /**
      * A no-op for the system engine, where no profile proxy is applied.
      */
-    static void applyProfileProxy(EngineRouter engine, String profile) {
+    static void applyProfileProxy(EngineRouter session, String profile) {
         assertMainThread();
-        if (engine.isXbsEngine()) {
-            ProxyConfig proxyConfig = engine.factory.getProfileStore().getProxyConfig(profile);
-            ProxyController.getInstance().applyProfile(profile, proxyConfig, engine.factory);
+        if (session.isXbsEngine()) {
+            ProxyConfig proxyConfig = session.factory.getProfileStore().getProxyConfig(profile);
+            ProxyController.getInstance().applyProfile(profile, proxyConfig, session.factory);
         }
     }
 
@@ -184,9 +184,9 @@ public final class XbsRuntime {
         }
     }
 
-    static CookieManager cookies(EngineRouter engine) {
+    static CookieManager cookies(EngineRouter session) {
         synchronized (LOCK) {
-            return cookies.computeIfAbsent(engine, CookieManager::new);
+            return cookies.computeIfAbsent(session, CookieManager::new);
         }
     }
 
@@ -196,7 +196,7 @@ public final class XbsRuntime {
      * itself.
      */
     static EngineRouter.EngineHandle createBinding(WebView webView, String profile, boolean allowFallback) {
-        String str = SystemStrings.decode(encodedStrings, 193, 26, 2822);
+        String fallbackMessagePrefix = SystemStrings.decode(encodedStrings, 193, 26, 2822);
         assertMainThread();
         if (getInitializationState() == InitializationState.UNINITIALIZED) {
             initialize(webView.getContext(), XbsConfig.auto());
@@ -214,8 +214,7 @@ public final class XbsRuntime {
                 // count, and publishFactory resets it.
                 createdViewCount++;
                 return engine;
-            } catch (EngineInitializationException | LinkageError | RuntimeException engineInitializationException) {
-                Throwable error = engineInitializationException;
+            } catch (EngineInitializationException | LinkageError | RuntimeException error) {
                 // Cold fallback needs all of: the caller allowing it, the profile matching the one
                 // name read from the table at offset 258, and no reserved proxy operation (see
                 // reserveProxyOperation). Any other failure is rethrown as the public exception.
@@ -233,13 +232,13 @@ public final class XbsRuntime {
                             // The recorded result keeps the classified failure of the first
                             // engine, and its message is the prefix decoded at the top of this
                             // method followed by the safe message of that error.
-                            manager.setResult(new InitializationResult(systemEngineFactory.getEngineInfo(), RuntimePolicy.classify(error), (new StringBuilder(str)).append(RuntimePolicy.safeMessage(error)).toString()));
+                            manager.setResult(new InitializationResult(systemEngineFactory.getEngineInfo(), RuntimePolicy.classify(error), (new StringBuilder(fallbackMessagePrefix)).append(RuntimePolicy.safeMessage(error)).toString()));
                             KernelUpdates.start(XbsRuntime.applicationContext, manager.getConfig().getKernelDeliveryConfig(), systemEngineFactory.getEngineInfo());
-                            EngineRouter.EngineHandle engine2 = defaultSession.createEngine(webView, profile);
+                            EngineRouter.EngineHandle fallbackEngine = defaultSession.createEngine(webView, profile);
                             createdViewCount++;
-                            return engine2;
-                        } catch (EngineInitializationException | LinkageError | RuntimeException exception2) {
-                            throw asPublicException(exception2);
+                            return fallbackEngine;
+                        } catch (EngineInitializationException | LinkageError | RuntimeException fallbackError) {
+                            throw asPublicException(fallbackError);
                         }
                     }
                 }
@@ -248,21 +247,21 @@ public final class XbsRuntime {
         }
     }
 
-    static EngineRouter.EngineHandle createBinding(EngineRouter engine, WebView webView, String profile) {
-        return XbsRuntime.createBinding(engine, webView, profile, true);
+    static EngineRouter.EngineHandle createBinding(EngineRouter session, WebView webView, String profile) {
+        return XbsRuntime.createBinding(session, webView, profile, true);
     }
 
     /**
      * Only EngineInitializationException is converted. Runtime and linkage errors from
      * createEngine propagate as thrown.
      */
-    static EngineRouter.EngineHandle createBinding(EngineRouter engine, WebView webView, String profile, boolean applyProxy) {
+    static EngineRouter.EngineHandle createBinding(EngineRouter session, WebView webView, String profile, boolean applyProxy) {
         assertMainThread();
         if (applyProxy) {
-            applyProfileProxy(engine, profile);
+            applyProfileProxy(session, profile);
         }
         try {
-            return engine.createEngine(webView, profile);
+            return session.createEngine(webView, profile);
         } catch (EngineInitializationException engineInitializationException) {
             throw asPublicException(engineInitializationException);
         }
@@ -345,22 +344,22 @@ public final class XbsRuntime {
      * the session is still current.
      */
     public static InitializationHandle initialize(Context context, XbsConfig config, InitializationCallback callback) {
-        String str;
+        String message;
         Objects.requireNonNull(callback, CommonStringsC.decode(encodedStrings, 295, 8, 1087));
         if (context == null || config == null) {
-            str = DeliveryStringTable.decode(encodedStrings, 334, 31, 1488);
-            return XbsRuntime.rejectInvalid(callback, str);
+            message = DeliveryStringTable.decode(encodedStrings, 334, 31, 1488);
+            return XbsRuntime.rejectInvalid(callback, message);
         }
         try {
             validateDelivery(config);
-        } catch (IllegalArgumentException illegalArgumentException) {
-            str = illegalArgumentException.getMessage();
-            return XbsRuntime.rejectInvalid(callback, str);
+        } catch (IllegalArgumentException e) {
+            message = e.getMessage();
+            return XbsRuntime.rejectInvalid(callback, message);
         }
         Context appContext = context.getApplicationContext();
         if (appContext == null) {
-            str = LzStringsA.decode(encodedStrings, 303, 31, 572);
-            return XbsRuntime.rejectInvalid(callback, str);
+            message = LzStringsA.decode(encodedStrings, 303, 31, 572);
+            return XbsRuntime.rejectInvalid(callback, message);
         }
         InitializationManager.InitializationOutcome outcome;
         synchronized (LOCK) {
@@ -434,11 +433,11 @@ public final class XbsRuntime {
         return XbsRuntime.currentDebugging(config);
     }
 
-    static void startAttemptAsync(Attempt healthyStart) {
+    static void startAttemptAsync(Attempt attempt) {
         try {
-            healthyStart.startAsync();
+            attempt.startAsync();
         } catch (EngineInitializationException | LinkageError | RuntimeException exception) {
-            healthyStart.fail(exception);
+            attempt.fail(exception);
         }
     }
 
@@ -532,19 +531,19 @@ public final class XbsRuntime {
      * of xbsSession and systemSession keeps its old value.
      */
     private static void publishFactory(EngineFactory engineFactory) {
-        EngineRouter engine = new EngineRouter(engineFactory);
+        EngineRouter session = new EngineRouter(engineFactory);
         factory = engineFactory;
         createdViewCount = 0;
-        defaultSession = engine;
-        if (engine.isXbsEngine()) {
+        defaultSession = session;
+        if (session.isXbsEngine()) {
             xbsSession = defaultSession;
         } else {
             systemSession = defaultSession;
         }
     }
 
-    private static InitializationHandle rejectInvalid(InitializationCallback callback, String str) {
-        InitializationError invalid = new InitializationError(InitializationFailure.INVALID_CONFIGURATION, InitializationProgress.Stage.VALIDATING_CONFIGURATION, InitializationError.RecoveryAction.FIX_CONFIGURATION, str);
+    private static InitializationHandle rejectInvalid(InitializationCallback callback, String message) {
+        InitializationError invalid = new InitializationError(InitializationFailure.INVALID_CONFIGURATION, InitializationProgress.Stage.VALIDATING_CONFIGURATION, InitializationError.RecoveryAction.FIX_CONFIGURATION, message);
         return INITIALIZATION.rejectWithHandle(callback, invalid);
     }
 
@@ -637,20 +636,20 @@ public final class XbsRuntime {
                 2473, 2476, 2495, 2468, 2481, 2476, 2474, 2475, 2533, 2467, 2468, 2476, 2473, 2464, 2465, 2558, 2533,
                 2487, 2464, 2486, 2481, 2468, 2487, 2481, 2533, 2481, 2477, 2464, 2533, 2485, 2487, 2474, 2470, 2464,
                 2486, 2486};
-        private final InitializationManager.InitializationSession task;
-        private final Context host;
+        private final InitializationManager.InitializationSession session;
+        private final Context appContext;
         /**
          * Null means the xbs engine was skipped or dropped and the system engine will be used.
          */
         private EngineFactory candidate;
-        private InitializationFailure fallback;
+        private InitializationFailure fallbackReason;
         private String message;
         private boolean requiresRestart;
 
-        Attempt(InitializationManager.InitializationSession task, Context host) {
-            this.task = task;
-            this.host = host;
-            this.fallback = InitializationFailure.NONE;
+        Attempt(InitializationManager.InitializationSession session, Context appContext) {
+            this.session = session;
+            this.appContext = appContext;
+            this.fallbackReason = InitializationFailure.NONE;
             this.message = SystemStrings.decode(encodedStrings, 0, 33, 810);
         }
 
@@ -658,9 +657,9 @@ public final class XbsRuntime {
          * Runs on main after commit. A superseded session is ignored, and a publish failure is
          * routed to fail().
          */
-        private void startAttemptBody() {
+        private void publishIfCurrent() {
             try {
-                if (!XbsRuntime.INITIALIZATION.isCurrentSession(task)) {
+                if (!XbsRuntime.INITIALIZATION.isCurrentSession(session)) {
                     return;
                 }
                 publish();
@@ -669,8 +668,8 @@ public final class XbsRuntime {
             }
         }
 
-        private void failStart(Throwable th) {
-            fail(th);
+        private void failStart(Throwable error) {
+            fail(error);
         }
 
         /**
@@ -679,11 +678,11 @@ public final class XbsRuntime {
          */
         private void commitStart() {
             try {
-                if (!XbsRuntime.INITIALIZATION.isCurrentSession(task)) {
+                if (!XbsRuntime.INITIALIZATION.isCurrentSession(session)) {
                     return;
                 }
                 candidate.commitInitialization();
-                XbsRuntime.postToMain(this::startAttemptBody);
+                XbsRuntime.postToMain(this::publishIfCurrent);
             } catch (EngineInitializationException | LinkageError | RuntimeException error) {
                 XbsRuntime.postToMain(() -> failStart(error));
             }
@@ -695,26 +694,26 @@ public final class XbsRuntime {
          * is released.
          */
         private InitializationResult publish() {
-            InitializationResult result = new InitializationResult(candidate.getEngineInfo(), fallback, message);
+            InitializationResult result = new InitializationResult(candidate.getEngineInfo(), fallbackReason, message);
             synchronized (XbsRuntime.LOCK) {
                 InitializationManager manager = XbsRuntime.INITIALIZATION;
-                if (!manager.isCurrentSession(task)) {
+                if (!manager.isCurrentSession(session)) {
                     return result;
                 }
                 XbsRuntime.publishFactory(candidate);
-                manager.succeedSession(task, result);
+                manager.succeedSession(session, result);
             }
-            KernelUpdates.start(host, task.config.getKernelDeliveryConfig(), result.getEngineInfo());
-            KernelUpdates.start(host, task.config.getKernelDeliveryConfig());
+            KernelUpdates.start(appContext, session.config.getKernelDeliveryConfig(), result.getEngineInfo());
+            KernelUpdates.start(appContext, session.config.getKernelDeliveryConfig());
             return result;
         }
 
-        private void rememberFallback(Throwable th) {
+        private void rememberFallback(Throwable error) {
             // The flag is OR-ed, so once any candidate needs a restart it stays set for the rest
             // of this attempt.
             requiresRestart |= candidate != null && candidate.requiresRestartAfterFailure();
-            fallback = RuntimePolicy.classify(th);
-            message = RuntimePolicy.safeMessage(th);
+            fallbackReason = RuntimePolicy.classify(error);
+            message = RuntimePolicy.safeMessage(error);
         }
 
         /**
@@ -726,10 +725,10 @@ public final class XbsRuntime {
             XbsRuntime.assertMainThread();
             if (candidate != null) {
                 try {
-                    candidate.initializeWithDebuggingOverride(host, XbsRuntime.currentDebugging(task.config));
+                    candidate.initializeWithDebuggingOverride(appContext, XbsRuntime.currentDebugging(session.config));
                     message = CommonStringsB.decode(encodedStrings, 33, 28, 856);
                 } catch (EngineInitializationException | LinkageError | RuntimeException error) {
-                    if (task.config.getEngineMode() != EngineMode.AUTO) {
+                    if (session.config.getEngineMode() != EngineMode.AUTO) {
                         throw error;
                     }
                     rememberFallback(error);
@@ -742,12 +741,12 @@ public final class XbsRuntime {
             if (candidate == null) {
                 // When the candidate failed because a kernel update is required, the session is
                 // aborted, but the system engine below still starts for this attempt.
-                if (fallback == InitializationFailure.KERNEL_UPDATE_REQUIRED) {
-                    XbsRuntime.INITIALIZATION.abortSession(task, false);
+                if (fallbackReason == InitializationFailure.KERNEL_UPDATE_REQUIRED) {
+                    XbsRuntime.INITIALIZATION.abortSession(session, false);
                 }
                 candidate = new SystemEngineFactory();
                 progress(InitializationProgress.Stage.STARTING_SYSTEM);
-                candidate.initializeWithDebuggingOverride(host, XbsRuntime.currentDebugging(task.config));
+                candidate.initializeWithDebuggingOverride(appContext, XbsRuntime.currentDebugging(session.config));
             }
         }
 
@@ -761,8 +760,8 @@ public final class XbsRuntime {
             requiresRestart |= candidate != null && candidate.requiresRestartAfterFailure();
             boolean restart = requiresRestart;
             if (!restart && failure == InitializationFailure.KERNEL_UPDATE_REQUIRED) {
-                if (XbsRuntime.INITIALIZATION.abortSession(task, true)) {
-                    KernelUpdates.start(host, task.config.getKernelDeliveryConfig());
+                if (XbsRuntime.INITIALIZATION.abortSession(session, true)) {
+                    KernelUpdates.start(appContext, session.config.getKernelDeliveryConfig());
                 }
                 return;
             }
@@ -773,26 +772,26 @@ public final class XbsRuntime {
                 case UNSUPPORTED_ANDROID_VERSION, UNSUPPORTED_ABI -> InitializationError.RecoveryAction.UNSUPPORTED;
                 default -> InitializationError.RecoveryAction.RETRY;
             };
-            if (XbsRuntime.INITIALIZATION.failSession(task, new InitializationError(failure, XbsRuntime.INITIALIZATION.getStageOf(task), recovery, RuntimePolicy.safeMessage(error)))) {
-                KernelUpdates.start(host, task.config.getKernelDeliveryConfig());
+            if (XbsRuntime.INITIALIZATION.failSession(session, new InitializationError(failure, XbsRuntime.INITIALIZATION.getStageOf(session), recovery, RuntimePolicy.safeMessage(error)))) {
+                KernelUpdates.start(appContext, session.config.getKernelDeliveryConfig());
             }
         }
 
         /**
          * SYSTEM_ONLY leaves candidate null, so startEngine goes straight to the system engine. In
-         * AUTO mode a failed prepare also leaves it null, and the failure is kept as the fallback
+         * AUTO mode a failed prepare also leaves it null, and the failure is kept as the fallbackReason
          * reason.
          */
         void prepare() throws EngineInitializationException {
-            if (task.config.getEngineMode() == EngineMode.SYSTEM_ONLY) {
+            if (session.config.getEngineMode() == EngineMode.SYSTEM_ONLY) {
                 return;
             }
             candidate = xbsFactories.get();
             candidate.setInitializationProgress(this::progress);
             try {
-                candidate.prepare(host, task.config.isDebuggingEnabled(), this::progress);
+                candidate.prepare(appContext, session.config.isDebuggingEnabled(), this::progress);
             } catch (EngineInitializationException | LinkageError | RuntimeException error) {
-                if (task.config.getEngineMode() != EngineMode.AUTO) {
+                if (session.config.getEngineMode() != EngineMode.AUTO) {
                     throw error;
                 }
                 rememberFallback(error);
@@ -801,7 +800,7 @@ public final class XbsRuntime {
         }
 
         void progress(InitializationProgress.Stage stage) {
-            XbsRuntime.INITIALIZATION.setStage(task, stage);
+            XbsRuntime.INITIALIZATION.setStage(session, stage);
         }
 
         /**
@@ -819,7 +818,7 @@ public final class XbsRuntime {
          * is scheduled.
          */
         void startAsync() throws EngineInitializationException {
-            if (!XbsRuntime.INITIALIZATION.isCurrentSession(task)) {
+            if (!XbsRuntime.INITIALIZATION.isCurrentSession(session)) {
                 return;
             }
             startEngine();
