@@ -204,10 +204,8 @@ final class ArtifactManifestParser {
 
             // suffix_count only ever becomes 0 or 1. One entry with both the prefix and the suffix
             // is enough, and further matches change nothing.
-            boolean starts_with_dash = name.startsWith(ExtraKeyDecoder.decode(encodedStrings, 258, 15, 3199));
-            if (starts_with_dash) {
-                boolean ends_with_delta = name.endsWith(CheckStringsA.decode(encodedStrings, 273, 4, 1207));
-                if (ends_with_delta) {
+            if (name.startsWith(ExtraKeyDecoder.decode(encodedStrings, 258, 15, 3199))) {
+                if (name.endsWith(CheckStringsA.decode(encodedStrings, 273, 4, 1207))) {
                     suffix_count |= 1;
                 }
             }
@@ -400,8 +398,7 @@ final class ArtifactManifestParser {
      * entry arrives as an empty string and is judged by the same pattern.
      */
     private static void checkHash(String hash, String name) throws EngineInitializationException {
-        boolean matchesHash = hash.matches(RangeCoderStringsA.decode(encodedStrings, 1063, 16, 2112));
-        if (!matchesHash) {
+        if (!hash.matches(RangeCoderStringsA.decode(encodedStrings, 1063, 16, 2112))) {
             throw newFailure(InitializationFailure.HASH_MISMATCH, new StringBuilder(ChromiumStrings.decode(encodedStrings, 1079, 38, 2767)).append(name).toString());
         }
     }

@@ -97,7 +97,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
      * Default progress sink discards every stage, so progress calls are safe before a consumer is
      * supplied.
      */
-    private Consumer<InitializationProgress.Stage> initializationProgress = (Consumer<InitializationProgress.Stage>) stage -> ChromiumEngineFactory.ignoreStage(stage);
+    private Consumer<InitializationProgress.Stage> initializationProgress = stage -> ChromiumEngineFactory.ignoreStage(stage);
 
     /**
      * Loads the provider class with static initialization and the app class loader, then
@@ -264,9 +264,8 @@ public final class ChromiumEngineFactory implements EngineFactory {
             }
         }
         StringBuilder sb = new StringBuilder(64);
-        byte[] hashBytes = digest.digest();
         // Masking turns the signed byte into 0..255 before formatting, e.g. byte -1 becomes 255.
-        for (byte b : hashBytes) sb.append(String.format(LzmaStringsB.decode(encryptedStrings, 422, 4, 2281), b & 0xFF));
+        for (byte b : digest.digest()) sb.append(String.format(LzmaStringsB.decode(encryptedStrings, 422, 4, 2281), b & 0xFF));
 
         if (!sb.toString().equalsIgnoreCase(hash)) {
             throw newInitializationException(InitializationFailure.HASH_MISMATCH, CommonStringsC.decode(encryptedStrings, 426, 24, 2923) + assetPath);
@@ -299,8 +298,7 @@ public final class ChromiumEngineFactory implements EngineFactory {
             digest.update(buffer, 0, read);
         }
         StringBuilder sb = new StringBuilder(64);
-        byte[] hashBytes = digest.digest();
-        for (byte b : hashBytes) sb.append(String.format(ExtraKeyDecoder.decode(encryptedStrings, 393, 4, 2377), b & 0xFF));
+        for (byte b : digest.digest()) sb.append(String.format(ExtraKeyDecoder.decode(encryptedStrings, 393, 4, 2377), b & 0xFF));
 
         if (!sb.toString().equalsIgnoreCase(expectedHash)) {
             throw newInitializationException(InitializationFailure.HASH_MISMATCH, LzmaStringsA.decode(encryptedStrings, 397, 18, 2702) + artifactName);

@@ -32,7 +32,7 @@ final class Base64Util {
 
     static String encodeBase64(byte[] data) {
         // platform codec from API 26 on, own implementation below that
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return Base64Backend.encode(data);
         }
         // Example: 5 bytes give (5+2)/3*4 = 8 characters. Empty input gives an empty string.
@@ -58,7 +58,7 @@ final class Base64Util {
 
     static byte[] decodeBase64(String str) {
         // platform codec from API 26 on, own implementation below that
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Bad input raises IllegalArgumentException here too, as in the fallback.
             return Base64Backend.decode2(str);
         }

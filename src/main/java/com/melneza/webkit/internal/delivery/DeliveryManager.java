@@ -244,7 +244,7 @@ final class DeliveryManager {
 
     static String versionCodeString(PackageInfo info) {
         long code;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             code = info.getLongVersionCode();
         } else {
             // The int is read as unsigned 32-bit, so versionCode -1 becomes 4294967295. A negative
@@ -454,7 +454,7 @@ final class DeliveryManager {
     private void fetchConfig() throws Exception {
         long[] ls = {0L};
         try {
-            JSONObject object = (JSONObject) KernelInstaller.withDeliveryLock(context, file -> readDelivery(ls, file));
+            JSONObject object = KernelInstaller.withDeliveryLock(context, file -> readDelivery(ls, file));
             payloadHelper.validateJson(object);
             long loadedVersion = ls[0];
             // A version of 0 means nothing was loaded and is not saved.
@@ -528,8 +528,7 @@ final class DeliveryManager {
         dirty.set(true);
         // Only the caller that flips false to true submits a task, so at most one run is queued or
         // running per manager.
-        boolean triggered = scheduled.compareAndSet(false, true);
-        if (triggered) {
+        if (scheduled.compareAndSet(false, true)) {
             worker.execute(this::processQueue);
         }
     }

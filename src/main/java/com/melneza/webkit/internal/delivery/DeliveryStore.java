@@ -258,10 +258,9 @@ final class DeliveryStore {
 
     static boolean canUseDataDir(Context c) {
         File dataDir = new File(c.getDataDir(), LzStringsA.decode(encodedTable, 630, 7, 2039));
-        int sdkInt = Build.VERSION.SDK_INT;
         // java.nio.file is only available from API 26. Older releases fall back to lstat, which
         // also does not follow links.
-        if (sdkInt >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return isSafeDirectory(dataDir);
         }
         String[] names;

@@ -269,8 +269,8 @@ public final class DynamicEngineFactory implements EngineFactory {
                         SimpleStringsC.decode(encodedTable, 172,
                                 57, 499));
             }
-            // flag 2: 服务须运行在隔离进程中
-            if ((service.flags & 2) == 0) {
+            // 服务须运行在隔离进程中
+            if ((service.flags & ServiceInfo.FLAG_ISOLATED_PROCESS) == 0) {
                 throw new SecurityException(SimpleStringsC.decode(encodedTable, 172, 57, 499));
             }
         }
@@ -285,8 +285,7 @@ public final class DynamicEngineFactory implements EngineFactory {
      */
     private void reportFailure(final Throwable throwable) {
         synchronized (this) {
-            final Throwable current = failure;
-            if (current != null) {
+            if (failure != null) {
                 return;
             }
             failure = throwable;
@@ -337,15 +336,13 @@ public final class DynamicEngineFactory implements EngineFactory {
      * recorded as the failure only when the installer is done; otherwise it is just logged.
      */
     private void executeTask(final ThrowingRunnable task) {
-        final Throwable current = failure;
-        if (current != null) {
+        if (failure != null) {
             return;
         }
         try {
             executor.execute(new ThrowingTask(this, task));
         } catch (RuntimeException | LinkageError exception) {
-            final boolean alreadyDone = kernelInstaller.isDone();
-            if (alreadyDone) {
+            if (kernelInstaller.isDone()) {
                 reportFailure(exception);
                 return;
             }
@@ -361,15 +358,13 @@ public final class DynamicEngineFactory implements EngineFactory {
      * was queued. Throwables other than Exception and LinkageError are not caught here.
      */
     static void runThrowingTask(final DynamicEngineFactory factory, final ThrowingRunnable task) {
-        final Throwable current = factory.failure;
-        if (current != null) {
+        if (factory.failure != null) {
             return;
         }
         try {
             task.run();
         } catch (Exception | LinkageError exception) {
-            final boolean alreadyDone = factory.kernelInstaller.isDone();
-            if (alreadyDone) {
+            if (factory.kernelInstaller.isDone()) {
                 factory.reportFailure(exception);
                 return;
             }
@@ -488,8 +483,7 @@ public final class DynamicEngineFactory implements EngineFactory {
     @Override
     public void commitInitialization() throws EngineInitializationException {
         try {
-            final Throwable current = failure;
-            if (current != null) {
+            if (failure != null) {
                 throw new IllegalStateException(
                         LzmaStringsA.decode(encodedTable, 569, 29, 2974));
             }
@@ -620,8 +614,7 @@ public final class DynamicEngineFactory implements EngineFactory {
                         XzStringsB.decode(encodedTable, 968, 27, 1499));
             }
             provider = (AwEngineProvider) chromiumEngineProvider;
-            final JSONObject root = manifest.manifest;
-            final JSONObject expected = root.getJSONObject(RangeCoderStringsC.decode(encodedTable, 830, 14, 1657));
+            final JSONObject expected = manifest.manifest.getJSONObject(RangeCoderStringsC.decode(encodedTable, 830, 14, 1657));
             final int apiVersion = provider.getApiVersion();
             // The API version, build id, Chromium version and commit must all match the manifest's
             // expected object. A mismatch throws SecurityException, which is reported as
@@ -693,7 +686,7 @@ public final class DynamicEngineFactory implements EngineFactory {
         // The listener is stored before the checks, so initialize() reports to the same listener
         // even when prepare() later throws.
         this.progressListener = progressListener;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             throw createFailure(InitializationFailure.UNSUPPORTED_ANDROID_VERSION,
                     LzmaStringsB.decode(encodedTable, 1284, 43, 716), null);
         }

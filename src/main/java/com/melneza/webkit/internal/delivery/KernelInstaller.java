@@ -464,7 +464,7 @@ public final class KernelInstaller {
             // Long arithmetic keeps the sum from overflowing when maxSize is near
             // Integer.MAX_VALUE. Exactly maxSize bytes are accepted. Example: with maxSize 1024,
             // 1000 bytes stored and a 25-byte read gives 1025, which fails.
-            if ((long) out.size() + (long) read > (long) maxSize) {
+            if ((long) out.size() + read > maxSize) {
                 throw new IOException(CheckStringsB.decode(STRINGS, 668, 26, 1078));
             }
             out.write(buffer, 0, read);
@@ -476,7 +476,7 @@ public final class KernelInstaller {
         ZipEntry entry = zip.getEntry(name);
         // A size of -1 (unknown) is rejected, and so is a declared size above the limit.
         // readLimited enforces the limit again, because the declared size need not match the data.
-        if (entry == null || entry.getSize() < 0L || entry.getSize() > (long) maxSize) {
+        if (entry == null || entry.getSize() < 0L || entry.getSize() > maxSize) {
             throw new IOException(RangeCoderStringsB.decode(STRINGS, 694, 18, 1559) + name);
         }
         try (InputStream stream = zip.getInputStream(entry)) {
@@ -487,7 +487,7 @@ public final class KernelInstaller {
     static SignedManifest readVerifiedManifest(File dir) throws Exception {
         // Uses SignedManifest.load, unlike readManifest, which calls parseSigned. The payload is
         // limited to 64 KiB and the signature to 1 KiB.
-        byte[] payload = readFile(new File(dir, XzStringsB.decode(STRINGS, 712, 13, 1447)), 65536);
+        byte[] payload = readFile(new File(dir, XzStringsB.decode(STRINGS, 712, 13, 1447)), SignedManifest.MAX_PAYLOAD_SIZE);
         byte[] signature = readFile(new File(dir, XzStringsC.decode(STRINGS, 725, 12, 2241)), 1024);
         return SignedManifest.load(payload, signature);
     }
@@ -522,7 +522,7 @@ public final class KernelInstaller {
             try (ZipFile zip = new ZipFile(bundleFile)) {
                 // The manifest is verified from the archive, with size limits of 64 KiB and 1 KiB,
                 // before any file is extracted.
-                SignedManifest manifest = SignedManifest.load(readZipEntry(zip, manifestName, 65536),
+                SignedManifest manifest = SignedManifest.load(readZipEntry(zip, manifestName, SignedManifest.MAX_PAYLOAD_SIZE),
                         readZipEntry(zip, signatureName, 1024));
                 // A null expectedPackage accepts any manifest name.
                 if (expectedPackage != null && !expectedPackage.equals(manifest.name)) {
@@ -646,7 +646,7 @@ public final class KernelInstaller {
     }
 
     static SignedManifest readManifest(File dir) throws Exception {
-        byte[] payload = readFile(new File(dir, LzmaStringsA.decode(STRINGS, 983, 13, 2048)), 65536);
+        byte[] payload = readFile(new File(dir, LzmaStringsA.decode(STRINGS, 983, 13, 2048)), SignedManifest.MAX_PAYLOAD_SIZE);
         byte[] signature = readFile(new File(dir, MessageDecoder.decode(STRINGS, 996, 12, 2989)), 1024);
         return SignedManifest.parseSigned(payload, signature);
     }

@@ -91,8 +91,7 @@ public class KernelProcessService extends Service {
     @Override
     public void onDestroy() {
         // The shutdown method is invoked only if onBind succeeded.
-        IBinder currentEngineBinder = this.engineBinder;
-        if (currentEngineBinder != null) {
+        if (this.engineBinder != null) {
             try {
                 this.engine.getLoadedClass().getMethod(RangeCoderStringsA.decode(encodedData, 286, 12, 544), new Class[0]).invoke(null, new Object[0]);
             } catch (ReflectiveOperationException e) {
