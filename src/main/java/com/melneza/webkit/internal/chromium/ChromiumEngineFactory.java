@@ -374,11 +374,11 @@ public final class ChromiumEngineFactory implements EngineFactory {
     }
 
     @Override
-    public void clearProxyOverride(long profileId, ProxyOperationCallback callback) {
+    public void clearProxyOverride(long generation, ProxyOperationCallback callback) {
         if (this.delegate != null) {
-            this.delegate.clearProxyOverride(profileId, callback);
+            this.delegate.clearProxyOverride(generation, callback);
         } else {
-            this.requireProvider().clearProxyOverride(profileId, callback);
+            this.requireProvider().clearProxyOverride(generation, callback);
         }
 
     }
@@ -574,11 +574,11 @@ public final class ChromiumEngineFactory implements EngineFactory {
     }
 
     @Override
-    public void setProxyOverride(ProxyOverride override, long profileId, ProxyOperationCallback callback) {
+    public void setProxyOverride(ProxyOverride override, long generation, ProxyOperationCallback callback) {
         if (this.delegate != null) {
-            this.delegate.setProxyOverride(override, profileId, callback);
+            this.delegate.setProxyOverride(override, generation, callback);
         } else {
-            this.requireProvider().setProxyOverride(override, profileId, callback);
+            this.requireProvider().setProxyOverride(override, generation, callback);
         }
 
     }

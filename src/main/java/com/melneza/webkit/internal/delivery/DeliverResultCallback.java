@@ -14,7 +14,7 @@ public final class DeliverResultCallback implements KernelDelivery.Callback {
     }
 
     @Override
-    public final void run(DeliveryState bundle) throws Exception {
-        KernelDelivery.DeliveryJob.deliverResult(this.deliveryJob, this.signedManifest, bundle);
+    public final void run(DeliveryState state) throws Exception {
+        KernelDelivery.DeliveryJob.deliverResult(this.deliveryJob, this.signedManifest, state);
     }
 }

@@ -174,7 +174,7 @@ public final class DynamicEngineFactory implements EngineFactory {
      * this class.
      */
     private static SealedDexLoader loadedKernel;
-    private static KernelDelivery.DeliveryJob loadedBuilder;
+    private static KernelDelivery.DeliveryJob loadedJob;
     /**
      * One worker thread runs the queued tasks strictly in submission order. Cleanup, health checks
      * and the version file write rely on that order. The thread is a daemon so it never keeps the
@@ -182,7 +182,7 @@ public final class DynamicEngineFactory implements EngineFactory {
      */
     private final ExecutorService executor;
     private Context appContext;
-    private KernelDelivery.DeliveryJob kernelInstaller;
+    private KernelDelivery.DeliveryJob deliveryJob;
     private File kernelFile;
     private SealedDexLoader kernel;
     private ResourceContextWrapper kernelContext;
@@ -193,7 +193,7 @@ public final class DynamicEngineFactory implements EngineFactory {
      * refuses.
      */
     private volatile Throwable failure;
-    private boolean prepared;
+    private boolean firstActivation;
     private Consumer<InitializationProgress.Stage> progressListener;
     public DynamicEngineFactory() {
         executor = Executors.newSingleThreadExecutor(
@@ -300,20 +300,20 @@ public final class DynamicEngineFactory implements EngineFactory {
     }
 
     /**
-     * The installer's own failure handling runs before resources are released.
+     * The delivery job's own failure handling runs before resources are released.
      */
     private void cleanUpAfterFailure(final Throwable throwable) {
         try {
-            final KernelDelivery.DeliveryJob installer = kernelInstaller;
-            if (installer != null) {
-                installer.handleFailure(throwable);
+            final KernelDelivery.DeliveryJob job = deliveryJob;
+            if (job != null) {
+                job.handleFailure(throwable);
             }
         } catch (Exception | LinkageError exception) {
             Log.e(CheckStringsA.decode(encodedTable, 435, 9, 2790),
                     ChromiumStrings.decode(encodedTable, 444, 32, 2042),
                     exception);
         } finally {
-            // Once the kernel is loaded, its descriptors and installer stay open, because the
+            // Once the kernel is loaded, its descriptors and delivery job stay open, because the
             // loaded code was handed the dex descriptor and a binder over the kernel. Only an
             // unloaded kernel is released.
             if (!kernelLoaded) {
@@ -324,7 +324,7 @@ public final class DynamicEngineFactory implements EngineFactory {
 
     /**
      * Used as the renderer crash callback. It goes through handleFailure(), so it only counts as a
-     * failure once the installer reports done.
+     * failure once the delivery job reports done.
      */
     private void failWithIllegalState() {
         handleFailure(new IllegalStateException(
@@ -333,7 +333,7 @@ public final class DynamicEngineFactory implements EngineFactory {
 
     /**
      * Does nothing once a failure is recorded. If submission is rejected, the exception is
-     * recorded as the failure only when the installer is done; otherwise it is just logged.
+     * recorded as the failure only when the delivery job is done; otherwise it is just logged.
      */
     private void executeTask(final ThrowingRunnable task) {
         if (failure != null) {
@@ -342,7 +342,7 @@ public final class DynamicEngineFactory implements EngineFactory {
         try {
             executor.execute(new ThrowingTask(this, task));
         } catch (RuntimeException | LinkageError exception) {
-            if (kernelInstaller.isDone()) {
+            if (deliveryJob.isDone()) {
                 reportFailure(exception);
                 return;
             }
@@ -364,7 +364,7 @@ public final class DynamicEngineFactory implements EngineFactory {
         try {
             task.run();
         } catch (Exception | LinkageError exception) {
-            if (factory.kernelInstaller.isDone()) {
+            if (factory.deliveryJob.isDone()) {
                 factory.reportFailure(exception);
                 return;
             }
@@ -383,7 +383,7 @@ public final class DynamicEngineFactory implements EngineFactory {
     }
 
     static void handleFailureTask(final DynamicEngineFactory factory, final Throwable throwable) {
-        if (factory.kernelInstaller.isDone()) {
+        if (factory.deliveryJob.isDone()) {
             factory.reportFailure(throwable);
         }
     }
@@ -400,7 +400,7 @@ public final class DynamicEngineFactory implements EngineFactory {
         if (factory.started) {
             return;
         }
-        factory.kernelInstaller.finish();
+        factory.deliveryJob.finish();
         factory.started = true;
         try {
             // Writes the manifest name as US-ASCII bytes into a file under the install root.
@@ -427,7 +427,7 @@ public final class DynamicEngineFactory implements EngineFactory {
 
     /**
      * Each resource is closed in its own try/finally. The field is nulled even when close()
-     * throws, and the installer is still closed if closing the kernel failed. The pending claim is
+     * throws, and the delivery job is still closed if closing the kernel failed. The pending claim is
      * dropped last.
      */
     private void releaseResources() {
@@ -445,8 +445,8 @@ public final class DynamicEngineFactory implements EngineFactory {
             kernel = null;
         }
         try {
-            if (kernelInstaller != null) {
-                kernelInstaller.close();
+            if (deliveryJob != null) {
+                deliveryJob.close();
             }
         } catch (IOException exception) {
             Log.e(tag,
@@ -454,7 +454,7 @@ public final class DynamicEngineFactory implements EngineFactory {
                             36, 1473),
                     exception);
         } finally {
-            kernelInstaller = null;
+            deliveryJob = null;
         }
         clearPendingInstance();
     }
@@ -472,12 +472,12 @@ public final class DynamicEngineFactory implements EngineFactory {
     }
     @Override
     public void clearProxyOverride(
-            final long profilePointer,
+            final long generation,
             final ProxyOperationCallback callback) {
-        provider.clearProxyOverride(profilePointer, callback);
+        provider.clearProxyOverride(generation, callback);
     }
     /**
-     * Refuses if any failure was already recorded, then checks installer health. Only after both
+     * Refuses if any failure was already recorded, then checks delivery job health. Only after both
      * pass does this instance become active, which blocks any further prepare() in the process.
      */
     @Override
@@ -487,7 +487,7 @@ public final class DynamicEngineFactory implements EngineFactory {
                 throw new IllegalStateException(
                         LzmaStringsA.decode(encodedTable, 569, 29, 2974));
             }
-            kernelInstaller.verifyHealth();
+            deliveryJob.verifyHealth();
             activeInstance = this;
         } catch (Exception | LinkageError exception) {
             // The failure is recorded before throwing, so queued work stops and cleanup is
@@ -504,7 +504,7 @@ public final class DynamicEngineFactory implements EngineFactory {
     }
 
     @Override
-    public EngineBackend create(final WebView webView, final String profilePointer)
+    public EngineBackend create(final WebView webView, final String profileName)
             throws EngineInitializationException {
         // Passes a null cause, so this refusal is not logged.
         if (failure != null) {
@@ -516,13 +516,13 @@ public final class DynamicEngineFactory implements EngineFactory {
         try {
             // Queued on the worker thread, so exceptions from handleCrash and verifyHealth surface
             // in runThrowingTask(), not in this catch.
-            executeTask(kernelInstaller::handleCrash);
-            backend = provider.create(webView, profilePointer);
-            // The renderer crash callback is attached only when the installer has a file name.
-            if (kernelInstaller.hasFileName()) {
+            executeTask(deliveryJob::handleCrash);
+            backend = provider.create(webView, profileName);
+            // The renderer crash callback is attached only when the delivery job has a kernel directory.
+            if (deliveryJob.hasKernelDir()) {
                 backend.setRendererCrashCallback(this::failWithIllegalState);
             }
-            executeTask(kernelInstaller::verifyHealth);
+            executeTask(deliveryJob::verifyHealth);
         } catch (Exception | LinkageError exception) {
             handleFailure(exception);
             if (exception instanceof EngineInitializationException) {
@@ -587,11 +587,11 @@ public final class DynamicEngineFactory implements EngineFactory {
             // From here on, kernelLoaded is true. Any later failure therefore needs a process
             // restart, and cleanup keeps the resources open.
             loadedKernel = kernel;
-            loadedBuilder = kernelInstaller;
+            loadedJob = deliveryJob;
             kernelLoaded = true;
-            // The installer is marked failed before any kernel code runs. Nothing in this method
+            // The delivery job is marked failed before any kernel code runs. Nothing in this method
             // reverses that on success.
-            kernelInstaller.markFailed();
+            deliveryJob.markFailed();
             kernelContext = ResourceContextWrapper.create(
                     appContext, kernel, kernelFile);
             // 反射调用已加载类的静态方法，传入 dex 的 fd 和 binder
@@ -675,7 +675,7 @@ public final class DynamicEngineFactory implements EngineFactory {
     /**
      * 1. 检测 sdk
      * 2. 检测 abi
-     * 3. 创建 kernelInstaller
+     * 3. 创建 deliveryJob
      * 4. 校验并打开本地内核，可恢复的失败重试一次
      */
     @Override
@@ -721,34 +721,34 @@ public final class DynamicEngineFactory implements EngineFactory {
                 appContext = context.getApplicationContext();
                 checkServices(appContext);
                 // attempt only advances in the catch, and success breaks out. That allows at most
-                // two tries, and each try gets a fresh installer.
+                // two tries, and each try gets a fresh delivery job.
                 for (int attempt = 0; attempt < 2; ) {
-                    kernelInstaller = KernelDelivery.initializeKernel(appContext, prepared);
-                    kernelFile = kernelInstaller.file;
+                    deliveryJob = KernelDelivery.initializeKernel(appContext, firstActivation);
+                    kernelFile = deliveryJob.kernelDir;
                     try {
                         progressListener.accept(InitializationProgress.Stage.VERIFYING_LOCAL_KERNEL);
                         // The manifest and its entries are verified before the dex is opened, and
                         // delivery comes only after opening succeeds.
                         final SignedManifest manifest = KernelInstaller.readManifest(kernelFile);
                         KernelInstaller.verifyEntries(kernelFile, manifest);
-                        kernelInstaller.prepare(manifest);
+                        deliveryJob.prepare(manifest);
                         kernel = SealedDexLoader.openFromFiles(
-                                kernelFile, manifest, kernelInstaller.input);
-                        kernelInstaller.deliver(manifest);
+                                kernelFile, manifest, deliveryJob.dexFile);
+                        deliveryJob.deliver(manifest);
                         break;
                     } catch (Exception | LinkageError exception) {
-                        // A kernel opened on this try is closed before the installer handles the
+                        // A kernel opened on this try is closed before the delivery job handles the
                         // failure, so a retry starts with no descriptors held.
                         final SealedDexLoader failedKernel = kernel;
                         if (failedKernel != null) {
                             kernel = null;
                             SealedDexLoader.closeAllQuietly(exception, failedKernel::closeDescriptors);
                         }
-                        // Whatever the outcome, the installer is closed and cleared. A retry
+                        // Whatever the outcome, the delivery job is closed and cleared. A retry
                         // builds a new one.
-                        final boolean recovered = kernelInstaller.handleFailure(exception);
-                        kernelInstaller.close();
-                        kernelInstaller = null;
+                        final boolean recovered = deliveryJob.handleFailure(exception);
+                        deliveryJob.close();
+                        deliveryJob = null;
                         // 仅首次失败且可恢复时重试
                         if (!recovered || attempt != 0) {
                             throw exception;
@@ -776,10 +776,10 @@ public final class DynamicEngineFactory implements EngineFactory {
             }
         } catch (Throwable throwable) {
             if (kernel == null) {
-                if (kernelInstaller != null) {
+                if (deliveryJob != null) {
                     try {
-                        kernelInstaller.close();
-                        kernelInstaller = null;
+                        deliveryJob.close();
+                        deliveryJob = null;
                     } catch (IOException e) {
                         Log.e(LzStringsC.decode(encodedTable, 1191, 9, 1933),
                                 SimpleStringsA.decode(encodedTable, 1200, 34, 1061), e);
@@ -790,10 +790,10 @@ public final class DynamicEngineFactory implements EngineFactory {
             throw throwable;
         }
         if (kernel == null) {
-            if (kernelInstaller != null) {
+            if (deliveryJob != null) {
                 try {
-                    kernelInstaller.close();
-                    kernelInstaller = null;
+                    deliveryJob.close();
+                    deliveryJob = null;
                 } catch (IOException e) {
                     Log.e(RangeCoderStringsD.decode(encodedTable, 1075, 9, 1137),
                             LzmaStringsB.decode(encodedTable, 1084, 34, 3068), e);
@@ -810,7 +810,7 @@ public final class DynamicEngineFactory implements EngineFactory {
             throws EngineInitializationException {
         // This stays true for later prepare() calls on this instance. It is handed to
         // KernelDelivery.initializeKernel().
-        prepared = true;
+        firstActivation = true;
         prepare(context, webContentsDebuggingEnabled, progressListener);
     }
 

@@ -29,7 +29,7 @@ final class KernelDelivery {
     }
 
     interface Callback {
-        void run(DeliveryState bundle) throws Exception;
+        void run(DeliveryState state) throws Exception;
     }
 
     /** Picks the kernel to load and claims it; the caller closes the returned job. */
@@ -215,19 +215,19 @@ final class KernelDelivery {
      */
     static final class DeliveryJob implements Closeable {
         final Context context;
-        final File file;
+        final File kernelDir;
         final String kernelName;
         /** The committed kernel when this job tries a pending upgrade, else null. */
         final String previousKernel;
         private final KernelPackage handle;
         /** The kernel's dex file, known once prepare has seen the manifest. */
-        File input;
+        File dexFile;
         private volatile boolean done;
         private volatile Throwable failure;
 
-        DeliveryJob(Context context, File file, KernelPackage handle, String kernelName, String previousKernel) {
+        DeliveryJob(Context context, File kernelDir, KernelPackage handle, String kernelName, String previousKernel) {
             this.context = context;
-            this.file = file;
+            this.kernelDir = kernelDir;
             this.handle = handle;
             this.kernelName = kernelName;
             this.previousKernel = previousKernel;
@@ -237,7 +237,7 @@ final class KernelDelivery {
             KernelInstaller.withDeliveryLock(context, new SwitchKernelLoader(this, manifest));
             for (SignedManifest.FileEntry entry : manifest.entries.values()) {
                 if (entry.path.endsWith(".dex")) {
-                    input = new File(file, entry.path);
+                    dexFile = new File(kernelDir, entry.path);
                     break;
                 }
             }
@@ -259,8 +259,8 @@ final class KernelDelivery {
             installKernel(this, new DeliverResultCallback(this, manifest), null, null);
         }
 
-        static void deliverResult(DeliveryJob job, SignedManifest manifest, DeliveryState bundle) throws Exception {
-            bundle.manifestJson = DeliveryManifest.toJson(manifest);
+        static void deliverResult(DeliveryJob job, SignedManifest manifest, DeliveryState state) throws Exception {
+            state.manifestJson = DeliveryManifest.toJson(manifest);
         }
 
         /** Records the upgrade as running before kernel code runs, so a crash rolls it back. */
@@ -268,9 +268,9 @@ final class KernelDelivery {
             installKernel(this, new NotifyStartCallback(this), null, null);
         }
 
-        static void notifyStart(DeliveryJob job, DeliveryState bundle) {
+        static void notifyStart(DeliveryJob job, DeliveryState state) {
             if (job.previousKernel != null) {
-                bundle.installState = job.kernelName;
+                state.installState = job.kernelName;
             }
         }
 
@@ -289,13 +289,13 @@ final class KernelDelivery {
             done = true;
         }
 
-        static void notifyCommit(DeliveryJob job, DeliveryState bundle) {
-            bundle.currentKernel = job.kernelName;
-            if (job.kernelName.equals(bundle.pendingKernel)) {
-                bundle.pendingKernel = null;
+        static void notifyCommit(DeliveryJob job, DeliveryState state) {
+            state.currentKernel = job.kernelName;
+            if (job.kernelName.equals(state.pendingKernel)) {
+                state.pendingKernel = null;
             }
-            bundle.installState = null;
-            recordUpgrade(bundle, KernelUpgradeResult.Outcome.COMMITTED, job.kernelName, job.previousKernel, null);
+            state.installState = null;
+            recordUpgrade(state, KernelUpgradeResult.Outcome.COMMITTED, job.kernelName, job.previousKernel, null);
         }
 
         void rollback() throws Exception {
@@ -306,13 +306,13 @@ final class KernelDelivery {
             done = true;
         }
 
-        static void notifyFinish(DeliveryJob job, DeliveryState bundle) {
+        static void notifyFinish(DeliveryJob job, DeliveryState state) {
             if (job.previousKernel != null) {
-                rollBack(bundle, job.kernelName, classify(job.failure == null
+                rollBack(state, job.kernelName, classify(job.failure == null
                         ? new IllegalStateException("rolled back") : job.failure,
                         KernelUpdateStatus.Stage.INSTALLING).getCode());
             }
-            bundle.installState = null;
+            state.installState = null;
         }
 
         /** A failure recorded before the job settled rolls the upgrade back. */
@@ -330,8 +330,8 @@ final class KernelDelivery {
         }
 
         /** The state must still name this job's kernel, as current or as the one being tried. */
-        static void matchesPending(DeliveryJob job, DeliveryState bundle) {
-            if (!job.kernelName.equals(bundle.currentKernel) && !job.kernelName.equals(bundle.pendingKernel)) {
+        static void matchesPending(DeliveryJob job, DeliveryState state) {
+            if (!job.kernelName.equals(state.currentKernel) && !job.kernelName.equals(state.pendingKernel)) {
                 throw new IllegalStateException("kernel no longer selected");
             }
         }
@@ -342,23 +342,23 @@ final class KernelDelivery {
          */
         boolean handleFailure(Throwable error) throws Exception {
             failure = error;
-            boolean[] flags = new boolean[1];
-            KernelInstaller.withDeliveryLock(context, new HandleFailureLoader(this, error, flags));
-            return flags[0];
+            boolean[] canRetry = new boolean[1];
+            KernelInstaller.withDeliveryLock(context, new HandleFailureLoader(this, error, canRetry));
+            return canRetry[0];
         }
 
-        static Object handleFailure(DeliveryJob job, Throwable error, boolean[] flags, File dir) throws Exception {
+        static Object handleFailure(DeliveryJob job, Throwable error, boolean[] canRetry, File dir) throws Exception {
             DeliveryState state = DeliveryStore.load(job.context, dir);
             KernelUpdateError.Code code = classify(error, KernelUpdateStatus.Stage.INSTALLING).getCode();
             if (job.previousKernel != null) {
                 rollBack(state, job.kernelName, code);
                 job.done = true;
-                flags[0] = true;
+                canRetry[0] = true;
             } else if (code == KernelUpdateError.Code.SIGNATURE_INVALID || code == KernelUpdateError.Code.HASH_MISMATCH) {
                 state.rejectedKernels.add(job.kernelName);
                 state.currentKernel = state.pendingKernel;
                 state.pendingKernel = null;
-                flags[0] = state.currentKernel != null;
+                canRetry[0] = state.currentKernel != null;
             } else {
                 return null;
             }
@@ -393,8 +393,8 @@ final class KernelDelivery {
             return done;
         }
 
-        boolean hasFileName() {
-            return file != null;
+        boolean hasKernelDir() {
+            return kernelDir != null;
         }
 
         @Override

@@ -11,7 +11,7 @@ public final class MatchesPendingCallback implements KernelDelivery.Callback {
     }
 
     @Override
-    public final void run(DeliveryState bundle) {
-        KernelDelivery.DeliveryJob.matchesPending(this.deliveryJob, bundle);
+    public final void run(DeliveryState state) {
+        KernelDelivery.DeliveryJob.matchesPending(this.deliveryJob, state);
     }
 }

@@ -11,7 +11,7 @@ public final class NotifyCommitCallback implements KernelDelivery.Callback {
     }
 
     @Override
-    public final void run(DeliveryState bundle) {
-        KernelDelivery.DeliveryJob.notifyCommit(this.deliveryJob, bundle);
+    public final void run(DeliveryState state) {
+        KernelDelivery.DeliveryJob.notifyCommit(this.deliveryJob, state);
     }
 }

@@ -11,7 +11,7 @@ public final class NotifyFinishCallback implements KernelDelivery.Callback {
     }
 
     @Override
-    public final void run(DeliveryState bundle) {
-        KernelDelivery.DeliveryJob.notifyFinish(this.deliveryJob, bundle);
+    public final void run(DeliveryState state) {
+        KernelDelivery.DeliveryJob.notifyFinish(this.deliveryJob, state);
     }
 }

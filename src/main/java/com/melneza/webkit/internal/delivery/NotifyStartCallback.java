@@ -11,7 +11,7 @@ public final class NotifyStartCallback implements KernelDelivery.Callback {
     }
 
     @Override
-    public final void run(DeliveryState bundle) {
-        KernelDelivery.DeliveryJob.notifyStart(this.deliveryJob, bundle);
+    public final void run(DeliveryState state) {
+        KernelDelivery.DeliveryJob.notifyStart(this.deliveryJob, state);
     }
 }
