@@ -47,7 +47,7 @@ final class DeliveryCache {
     }
 
     /** Base64 of the SHA-256 of the object's JSON text. */
-    static String encodeToString(JSONObject object) throws Exception {
+    static String digestOf(JSONObject object) throws Exception {
         return Base64Util.encodeBase64(MessageDigest.getInstance("SHA-256")
                 .digest(object.toString().getBytes(StandardCharsets.UTF_8)));
     }
@@ -61,7 +61,7 @@ final class DeliveryCache {
     }
 
     /** A copy without the digest, which only this cache reads. */
-    static JSONObject copyKnownFields(JSONObject object) throws Exception {
+    static JSONObject copyWithoutDigest(JSONObject object) throws Exception {
         JSONObject copy = deepCopy(object);
         copy.remove(DIGEST);
         return copy;
@@ -141,11 +141,11 @@ final class DeliveryCache {
     }
 
     /** Queues the install task's state as a report once per distinct state. */
-    synchronized void validateJson(JSONObject taskState) throws Exception {
+    synchronized void queueTaskState(JSONObject taskState) throws Exception {
         if (taskState == null) {
             return;
         }
-        String digest = encodeToString(taskState);
+        String digest = digestOf(taskState);
         if (!digest.equals(prefs.getString("lastTaskState", null))) {
             queueReport(null, taskState);
             prefs.edit().putString("lastTaskState", digest).commit();

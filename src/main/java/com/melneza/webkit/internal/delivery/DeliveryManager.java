@@ -118,8 +118,8 @@ final class DeliveryManager {
     private final AtomicBoolean dirty;
     private volatile JSONObject cachedInfo;
     private final KernelDeliveryConfig config;
-    private final DeliveryCache payloadHelper;
-    private final DeliveryClient resultParser;
+    private final DeliveryCache cache;
+    private final DeliveryClient client;
     private final AtomicBoolean scheduled;
     private final ExecutorService worker;
 
@@ -149,7 +149,7 @@ final class DeliveryManager {
          * run.
          */
         DeliveryTask(DeliveryManager manager, JSONObject object, String app, String session, String t) throws Exception {
-            this(manager.payloadHelper, manager::scheduleUpdate, object, app, session, t);
+            this(manager.cache, manager::scheduleUpdate, object, app, session, t);
         }
 
         DeliveryTask(DeliveryCache cache, Runnable cb, JSONObject object, String app, String session, String t) throws Exception {
@@ -182,7 +182,7 @@ final class DeliveryManager {
                     .put(AnalyticsStrings.decode(table, 106, 8, 2695), DeliveryCache.nullToJsonNull(appName))
                     .put(DeltaStrings.decode(table, 114, 9, 695), DeliveryCache.nullToJsonNull(sessionName))
                     .put(DeltaStrings.decode(table, 123, 6, 3051), tag)
-                    .put(RangeCoderStringsD.decode(table, 129, 16, 2626), DeliveryCache.copyKnownFields(payload));
+                    .put(RangeCoderStringsD.decode(table, 129, 16, 2626), DeliveryCache.copyWithoutDigest(payload));
             return store.mergeJson(payload, request, extras);
         }
 
@@ -191,7 +191,7 @@ final class DeliveryManager {
         }
     }
 
-    DeliveryManager(Context ctx, KernelDeliveryConfig cfg, DeliveryClient parser) throws Exception {
+    DeliveryManager(Context ctx, KernelDeliveryConfig cfg, DeliveryClient client) throws Exception {
         scheduled = new AtomicBoolean();
         dirty = new AtomicBoolean();
         worker = executor;
@@ -200,9 +200,9 @@ final class DeliveryManager {
         ctx = Objects.requireNonNull(ctx.getApplicationContext());
         context = ctx;
         config = cfg;
-        this.resultParser = parser;
+        this.client = client;
         DeliveryCache cache = new DeliveryCache(ctx);
-        payloadHelper = cache;
+        this.cache = cache;
         cache.getSessionId();
         // cachedInfo is non-null once construction succeeds. If collection throws, the constructor
         // throws and instance is not set.
@@ -271,7 +271,7 @@ final class DeliveryManager {
         subset.put(key, object.get(key));
         key = DeliveryTextTable.decode(stringTable, 54, 11, 2389);
         subset.put(key, object.get(key));
-        return DeliveryCache.encodeToString(subset);
+        return DeliveryCache.digestOf(subset);
     }
 
     private static Thread newDaemonThread(Runnable runnable) {
@@ -293,8 +293,8 @@ final class DeliveryManager {
         result.put(ExtraKeyDecoder.decode(stringTable, 102, 11, 1118), verifier.packageName);
         result.put(XzStringsC.decode(stringTable, 113, 24, 2567), new JSONArray(verifier.getHashes()));
         result.put(DeliveryStringTable.decode(stringTable, 137, 7, 401), config.getChannel());
-        result.put(RangeCoderStringsC.decode(stringTable, 144, 6, 2006), payloadHelper.getSessionId());
-        result.put(RangeCoderStringsA.decode(stringTable, 150, 20, 730), payloadHelper.getToken());
+        result.put(RangeCoderStringsC.decode(stringTable, 144, 6, 2006), cache.getSessionId());
+        result.put(RangeCoderStringsA.decode(stringTable, 150, 20, 730), cache.getToken());
         result.put(RangeCoderStringsA.decode(stringTable, 170, 10, 1317), SimpleStringsA.decode(stringTable, 180, 5, 2564));
         result.put(SystemStrings.decode(stringTable, 185, 18, 815), truncateOrNull(info.versionName, 256));
         result.put(RangeCoderStringsC.decode(stringTable, 203, 22, 2534), versionCodeString(info));
@@ -302,7 +302,7 @@ final class DeliveryManager {
         result.put(RangeCoderStringsB.decode(stringTable, 239, 13, 1971), truncateOrNull(systemLocale.getCountry(), 32));
         result.put(CheckStringsA.decode(stringTable, 252, 11, 1058), truncateOrNull(Build.MODEL, 256));
         // The digest is computed after every field is put, so the three keys it reads are present.
-        return payloadHelper.wrapResult(computeDigest(result), result);
+        return cache.wrapResult(computeDigest(result), result);
     }
 
     static JSONObject createMetadata(String s) throws Exception {
@@ -318,14 +318,14 @@ final class DeliveryManager {
     }
 
     /**
-     * The version is written to version[0] before the null check, so the caller gets it even when
-     * there is no payload. An array is used because the lambda in fetchConfig cannot assign a
+     * The failure count is written to taskFailures[0] before the null check, so the caller gets it
+     * even when there is no payload. An array is used because the lambda in fetchConfig cannot assign a
      * local.
      */
-    private JSONObject readDelivery(long[] version, File file) throws Exception {
-        DeliveryState bundle = DeliveryStore.loadUnchecked(context, file);
-        version[0] = bundle.taskFailures;
-        JSONObject snapshot = bundle.taskState;
+    private JSONObject readDelivery(long[] taskFailures, File file) throws Exception {
+        DeliveryState state = DeliveryStore.loadUnchecked(context, file);
+        taskFailures[0] = state.taskFailures;
+        JSONObject snapshot = state.taskState;
         if (snapshot == null) {
             return null;
         }
@@ -388,8 +388,8 @@ final class DeliveryManager {
                 // values rather than those from construction.
                 JSONObject deviceInfo = collectDeviceInfo();
                 JSONObject report = DeliveryCache.deepCopy(entry.getValue().record)
-                        .put(ChromiumKeyTable.decode(stringTable, 393, 16, 2042), DeliveryCache.copyKnownFields(deviceInfo));
-                payloadHelper.queueReport(deviceInfo, report);
+                        .put(ChromiumKeyTable.decode(stringTable, 393, 16, 2042), DeliveryCache.copyWithoutDigest(deviceInfo));
+                cache.queueReport(deviceInfo, report);
                 // An engine type is marked as reported only after its report was queued. If
                 // queueing throws, the loop stops and the type is tried again on the next run.
                 synchronized (engineRecords) {
@@ -403,21 +403,21 @@ final class DeliveryManager {
             // At most four queued reports are sent per run.
             for (int attempts = 0; attempts < 4; attempts++) {
                 // A null result means the queue is empty for this key, which ends the run early.
-                JSONObject report = payloadHelper.nextReport(reportKey);
+                JSONObject report = cache.nextReport(reportKey);
                 if (report == null) {
                     break;
                 }
-                DeliveryClient.Response response = resultParser.send(report);
+                DeliveryClient.Response response = client.send(report);
                 // The response arrays are merged only when the response belongs to this report and
                 // the compared value changed. completeReport runs for every sent report either
                 // way.
                 if (DeliveryCache.matchesRequest(report, response.body)
                         && DeliveryCache.isChanged(report.opt(RangeCoderStringsC.decode(stringTable, 415, 21, 961)),
                         response.body.opt(CheckStringsA.decode(stringTable, 436, 21, 2429)))) {
-                    payloadHelper.mergeArrays(report.getJSONArray(CommonStringsB.decode(stringTable, 457, 6, 2284)),
+                    cache.mergeArrays(report.getJSONArray(CommonStringsB.decode(stringTable, 457, 6, 2284)),
                             response.body.optJSONArray(LzStringsB.decode(stringTable, 463, 16, 1413)), report, false);
                 }
-                payloadHelper.completeReport(report, response.status, response.detail);
+                cache.completeReport(report, response.status, response.detail);
             }
         } catch (Exception | LinkageError e) {
             logWarning(DeliveryStringTable.decode(stringTable, 479, 22, 609));
@@ -431,35 +431,35 @@ final class DeliveryManager {
         }
     }
 
-    static void logWarning(String s) {
-        Log.w(CheckStringsA.decode(stringTable, 501, 13, 871), s);
+    static void logWarning(String message) {
+        Log.w(CheckStringsA.decode(stringTable, 501, 13, 871), message);
     }
 
     /**
      * Null, empty, or the fixed marker string (compared ignoring case) all become null.
      */
-    static String sanitizeVersion(String s) {
-        if (s == null || s.isEmpty()) {
+    static String sanitizeVersion(String version) {
+        if (version == null || version.isEmpty()) {
             return null;
         }
-        if (DeliveryStringTable.decode(stringTable, 514, 7, 2807).equalsIgnoreCase(s)) {
+        if (DeliveryStringTable.decode(stringTable, 514, 7, 2807).equalsIgnoreCase(version)) {
             return null;
         }
-        return s;
+        return version;
     }
 
     /**
      * Failures are logged and swallowed, so callers continue with the state they already have.
      */
     private void fetchConfig() throws Exception {
-        long[] ls = {0L};
+        long[] taskFailures = {0L};
         try {
-            JSONObject object = KernelInstaller.withDeliveryLock(context, file -> readDelivery(ls, file));
-            payloadHelper.validateJson(object);
-            long loadedVersion = ls[0];
-            // A version of 0 means nothing was loaded and is not saved.
-            if (loadedVersion != 0L) {
-                payloadHelper.saveEntry(CheckStringsA.decode(stringTable, 521, 23, 637), Long.toString(loadedVersion));
+            JSONObject object = KernelInstaller.withDeliveryLock(context, file -> readDelivery(taskFailures, file));
+            cache.queueTaskState(object);
+            long failures = taskFailures[0];
+            // A count of 0 means nothing was loaded and is not saved.
+            if (failures != 0L) {
+                cache.saveEntry(CheckStringsA.decode(stringTable, 521, 23, 637), Long.toString(failures));
             }
         } catch (Exception | LinkageError e) {
             logWarning(DeliveryTextTable.decode(stringTable, 544, 30, 1505));
@@ -513,7 +513,7 @@ final class DeliveryManager {
             return;
         }
         try {
-            payloadHelper.mergeState(result.snapshot, result.normalized, request.metadata);
+            cache.mergeState(result.snapshot, result.normalized, request.metadata);
             // Refreshed after the merge so the next queue run reads the current report key.
             cachedInfo = collectDeviceInfo();
         } catch (Exception | LinkageError e) {
@@ -541,7 +541,7 @@ final class DeliveryManager {
             fetchConfig();
             JSONObject object = collectDeviceInfo();
             cachedInfo = object;
-            return new DeliveryResult(object, payloadHelper.normalizeJson(object));
+            return new DeliveryResult(object, cache.normalizeJson(object));
         } catch (Exception | LinkageError e) {
             logWarning(ChromiumStrings.decode(stringTable, 666, 22, 1952));
             return null;

@@ -7,17 +7,17 @@ import com.melneza.webkit.KernelDeliveryConfig;
 /** Supplies an {@link ArchiveRequest} through {@link KernelUpdateManager#runFetchUpdate}. */
 public final class FetchUpdateSource implements ArchiveDownloader.ArchiveSource {
     public final KernelUpdateManager manager;
-    public final String value1;
-    public final String value2;
+    public final String operationId;
+    public final String installedBuildId;
     public final Context context;
     public final KernelDeliveryConfig config;
     public final DeliveryClient.DeliveryRequest request;
 
-    public FetchUpdateSource(KernelUpdateManager manager, String value1, String value2,
+    public FetchUpdateSource(KernelUpdateManager manager, String operationId, String installedBuildId,
             Context context, KernelDeliveryConfig config, DeliveryClient.DeliveryRequest request) {
         this.manager = manager;
-        this.value1 = value1;
-        this.value2 = value2;
+        this.operationId = operationId;
+        this.installedBuildId = installedBuildId;
         this.context = context;
         this.config = config;
         this.request = request;
@@ -27,6 +27,6 @@ public final class FetchUpdateSource implements ArchiveDownloader.ArchiveSource 
     public final ArchiveRequest getArchive() {
         // Each call runs the fetch again with the same captured arguments; no result is cached
         // here.
-        return KernelUpdateManager.runFetchUpdate(manager, value1, value2, context, config, request);
+        return KernelUpdateManager.runFetchUpdate(manager, operationId, installedBuildId, context, config, request);
     }
 }

@@ -296,7 +296,7 @@ public final class KernelInstaller {
 
     static String installAndGetName(Context context, File bundleFile, String expectedPackage, String source,
             Runnable extractionGate) throws Exception {
-        return installPackage(context, bundleFile, expectedPackage, source, extractionGate).path;
+        return installPackage(context, bundleFile, expectedPackage, source, extractionGate).name;
     }
 
     static void storeManifest(Context context, SignedManifest manifest) throws Exception {
@@ -753,15 +753,13 @@ public final class KernelInstaller {
         return withDeliveryLock(context, dir -> resolveOutcome(context, dir));
     }
 
-    /**
-     * path holds the manifest name, not a file system path.
-     */
+    /** name is the installed manifest's name. */
     static final class InstallResult {
-        final String path;
+        final String name;
         final boolean replaced;
 
-        InstallResult(String path, boolean replaced) {
-            this.path = path;
+        InstallResult(String name, boolean replaced) {
+            this.name = name;
             this.replaced = replaced;
         }
     }
@@ -783,15 +781,11 @@ public final class KernelInstaller {
         }
     }
 
-    /**
-     * Built with the current kernel as kernelVersion, the pending kernel as kernelPath and the
-     * manifest revision as versionCode.
-     */
     static final class LoadOutcome {
-        final String kernelVersion;
-        final String kernelPath;
+        final String currentKernel;
+        final String pendingKernel;
         final String hash;
-        final Integer versionCode;
+        final Integer revision;
         final boolean installed;
         final InitializationFailure failure;
         final String message;
@@ -800,20 +794,20 @@ public final class KernelInstaller {
         /**
          * Leaves upgrade null.
          */
-        LoadOutcome(String kernelVersion, String kernelPath, String hash,
-                    Integer versionCode, boolean installed,
+        LoadOutcome(String currentKernel, String pendingKernel, String hash,
+                    Integer revision, boolean installed,
                     InitializationFailure failure, String message) {
-            this(kernelVersion, kernelPath, hash, versionCode, installed, failure, message, null);
+            this(currentKernel, pendingKernel, hash, revision, installed, failure, message, null);
         }
 
-        LoadOutcome(String kernelVersion, String kernelPath, String hash,
-                    Integer versionCode, boolean installed,
+        LoadOutcome(String currentKernel, String pendingKernel, String hash,
+                    Integer revision, boolean installed,
                     InitializationFailure failure, String message,
                     KernelUpgradeResult upgrade) {
-            this.kernelVersion = kernelVersion;
-            this.kernelPath = kernelPath;
+            this.currentKernel = currentKernel;
+            this.pendingKernel = pendingKernel;
             this.hash = hash;
-            this.versionCode = versionCode;
+            this.revision = revision;
             this.installed = installed;
             this.failure = failure;
             this.message = message;

@@ -5,30 +5,30 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * Fixes the update arguments up front so loadFile needs only the temp file; all fields go
- * unchanged to commitInstall; the locked directory it gets is not needed.
+ * Fixes the update arguments up front; all fields go unchanged to commitInstall, and the locked
+ * directory that load gets is not needed.
  */
 public final class KernelInstallerFileLoader implements KernelInstaller.FileLoader {
-    public final File archive;
+    public final File installedDir;
     public final SignedManifest manifest;
-    public final File dexDir;
+    public final File tempDir;
     public final Context context;
-    public final File cacheDir;
-    public final String version;
+    public final File rootDir;
+    public final String source;
     public final DeliveryManager.DeliveryTask task;
 
-    public KernelInstallerFileLoader(File archive, SignedManifest manifest, File dexDir, Context context, File cacheDir, String version, DeliveryManager.DeliveryTask task) {
-        this.archive = archive;
+    public KernelInstallerFileLoader(File installedDir, SignedManifest manifest, File tempDir, Context context, File rootDir, String source, DeliveryManager.DeliveryTask task) {
+        this.installedDir = installedDir;
         this.manifest = manifest;
-        this.dexDir = dexDir;
+        this.tempDir = tempDir;
         this.context = context;
-        this.cacheDir = cacheDir;
-        this.version = version;
+        this.rootDir = rootDir;
+        this.source = source;
         this.task = task;
     }
 
     @Override
-    public final Object load(File temp) throws Exception {
-        return KernelInstaller.commitInstall(archive, manifest, dexDir, context, cacheDir, version, task);
+    public final Object load(File dir) throws Exception {
+        return KernelInstaller.commitInstall(installedDir, manifest, tempDir, context, rootDir, source, task);
     }
 }

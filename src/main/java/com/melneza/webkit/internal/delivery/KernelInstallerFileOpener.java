@@ -11,20 +11,20 @@ import java.io.File;
 public final class KernelInstallerFileOpener implements ModuleInstaller.FileOpener {
     public final Context context;
     public final String kernelName;
-    public final String version;
-    public final Runnable callback;
+    public final String source;
+    public final Runnable extractionGate;
     public final DeliveryManager.DeliveryTask task;
 
-    public KernelInstallerFileOpener(Context ctx, String name, String ver, Runnable cb, DeliveryManager.DeliveryTask t) {
-        this.context = ctx;
-        this.kernelName = name;
-        this.version = ver;
-        this.callback = cb;
-        this.task = t;
+    public KernelInstallerFileOpener(Context context, String kernelName, String source, Runnable extractionGate, DeliveryManager.DeliveryTask task) {
+        this.context = context;
+        this.kernelName = kernelName;
+        this.source = source;
+        this.extractionGate = extractionGate;
+        this.task = task;
     }
 
     @Override
     public final KernelInstaller.InstallResult openFile(File downloaded) throws Exception {
-        return KernelInstaller.extractAndInstall(context, downloaded, kernelName, version, callback, task);
+        return KernelInstaller.extractAndInstall(context, downloaded, kernelName, source, extractionGate, task);
     }
 }

@@ -98,7 +98,7 @@ public final class KernelUpdateManager implements KernelUpdates.UpdateManager {
         try {
             try {
                 KernelInstaller.LoadOutcome outcome = KernelInstaller.loadOutcome(context);
-                installed = outcome.kernelVersion;
+                installed = outcome.currentKernel;
                 upgrade = outcome.upgrade;
             } catch (Exception | LinkageError e) {
                 // No kernel state yet: nothing is installed.
@@ -115,7 +115,7 @@ public final class KernelUpdateManager implements KernelUpdates.UpdateManager {
                     .put("applicationId", config.getApplicationId())
                     .put("channel", config.getChannel())
                     .put("installedBuildId", DeliveryCache.nullToJsonNull(installed))
-                    .put("device", result == null ? JSONObject.NULL : DeliveryCache.copyKnownFields(result.snapshot)));
+                    .put("device", result == null ? JSONObject.NULL : DeliveryCache.copyWithoutDigest(result.snapshot)));
             ArchiveDownloader downloader = new ArchiveDownloader(
                     new FetchUpdateSource(this, operationId, installed, context, config, request));
             ArchiveRequest archive = downloader.request();
@@ -142,7 +142,7 @@ public final class KernelUpdateManager implements KernelUpdates.UpdateManager {
             } finally {
                 file.delete();
             }
-            publish(context, status(KernelUpdateStatus.Stage.UPDATE_READY, operationId, installed, installResult.path,
+            publish(context, status(KernelUpdateStatus.Stage.UPDATE_READY, operationId, installed, installResult.name,
                     total, total, null, upgrade));
         } catch (Exception | LinkageError e) {
             Log.w(TAG, "kernel update failed", e);

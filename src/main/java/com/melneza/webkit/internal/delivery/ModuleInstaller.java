@@ -45,20 +45,20 @@ final class ModuleInstaller {
             Context context, String name, File tmpDir, File baseDir)
             throws Exception {
         DeliveryStore.load(context, baseDir);
-        KernelPackage ret = KernelPackage.tryAcquire(baseDir, name);
-        if (ret == null) {
+        KernelPackage handle = KernelPackage.tryAcquire(baseDir, name);
+        if (handle == null) {
             throw new IOException(SystemStrings.decode(encodedStrings, 0, 27, 2834));
         }
         try {
             Files.createDirectory(tmpDir.toPath());
         } catch (Exception ex) {
-            ret.close();
+            handle.close();
             throw ex;
         }
-        return ret;
+        return handle;
     }
 
-    static KernelInstaller.InstallResult loadWithLock(Context context, File tmpDir, FileOpener opener) throws Exception {
+    static KernelInstaller.InstallResult loadWithLock(Context context, File bundleFile, FileOpener opener) throws Exception {
         File baseDir = null;
         String tmpPrefix = SimpleStringsC.decode(encodedStrings, 27, 1, 1362);
         String storePrefix = SystemStrings.decode(encodedStrings, 28, 6, 2241);
@@ -98,7 +98,7 @@ final class ModuleInstaller {
                         if (lock == null) {
                             throw new IOException(lockErrorMessage);
                         }
-                        long requiredBytes = FileUtils.sizeOf(tmpDir);
+                        long requiredBytes = FileUtils.sizeOf(bundleFile);
                         long availableBytes = baseDir.getUsableSpace();
                         // Keep 800 MiB free on top of the copied data.
                         if (availableBytes < 838860800L + requiredBytes) {
@@ -109,7 +109,7 @@ final class ModuleInstaller {
                         File stagedCopy = new File(storeTempDir,
                                 AnalyticsStrings.decode(encodedStrings, 79, 13, 2185));
 
-                        FileUtils.copy(tmpDir, stagedCopy);
+                        FileUtils.copy(bundleFile, stagedCopy);
                         // The finally below runs cleanup on storeTempDir, which holds stagedCopy,
                         // as soon as openFile returns, so the opener must be done with that path
                         // by then.
