@@ -60,7 +60,7 @@ final class Base64Util {
         // platform codec from API 26 on, own implementation below that
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Bad input raises IllegalArgumentException here too, as in the fallback.
-            return Base64Backend.decode2(str);
+            return Base64Backend.decode(str);
         }
         int length = str.length();
         int padding = 0;
@@ -87,15 +87,15 @@ final class Base64Util {
         int buffer = 0;
         int outPos = 0;
         for (int pos = 0; pos < length; pos++) {
-            char charAt = str.charAt(pos);
-            int indexOf = RangeCoderStringsA.decode(lookupTable, 128, 64, 1686).indexOf(charAt);
-            if (indexOf < 0) {
+            char c = str.charAt(pos);
+            int sextet = RangeCoderStringsA.decode(lookupTable, 128, 64, 1686).indexOf(c);
+            if (sextet < 0) {
                 throw new IllegalArgumentException(RangeCoderStringsB.decode(lookupTable, 192, 30, 2764));
             }
             // Older bits shift out of the int, but the cast below keeps only 8 bits starting at
             // offset bits (below 8), so this is harmless. The 2 or 4 bits left at the end are
             // dropped unchecked.
-            buffer = buffer << 6 | indexOf;
+            buffer = buffer << 6 | sextet;
             bits += 6;
             if (bits >= 8) {
                 bits -= 8;
@@ -107,11 +107,11 @@ final class Base64Util {
     }
 
     private static final class Base64Backend {
-        static String encode(byte[] bArr) {
-            return Base64.getEncoder().encodeToString(bArr);
+        static String encode(byte[] data) {
+            return Base64.getEncoder().encodeToString(data);
         }
 
-        static byte[] decode2(String str) {
+        static byte[] decode(String str) {
             return Base64.getDecoder().decode(str);
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a hidden-string decoder that the first commit lacks. It decodes nothing: it returns
+ * Stand-in for a hidden-string decoder. It decodes nothing: it returns
  * a placeholder as long as the hidden text, whatever the table and key.
  */
 package com.melneza.webkit.internal.delivery;

@@ -40,7 +40,7 @@ final class FileTreeUtils {
                     } catch (IllegalArgumentException ignored) {
                         continue;
                     }
-                    // This runs only for names that parse as requests. A matching link fails the
+                    // This runs only for valid kernel names. A matching link fails the
                     // whole listing instead of being skipped.
                     if (Files.isSymbolicLink(child.toPath())) {
                         throw new IOException(CommonStringsB.decode(encodedStrings, 26, 32, 1688));
