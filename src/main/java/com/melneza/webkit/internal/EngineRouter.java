@@ -12,7 +12,6 @@ public final class EngineRouter {
     public final EngineInfo info;
 
     public EngineRouter(EngineFactory factory) {
-        super();
         this.factory = factory;
         // Engine info is read once, here. A null factory throws at this line.
         this.info = factory.getEngineInfo();
@@ -40,7 +39,6 @@ public final class EngineRouter {
         public final EngineBackend backend;
 
         private EngineHandle(EngineRouter router, EngineBackend backend) {
-            super();
             this.router = router;
             this.backend = backend;
         }

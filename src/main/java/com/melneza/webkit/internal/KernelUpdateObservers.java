@@ -24,7 +24,6 @@ public final class KernelUpdateObservers {
     private KernelUpdateStatus status;
 
     public KernelUpdateObservers(KernelUpdateStatus status, Executor executor, Consumer<RuntimeException> errorHandler) {
-        super();
         this.status = Objects.requireNonNull(status);
         this.executor = Objects.requireNonNull(executor);
         this.errorHandler = Objects.requireNonNull(errorHandler);
@@ -92,7 +91,6 @@ public final class KernelUpdateObservers {
         final KernelUpdateObservers owner;
 
         ObserverSubscription(KernelUpdateListener listener) {
-            super();
             this.owner = KernelUpdateObservers.this;
             this.listenerRef = new AtomicReference<>(listener);
         }

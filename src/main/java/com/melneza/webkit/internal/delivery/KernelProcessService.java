@@ -93,7 +93,7 @@ public class KernelProcessService extends Service {
         // The shutdown method is invoked only if onBind succeeded.
         if (this.engineBinder != null) {
             try {
-                this.engine.getLoadedClass().getMethod(RangeCoderStringsA.decode(encodedData, 286, 12, 544), new Class[0]).invoke(null, new Object[0]);
+                this.engine.getLoadedClass().getMethod(RangeCoderStringsA.decode(encodedData, 286, 12, 544)).invoke(null);
             } catch (ReflectiveOperationException e) {
                 Log.e(XzStringsA.decode(encodedData, 298, 9, 3205), CheckStringsB.decode(encodedData, 307, 24, 2255), e);
             }
