@@ -457,7 +457,7 @@ final class DeliveryManager {
             JSONObject object = KernelInstaller.withDeliveryLock(context, file -> readDelivery(taskFailures, file));
             cache.queueTaskState(object);
             long failures = taskFailures[0];
-            // A count of 0 means nothing was loaded and is not saved.
+            // A count of 0 (nothing loaded, or no failures) is not saved.
             if (failures != 0L) {
                 cache.saveEntry(CheckStringsA.decode(stringTable, 521, 23, 637), Long.toString(failures));
             }
